@@ -1,0 +1,565 @@
+package ru.dranotra.agroslalom;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+import unnamed.BearingCalculator;
+import unnamed.BinaryProvider;
+import unnamed.BluetoothGpsProvider;
+import unnamed.ConnectionListener;
+import unnamed.ConnectionState;
+import unnamed.ExternalGpsProvider;
+import unnamed.FieldDatabase;
+import unnamed.FlowMeter;
+import unnamed.GeoPoint;
+import unnamed.GpsDataListener;
+import unnamed.GpsProvider;
+import unnamed.GpsSample;
+import unnamed.LocationListener2;
+import unnamed.LocationState;
+import unnamed.Route;
+import unnamed.ServiceBinder;
+import unnamed.SlalomActivity;
+import unnamed.StatusReceiver;
+import unnamed.TestGpsProvider;
+import unnamed.Toaster;
+import unnamed.Baseline;
+import unnamed.Waypoint2;
+
+/**
+ * Long-lived service that owns the position provider, the field database and the current field. It
+ * sends its state as UPDATE_STATUS broadcasts and listens for QUERY_STATUS broadcasts.
+ */
+public class AgroslalomService extends Service implements ConnectionListener, LocationListener2
+{
+	private ServiceBinder binder = new ServiceBinder(this);
+	private GpsProvider provider;
+	private FieldDatabase database;
+	private Route currentField;
+	private GeoPoint lastPoint;
+	private Waypoint2 satellites;
+	private long lastFieldRecord = 0;
+	private float manualWidth = 0;
+	float threatmentWidth = 0;
+	private boolean gnssEnabled = false;
+	BluetoothGpsProvider externalGps;
+	ConnectionState bluetoothStatus = ConnectionState.DISABLED;
+	final LocationState gnssStatus = new LocationState();
+	Handler handler;
+	BroadcastReceiver statusReceiver = new StatusReceiver(this);
+	/**
+	 * Static, so it is created only once and survives restart() and service re-creation.
+	 */
+	static FlowMeter controller = null;
+	SharedPreferences preferences;
+	GpsDataListener listener = null;
+
+	public static void queryStatus(Context context)
+	{
+		Intent intent = new Intent("ru.dranotra.agroslalom.AgroslalomService.QUERY_STATUS");
+		context.sendBroadcast(intent);
+	}
+
+	public static void restart(Context context)
+	{
+		Intent service = new Intent(context, AgroslalomService.class);
+		context.stopService(service);
+		context.startService(service);
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+
+		if (controller == null)
+			controller = new FlowMeter(this);
+			
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		handler = new Handler();
+		
+		// The width may be stored as an int, in which case getFloat throws ClassCastException. The
+		// value is then read as an int and stored back as a float, so the conversion runs only
+		// once.
+		try
+		{
+			threatmentWidth = preferences.getFloat("threatment_width", 25.0f);
+		}
+		catch (ClassCastException e)
+		{
+			// Conversion from integer
+			threatmentWidth = preferences.getInt("threatment_width", 25);
+
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.remove("threatment_width");
+			editor.putFloat("threatment_width", threatmentWidth);
+			editor.commit();
+		}
+
+		try
+		{
+			// A missing library is tolerated here, but the native methods below throw
+			// UnsatisfiedLinkError when they are called.
+			System.loadLibrary("lowlevel");
+		}
+		catch (java.lang.UnsatisfiedLinkError e)
+		{
+		}
+
+		// Must follow the preferences assignment, because openDatabase reads and writes
+		// preferences.
+		openDatabase(null);
+
+		GpsProvider newProvider = null;
+		// The provider type is stored as a string: 0 SlalomActivity, 1 Bluetooth, 2
+		// ExternalGpsProvider, 3 TestGpsProvider. A non-numeric value throws
+		// NumberFormatException.
+		int type = Integer.valueOf(preferences.getString("position_provider", "0"));
+		
+		// Convert from older version
+		if (preferences.contains("external_gps") || preferences.contains("test_provider"))
+		{
+			SharedPreferences.Editor editor = preferences.edit();
+
+			// Only external_gps=true changes the type. test_provider is simply removed.
+			if (preferences.getBoolean("external_gps", false))
+			{
+				type = 1;
+				editor.putString("position_provider", "1");
+			}
+			
+			editor.remove("external_gps");
+			editor.remove("test_provider");
+			editor.commit();
+		}
+
+		switch (type)
+		{
+		case 0:
+			newProvider = new SlalomActivity(this);
+			break;
+		
+		case 1:
+			// The provider field is not set in this branch; only types 0, 2 and 3 go through
+			// onProviderChanged here.
+			externalGps = new BluetoothGpsProvider(this, this);
+			externalGps.start();
+			break;
+
+		case 2:
+			newProvider = new ExternalGpsProvider(this);
+			break;
+			
+		case 3:
+			newProvider = new TestGpsProvider(this);
+			break;
+		}
+		
+		if (newProvider != null)
+		{
+			onProviderChanged(newProvider);
+		}
+
+		registerReceiver(statusReceiver, new IntentFilter("ru.dranotra.agroslalom.AgroslalomService.QUERY_STATUS"));
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		// Listeners are told GNSS is off and Bluetooth is DISABLED before anything is torn down.
+		LocationState empty = new LocationState();
+
+		gnssStatus.copyFrom(empty);
+		broadcastGnssStatus();
+		
+		bluetoothStatus = ConnectionState.DISABLED;
+		broadcastBluetoothStatus();
+
+		unregisterReceiver(statusReceiver);
+		Toaster.show(this, "Stopping AgroSlalom service");
+		// Must run before provider is cleared, because detachField calls
+		// getProvider().getTimeout().
+		detachField();
+
+		if (provider != null)
+		{
+			provider.stop(this);
+			provider.stopAll();
+			provider = null;
+		}
+
+		if (externalGps != null)
+		{
+			if (controller != null)
+				controller.stopPolling();
+
+			externalGps.stop();
+			externalGps = null;
+		}}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return binder;
+	}
+
+	public Route getCurrentField()
+	{
+		return currentField;
+	}
+
+	public void setCurrentField(Route route)
+	{
+		// Passing the same route does nothing. Passing null detaches the field and stores -1,
+		// which restoreField treats as "no field".
+		if (route != currentField)
+		{
+			detachField();
+			attachField(route);
+
+			long id = (route != null) ? route.getId() : -1;
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putLong("current_field", id);
+			editor.apply();
+		}
+	}
+
+	public void selectFieldById(long id)
+	{
+		if (database != null)
+		{
+			Route route = database.loadField(id);
+			if (route != null)
+			{
+				setCurrentField(route);
+			}
+		}
+	}
+
+	public Waypoint2 getSatellites()
+	{
+		return satellites;
+	}
+
+	public void setSatellites(Waypoint2 sats)
+	{
+		satellites = sats;
+	}
+
+	public GpsProvider getProvider()
+	{
+		return provider;
+	}
+
+	public FieldDatabase getDatabase()
+	{
+		return database;
+	}
+
+	public void openDatabase(String name)
+	{
+		// This also detaches the field and removes current_database before the new name is
+		// written.
+		closeDatabase();
+
+		database = new FieldDatabase(this);
+
+		if (name == null)
+		{
+			name = preferences.getString("current_database", "");
+		}
+
+		// An empty name falls back to the app name. A database file under the old fixed name is
+		// renamed to "<app name>.asldb" so it is opened under the new name.
+		if (name.length() == 0)
+		{
+			name = this.getString(R.string.app_name);
+			File old = this.getDatabasePath("AgroSlalomDatabase");
+
+			if (old.exists())
+			{
+				File dir = old.getParentFile();
+				File renamed = new File(dir, name + ".asldb");
+				old.renameTo(renamed);
+			}
+		}
+
+		database.open(this, name);
+
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("current_database", name);
+		editor.commit();
+
+		broadcastDatabaseStatus();
+	}
+
+	public void closeDatabase()
+	{
+		if (database != null)
+		{
+			detachField();
+			database = null;
+
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.remove("current_database");
+			editor.commit();
+
+			broadcastDatabaseStatus();
+		}
+	}
+
+	public void setManualWidth(float width)
+	{
+		manualWidth = width;
+	}
+
+	@Override
+	public void onProviderChanged(GpsProvider origin)
+	{
+		provider = origin;		
+		getProvider().start(500, this, handler);
+		// Here more than one fix is required, while updateGnssStatus needs only more than zero.
+		gnssEnabled = getProvider().getState().getFixCount() > 1;
+
+		Intent intent = new Intent("ru.dranotra.agroslalom.AgroslalomService.PROVIDER_CREATED");
+		sendBroadcast(intent);
+	}
+
+	@Override
+	public void onStateChanged(ConnectionState state)
+	{
+		bluetoothStatus = state;
+
+		if (state == ConnectionState.BROKEN)
+		{
+			controller.stopPolling();
+		}
+		else if (state == ConnectionState.CONNECTED)
+		{
+			try
+			{
+				// The cast runs before stopPolling. If provider is not a BinaryProvider, the
+				// exception is swallowed and polling is left as it was.
+				BinaryProvider binary = (BinaryProvider)provider;
+
+				controller.stopPolling();
+				controller.startPolling(binary);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+
+		broadcastBluetoothStatus();
+	}
+
+	@Override
+	public void onLocation(GpsSample sample, float hdop, float celerity)
+	{
+		if (database != null)
+		{
+			updateGnssStatus(gnssStatus);
+
+			// Samples closer than 5 to the last stored point are dropped. The first sample is
+			// always stored, and the negated comparison also stores a sample whose distance is
+			// NaN.
+			if ((lastPoint == null) || !(new BearingCalculator(lastPoint, sample.getPose()).getDistance() < 5.0))
+			{
+				lastPoint = sample.getPose();
+
+				// Set actual path width
+				threatmentWidth = manualWidth;
+				// Priority: a non-zero manual width, then the field's baseline width, then the
+				// saved preference (default 25).
+				if (threatmentWidth == 0)
+				{
+					threatmentWidth = preferences.getFloat("threatment_width", 25.0f);
+
+					if (currentField != null)
+					{
+						Baseline baseline = currentField.getStorage().getBaseline();
+
+						if (baseline != null)
+							threatmentWidth = baseline.getWidth();
+					}
+				}
+
+				controller.setCalibrationFactor(threatmentWidth);
+
+				sample.setWidth(threatmentWidth);
+
+				// Save to application database
+				database.addFix(sample);
+
+				// Save to the field context
+				if (currentField != null)
+				{
+					currentField.addSample(sample);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onStateChanged(LocationState state)
+	{
+		updateGnssStatus(state);
+	}
+
+	public float getThreatmentWidth()
+	{
+		return threatmentWidth;
+	}
+	
+	protected void updateGnssStatus(LocationState newStatus)
+	{
+		// Enabled means at least one fix plus a provider that already has a last location.
+		boolean newEnabled = (newStatus.getFixCount() > 0) && (provider != null) && (provider.getLastLocation() != null);
+		
+		if ((newEnabled != gnssEnabled) || !gnssStatus.sameAs(newStatus))
+		{	
+			gnssEnabled = newEnabled;
+			gnssStatus.copyFrom(newStatus);
+			
+			broadcastGnssStatus();
+
+			// If GNSS turned on then silently reload the field
+			if (newEnabled)
+				restoreField();
+		}
+	}
+	
+	public static FlowMeter getController()
+	{
+		return controller;
+	}
+
+	public void broadcastGnssStatus()
+	{
+		if (gnssStatus != null)
+		{
+			Intent intent = new Intent("ru.dranotra.agroslalom.AgroslalomService.UPDATE_STATUS");
+			intent.putExtra("gnss_enabled", gnssEnabled);
+			intent.putExtra("gnss_status", gnssStatus);
+			sendBroadcast(intent);
+		}
+	}
+	
+	public void broadcastBluetoothStatus()
+	{
+		Intent intent = new Intent("ru.dranotra.agroslalom.AgroslalomService.UPDATE_STATUS");
+		intent.putExtra("bluetooth_status", bluetoothStatus.toString());
+		sendBroadcast(intent);
+	}
+
+	protected void broadcastDatabaseStatus()
+	{
+		Intent intent = new Intent("ru.dranotra.agroslalom.AgroslalomService.UPDATE_STATUS");
+		boolean loaded = (database != null);
+		intent.putExtra("database_loaded", loaded);
+		intent.putExtra("database_name", loaded ? database.getFieldName() : "");
+		sendBroadcast(intent);
+	}
+
+	protected void attachField(Route route)
+	{
+		if ((route != null) && (getProvider() != null))
+		{
+			currentField = route;
+			currentField.initStorage(this);
+
+			long timeout = getProvider().getTimeout();
+
+			// A zero timeout leaves no field attached, even though setCurrentField still saves the
+			// route id.
+			if (timeout != 0)
+			{
+				// The interval id is kept so detachField can update the same record.
+				lastFieldRecord = database.addFieldInterval(currentField.getId(), timeout);
+			}
+			else
+			{
+				currentField = null;
+			}
+		}
+	}
+
+	protected void detachField()
+	{
+		if (currentField != null)
+		{
+			// Assumes a provider is set, since a field is only ever attached while one exists.
+			long timeout = getProvider().getTimeout();
+			float trackLength = currentField.getTotalDistance();
+			database.updateFieldInterval(currentField.getId(), lastFieldRecord, timeout, trackLength);
+		}
+
+		currentField = null;
+	}
+
+	protected void restoreField()
+	{
+		if ((database != null) && (currentField == null))
+		{
+			long id = preferences.getLong("current_field", -1);
+			if (id != -1)
+			{
+				Route route = database.loadField(id);
+				// A stale id is removed. The null route is still passed on, which detaches any
+				// field.
+				if (route == null)
+				{
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.remove("current_field");
+					editor.apply();
+				}
+
+				setCurrentField(route);
+			}
+		}
+	}
+
+	public void setListener(GpsDataListener newListener)
+	{
+		listener = newListener;
+	}
+
+	/* Internal callback from the module */
+	protected void s(int message, float arg1, float arg2)
+	{
+		// Events are discarded while no listener is set.
+		if (listener != null)
+			listener.onSample(message, arg1, arg2);
+	}
+
+	protected void p(int constellation, int sats, long time, double lat, double lon, float hdop, float vertical, float celerity)
+	{
+		if (listener != null)
+			listener.onFix(constellation, sats, time, lat, lon, hdop, vertical, celerity);
+	}
+
+	public native int b_2();
+
+	public native int d(byte[] data);
+
+	public native int f_2();
+
+	public native int g();
+
+	public native int h();
+
+	public native int i(byte[] data);
+
+	public native int t(byte[] data);
+}

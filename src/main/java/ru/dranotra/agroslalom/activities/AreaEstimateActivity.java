@@ -1,0 +1,218 @@
+package ru.dranotra.agroslalom.activities;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import ru.dranotra.agroslalom.R;
+import unnamed.AgroslalomActivity;
+import unnamed.AreaEstimateListener;
+import unnamed.ColorResolver;
+import unnamed.CoordinateSystems;
+import unnamed.FieldDatabase;
+import unnamed.GeoPoint;
+import unnamed.GpsSample;
+import unnamed.Projection;
+import unnamed.Route;
+import unnamed.SlalomSurfaceView;
+import unnamed.TrackMode;
+
+/**
+ * This activity shows an area estimate being run. Once run, it can save or discard
+ * the result.
+ */
+public class AreaEstimateActivity extends AgroslalomActivity {
+
+    /**
+     * Timestamp of the last location received
+     */
+    long lastPointId = 0;
+
+    /**
+     * Estimated area, in square meters
+     */
+    float area = 0.0f;
+    /**
+     * Data store for entered coordinates
+     */
+    FieldDatabase pointStore = null;
+    /**
+     * Treatment width from preferences, applied to stored locations
+     */
+    float threatmentWidth = 25.0f;
+
+    // Widgets
+    private SlalomSurfaceView fieldView;
+    private FrameLayout mapContainer;
+    private TextView areaText;
+    private EditText nameEdit;
+    private View saveFieldButton, saveThreatButton;
+
+    // Field being recorded
+    private Route field;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ColorResolver.applyTheme(this);
+        setContentView(R.layout.area_estimate);
+
+        setRequestInterval(500);
+
+        // Cached members of main layout, to be used watching for field preview and save
+        mapContainer = (FrameLayout) findViewById(R.id.map_container);
+        areaText = (TextView) findViewById(R.id.area_text);
+        saveFieldButton = findViewById(R.id.save_field);
+        saveThreatButton = findViewById(R.id.save_threat);
+        saveFieldButton.setEnabled(false);
+        saveThreatButton.setEnabled(false);
+
+        nameEdit = (EditText) findViewById(R.id.tool_name);
+
+        threatmentWidth = PreferenceManager.getDefaultSharedPreferences(this)
+                .getFloat("threatment_width", 25);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+    }
+
+    /**
+     * When the service has connected, set up the required GUI to run this tool. Or, if
+     * there is no connection or no location, finish.
+     */
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        super.onServiceConnected(className, service);
+        // pointStore is taken before the checks. Without a connection or a first fix the activity
+        // finishes, because that fix anchors the field.
+        pointStore = getTracker();
+        if (!isConnected())
+            finish();
+        else {
+            GpsSample startPosition = getProvider().getLastSample();
+            if (startPosition == null)
+                finish();
+            else {
+                fieldView = new SlalomSurfaceView(getApplicationContext());
+                String defaultName = Route.formatTimestamp(startPosition.getTime());
+                nameEdit.setText(defaultName);
+                // Use the start point as the field's origin
+                field = new Route(-1, defaultName, startPosition.getPose(), 0,
+                        TrackMode.ALL_TRACK, 0, null);
+                // The same name is used for both the text field and the route until the user edits
+                // the name.
+                field.startSmoothing(this);
+                // Carry the field just allocated
+                fieldView.setField(field);
+                // Center the view on the start position
+                GpsSample offsetSample =
+                        new GpsSample(startPosition.getTime(), field.getFallbackLocation(), 0);
+                float zoom = 400;
+                fieldView.updateView(zoom, offsetSample, 0);
+                mapContainer.addView(fieldView);
+                fieldView.setDrawMask(9);
+
+                // Listener bound to this activity
+                AreaEstimateListener areaListener = new AreaEstimateListener(this);
+                field.setAreaListener(areaListener);
+            }
+        }
+    }
+
+    /**
+     * Updates the area display state
+     */
+    public void setArea(float area) {
+        // Stopping location requests ends recording, so the area shown is the one that gets saved.
+        this.area = area;
+        areaText.setText(getString(R.string.current_area_is) + " "
+                + Route.formatNumber(this.area)
+                + getString(R.string.square_meters));
+        stopProviderRequest();
+        fieldView.setDrawMask(12);
+        fieldView.refreshSelectPoints();
+        saveFieldButton.setEnabled(true);
+        saveThreatButton.setEnabled(true);
+    }
+
+    public void onCancel(View v) {
+        finish();
+    }
+
+    /**
+     * Save the area to field list
+     */
+    public void onSaveField(View v) {
+        buildField();
+        finish();
+    }
+
+    /**
+     * Save the area to field list, then open baseline setup for it.
+     */
+    public void onSaveThreatField(View v) {
+        // buildField clears the recorded route. The reloaded database copy is the one made active.
+        Route field = buildField();
+        service().setActiveField(field);
+        startActivity(new Intent(this, SetBaselineActivity.class));
+        finish();
+    }
+
+    /**
+     * Coordinate update - adds the location to the field and to the stored track
+     */
+    @Override
+    public void onLocation(GpsSample loc, float completion, float accuracy) {
+        // The copy added to the route gets accuracy 2 and time 0. The original fix goes to the
+        // store with the treatment width as its accuracy. The copy is made first so it is not
+        // affected by that change.
+        GpsSample traceLoc = new GpsSample(loc);
+        traceLoc.setAccuracy(2f);
+        traceLoc.setTime(0);
+        if (pointStore != null) {
+            loc.setAccuracy(threatmentWidth);
+            pointStore.addFix(loc);
+        }
+        field.addSample(traceLoc);
+        fieldView.refreshSelectPoints();
+        lastPointId = loc.getTime();
+    }
+
+    /**
+     * Store the recorded field in the database
+     *
+     * @return The stored field
+     */
+    protected Route buildField() {
+        // Reads both timestamps before the route reference is dropped. It creates the field, then
+        // one interval spanning those timestamps, then reloads the field and saves it with them.
+        String name = nameEdit.getText().toString();
+        GeoPoint location = field.getFallbackLocation();
+        Projection proj = new Projection(CoordinateSystems.byName("WGS 84"));
+        proj.project(location);
+        FieldDatabase fields = this.getTracker();
+        long firstTimestamp = field.getFirstTimestamp();
+        long lastTimestamp = field.getLastTimestamp();
+        long fieldId = fields.createField(name, location, area,
+                TrackMode.ALL_TRACK, 0);
+        long trackId = fields.addFieldInterval(fieldId, firstTimestamp);
+        fields.updateFieldInterval(fieldId, trackId, lastTimestamp, 0.0f);
+        field = null;
+        // Reload the stored field
+        Route dbField = fields.loadField(fieldId);
+        dbField.setTimestamps(firstTimestamp, lastTimestamp);
+        // Store the timestamps with the field
+        fields.saveField(dbField);
+        return dbField;
+    }
+
+}

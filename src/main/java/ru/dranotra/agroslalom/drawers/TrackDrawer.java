@@ -1,0 +1,362 @@
+package ru.dranotra.agroslalom.drawers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.preference.PreferenceManager;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
+
+import unnamed.CoordinateSystems;
+import unnamed.Projection;
+import unnamed.GeoPoint;
+import unnamed.PlanarPoint;
+import unnamed.ColorResolver;
+import unnamed.ColorRole;
+import unnamed.Track;
+import unnamed.VertexColorDrawer;
+import unnamed.DrawContext;
+import unnamed.PointSet;
+import unnamed.GpsSample;
+import unnamed.TrackPoint;
+import unnamed.Vector2;
+
+/**
+ * Отрисовщик траектории.
+ * 
+ */
+public class TrackDrawer extends VertexColorDrawer {
+
+	/**
+	 * Extra points added to capacity when sizing the vertex and color buffers; index buffers get
+	 * no such margin.
+	 */
+	private static final int baseCapacity = 200;
+
+	/**
+	 * Bytes per vertex: two floats (x, y), matching setVertexPointer(2, GL_FLOAT, vertexStride).
+	 */
+	private static final int vertexStride = 8;
+
+	/**
+	 * Bytes per vertex color: one packed int, read by GL as four unsigned bytes.
+	 */
+	private static final int colorStride = 4;
+
+	/** Цвет для роли THREATING в формате OpenGL. */
+	int threatingColor = 0xD83380CD;
+
+	/** Цвет для роли TRACK в формате OpenGL. */
+	int trackColor = 0x80CD8033;
+
+	/** Процент траектории для отрисовки. */
+	float trackPercentage = 1.0f;
+
+	/** Конвертер координат. */
+	Projection coordinateConverter;
+
+	/** Источник данных траектории. */
+	Track trackSource;
+
+	/** Массив вершин для трека. */
+	private float[] vertexData;
+
+	/** массив цветов для трека. */
+	private int[] colorData;
+
+	/** массив индексов для трека. */
+	private short[] indexData;
+
+	/** Вершины для трека. */
+	private FloatBuffer vertexBuffer;
+
+	/** Цвета вершин для трека. */
+	private IntBuffer colorBuffer;
+
+	/** Буфер индексов треугольников трека. */
+	private ShortBuffer indexBuffer2;
+	
+	/** Вместимость в точках. */
+	private int capacity = 1000;
+
+	/** Текущее количество точек. */
+	protected int s;
+
+	/** Текущее количество четырехугольников. */
+	int primitiveCount = 0;
+	
+	/** mvp матрица */
+	private final float[] mvpMatrix = new float[16];
+
+	final DrawContext projection;
+
+	PlanarPoint position;
+	float angle;
+
+	/**
+	 * Инициализация.
+	 * 
+	 * @param source
+	 *            Источник данных траектории.
+	 * @param mp
+	 *            Начало координат проекции.
+	 * @param projection
+	 *            Контекст отрисовки.
+	 * @param context
+	 *            Контекст приложения.
+	 */
+	public TrackDrawer(Track source, GeoPoint mp, DrawContext projection,
+			Context context) {
+		super();
+
+		this.projection = projection;
+		trackSource = source;
+		coordinateConverter = new Projection(CoordinateSystems.byName("WGS 84"));
+		coordinateConverter.setOrigin(mp);
+
+		allocateBuffers();
+		createProgram();
+
+		trackColor = ColorResolver.resolve(context, ColorRole.TRACK);
+
+		trackColor = colorToGl(trackColor);
+
+		threatingColor = ColorResolver.resolve(context, ColorRole.THREATING);
+
+		threatingColor = colorToGl(threatingColor);
+
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+		// A stored value of 50 gives 0.5 and 100 gives 1.0.
+		int percentage = p.getInt("track_percentage", 100);
+		// значение по умолчанию - 100
+		trackPercentage = percentage / 100.0f;
+
+		// попробовать загрузить библиотеку некоторых расчетов
+		try {
+			// If loading fails the constructor still completes, but the first call to the native
+			// method d then throws UnsatisfiedLinkError.
+			System.loadLibrary("lowlevel");
+		} catch (UnsatisfiedLinkError e) {
+			// ошибка загрузки игнорируется
+		}
+	}
+
+	/** Переставляет каналы R и B (ARGB -> ABGR). */
+	int colorToGl(int c) {
+		// A native-order IntBuffer on a little-endian device stores 0xAABBGGRR as the bytes RR GG
+		// BB AA, which is the RGBA order GL expects. Example: 0x80CD8033 becomes 0x803380CD.
+		return ((c & 0xFF) << 16) + (((c & 0xFF00) >> 8) << 8)
+				+ ((c & 0xFF0000) >> 16) + (c & 0xFF000000);
+	}
+
+	private void allocateBuffers() {
+
+		// Two vertices per point and six indices (two triangles) per quad. Example with capacity
+		// 1000: 2400 vertices, 19200 bytes of positions, 9600 bytes of colors and 6000 indices.
+		int verticesFor2kTrack = 2 * (capacity + baseCapacity);
+		int indecesFor2kTrack = 6 * capacity;
+
+		// Вершины
+		ByteBuffer bb2 = ByteBuffer
+				.allocateDirect(verticesFor2kTrack * vertexStride);
+		bb2.order(ByteOrder.nativeOrder());
+		vertexBuffer = bb2.asFloatBuffer();
+		bb2.clear();
+		vertexData = new float[verticesFor2kTrack * vertexStride / 4];
+
+		// Цвета вершин
+		ByteBuffer bcb2 = ByteBuffer
+				.allocateDirect(verticesFor2kTrack * colorStride);
+		bcb2.order(ByteOrder.nativeOrder());
+		colorBuffer = bcb2.asIntBuffer();
+		bcb2.clear();
+		colorData = new int[verticesFor2kTrack * colorStride / 4];
+
+		// Индексы для отрисовки
+		ByteBuffer ibb2 = ByteBuffer
+				.allocateDirect(indecesFor2kTrack * 2);
+		ibb2.order(ByteOrder.nativeOrder());
+		indexBuffer2 = ibb2.asShortBuffer();
+		ibb2.clear();
+		indexData = new short[indecesFor2kTrack];
+	}
+	
+	public void updateCapacity() {
+		float area = projection.getArea();
+		// The budget is 50 points per unit of visible area, so an area of 10 asks for 500.
+		// Capacity only ever grows.
+		int needNumberOfPoints = (int) (50.0f * area);
+		
+		ensureCapacity(needNumberOfPoints);
+	}
+
+	/**
+	 * Проверяет вместимость, расширяет, если нужно. Возвращает вместимость с
+	 * учетом расширения.
+	 * 
+	 * @param elements
+	 *            Необходимое количество сохраняемых элементов треков.
+	 * @return Новая вместимость.
+	 */
+	protected int ensureCapacity(int elements) {
+		// Capacity grows to 1.5 times the request, capped at 30000. A request for 2000 gives 3000,
+		// and 25000 gives 30000 but returns 25000. A request for 40000 returns 30000, so callers
+		// must use the returned value and not the request.
+		if (elements > capacity) {
+			capacity = elements * 3 / 2;
+			capacity = Math.min(30000, capacity);
+			// Reallocation drops all buffer contents; this is harmless because draw refills every
+			// buffer on each call.
+			allocateBuffers();
+		}
+
+		return Math.min(capacity, elements);
+	}
+
+	public void setTrack(GpsSample track) {
+		this.track = track.toScreen(coordinateConverter);
+	}
+	
+	TrackPoint track;
+
+	/**
+	 * Подготовить геометрию трека для текущего положения.
+	 * 
+	 * @param vehicle
+	 *            Текущее положение машины.
+	 * @param tempAngle
+	 *            Угол поворота в радианах.
+	 * @param representVehicle
+	 *            Учитывать текущую точку трека.
+	 */
+	public void draw(GpsSample vehicle, float tempAngle, boolean representVehicle) {
+		projection.getHorizonY();
+		
+		// координаты машинки в плоских координатах
+		position = coordinateConverter.toPlanar(vehicle.getPose());
+		// угол поворота в радианах
+		this.angle = tempAngle;
+		
+		float[] viewMatrix = new float[16];
+		Matrix.setIdentityM(viewMatrix, 0);
+		float cx = (float) position.getX();
+		float cy = (float) position.getY();
+		// компенсируем поворот машинки вокруг собственной оси
+		// для этого перед смещением делаем еще поворот
+		Matrix.rotateM(viewMatrix, 0, angle * 57.3f, 0f, 0f, 1f);
+		// передвигаем мир так, чтобы машинка оказалась в центре
+		// параметры сдвига принимают отрицательное значение сдвига
+		Matrix.translateM(viewMatrix, 0, -cx, -cy, 0);
+		// слепим матрицу проекции с матрицей вида, получим матрицу MVP
+		Matrix.multiplyMM(mvpMatrix, 0, projection.getMatrix(), 0, viewMatrix, 0);
+
+		Vector2[] corners = projection.getCorners();
+
+		if (corners == null)
+			// границ нет, рисовать нельзя
+			return;
+
+		// Переводим углы видимой области в координаты мира:
+		// поворот на угол машины и смещение на ее положение.
+		Vector2[] relCorners = new Vector2[corners.length];
+		Vector2 offset = new Vector2((float) position.getX(),
+				(float) position.getY());
+		for (int i = 0; i < corners.length; i++) {
+			relCorners[i] = new Vector2(corners[i]);
+			// поворот мира
+			relCorners[i].rotate(angle);
+			// смещение мира
+			relCorners[i].add(offset);
+		}
+
+		// берем текущее время в наносекундах
+		long startTime = System.nanoTime();
+
+		// начальное значение считанного колличества треугольников
+		primitiveCount = 0;
+
+		vertexBuffer.position(0);
+		colorBuffer.position(0);
+
+		PointSet result = null;
+		
+		// берем текущее время в наносекундах
+		long queryStart = System.nanoTime();
+		// создаем объект result (PointSet result), кладем в него то, что
+		// возвращает метод query объекта trackSource трека,
+		// вызываем этот метод, передавая уже модифицированные коодинаты
+		synchronized (trackSource) {
+			result = trackSource.query(relCorners);
+			
+			if (result.isEmpty())
+				return;
+			
+			// This local shadows the field. It is the count clamped by ensureCapacity, so the
+			// native code never writes past the arrays.
+			int capacity = ensureCapacity(result.size());
+			
+			float nativePx = 0;
+			float nativePy = 0;
+			float nativePw = 0;
+			boolean isTrackEnabled = false;
+			
+			float[] positions = trackSource.getCoords();
+			boolean[] checks = trackSource.getFlags();
+			long[] timestamps = trackSource.getTimes();
+			
+			// When the vehicle is not represented, or no track has been set, these stay zero and
+			// false.
+			if (representVehicle && track != null) {
+				nativePx = track.getX();
+				nativePy = track.getY();
+				nativePw = track.getWidth();
+				isTrackEnabled = track.isEnabled();
+			}
+			primitiveCount = d(capacity, result.getIndices(), positions, checks, timestamps, trackSource.getPointCount(),
+					representVehicle, nativePx, nativePy, nativePw, isTrackEnabled, threatingColor, trackColor, trackPercentage,
+					indexData, vertexData, colorData);
+			
+		}
+		
+		// Each vertex uses vertexStride/4 = 2 floats and colorStride/4 = 1 int; each quad uses 6
+		// indices. The buffers are rewound afterwards so GL reads them from the start.
+		vertexBuffer.put(vertexData, 0, s * vertexStride / 4);
+		colorBuffer.put(colorData, 0, s * colorStride / 4);
+		indexBuffer2.put(indexData, 0, primitiveCount * 6);
+		vertexBuffer.position(0);
+		colorBuffer.position(0);
+		indexBuffer2.position(0);
+
+		float ml = (System.nanoTime() - startTime) / 1000000f;
+	
+	}
+	
+	public void drawTrack() {
+		// position is null until the first draw; primitiveCount is 0 when nothing was visible or
+		// there were no corners.
+		if (position != null && primitiveCount > 0) {
+			useProgram();
+		
+			setVertexPointer(2, GLES20.GL_FLOAT, vertexStride, vertexBuffer);
+			setColorPointer(4, GLES20.GL_UNSIGNED_BYTE, colorStride, colorBuffer);
+			// The size is in bytes, and the indices are shorts, hence the factor 2.
+			uploadIndices(primitiveCount * 6 * 2, indexBuffer2);
+	
+			setMvpMatrix(mvpMatrix);
+			enableBlending();
+			drawIndexed(GLES20.GL_TRIANGLES, 0, primitiveCount * 6);
+			disableBlending();
+			disableAttribs();
+		}
+	}
+	
+	protected native int d(int capacity, int[] points, float[] positions, boolean[] checks,
+			long[] timestamps, int elems, boolean needCar, float ex, float ey,
+			float ew, boolean isTrackEnabled, int threatTarget, int trackTarget,
+			float maxAge, short[] indexData, float[] vertexData, int[] colorData);
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import ru.dranotra.agroslalom.activities.FieldListActivity;
+
+/**
+ * Handles save button click event: renames the edited field, saves it and refreshes the list.
+ */
+public class AddFieldConfirmListener implements DialogInterface.OnClickListener {
+    final FieldListActivity activity;
+
+    public AddFieldConfirmListener(FieldListActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Loads the track with editId and replaces only its name before saving.
+        String newName = activity.nameInput.getText().toString();
+
+        RecordedTrack result = FieldListActivity.getStore(activity).load(activity.editId);
+        result.setName(newName);
+        
+        FieldListActivity.getStorage(activity).save(result);
+        // Reloads the list so the new name shows.
+        activity.refreshCursor();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum AlertMode {
+	PERMANENT,
+	ALERT_THREATING
+
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+class ClearTextTimerTask extends TimerTask
+{
+	final ExportTask owner;
+
+	/**
+	 * Keeps the export task so the timer thread can reach its activity later.
+	 */
+	ClearTextTimerTask(final ExportTask activity_)
+	{
+		owner = activity_;
+	}
+
+	@Override
+	public void run()
+	{
+		// TimerTask runs on the timer thread, and views may only change on the UI thread, so the
+		// work is posted there.
+		owner.activity.runOnUiThread(new ClearTextRunnable(this));
+	}
+}

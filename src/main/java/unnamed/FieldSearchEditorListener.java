@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import ru.dranotra.agroslalom.activities.FieldViewActivity;
+
+/**
+ * Saves the typed text as the field's name when the editor action fires.
+ */
+public class FieldSearchEditorListener implements TextView.OnEditorActionListener
+{
+	final FieldViewActivity activity;
+
+	public FieldSearchEditorListener(final FieldViewActivity activity_)
+	{
+		activity = activity_;
+	}
+
+	@Override
+	public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event)
+	{
+		String val = view.getText().toString();
+		// Nothing is saved while no field is loaded or the database is not open yet.
+		if(FieldViewActivity.getField(activity) != null && FieldViewActivity.getDatabase(activity) != null)
+		{
+			FieldViewActivity.getField(activity).setName(val);
+			FieldViewActivity.getStore(activity).save(FieldViewActivity.getField(activity));
+		}
+		// returns true if it consumed the event
+		return false;
+	}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationProvider;
+import android.os.Bundle;
+
+/**
+ * Turns platform callbacks into state and location reports for SlalomActivity.
+ */
+class GpsLocationListener implements LocationListener {
+    final SlalomActivity owner;
+    GeoPoint last;
+
+    GpsLocationListener(SlalomActivity owner) {
+        this.owner = owner;
+    }
+
+    public void onProviderDisabled(String provider) {
+        owner.state2.setFixCount(0);
+        owner.state2.setSequence(0);
+        owner.updateState(owner.state2);
+    }
+
+    public void onProviderEnabled(String provider) {
+    }
+
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        int satellites = 0;
+        if (status == LocationProvider.AVAILABLE)
+            satellites = extras.getInt("satellites");
+        owner.updateSatellites(satellites);
+
+        owner.updateState(owner.state2);
+    }
+
+    public void onLocationChanged(Location location) {
+        GeoPoint position = owner.toPosition(location);
+        // The last argument marks whether the provider was enabled when this fix arrived.
+        GpsSample sample = new GpsSample(location.getTime(), position, owner.enabled ? 1L : 0);
+        owner.setLastLocation(sample);
+
+        float bearing = 0;
+        float speed = 0;
+        if (location.hasBearing())
+            bearing = (float) (location.getBearing() * Math.PI / 180.0);
+        else if (last != null) {
+            BearingCalculator calc = new BearingCalculator(last, position);
+            bearing = (float) calc.getBearing().getRadians();
+        }
+
+        if (location.hasSpeed())
+            speed = location.getSpeed();
+
+        owner.reportLocation(location.getTime(), position.getLongitude(), position.getLatitude(),
+                (float) position.getAltitude(), speed, bearing, owner.enabled ? 1L : 0);
+
+        // Kept after reporting so the next fix without a bearing can derive one.
+        last = position;
+    }
+
+}

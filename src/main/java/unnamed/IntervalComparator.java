@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.Comparator;
+
+class IntervalComparator implements Comparator {
+    final IntervalSet owner;
+
+    IntervalComparator(IntervalSet owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public int compare(Object o, Object o2) {
+        Interval t1 = (Interval) o;
+        Interval t2 = (Interval) o2;
+        return compareIntervals(t1, t2);
+
+    }
+
+    /**
+     * Orders by start only. Equal starts compare as 0, whatever the ends.
+     */
+    public int compareIntervals(Interval a, Interval b) {
+        return a.start > b.start ? 1 : (a.start < b.start ? -1 : 0);
+    }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.BaseColumns;
+
+/**
+ * Stores named points in the Points table. Each write method opens its own handle and closes it
+ * before returning.
+ */
+public class PointDatabase {
+
+	final SQLiteOpenHelper helper;
+	SQLiteDatabase database;
+
+	PointDatabase(SQLiteOpenHelper helper) {
+		this.helper = helper;
+	}
+
+	/**
+	 * Returns the row id from SQLiteDatabase.insert, which is -1 when the insert fails. Only the Y
+	 * part of the latitude and longitude values is stored.
+	 */
+	public long insertPoint(String n, Route p, int type) {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("lat", p.getLatitude().getY());
+		values.put("lon", p.getLongitude().getY());
+		values.put("h", p.getHeight());
+		values.put("name", n);
+		values.put("type", type);
+		long id = db.insert("Points", null, values);
+		db.close();
+		return id;
+	}
+
+	public void deletePoint(long point) {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.delete("Points", "_id =" + Long.toString(point), null);
+		db.close();
+	}
+
+	/**
+	 * The cursor reads through the handle kept in the field, and that handle stays open until
+	 * close() is called.
+	 */
+	public Cursor queryPoints(String[] columns) {
+		database = helper.getWritableDatabase();
+		return database.query("Points", columns, null, null, null, null, null);
+	}
+
+	/**
+	 * Returns null when no row has this id.
+	 */
+	public Waypoint2 getPoint(long id) {
+		Waypoint2 result = null;
+		SQLiteDatabase db = helper.getReadableDatabase();
+		// Matches the primary key, so at most one row comes back.
+		Cursor cursor = db.query("Points", null, "_id = " + Long.toString(id), null, null, null, null, null);
+		cursor.moveToFirst();
+		if (!cursor.isAfterLast()) {
+			int n = cursor.getColumnIndex("name");
+			int la = cursor.getColumnIndex("lat");
+			int lo = cursor.getColumnIndex("lon");
+			int alt = cursor.getColumnIndex("h");
+			int type = cursor.getColumnIndex("type");
+			String name = cursor.getString(n);
+			double lat = cursor.getDouble(la);
+			double lon = cursor.getDouble(lo);
+			float height = cursor.getFloat(alt);
+			int t = cursor.getInt(type) ;
+			result = new Waypoint2(id, name, lat, lon, height, t);
+			cursor.close();
+			db.close();
+		}
+		return result;
+	}
+
+	/**
+	 * replaceOrThrow removes any row with the same _id before inserting, so this both updates and
+	 * creates. It throws SQLException on failure.
+	 */
+	public void savePoint(Waypoint2 p) {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("_id", p.getId());
+		values.put("name", p.getName());
+		values.put("lat", p.getPose().getLatitude().getY());
+		values.put("lon", p.getPose().getLongitude().getY());
+		values.put("h", p.getPose().getHeight());
+		values.put("type", p.getIndex());
+
+		db.replaceOrThrow("Points", null, values);
+		db.close();
+	}
+
+	public void close() {
+		database.close();
+		database = null;
+	}
+	public static void onCreate(SQLiteDatabase database) {
+		createTable(database);
+	}
+
+
+	/**
+	 * Only an upgrade from version 1 adds the table. Other upgrades leave the schema unchanged.
+	 */
+	public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+		if (oldVersion == 1) {
+			if (newVersion >= 2) {
+				createTable(database);
+			}
+		}
+	}
+
+	public static void createTable(SQLiteDatabase database) {
+		String sql = "create table Points ("
+				+ BaseColumns._ID + " integer primary key autoincrement,"
+				+ "name text,"
+				+ "lat real,"
+				+ "lon real,"
+				+ "h real,"
+				+ "type integer"
+				+ ");";
+		database.execSQL(sql);
+	}
+}

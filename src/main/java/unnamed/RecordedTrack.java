@@ -1,0 +1,398 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * A recorded field track. It holds raw samples, a list of Baseline segments and optional smoothing
+ * through TrackSampler, and lazily computes planar bounds around the fallback location.
+ */
+public class RecordedTrack implements AreaListener {
+    TrackSampler sampler;
+    private String name;
+    private final float lineWidth;
+    private final Route fallbackLocation;
+    private final TrackBuffer sampleHistory;
+    private final FieldDao trackStore;
+    private final long trackId;
+    private TrackMode trackMode;
+    private float tolerance;
+    private float progress;
+    private List segments;
+    List rawPoints;
+    private long firstTimestamp;
+    private long lastTimestamp;
+    double centerX;
+    double centerY;
+    double spanX;
+    double spanY;
+    boolean statsComputed;
+    AreaListener completionListener;
+    final Projection projection;
+    BaselineTracker storage;
+
+    public RecordedTrack(final long trackId, final String name, final Route fallbackLocation, final float progress, final TrackMode trackMode, final float tolerance, final FieldDao trackStore) {
+        // Overwritten below by the name parameter.
+        this.name = "default";
+        this.lineWidth = 3.0f;
+        this.segments = new ArrayList();
+        this.rawPoints = new ArrayList();
+        this.firstTimestamp = 0L;
+        this.lastTimestamp = 0L;
+        this.statsComputed = false;
+        this.storage = null;
+        this.trackId = trackId;
+        this.name = name;
+        this.fallbackLocation = fallbackLocation;
+        this.progress = progress;
+        this.trackMode = trackMode;
+        this.tolerance = tolerance;
+        this.sampleHistory = new TrackBuffer(fallbackLocation);
+        this.trackStore = trackStore;
+        // Planar coordinates in this class are taken in this projection, whose origin is the
+        // fallback location.
+        this.projection = new Projection(CrsFactory.create("WGS 84"));
+        this.projection.setOrigin(fallbackLocation);
+    }
+
+    /**
+     * Produces "n/n2 unit", with the unit text taken from resources and a zero n2 shown as "-".
+     * For example, 4 and 12.6 give "4.0/13 unit".
+     */
+    public static String formatDistance(final Context context, final float n, final float n2) {
+        final String string = context.getString(2131296346);
+        String s;
+        if (n2 == 0.0f) {
+            s = "-";
+        }
+        else {
+            s = formatNumber(n2);
+        }
+        return formatNumber(n) + "/" + s + " " + string;
+    }
+    
+    /**
+     * Below 10 one decimal is shown, otherwise none: 3.14 gives "3.1" and 42.7 gives "43". The
+     * separator follows the default locale.
+     */
+    public static String formatNumber(final float n) {
+        if (n < 10.0f) {
+            return String.format("%.1f", n);
+        }
+        return String.format("%.0f", n);
+    }
+    
+    public static String formatTimestamp(final long timeInMillis) {
+        final Calendar instance = Calendar.getInstance();
+        instance.setTimeInMillis(timeInMillis);
+        // Calendar fields 1, 2, 5, 11 and 12 are YEAR, MONTH (zero-based, hence +1), DAY_OF_MONTH,
+        // HOUR_OF_DAY and MINUTE, in the device time zone.
+        return String.format("%4d-%02d-%02d %02d:%02d", instance.get(1), instance.get(2) + 1, instance.get(5), instance.get(11), instance.get(12));
+    }
+    
+    public String getName() {
+        return this.name;
+    }
+    
+    public long getId() {
+        return this.trackId;
+    }
+    
+    /**
+     * Renaming persists immediately through trackStore.
+     */
+    public void setName(final String name) {
+        this.name = name;
+        this.trackStore.updateField(this);
+    }
+    
+    /**
+     * On an empty list the baseline is appended whatever n is. Otherwise n is clamped (size 3, n =
+     * 7 gives index 2), and the old segment's passes are deleted before it is replaced.
+     */
+    public void replaceSegment(final Baseline baseline, final int n) {
+        if (this.segments.size() == 0) {
+            this.segments.add(baseline);
+            return;
+        }
+        // clamp the index into the existing range
+        final int index = Math.min(this.segments.size() - 1, Math.max(0, n));
+        this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
+        this.segments.set(index, baseline);
+    }
+    
+    public void addSegment(final Baseline baseline) {
+        this.segments.add(baseline);
+    }
+    
+    public List getSegments() {
+        return this.segments;
+    }
+    
+    /**
+     * Indexes out of range are ignored, with nothing deleted.
+     */
+    public void removeSegment(final int n) {
+        if (n >= 0 && n < this.segments.size()) {
+            this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(n)).getSegmentId());
+            this.segments.remove(n);
+        }
+    }
+    
+    public Route getFallbackLocation() {
+        return this.fallbackLocation;
+    }
+    
+    /**
+     * Every sample goes into the history. Timestamps and the sampler are updated only while
+     * smoothing runs, with 0 meaning no first timestamp yet.
+     */
+    public void addSample(final TimedPose timedPose) {
+        this.sampleHistory.addPoint(timedPose);
+        if (this.sampler != null) {
+            if (this.firstTimestamp == 0L) {
+                this.firstTimestamp = timedPose.getTimestamp();
+            }
+            this.lastTimestamp = timedPose.getTimestamp();
+            this.sampler.addSample(timedPose);
+        }
+    }
+    
+    /**
+     * Sampler callback: adopts the smoothed points, notifies the completion listener once and
+     * drops the sampler, so a later startSmoothing can run only while progress is still 0.
+     */
+    @Override
+    public void onProgress(final float progress) {
+        this.progress = progress;
+        this.rawPoints = this.sampler.getPoints();
+        if (this.completionListener != null) {
+            this.completionListener.onProgress(progress);
+            // The listener is one-shot and is cleared after it has been notified.
+            this.completionListener = null;
+        }
+        this.sampler = null;
+    }
+    
+    /**
+     * With true, the track is persisted when smoothing finishes. With false, no listener is
+     * attached.
+     */
+    public void setRedrawOnUpdate(final boolean b) {
+        TrackRedrawListener trackRedrawListener = null;
+        if (b) {
+            trackRedrawListener = new TrackRedrawListener(this);
+        }
+        this.startSmoothing(trackRedrawListener);
+    }
+    
+    public void startSmoothing(final AreaListener completionListener) {
+        // Smoothing starts only with no sampler running, zero progress and a mode other than
+        // MANUAL. Otherwise the listener is not stored and never called.
+        if (this.sampler == null && this.progress == 0.0f && this.trackMode != TrackMode.MANUAL) {
+            this.completionListener = completionListener;
+            this.sampler = new TrackSampler();
+            this.sampler.setListener(this);
+            SamplingMode samplingMode = SamplingMode.MODE_ALLTRACK;
+            // Integer.MAX_VALUE is passed for modes that set no point limit. BORDERS_2/3/4 pass 2,
+            // 3 and 4.
+            int maxPoints = Integer.MAX_VALUE;
+            switch (trackMode) {
+            default:
+                break;
+            case ALL_TRACK: {
+                samplingMode = SamplingMode.MODE_ALLTRACK;
+                break;
+            }
+            case BORDERS_2: {
+                samplingMode = SamplingMode.MODE_THREATED;
+                maxPoints = 2;
+                break;
+            }
+            case BORDERS_3: {
+                samplingMode = SamplingMode.MODE_THREATED;
+                maxPoints = 3;
+                break;
+            }
+            case BORDERS_4: {
+                samplingMode = SamplingMode.MODE_THREATED;
+                maxPoints = 4;
+                break;
+            }
+            case ALL_BORDERS: {
+                samplingMode = SamplingMode.MODE_THREATED;
+                break;
+            }
+            }
+            this.sampler.start(samplingMode, this.tolerance, maxPoints);
+        }
+    }
+    
+    public void stopSmoothing() {
+        if (this.sampler != null) {
+            this.sampler.stop();
+            this.sampler = null;
+        }
+    }
+    
+    public boolean isSmoothing() {
+        return this.sampler != null;
+    }
+    
+    public float getTotalDistance() {
+        return (float)this.sampleHistory.getTotalDistance();
+    }
+    
+    public float getProgress() {
+        return this.progress;
+    }
+    
+    public long getFirstTimestamp() {
+        return this.firstTimestamp;
+    }
+    
+    public long getLastTimestamp() {
+        return this.lastTimestamp;
+    }
+    
+    public void setTimestamps(final long firstTimestamp, final long lastTimestamp) {
+        this.firstTimestamp = firstTimestamp;
+        this.lastTimestamp = lastTimestamp;
+    }
+    
+    public TrackMode getMode() {
+        return this.trackMode;
+    }
+    
+    public float getTolerance() {
+        return this.tolerance;
+    }
+    
+    public List getRawPoints() {
+        return this.rawPoints;
+    }
+    
+    public TrackBuffer getSampleHistory() {
+        return this.sampleHistory;
+    }
+    
+    protected void notifyTrackChanged() {
+        this.trackStore.updateField(this);
+    }
+    
+    public BaselineTracker getStorage() {
+        return this.storage;
+    }
+    
+    public void initStorage(final Context context) {
+        this.storage = new BaselineTracker(context, this.getSegments());
+    }
+    
+    /**
+     * Needs at least two samples. The time bound is the storage's best interval if nonzero,
+     * otherwise the last sample's time. Index 0 is never examined, and fallbackLocation is
+     * returned when nothing qualifies.
+     */
+    public Route findLastLocation() {
+        final int pointCount = this.sampleHistory.getPointCount();
+        if (pointCount > 1) {
+            final long timestamp = this.sampleHistory.getPoint(pointCount - 1).getTimestamp();
+            long bestInterval = timestamp;
+            if (this.storage != null) {
+                final long bestInterval2 = this.storage.getBestInterval();
+                bestInterval = timestamp;
+                if (bestInterval2 != 0L) {
+                    bestInterval = bestInterval2;
+                }
+            }
+            ScreenPosition screenPosition = this.sampleHistory.getPoint(pointCount - 1);
+            // walk backwards to the last valid point that moved more than 1.5 from its successor
+            for (int i = pointCount - 2; i > 0; --i) {
+                final ScreenPosition screenPosition2 = this.sampleHistory.getPoint(i);
+                if (screenPosition2.isValid() && screenPosition2.getTimestamp() <= bestInterval && new Vector2((float)screenPosition.getPoint().getX(), (float)screenPosition.getPoint().getY()).distanceTo(new Vector2((float)screenPosition2.getPoint().getX(), (float)screenPosition2.getPoint().getY())) > 1.5f) {
+                    return this.projection.toRoute(screenPosition2.getPoint());
+                }
+                // Advances even past invalid samples, so distance is always measured to the
+                // adjacent sample.
+                screenPosition = screenPosition2;
+            }
+        }
+        return this.fallbackLocation;
+    }
+    
+    /**
+     * Bounds are computed once. This class never clears statsComputed, so later samples leave
+     * center and span unchanged.
+     */
+    public Route getCenterLocation() {
+        this.computeBounds();
+        return this.projection.toRoute(new GeoPoint(this.centerX, this.centerY));
+    }
+    
+    public double getSpanX() {
+        this.computeBounds();
+        return this.spanX;
+    }
+    
+    public double getSpanY() {
+        this.computeBounds();
+        return this.spanY;
+    }
+    
+    private void computeBounds() {
+        if (!this.statsComputed) {
+            final ArrayList<GeoPoint> list = new ArrayList<GeoPoint>();
+            // This (0,0) point is always included, so the box contains the planar origin and the
+            // loop below never sees an empty list.
+            list.add(new GeoPoint(0.0,0.0));
+            final int n = 100;
+            // At 200 or more samples, every (count/100)-th sample is taken, 100 in all: 250
+            // samples give step 2, indexes 0 to 198. With fewer, all samples are used.
+            int n2 = this.sampleHistory.getPointCount() / n;
+            int n3 = n;
+            if (n2 < 2) {
+                n2 = 1;
+                n3 = this.sampleHistory.getPointCount();
+            }
+            for (int i = 0; i < this.rawPoints.size(); ++i) {
+                list.add(this.projection.toPlanar((GeoCoordinate)this.rawPoints.get(i)));
+            }
+            // Smoothed points are used alone when they bring the list to 10 entries. Otherwise,
+            // samples with flag bit 0 set are added, and if only the seed remains, every sampled
+            // point is added.
+            if (list.size() < 10) {
+                for (int j = 0; j < n3; ++j) {
+                    final ScreenPosition screenPosition = this.sampleHistory.getPoint(j * n2);
+                    if ((screenPosition.getFlags() & 0x1L) != 0x0L) {
+                        list.add(screenPosition.getPoint());
+                    }
+                }
+                if (list.size() < 2) {
+                    for (int k = 0; k < n3; ++k) {
+                        list.add(this.sampleHistory.getPoint(k * n2).getPoint());
+                    }
+                }
+            }
+            // Sentinels of Float.MAX_VALUE and its negative. The seed point guarantees both are
+            // replaced.
+            double min = Float.MAX_VALUE;
+            double a = Float.MAX_VALUE;
+            double a2 = -3.4028234663852886E38;
+            double a3 = -3.4028234663852886E38;
+            for (final GeoPoint geoPoint : list) {
+                min = Math.min(min, geoPoint.getX());
+                a2 = Math.max(a2, geoPoint.getX());
+                a = Math.min(a, geoPoint.getY());
+                a3 = Math.max(a3, geoPoint.getY());
+            }
+            this.centerX = (a2 + min) / 2.0;
+            this.centerY = (a3 + a) / 2.0;
+            this.spanX = a2 - min;
+            this.spanY = a3 - a;
+            this.statsComputed = true;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+class ResetTask
+    extends TimerTask {
+
+    final MainFragment fragment;
+
+    ResetTask(MainFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+
+        // Runs on the timer thread. The UI change is posted to the UI thread, and skipped if
+        // detached.
+        if (fragment.getActivity() != null)
+            fragment.getActivity().runOnUiThread(new ResetRunnable(this));
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Attribute id arrays for custom XML attributes. Each _name constant is an index into its array,
+ * so the order of ids must match these indexes.
+ */
+public final class Styleables
+{
+    public static final int[] AmbilWarnaPreference;
+    public static final int AmbilWarnaPreference_supportsAlpha = 0;
+    public static final int[] ButtonBarContainerTheme;
+    public static final int ButtonBarContainerTheme_metaButtonBarButtonStyle = 1;
+    public static final int ButtonBarContainerTheme_metaButtonBarStyle = 0;
+    public static final int[] FloatPreference;
+    public static final int FloatPreference_maxValueFloat = 1;
+    public static final int FloatPreference_minValueFloat = 0;
+    public static final int[] IntegerPreference;
+    public static final int IntegerPreference_maxValue = 1;
+    public static final int IntegerPreference_minValue = 0;
+    public static final int[] ThemeType;
+    public static final int ThemeType_darkTheme = 0;
+    
+    static {
+        AmbilWarnaPreference = new int[] { 2130771968 };
+        ButtonBarContainerTheme = new int[] { 2130771969, 2130771970 };
+        FloatPreference = new int[] { 2130771971, 2130771972 };
+        IntegerPreference = new int[] { 2130771973, 2130771974 };
+        ThemeType = new int[] { 2130771975 };
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.os.Handler;
+
+/**
+ * Delivers fixes and state changes to one listener by posting them to that listener's handler.
+ */
+class Subscription {
+    final GpsProvider provider;
+    long lastTime;
+    protected final int interval;
+    LocationListener2 listener;
+    private final Handler handler;
+
+    public Subscription(GpsProvider provider, int interval, LocationListener2 listener, Handler handler) {
+        this.provider = provider;
+        lastTime = 0;
+        this.interval = interval;
+        this.listener = listener;
+        this.handler = handler;
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    /**
+     * A fix is forwarded when interval is 0 or at least interval has passed since the last
+     * forwarded one. Nothing is sent without both a listener and a handler.
+     */
+    public void onPosition(GpsSample position, float speed, float bearing) {
+        if (listener != null && handler != null &&
+                (interval == 0 || position.getTime() - lastTime >= interval)) {
+            //Calman filter
+			if(interval == 0) {
+				if(provider.preferences.getBoolean("Calman_filter", false)) {
+					float c_K = provider.preferences.getFloat("Calman_K", 0.4f);
+					float a_K = provider.preferences.getFloat("Omega_A", 0.25f);
+					// Wraps the difference into -pi..pi so a turn across north counts as small:
+					// bearing 0.1 against offsetX 6.2 gives about 0.18, not -6.1.
+					float diff = bearing -  provider.offsetX;
+					if(diff > 3.1415927f) diff -= 6.2831855f;
+					if(diff < -3.1415927f) diff += 6.2831855f;
+					
+					// offsetY and offsetX live on the shared provider, so every subscription with
+					// interval 0 filters on the same state.
+					provider.offsetY += a_K*(diff - provider.offsetY);
+					provider.offsetX = c_K*diff + provider.offsetX + (1-c_K)*provider.offsetY;
+					// Adding 2pi first keeps the remainder non-negative for values down to -2pi,
+					// leaving the bearing in 0..2pi.
+					provider.offsetX = (provider.offsetX +  6.2831855f)%6.2831855f;
+					
+					bearing = provider.offsetX;
+				}
+			}
+            handler.post(new PositionUpdateTask(this, position, speed, bearing));
+            // Taken from the fix time after posting, so throttling follows fix time, not wall
+            // clock.
+            lastTime = position.getTime();
+        }
+    }
+
+    public void onStatus(LocationState state) {
+        if (listener != null && handler != null) {
+            handler.post(new StatusUpdateTask(this, state));
+        }
+    }
+
+    public LocationListener2 getListener() {
+        return listener;
+    }
+
+}

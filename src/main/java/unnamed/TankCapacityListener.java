@@ -1,0 +1,20 @@
+package unnamed;
+
+import ru.dranotra.agroslalom.AgroslalomService;
+
+class TankCapacityListener implements ValueCallback {
+	final TankCapacityClickListener outer;
+
+	TankCapacityListener(TankCapacityClickListener tankCapacityClickListener) {
+		this.outer = tankCapacityClickListener;
+	}
+
+	@Override
+	public void onValueSelected(float value) {
+		// Passes the picked value to the service's calibrate, then redraws the tank readout
+		// without waiting for a position update.
+		AgroslalomService service = AgroslalomService.getController();
+		service.calibrate(value);
+		outer.outer.updateTankDisplay();
+	}
+}

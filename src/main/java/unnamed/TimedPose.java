@@ -1,0 +1,70 @@
+package unnamed;
+
+/**
+ * A timestamped position in easting and northing, with the heading and the packed settings from
+ * SprayState.
+ */
+public class TimedPose extends SprayState {
+
+    private double northing;
+    private double easting;
+
+    public TimedPose(TimedPose p) {
+        copyFrom(p);
+    }
+
+    /**
+     * flags is stored as the whole packedSettings, not only the low flag byte.
+     */
+    public TimedPose(long timestamp, Route pose, long flags) {
+        this.timestamp = timestamp;
+        this.heading = (float) pose.getHeading();
+        this.northing = pose.getLatitude().getValue();
+        this.easting = pose.getLongitude().getValue();
+        this.packedSettings = flags;
+    }
+
+    public TimedPose(long timestamp, double easting, double northing, float heading, long flags) {
+        this.timestamp = timestamp;
+        this.heading = heading;
+        this.northing = northing;
+        this.easting = easting;
+        this.packedSettings = flags;
+    }
+
+    public void copyFrom(TimedPose p) {
+        this.timestamp = p.timestamp;
+        this.heading = p.heading;
+        this.northing = p.northing;
+        this.easting = p.easting;
+        this.packedSettings = p.packedSettings;
+    }
+
+    public Route getPose() {
+        // A new Route is built on each call, so changing it does not change this pose.
+        return new Route(new Longitude(easting, 0), new Latitude(northing, 0), heading);
+    }
+
+    /**
+     * The timestamp and settings carry over to the screen position; the heading does not.
+     */
+    public ScreenPosition toScreen(Projection projection) {
+        Coordinate coord = projection.project(new Route(new Longitude(easting, 0), new Latitude(northing, 0), heading));
+        return new ScreenPosition(timestamp, coord, packedSettings);
+    }
+
+    public double getNorthing() {
+        return northing;
+    }
+
+    public double getEasting() {
+        return easting;
+    }
+
+    public void setPose(Route route) {
+        this.northing = route.getLatitude().getValue();
+        this.easting = route.getLongitude().getValue();
+        this.heading = (float)route.getHeading();
+    }
+
+}
