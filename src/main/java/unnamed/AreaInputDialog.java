@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;

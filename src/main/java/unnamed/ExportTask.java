@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.os.AsyncTask;
 
 import java.io.File;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;

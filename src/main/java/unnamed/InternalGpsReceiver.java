@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
