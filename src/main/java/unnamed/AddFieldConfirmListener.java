@@ -19,10 +19,10 @@ public class AddFieldConfirmListener implements DialogInterface.OnClickListener 
         // Loads the track with editId and replaces only its name before saving.
         String newName = activity.nameInput.getText().toString();
 
-        RecordedTrack result = FieldListActivity.getStore(activity).load(activity.editId);
+        RecordedTrack result = FieldListActivity.databaseOf(activity).loadField(activity.editId);
         result.setName(newName);
         
-        FieldListActivity.getStorage(activity).save(result);
+        FieldListActivity.databaseOf(activity).saveField(result);
         // Reloads the list so the new name shows.
         activity.refreshCursor();
     }

@@ -27,7 +27,7 @@ public class AgroslalomActivity extends Activity implements ServiceConnection, L
     boolean subscribed = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         registerProviderReceiver();
     }
@@ -54,8 +54,15 @@ public class AgroslalomActivity extends Activity implements ServiceConnection, L
         bindService(serviceIntent, this, 0);
     }
 
+    /**
+     * Binds as onStart does, for a caller that has just started the service.
+     */
+    public void bindService() {
+        bindService(new Intent(this, AgroslalomService.class), this, 0);
+    }
+
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
 
         if (null != service) {
@@ -65,7 +72,7 @@ public class AgroslalomActivity extends Activity implements ServiceConnection, L
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if (null != service) {
             this.stopProviderRequest();
@@ -98,7 +105,7 @@ public class AgroslalomActivity extends Activity implements ServiceConnection, L
         // fire.
         if (!subscribed) {
             if (this.getProvider() != null) {
-                this.getProvider().createSubscription(interval, this, new Handler());
+                this.getProvider().start(interval, this, new Handler());
                 subscribed = true;
             }
         }

@@ -99,7 +99,7 @@ public class AgroslalomFragment extends Fragment implements ServiceConnection, L
         // Does nothing when already subscribed or when no provider exists yet; the
         // provider-created broadcast calls this again.
         if (!subscribed && this.getProvider() != null) {
-            this.getProvider().createSubscription(interval, this, new Handler());
+            this.getProvider().start(interval, this, new Handler());
             subscribed = true;
         }
     }

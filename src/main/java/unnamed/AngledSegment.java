@@ -41,8 +41,8 @@ public class AngledSegment implements Baseline
         this.startTime = timedPose.getTimestamp();
         this.endTime = timedPose2.getTimestamp();
         this.projection.setOrigin(route);
-        this.startPoint = this.projection.toPlanar(timedPose.getPose());
-        this.endPoint = this.projection.toPlanar(timedPose2.getPose());
+        this.startPoint = this.projection.project(timedPose.getPose());
+        this.endPoint = this.projection.project(timedPose2.getPose());
         // atan2(dx, dy) measures the angle from +Y toward +X: dx = dy = 1 gives π/4.
         this.baseAngle = (float)Math.atan2(this.endPoint.getX() - this.startPoint.getX(), this.endPoint.getY() - this.startPoint.getY());
     }
@@ -53,9 +53,9 @@ public class AngledSegment implements Baseline
     }
     
     @Override
-    public CursorResult computeOffset(final Route route, final float n) {
+    public CursorResult locate(final Route route, final float n) {
         // The public overload passes no out-vector.
-        return this.computeOffset(this.projection.toPlanar(route), n, null);
+        return this.computeOffset(this.projection.project(route), n, null);
     }
     
     private CursorResult computeOffset(final GeoPoint geoPoint, final float n, final Vector2 scale) {
@@ -72,7 +72,7 @@ public class AngledSegment implements Baseline
         final int round = Math.round(dot / this.spacing);
         final float n2 = round * this.spacing;
         final float copySign = Math.copySign(1.0f, min);
-        // this.scale is the value stored by the previous updateTarget (1.0 before the first call),
+        // this.scale is the value stored by the previous update (1.0 before the first call),
         // so the result depends on that earlier one.
         final float n3 = (n2 - dot) * this.scale;
         final float scale2 = this.scale;
@@ -88,32 +88,32 @@ public class AngledSegment implements Baseline
     }
     
     @Override
-    public void updateTarget(final Route route, final float targetAngle) {
-        this.targetPoint = this.projection.toPlanar(route);
+    public void update(final Route route, final float targetAngle) {
+        this.targetPoint = this.projection.project(route);
         this.targetAngle = targetAngle;
         final Vector2 vector2 = new Vector2();
         final CursorResult computeOffset = this.computeOffset(this.targetPoint, targetAngle, vector2);
         this.scale = computeOffset.getScale();
         this.segmentIndex = computeOffset.getIndex();
-        this.heading = computeOffset.getBearing();
-        this.sideOffset = computeOffset.getSideOffset();
+        this.heading = computeOffset.getBearingOffset();
+        this.sideOffset = computeOffset.getCrossTrack();
         // Adds startPoint back to get absolute planar coordinates.
         this.resultPoint.setX(vector2.getX() + this.startPoint.getX());
         this.resultPoint.setY(vector2.getY() + this.startPoint.getY());
     }
     
     @Override
-    public int getSegmentIndex() {
+    public int getNearestIndex() {
         return this.segmentIndex;
     }
     
     @Override
-    public float getHeading() {
+    public float getBearingOffset() {
         return this.heading;
     }
     
     @Override
-    public float getSideOffset() {
+    public float getCrossTrack() {
         return this.sideOffset;
     }
     
@@ -128,7 +128,7 @@ public class AngledSegment implements Baseline
     }
     
     @Override
-    public float getSpacing() {
+    public float getWidth() {
         return this.spacing;
     }
     

@@ -13,7 +13,7 @@ public class AreaEstimateListener implements AreaListener {
     }
 
     @Override
-    public void onAreaChanged(float area) {
+    public void onProgress(float area) {
         activity.setArea(area);
     }
 }

@@ -39,7 +39,7 @@ public class AreaInputDialog implements NumberPicker.OnValueChangeListener, Text
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(R.layout.area_dialog, null);
-		layout.setBackgroundColor(ColorResolver.resolve(context, ColorRole.BACKGROUND));
+		layout.setBackgroundColor(ThemeHelper.getColor(context, ColorRole.BACKGROUND));
 		((View) layout.findViewById(R.id.field_area_cancel)).setOnClickListener(new AreaDialogCancelListener(this));
 		((View) layout.findViewById(R.id.field_area_ok)).setOnClickListener(new AreaDialogOkListener(this));
 		areaPicker = ((NumberPicker) layout.findViewById(R.id.number_picker));

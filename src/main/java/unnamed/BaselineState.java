@@ -52,9 +52,9 @@ class BaselineState {
 	
 	public void update(final TimedPose tp, final float rate) {
 		source.update(tp.getPose(), rate);
-		currentValue = source.getLevel();
-		currentPosition = source.getPosition();
-		strength = source.getStrength();
+		currentValue = source.getNearestIndex();
+		currentPosition = source.getCrossTrack();
+		strength = source.getScale();
 		
 		// The first zero level seeds the base, so intervals can be measured from it before any
 		// bind.
@@ -73,7 +73,7 @@ class BaselineState {
 			final boolean isStable = currentValue == previousValue && speed < 2.5f && tp.isValid();
 			// This depends only on the source angle and is separate from isStable, which drives
 			// the bind timer.
-			stable = Math.abs(source.getAngle()) < 30.0f;
+			stable = Math.abs(source.getBearingOffset()) < 30.0f;
 
 			if (stable) {
 				bestPosition = currentPosition;

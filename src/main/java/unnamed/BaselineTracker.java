@@ -56,9 +56,9 @@ public class BaselineTracker {
 		showLoopGuides = prefs.getBoolean("loop_guides", false);
 		drawCurrentLine = prefs.getBoolean("draw_current_line", true);
 		
-		baselineColor = ThemeHelper.resolveColor(context, ColorRole.BASELINE);
-		backgroundColor = ThemeHelper.resolveColor(context, ColorRole.BACKGROUND);
-		foregroundColor = ThemeHelper.resolveColor(context, ColorRole.FOREGROUND);
+		baselineColor = ThemeHelper.getColor(context, ColorRole.BASELINE);
+		backgroundColor = ThemeHelper.getColor(context, ColorRole.BACKGROUND);
+		foregroundColor = ThemeHelper.getColor(context, ColorRole.FOREGROUND);
 	}
 	
 	/**

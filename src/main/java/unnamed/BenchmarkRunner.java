@@ -79,7 +79,7 @@ public class BenchmarkRunner {
 
 		// производим вычисление найденных результатов и вывод
 		start = System.nanoTime();
-		int foundPoints = obj.countPointsInside(poly);
+		int foundPoints = obj.countPoints(poly);
 		end = System.nanoTime();
 		searchMs = (end - start) / 1000000f;
 		// Share of all grid points inside the polygon. A totalPoints of 0 gives NaN or infinity.

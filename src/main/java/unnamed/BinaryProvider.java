@@ -17,7 +17,7 @@ import ru.dranotra.agroslalom.AgroslalomService;
  * Reads frames from an input stream and writes almanac and mask commands back. Each frame is 0x1A,
  * a subheader, a payload and two checksum bytes.
  */
-public class BinaryProvider extends GpsProvider implements GpsDataListener {
+public class BinaryProvider extends LocationProvider implements GpsDataListener {
     private final static byte[] syncBytes = {0x1A, 0x3F};
     private static final byte[] flowHeader = {0x3E};
 
@@ -323,13 +323,13 @@ public class BinaryProvider extends GpsProvider implements GpsDataListener {
         synchronized (this.fixTime) {
             this.fixTime = fixTime;
         }
-        GeoPoint position = new GeoPoint(new Latitude(longitude, 1),
-                new Longitude(latitude, 1), altitude);
-        GpsSample sample = new GpsSample(this.fixTime, position, 0);
+        Route position = new Route(new Longitude(longitude, 1),
+                new Latitude(latitude, 1), altitude);
+        TimedPose sample = new TimedPose(this.fixTime, position, 0);
 
         // With flow data and a flow mode set, the fix bit follows flow instead. It is set above
         // 70% of the configured rate (over 7 for a rate of 10) and cleared otherwise.
-        if (fixState.hasFlowData()) {
+        if (fixState.isFixed()) {
             if (FlowMeter.readMode(preferences) > 0) {
                 FlowMeter controller = AgroslalomService.getController();
                 float flow = controller.getFlowRate();
@@ -392,13 +392,13 @@ public class BinaryProvider extends GpsProvider implements GpsDataListener {
     }
 
     public void applyGnssMask() {
-        if (fixState.getGnssMask() != 0) {
+        if (fixState.getFlags() != 0) {
             // Parsed by Integer.decode, so "0x10", "16" and "020" are all accepted. A malformed
             // value throws NumberFormatException.
             short maskLimit = Integer.decode(preferences.getString("gnss_mask", "0x00")).shortValue();
             // Sends only when a limit is set and differs from the receiver's mask, and repeats
             // every period until they match.
-            if (maskLimit != 0 && maskLimit != fixState.getGnssMask()) {
+            if (maskLimit != 0 && maskLimit != fixState.getFlags()) {
                 byte[] msg = new byte[16];
                 for (int i = 0; i < 16; ++i)
                     msg[i] = (byte) 0xff;
@@ -435,7 +435,7 @@ public class BinaryProvider extends GpsProvider implements GpsDataListener {
      */
     public boolean writeCommand(byte[] message) {
         synchronized (outputLock) {
-            if (fixState.getGnssMask() != 0 && outputStream != null) {
+            if (fixState.getFlags() != 0 && outputStream != null) {
                 if (message.length <= 16) {
                     byte[] tmp = new byte[18 - message.length];
                     for (int i = 0; i < tmp.length; ++i)

@@ -115,7 +115,7 @@ public class ButtonPressHandler {
                     if (target != null) {
                         ShapeDrawable shapeDrawable = new ShapeDrawable(animShape);
                         shapeDrawable.setAlpha(96);
-                        shapeDrawable.getPaint().setColor(ThemeHelper.resolveColor(context, ColorRole.FOREGROUND));
+                        shapeDrawable.getPaint().setColor(ThemeHelper.getColor(context, ColorRole.FOREGROUND));
                         progress = 0;
                         animShape.resize(target.getWidth(), target.getHeight());
                         target.setBackground(shapeDrawable);

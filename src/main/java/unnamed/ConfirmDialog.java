@@ -30,7 +30,7 @@ public class ConfirmDialog
 		builder.setOnCancelListener(new ConfirmDialogCancelListener(this));
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(R.layout.edit_dialog, null);
-		layout.setBackgroundColor(ColorResolver.resolve(context, ColorRole.BACKGROUND));
+		layout.setBackgroundColor(ThemeHelper.getColor(context, ColorRole.BACKGROUND));
 		((View) layout.findViewById(R.id.delete_field_yes)).setOnClickListener(new ConfirmDialogYesListener(this));
 		((View) layout.findViewById(R.id.delete_field_no)).setOnClickListener(new ConfirmDialogNoListener(this));
 		((View) layout.findViewById(R.id.field_area_cancel)).setOnClickListener(new ConfirmDialogDismissListener(this));

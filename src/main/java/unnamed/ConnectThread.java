@@ -259,10 +259,10 @@ class ConnectThread implements Runnable {
 				InputStream in = socket.getInputStream();
 				OutputStream out = socket.getOutputStream();
 				
-				AgroGpsReceiver probe = new AgroGpsReceiver(service.context);
+				BinaryProvider probe = new BinaryProvider(service.context);
 				probe.saveTo(out);
 				probe.flushOutput();
-				boolean synced = AgroGpsReceiver.waitForSync(in);
+				boolean synced = BinaryProvider.waitForSync(in);
 				
 				if (synced) {
 					providerType = ProviderType.PROVIDER_BINARY;
@@ -289,7 +289,7 @@ class ConnectThread implements Runnable {
 		
 		switch (type) {
 		case PROVIDER_BINARY:
-			provider = new AgroGpsReceiver(service.context);
+			provider = new BinaryProvider(service.context);
 			break;
 			
 		case PROVIDER_NMEA:

@@ -41,7 +41,7 @@ public class CountdownDialog extends Dialog implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View layout = inflater.inflate(R.layout.reset_dialog, null);
-		layout.setBackgroundColor(ColorResolver.resolve(activity, ColorRole.BACKGROUND));
+		layout.setBackgroundColor(ThemeHelper.getColor(activity, ColorRole.BACKGROUND));
 		setContentView(layout);
 		countdownText = (TextView) findViewById(R.id.timer_text);
 		countdownText.setOnClickListener(this);

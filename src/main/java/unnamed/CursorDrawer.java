@@ -28,7 +28,7 @@ public class CursorDrawer extends SolidColorDrawer {
 		super();
 		this.camera = camera;
 		this.context = context;
-		initProgram();
+		createProgram();
 	}
 
 	protected void translateVertices(float[] vertices, Vector2 offset)
@@ -43,7 +43,7 @@ public class CursorDrawer extends SolidColorDrawer {
 	
 	float lastHeading = 0.0f;
 	void buildLines(Context context, float meters, Vector2 offset) {
-		cursorTexture = ThemeHelper.resolve(context, ColorRole.CURSOR);
+		cursorTexture = ThemeHelper.getColor(context, ColorRole.CURSOR);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		// Course line length comes from preferences, defaulting to 25.
@@ -108,8 +108,8 @@ public class CursorDrawer extends SolidColorDrawer {
 	}
 
 	public void update(float heading, Vector2 delta, float northAngle) {
-		// Lines are rebuilt, and preferences re-read, only when the heading changes or the offset
-		// moves more than 0.1.
+		// Lines are rebuilt, and preferences re-read, only when the bar width (first argument)
+		// changes or the offset moves more than 0.1.
 		if (heading != lastHeading ||
 				offset.distanceTo(delta) > .1f) {
 			lastHeading = heading;
@@ -125,7 +125,7 @@ public class CursorDrawer extends SolidColorDrawer {
 		if (vertexCount == 0) 
 			return;
 		
-		enableAttribs();
+		useProgram();
 		
 		setVertexPointer(3, GLES20.GL_FLOAT, vertexStride, lineBuffer);
 		setColor(cursorTexture);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Point;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -50,7 +51,7 @@ class CurveRenderer extends SolidColorDrawer implements MapListener {
     @Override
     public void onResize(final int n, final int n2) {
         synchronized (this.pendingGuides) {
-            this.pendingGuides.add(new PixelPoint(n, n2));
+            this.pendingGuides.add(new Point(n, n2));
         }
     }
 
@@ -77,9 +78,9 @@ class CurveRenderer extends SolidColorDrawer implements MapListener {
             this.setMvpMatrix(mvpMatrix);
             this.drawArrays(1, 0, this.chart.vertexCount * 2);
             synchronized (this.pendingGuides) {
-                final Iterator<PixelPoint> iterator = this.pendingGuides.iterator();
+                final Iterator<Point> iterator = this.pendingGuides.iterator();
                 while (iterator.hasNext()) {
-                    final PixelPoint pixelPoint = iterator.next();
+                    final Point pixelPoint = iterator.next();
                     this.drawGuide(pixelPoint.x, pixelPoint.y);
                 }
                 this.pendingGuides.clear();
@@ -91,14 +92,14 @@ class CurveRenderer extends SolidColorDrawer implements MapListener {
     void drawGuide(final int n, final int n2) {
         // Guide indexes run from minus the left curve length to plus the right curve length. Any
         // other index is ignored.
-        if (n >= -this.chart.leftOffsetCurve.length() && n <= this.chart.rightOffsetCurve.length()) {
+        if (n >= -this.chart.leftOffsetCurve.getCurveCount() && n <= this.chart.rightOffsetCurve.getCurveCount()) {
             GLES20.glLineWidth(this.guideWidth);
             this.setColor(n2);
             this.setVertexPointer(2, 5126, this.vertexStride, this.chart.vertexBuffer);
             // The first vertex is segmentCount * (leftLength + n) * 2. For example, with 10
             // segments, left length 3 and n = -1, drawing starts at vertex 40 and covers 20
             // vertices.
-            this.drawArrays(1, this.chart.segmentCount * (this.chart.leftOffsetCurve.length() + n) * 2, this.chart.segmentCount * 2);
+            this.drawArrays(1, this.chart.segmentCount * (this.chart.leftOffsetCurve.getCurveCount() + n) * 2, this.chart.segmentCount * 2);
             this.checkGlError(String.format("CURVE BL: Guide #%d", n));
             // Restores width 1 so later lines are not drawn with the guide width.
             GLES20.glLineWidth(1.0f);

@@ -92,7 +92,7 @@ public class ExportTask extends AsyncTask<Long, String, Void> {
     protected void exportField(long fieldId) {
         long nanoStart = System.nanoTime();
         
-        RecordedTrack src = FieldListActivity.getDatabase(activity).getTrack(fieldId);
+        RecordedTrack src = FieldListActivity.databaseOf(activity).loadField(fieldId);
         publishProgress(String.format("%s %d", activity.getString(R.string.field_list_preparing_export), fieldId));
 
         // The file is named after the sanitized track name. Fields with equal names write to the

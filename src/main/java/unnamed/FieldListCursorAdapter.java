@@ -4,6 +4,7 @@ import ru.dranotra.agroslalom.R;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import ru.dranotra.agroslalom.activities.FieldListActivity;
@@ -11,7 +12,7 @@ import ru.dranotra.agroslalom.activities.FieldListActivity;
 /**
  * Binds one field row: its name, its area text, and a highlight for the field now being treated.
  */
-public class FieldListCursorAdapter extends BaseCursorAdapter
+public class FieldListCursorAdapter extends SimpleCursorAdapter
 {
 	final FieldListActivity activity;
 	final int layoutResId;
@@ -50,7 +51,7 @@ public class FieldListCursorAdapter extends BaseCursorAdapter
 		final float estimatedArea = cursor_.getFloat(estimatedAreaColumn);
 		final float threatenedArea = cursor_.getFloat(threatenedAreaColumn);
 		((TextView) view_.findViewById(R.id.field_name_text)).setText(name);
-		final String area = Route.formatDistance(activity.context, threatenedArea, estimatedArea);
+		final String area = RecordedTrack.formatDistance(activity.context, threatenedArea, estimatedArea);
 		((TextView) view_.findViewById(R.id.fl_field_area_text)).setText(area);
 
 		// highlight the field that is being treated

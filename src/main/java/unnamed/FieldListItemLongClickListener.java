@@ -20,10 +20,10 @@ public class FieldListItemLongClickListener implements AdapterView.OnItemLongCli
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         // The current name comes from the row's label, not from the store.
-        TextView textView = (TextView)view.findViewById(R.id.fieldListName);
+        TextView textView = (TextView)view.findViewById(R.id.field_name_text);
         String name = textView.getText().toString();
         
-        FieldListActivity.renameField(activity, id, name);
+        FieldListActivity.openRenameDialog(activity, id, name);
         // true consumes the long click, so the row's normal click handler does not also fire.
         return true;
     }

@@ -22,10 +22,10 @@ public class FieldSearchEditorListener implements TextView.OnEditorActionListene
 	{
 		String val = view.getText().toString();
 		// Nothing is saved while no field is loaded or the database is not open yet.
-		if(FieldViewActivity.getField(activity) != null && FieldViewActivity.getDatabase(activity) != null)
+		if(FieldViewActivity.getField(activity) != null && FieldViewActivity.databaseOf(activity) != null)
 		{
 			FieldViewActivity.getField(activity).setName(val);
-			FieldViewActivity.getStore(activity).save(FieldViewActivity.getField(activity));
+			FieldViewActivity.databaseOf(activity).saveField(FieldViewActivity.getField(activity));
 		}
 		// returns true if it consumed the event
 		return false;

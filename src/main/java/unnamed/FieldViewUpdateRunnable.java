@@ -22,7 +22,7 @@ class FieldViewUpdateRunnable implements Runnable
 			if(FieldViewActivity.getMapView(task.activity) != null)
 			{
 				task.activity.updateTitle();
-				FieldViewActivity.getMapView(task.activity).refresh();
+				FieldViewActivity.getMapView(task.activity).refreshSelectPoints();
 			}
 		}
 	}

@@ -26,7 +26,7 @@ public class FileListener
      * Cancelling leaves the field as it is.
      */
     @Override
-    public void onCancelled() {
+    public void onCancel() {
 
     }
 

@@ -16,7 +16,7 @@ public class FlowMeter
 {
     SharedPreferences preferences;
     Timer pollTimer;
-    AgroGpsReceiver connection;
+    BinaryProvider connection;
     float calibrationFactor;
     float lastSpeed;
     int pulseCount;
@@ -119,7 +119,7 @@ public class FlowMeter
      * Returns false while a connection is attached. A new Timer is needed because a cancelled
      * Timer rejects new tasks. Settings are then polled every second, starting at once.
      */
-    public boolean startPolling(final AgroGpsReceiver connection) {
+    public boolean startPolling(final BinaryProvider connection) {
         if (this.connection != null) {
             return false;
         }

@@ -10,7 +10,7 @@ import android.os.Bundle;
  */
 class GpsLocationListener implements LocationListener {
     final SlalomActivity owner;
-    GeoPoint last;
+    Route last;
 
     GpsLocationListener(SlalomActivity owner) {
         this.owner = owner;
@@ -35,9 +35,9 @@ class GpsLocationListener implements LocationListener {
     }
 
     public void onLocationChanged(Location location) {
-        GeoPoint position = owner.toPosition(location);
+        Route position = owner.toPosition(location);
         // The last argument marks whether the provider was enabled when this fix arrived.
-        GpsSample sample = new GpsSample(location.getTime(), position, owner.enabled ? 1L : 0);
+        TimedPose sample = new TimedPose(location.getTime(), position, owner.enabled ? 1L : 0);
         owner.setLastLocation(sample);
 
         float bearing = 0;
@@ -52,7 +52,7 @@ class GpsLocationListener implements LocationListener {
         if (location.hasSpeed())
             speed = location.getSpeed();
 
-        owner.reportLocation(location.getTime(), position.getLongitude(), position.getLatitude(),
+        owner.reportLocation(location.getTime(), position.getLatitudeDegrees(), position.getLongitudeDegrees(),
                 (float) position.getAltitude(), speed, bearing, owner.enabled ? 1L : 0);
 
         // Kept after reporting so the next fix without a bearing can derive one.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Point;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -99,7 +100,7 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
     @Override
     public void onResize(int index, int color) {
         synchronized (pendingPoints) {
-            pendingPoints.add(new PixelPoint(index, color));
+            pendingPoints.add(new Point(index, color));
         }
     }
     
@@ -146,8 +147,8 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
         // A queued guide is highlighted for one frame only, because the list is cleared after
         // drawing.
         synchronized (pendingPoints) {
-            for (PixelPoint pixelPoint : (ArrayList<PixelPoint>) pendingPoints) {
-                drawGuide(pixelPoint.index, pixelPoint.color);
+            for (Point pixelPoint : (ArrayList<Point>) pendingPoints) {
+                drawGuide(pixelPoint.x, pixelPoint.y);
             }
             
             pendingPoints.clear();

@@ -72,7 +72,7 @@ public class KmlWriter {
     Iterator i = track.getSegments().iterator();
     while(i.hasNext()) {
       Baseline baseline = (Baseline)i.next();
-      linePlacemark("baseline", Float.toString(baseline.getLength()), "nav_baseline", baseline.getPoints(), body);
+      linePlacemark("baseline", Float.toString(baseline.getWidth()), "nav_baseline", baseline.getPoints(), body);
     }
     // The same run list feeds both folders, so fill i and track i carry the same number.
     List tracks = buildTracks(track);

@@ -27,7 +27,7 @@ public abstract class LocationProvider {
     public void start(int period, LocationListener2 listener, Handler handler) {
         // The subscriber gets the current state and starts before it joins the list. A dispatch in
         // between does not reach it.
-        PositionDispatcher subscription = createSubscription(period, listener, handler);
+        Subscription subscription = createSubscription(period, listener, handler);
         subscription.onStatus(state);
         subscription.onStart();
         synchronized(listeners) {
@@ -39,7 +39,7 @@ public abstract class LocationProvider {
         synchronized(listeners) {
             Iterator iterator = listeners.iterator();
             while(iterator.hasNext()) {
-                PositionDispatcher subscription = (PositionDispatcher)iterator.next();
+                Subscription subscription = (Subscription)iterator.next();
                 // Matches by identity and stops every subscription of this listener, not just the
                 // first.
                 if(subscription.getListener() == listener) {
@@ -50,8 +50,8 @@ public abstract class LocationProvider {
         }
     }
 
-    protected PositionDispatcher createSubscription(int period, LocationListener2 listener, Handler handler) {
-        return new PositionDispatcher(this, period, listener, handler);
+    protected Subscription createSubscription(int period, LocationListener2 listener, Handler handler) {
+        return new Subscription(this, period, listener, handler);
     }
 
     public abstract boolean setEnabled(boolean enabled);
@@ -70,8 +70,8 @@ public abstract class LocationProvider {
         return "";
     }
 
-    public ValidityState getStatus() {
-        return ValidityState.VALID;
+    public ProviderStatus getStatus() {
+        return ProviderStatus.VALID;
     }
 
     protected void setLastLocation(TimedPose location) {
@@ -86,7 +86,7 @@ public abstract class LocationProvider {
             synchronized(listeners) {
                 Iterator i = listeners.iterator();
                 while(i.hasNext()) {
-                    PositionDispatcher subscription = (PositionDispatcher)i.next();
+                    Subscription subscription = (Subscription)i.next();
                     subscription.onStatus(change);
                 }
             }
@@ -105,11 +105,12 @@ public abstract class LocationProvider {
     protected void dispatchLocation(TimedPose location, float eastOffset, float northOffset) {
         // The last location is stored before dispatch, so listeners calling getLastLocation see
         // the new value.
+        location.setSpeed(eastOffset);
         setLastLocation(location);
         synchronized(listeners) {
             Iterator iterator = listeners.iterator();
             while(iterator.hasNext()) {
-                PositionDispatcher subscription = (PositionDispatcher)iterator.next();
+                Subscription subscription = (Subscription)iterator.next();
                 subscription.onPosition(location, eastOffset, northOffset);
             }
         }
@@ -130,7 +131,7 @@ public abstract class LocationProvider {
         synchronized(listeners) {
             Iterator it = listeners.iterator();
             while(it.hasNext()) {
-                PositionDispatcher list = (PositionDispatcher)it.next();
+                Subscription list = (Subscription)it.next();
                 list.onStop();
                 it.remove();
             }

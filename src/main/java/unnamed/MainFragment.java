@@ -108,10 +108,10 @@ public class MainFragment
     /// Determine GNSS state
     protected boolean isGnssEnabled()
     {
-        // A missing provider, a missing location or no fix all count as disabled.
+        // A missing provider or no fix counts as disabled.
         return (getProvider() != null)
-            && (getProvider().getLocation() != null)
-            && getProvider().getLocation().hasFix();
+            && (getProvider().getState() != null)
+            && getProvider().getState().hasFix();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class MainFragment
 
         if(oldMode != newMode) {
 
-            ThemeHelper.applyTheme(getActivity(), newMode);
+            ThemeHelper.setTheme(getActivity(), newMode);
 
             // restart the main activity to apply the theme
             Handler handler = new Handler();
@@ -276,7 +276,7 @@ public class MainFragment
         showReportPrompt();
 
         if (hasTracker()) {
-            databaseView.setText(getTracker().describe());
+            databaseView.setText(getTracker().getFieldName());
         }
     }
 
@@ -304,16 +304,16 @@ public class MainFragment
 
         setControlsEnabled(isGnssEnabled());
         if (hasTracker()) {
-            databaseView.setText(getTracker().describe());
+            databaseView.setText(getTracker().getFieldName());
         }
     }
 
     @Override
-    public void updateStatus(LocationState locationState) {
+    public void handleStateChanged(LocationState locationState) {
         if (getProvider() != null) {
-            ValidityState  status = getProvider().getStatus();
+            ProviderStatus  status = getProvider().getStatus();
 
-            String          message = getProvider().getMessage();
+            String          message = getProvider().getName();
 
             int             color = 0;
 
@@ -331,7 +331,7 @@ public class MainFragment
     }
 
     @Override
-    public void onPositionChanged(TimedPose pose, float distance, float valueAdjustment) {
+    public void handleLocation(TimedPose pose, float distance, float valueAdjustment) {
 
         // The alert button tracks the current speed.
         alertButton.setValue(pose.getSpeed());

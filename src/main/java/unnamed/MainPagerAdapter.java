@@ -33,7 +33,7 @@ public class MainPagerAdapter extends PagerAdapter
 		activity = activity_;
 		fragmentManager = fm_;
 		NavigationFragment map = new NavigationFragment();
-		Toaster stub = new Toaster();
+		MainFragment stub = new MainFragment();
 		homeFragment = new WorkFragment();
 		// The same fragment is added twice, so only positions 1 to 3 may reach the fragment
 		// manager.
@@ -72,7 +72,7 @@ public class MainPagerAdapter extends PagerAdapter
 			}
 			if(fragment != currentPrimary)
 			{
-				a.a(fragment, false);
+				fragment.setMenuVisibility(false);
 			}
 		}
 		return getPage(position);
@@ -103,13 +103,13 @@ public class MainPagerAdapter extends PagerAdapter
 		{
 			if(currentPrimary != null)
 			{
-				a.a(currentPrimary, false);
+				currentPrimary.setMenuVisibility(false);
 				((AgroslalomFragment) currentPrimary).onVisibilityChanged(false);
 			}
 			if(fragment != null)
 			{
 
-				a.a(fragment, true);
+				fragment.setMenuVisibility(true);
 				((AgroslalomFragment) fragment).onVisibilityChanged(true);
 			}
 			currentPrimary = fragment;
@@ -179,5 +179,10 @@ public class MainPagerAdapter extends PagerAdapter
 	public WorkFragment getHomeFragment()
 	{
 		return homeFragment;
+	}
+
+	public void refreshPages()
+	{
+		notifyDataSetChanged();
 	}
 }

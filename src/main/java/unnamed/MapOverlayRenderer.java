@@ -97,7 +97,7 @@ public class MapOverlayRenderer extends TextureDrawer {
 	public void setSize(int width, int height) {
 		surfaceWidth = width;
 		surfaceHeight = height;
-		ThemeMode mode = ThemeHelper.getThemeMode(view.getContext());
+		ThemeMode mode = ThemeHelper.getTheme(view.getContext());
 		int resPrimary = mode == ThemeMode.DAY ? R.drawable.img_nav_overlay_day : R.drawable.img_nav_overlay_night;
         loadTextureAsync(view, resPrimary, width, height, new PrimaryTextureListener(this));
 		loadTextureAsync(view, R.drawable.img_nav_overlay_arrow, width, height, new SecondaryTextureListener(this));

@@ -30,13 +30,13 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
 	Projection converter;
 	
-    GPSSample currentPoint;
+    TimedPose currentPoint;
     
     public MapRenderer(Context context, CameraView camera, RecordedTrack host) {
 		this.context = context;
 		this.camera = camera;
 		this.host = host;
-		this.host.getStorage().setCamera(this.camera);
+		this.host.getStorage().attach(this.camera);
 		converter = new Projection(CrsFactory.create("WGS 84"));
 		converter.setOrigin(this.host.getFallbackLocation());	    
 	}
@@ -55,7 +55,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		// Bits are tested independently. The draw order below sets the stacking, with the path
 		// drawn last, on top.
 		if ((layerMask & 2) > 0) {
-			host.getStorage().sync();
+			host.getStorage().draw();
 		}
 
 		if ((layerMask & 1) > 0) {
@@ -95,7 +95,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         float[] bg = new float[4];
-        ThemeHelper.resolve(context, ColorRole.BACKGROUND, bg);
+        ThemeHelper.getColorComponents(context, ColorRole.BACKGROUND, bg);
 		GLES20.glClearColor(bg[0], bg[1], bg[2], bg[3]);
 
 		// Drawers exist only after the surface is created. Until then they are null, which the
@@ -106,7 +106,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		cursorDrawer = new CursorDrawer(camera, context);
 		pathDrawer = new TrackPathDrawer(host.getFallbackLocation(), camera, context);
 
-		host.getStorage().reload();
+		host.getStorage().start();
 	}
 	
 	/**
@@ -123,12 +123,12 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void refresh() {
-		host.getStorage().closeSprays();
+		host.getStorage().stopAll();
 		if (trackDrawer != null)
 			trackDrawer.updateCapacity();
 	}
 
-	public void setCurrent(GPSSample point, float heading) {
+	public void setCurrent(TimedPose point, float heading) {
 		// Stored regardless of layerMask; the cursor delta below needs it.
 		this.currentPoint = point;
 		if (trackDrawer != null && (layerMask & 1) > 0) {
@@ -136,9 +136,9 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 	
-	public void updatePosition(GPSSample point, float heading) {
+	public void updatePosition(TimedPose point, float heading) {
         long t0 = SystemClock.elapsedRealtime();
-        host.getStorage().updateFix(point, heading);
+        host.getStorage().update(point, heading);
 
 		if (trackDrawer != null && (layerMask & 1) > 0) {
 			trackDrawer.draw(point, heading, true);
@@ -147,10 +147,10 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		// delta is target minus current in projected x and y. The cursor is rebuilt only with both
 		// points known.
 		if (cursorDrawer != null && currentPoint != null && (layerMask & 16) > 0) {
-    		Coordinate current = converter.project(point.getPose()); 
-    		Coordinate target = converter.project(currentPoint.getPose()); 
+    		GeoPoint current = converter.project(point.getPose()); 
+    		GeoPoint target = converter.project(currentPoint.getPose()); 
     		Vector2 delta = new Vector2((float)(target.getX() - current.getX()), (float)(target.getY() - current.getY()));
-        	cursorDrawer.update(currentPoint.getHeading(), delta, heading);
+        	cursorDrawer.update(currentPoint.getSwathWidth(), delta, heading);
         }
 		
 		if (waypointDrawer != null && (layerMask & 4) > 0) {

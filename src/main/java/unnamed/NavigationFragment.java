@@ -125,7 +125,7 @@ public class NavigationFragment
         pointButton.setOnLongClickListener(this);
 
         // The mode button's presses go through this handler, which also receives every position
-        // (see onPositionChanged).
+        // (see handleLocation).
         navigationController = new ButtonPressHandler(getActivity());
         modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_slope));
         navigationController.setButtonTarget(modeButton);
@@ -171,7 +171,7 @@ public class NavigationFragment
         super.onServiceConnected(componentName, iBinder);
 
         // let's fetch the baseline and the point
-        Field field = getService().getCurrentField();
+        RecordedTrack field = getService().getCurrentField();
         if (field != null) {
             modeButton.setEnabled(true);
             baselineRoute = field.findLastLocation();
@@ -195,7 +195,7 @@ public class NavigationFragment
 
     //region Events
     @Override
-    public void onPositionChanged(TimedPose position, float advance, float bankAdjustment) {
+    public void handleLocation(TimedPose position, float advance, float bankAdjustment) {
 
         alertButton.setValue(position.getSpeed());
         navigationController.handleEvent(position);
@@ -204,15 +204,15 @@ public class NavigationFragment
         if (activeRoute != null) {
             BearingCalculator bearing = new BearingCalculator(position.getPose(), activeRoute);
 
-            double lateral = bearing.getLateral();
+            double lateral = bearing.getDistance();
             showStats(lateral,
-                activeRoute.getOffset(),
+                activeRoute.getAltitude(),
                     advance,
                     position.getHeading());
 
             // Radians to degrees, e.g. 0.1 → 180 × 0.1 / π ≈ 5.73.
             navigationView.queueTouch(180.0F * bankAdjustment / (float) Math.PI,
-                    (float) bearing.getPoint().getDistance());
+                    (float) bearing.getBearing().getDegrees());
 
         }
 
@@ -226,7 +226,7 @@ public class NavigationFragment
             // -1 means the picker returned no point.
             long pointId = intent.getLongExtra("point_id", -1L);
             if (pointId != -1L) {
-                Waypoint2 intentPoint = getTracker().findPoint(pointId);
+                Waypoint2 intentPoint = getTracker().getSpray(pointId);
 
                 getService().setSatellites(intentPoint);
                 pointRoute = intentPoint.getPose();
@@ -317,7 +317,7 @@ public class NavigationFragment
                     // reset the route in case has changed
                     if (getService() != null) {
 
-                        Field field = getService().getCurrentField();
+                        RecordedTrack field = getService().getCurrentField();
                         if (field != null) {
                             baselineRoute = field.findLastLocation();
                         }
@@ -365,8 +365,8 @@ public class NavigationFragment
         if (baselinePointId != -1L) {
 
             if (hasTracker()) {
-                baselineName = getTracker().getStore().getName(baselinePointId);
-                baselineRoute = getTracker().getStore().getRoute(baselinePointId);
+                baselineName = getTracker().getFieldStore().getFieldName(baselinePointId);
+                baselineRoute = getTracker().getFieldStore().getFieldLocation(baselinePointId);
             }
 
             newMode = 0;

@@ -36,7 +36,7 @@ public class NavigationRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		float[] bgColor = new float[4];
-		ThemeHelper.resolveColor(view.getContext(), ColorRole.BACKGROUND, bgColor);
+		ThemeHelper.getColorComponents(view.getContext(), ColorRole.BACKGROUND, bgColor);
 		GLES20.glClearColor(bgColor[0], bgColor[1], bgColor[2], bgColor[3]);
 		overlay = new MapOverlayRenderer(view);
 	}

@@ -26,9 +26,9 @@ public class PointDatabase {
 	public long insertPoint(String n, Route p, int type) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("lat", p.getLatitude().getY());
-		values.put("lon", p.getLongitude().getY());
-		values.put("h", p.getHeight());
+		values.put("lat", p.getLatitude().getDegrees());
+		values.put("lon", p.getLongitude().getDegrees());
+		values.put("h", p.getAltitude());
 		values.put("name", n);
 		values.put("type", type);
 		long id = db.insert("Points", null, values);
@@ -87,9 +87,9 @@ public class PointDatabase {
 		ContentValues values = new ContentValues();
 		values.put("_id", p.getId());
 		values.put("name", p.getName());
-		values.put("lat", p.getPose().getLatitude().getY());
-		values.put("lon", p.getPose().getLongitude().getY());
-		values.put("h", p.getPose().getHeight());
+		values.put("lat", p.getPose().getLatitude().getDegrees());
+		values.put("lon", p.getPose().getLongitude().getDegrees());
+		values.put("h", p.getPose().getAltitude());
 		values.put("type", p.getIndex());
 
 		db.replaceOrThrow("Points", null, values);

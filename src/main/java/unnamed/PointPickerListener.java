@@ -24,7 +24,7 @@ public class PointPickerListener
      * context only builds the intent.
      */
     @Override
-    public void onPickPoint() {
+    public void onConfirmed() {
 
         Intent intent = new Intent(context, PointsListActivity.class);
         intent.setAction(Intent.ACTION_PICK);
@@ -32,7 +32,7 @@ public class PointPickerListener
     }
 
     @Override
-    public void onPickKml() {
+    public void onDeclined() {
 
         activity.pickKmlFile();
     }
@@ -41,7 +41,7 @@ public class PointPickerListener
      * Clearing does nothing here.
      */
     @Override
-    public void onClear() {
+    public void onCancelled() {
 
     }
 

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import ru.dranotra.agroslalom.R;
@@ -15,7 +16,7 @@ import ru.dranotra.agroslalom.activities.PointsListActivity;
  * решатель задачи "обратная геодезическая".
  * 
  */
-public class PointsCursorAdapter extends BaseCursorAdapter {
+public class PointsCursorAdapter extends SimpleCursorAdapter {
 	final PointsListActivity activity;
 	final int layoutRes;
 

@@ -6,10 +6,10 @@ package unnamed;
  */
 class PositionUpdateTask implements Runnable {
     final Subscription owner;
-    final GpsSample fix;
+    final TimedPose fix;
     final float speed, heading;
 
-    PositionUpdateTask(Subscription owner, GpsSample fix,
+    PositionUpdateTask(Subscription owner, TimedPose fix,
                        float speed, float heading) {
         this.owner = owner;
         this.fix = fix;

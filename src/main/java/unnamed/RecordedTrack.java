@@ -231,6 +231,10 @@ public class RecordedTrack implements AreaListener {
         }
     }
     
+    public void setAreaListener(final AreaListener completionListener) {
+        this.completionListener = completionListener;
+    }
+
     public void stopSmoothing() {
         if (this.sampler != null) {
             this.sampler.stop();
@@ -313,7 +317,7 @@ public class RecordedTrack implements AreaListener {
             for (int i = pointCount - 2; i > 0; --i) {
                 final ScreenPosition screenPosition2 = this.sampleHistory.getPoint(i);
                 if (screenPosition2.isValid() && screenPosition2.getTimestamp() <= bestInterval && new Vector2((float)screenPosition.getPoint().getX(), (float)screenPosition.getPoint().getY()).distanceTo(new Vector2((float)screenPosition2.getPoint().getX(), (float)screenPosition2.getPoint().getY())) > 1.5f) {
-                    return this.projection.toRoute(screenPosition2.getPoint());
+                    return this.projection.unproject(screenPosition2.getPoint());
                 }
                 // Advances even past invalid samples, so distance is always measured to the
                 // adjacent sample.
@@ -329,7 +333,7 @@ public class RecordedTrack implements AreaListener {
      */
     public Route getCenterLocation() {
         this.computeBounds();
-        return this.projection.toRoute(new GeoPoint(this.centerX, this.centerY));
+        return this.projection.unproject(new GeoPoint(this.centerX, this.centerY));
     }
     
     public double getSpanX() {
@@ -358,7 +362,7 @@ public class RecordedTrack implements AreaListener {
                 n3 = this.sampleHistory.getPointCount();
             }
             for (int i = 0; i < this.rawPoints.size(); ++i) {
-                list.add(this.projection.toPlanar((GeoCoordinate)this.rawPoints.get(i)));
+                list.add(this.projection.project((Route)this.rawPoints.get(i)));
             }
             // Smoothed points are used alone when they bring the list to 10 entries. Otherwise,
             // samples with flag bit 0 set are added, and if only the seed remains, every sampled

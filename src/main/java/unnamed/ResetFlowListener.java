@@ -10,8 +10,8 @@ class ResetFlowListener implements ResetCallback {
 	}
 
 	@Override
-	public void onResetConfirmed() {
-		AgroslalomService service = AgroslalomService.getController();
+	public void onReset() {
+		FlowMeter service = AgroslalomService.getController();
 		// On confirmation, calibrates to zero and redraws the tank readout immediately.
 		service.calibrate(0);
 		outer.outer.updateTankDisplay();

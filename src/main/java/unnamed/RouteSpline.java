@@ -23,10 +23,10 @@ public class RouteSpline implements Baseline
     private final float SPLINE_SCALE = 50.0f; // spacing of synthetic control points
 
     // Projection used for input / output coords
-    private final Projection projection = new Projection (CoordinateSystems.forName ("WGS 84"));
+    private final Projection projection = new Projection (CrsFactory.create ("WGS 84"));
 
     // Track point coordinates
-    List<Waypoint> trackPoints = new ArrayList<Waypoint> ();
+    List<Route> trackPoints = new ArrayList<Route> ();
 
     // Control points for the spline
     final Vector2[] controlPoints;
@@ -51,7 +51,7 @@ public class RouteSpline implements Baseline
     /**
      * State from the last update(); scale starts at 1 before any update.
      */
-    PlanarPosition lastPosition;
+    GeoPoint lastPosition;
     float heading;
     int nearestIndex;
     float crossTrack;
@@ -67,7 +67,7 @@ public class RouteSpline implements Baseline
         // Curves, control points and the vertex buffer stay null here, and locate, update and
         // projectOntoCurve dereference them.
         timestamp = 0;
-        trackPoints = new ArrayList<Waypoint> ();
+        trackPoints = new ArrayList<Route> ();
         leftOffsetCurve = null;
         rightOffsetCurve = null;
         controlPoints = null;
@@ -78,8 +78,8 @@ public class RouteSpline implements Baseline
     }
 
     public RouteSpline (long timestamp,
-                       GeographicPosition origin,
-                       List<Waypoint> trackPoints,
+                       Route origin,
+                       List<Route> trackPoints,
                        float clearance)
     {
         // Record our track point locations
@@ -101,7 +101,7 @@ public class RouteSpline implements Baseline
         for (int i = 0; i < trackPoints.size (); i++)
         {
             // Retrieve next track point and project
-            PlanarPosition position = projection.project (trackPoints.get (i));
+            GeoPoint position = projection.project (trackPoints.get (i));
 
             // Create a spline control point
             float x = (float) position.getX ();
@@ -198,10 +198,10 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public CursorResult locate (GeographicPosition position, float bearing)
+    public CursorResult locate (Route position, float bearing)
     {
         // Project coordinates and initialize
-        PlanarPosition projected = projection.project (position);
+        GeoPoint projected = projection.project (position);
         Vector2 v0 = new Vector2 ((float) projected.getX (), (float) projected.getY ());
         Vector2 d0 = new Vector2 ();
         Vector2 tangent = new Vector2 ();
@@ -266,7 +266,7 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public LineRenderer createRenderer ()
+    public MapListener createRenderer ()
     {
         // Return appropriate renderer
         return new CurveRenderer (this);
@@ -277,7 +277,7 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public void update (GeographicPosition geographicPosition, float bearing)
+    public void update (Route geographicPosition, float bearing)
     {
         lastPosition = projection.project (geographicPosition);
         heading = bearing;
@@ -466,7 +466,7 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public long getTimestamp()
+    public long getSegmentId()
     {
         return timestamp;
     }
@@ -478,7 +478,7 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public float getOffset ()
+    public float getWidth ()
     {
         return offsetDistance;
     }
@@ -488,7 +488,7 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public int getDimensions ()
+    public int getType ()
     {
         return 2;
     }
@@ -498,7 +498,7 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public List<Waypoint> getPoints ()
+    public List<Route> getPoints ()
     {
         // Returns the internal list itself, so a caller's changes alter this route's points.
         return trackPoints;

@@ -25,7 +25,7 @@ public class SetBaselineClickListener
         long id = activity.saveField();
 
         // select the saved field
-        NewFieldActivity.getService(activity).selectFieldById(id);
+        NewFieldActivity.getServiceOf(activity).selectFieldById(id);
 
         // open the baseline setup for it
         activity.startActivity(new Intent(activity, SetBaselineActivity.class));

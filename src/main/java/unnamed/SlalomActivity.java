@@ -14,7 +14,7 @@ import ru.dranotra.agroslalom.activities.EnableInternalGPSActivity;
  * Provider backed by the platform GPS through LocationManager. state2 holds its satellite count
  * and fix quality.
  */
-public class SlalomActivity extends GpsProvider {
+public class SlalomActivity extends LocationProvider {
     final ProviderState state2 = new ProviderState(this);
     LocationManager locationManager;
     protected LocationListener locationListener;
@@ -84,11 +84,11 @@ public class SlalomActivity extends GpsProvider {
         return new Subscription(this, interval, listener, handler);
     }
 
-    protected GeoPoint toPosition(Location location) {
+    protected Route toPosition(Location location) {
         double lat = location.getLatitude(),
                 lon = location.getLongitude();
-        return new GeoPoint(new Latitude(lon, 1),
-                new Longitude(lat, 1), location.getAltitude());
+        return new Route(new Longitude(lon, 1),
+                new Latitude(lat, 1), location.getAltitude());
     }
 
 }

@@ -57,7 +57,7 @@ public class SlalomSurfaceView extends GLSurfaceView {
 
 	private TwoFingerGestureDetector scaleDetector;
 
-    Projection proj = new Projection(CrsFactory.createCrs("WGS 84"));
+    Projection proj = new Projection(CrsFactory.create("WGS 84"));
 
 	List selectedPoints = new ArrayList();
     Marker selectPointMarker = new Marker();
@@ -67,7 +67,7 @@ public class SlalomSurfaceView extends GLSurfaceView {
 		super(context);
 		setEGLContextClientVersion(2);
 		scaleDetector = new TwoFingerGestureDetector(new ScaleGestureListener(this));
-		baselineTheme = ThemeHelper.resolveColor(context, ColorRole.BASELINE);
+		baselineTheme = ThemeHelper.getColor(context, ColorRole.BASELINE);
 		selectedPoints.add(selectPointMarker);
 	}
 	
@@ -205,7 +205,7 @@ public class SlalomSurfaceView extends GLSurfaceView {
 			int pointCount = buf.getPointCount();
 			if (pointCount > 0) {
 				// The hit radius is half the width of the newest point.
-				float selectRadius = buf.getPoint(pointCount - 1).getWidth() / 2f;
+				float selectRadius = buf.getPoint(pointCount - 1).getSwathWidth() / 2f;
 				float[] invView = new float[16];
 				Matrix.invertM(invView, 0, renderer.getPathMatrix(), 0);
 				// Pixel to normalized device coordinates, with y flipped so the top is +1. E.g.
@@ -269,7 +269,7 @@ public class SlalomSurfaceView extends GLSurfaceView {
 						speed = dist / dt_s;
 					}
 					selectPointMarker.center.set(selected.getX(), selected.getY());
-					selectPointMarker.color = ThemeHelper.resolveColor(getContext(), ColorRole.BORDER);
+					selectPointMarker.color = ThemeHelper.getColor(getContext(), ColorRole.BORDER);
 					selectPointMarker.radius = selectRadius;
 					if (selectPointListener != null)
 						selectPointListener.onPointSelected(selected.toGeo(proj), speed, bearing);
@@ -301,10 +301,10 @@ public class SlalomSurfaceView extends GLSurfaceView {
 					float s = scale / (float) viewWidth;
 					v.scale(s);
 					v.rotate(-psi);
-					Coordinate pp = proj.fromPose(position.getPose());
-					pp.setEasting(pp.getEasting() - v.getX());
-					pp.setNorthing(pp.getNorthing() + v.getY());
-					position.setPose(proj.toPose(pp));
+					GeoPoint pp = proj.project(position.getPose());
+					pp.setX(pp.getX() - v.getX());
+					pp.setY(pp.getY() + v.getY());
+					position.setPose(proj.unproject(pp));
 					updateView(scale, position, psi);
 					lastTouch.set(x, y);
 				}

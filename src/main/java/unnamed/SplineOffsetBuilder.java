@@ -128,20 +128,20 @@ public class SplineOffsetBuilder
         // Offset the first point along the first segment
         previousVector.applyPoints (controlPoints[0], controlPoints[1]);
         offsetCurve[0] = previousVector.copyScaled (controlPoints[0], offset);
-        previousBisector.copyFrom (previousVector);
+        previousBisector.set (previousVector);
 
         int i = 1;
         for(; i < controlPoints.length - 1; i++)
         {
             // Get current vector and angle bisector
             currentVector.applyPoints (controlPoints[i], controlPoints[i + 1]);
-            currentBisector.setBisector (currentVector, previousVector);
+            currentBisector.applyPointsDelta (currentVector, previousVector);
 
             // Apply scaled points to the offset curve
             offsetCurve[i] = currentBisector.copyScaled (controlPoints[i], offset);
 
             // Record current vector for the next iteration
-            previousVector.copyFrom (currentVector);
+            previousVector.set (currentVector);
 
             // Give up if adjacent offset points are too close for this turning angle
             float angle = (float) Math.acos (Math.min (previousBisector.dot (currentBisector), 1.0f));
@@ -156,7 +156,7 @@ public class SplineOffsetBuilder
             }
 
             // Record this bisector for the next iteration
-            previousBisector.copyFrom (currentBisector);
+            previousBisector.set (currentBisector);
         }
 
         // Offset the last point along the last segment
@@ -164,7 +164,7 @@ public class SplineOffsetBuilder
         // After the loop i is length - 1, so this fills the last slot; with two points the loop is
         // skipped and i is 1.
         offsetCurve[i] = previousVector.copyScaled (controlPoints[i], offset);
-        previousBisector.copyFrom (previousVector);
+        previousBisector.set (previousVector);
         return offsetCurve;
     }
 

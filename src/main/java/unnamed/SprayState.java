@@ -46,6 +46,13 @@ public class SprayState {
         return (getFlags() & 1) > 0;
     }
 
+    /**
+     * Bit 1 of the flags is set while the fix is lost.
+     */
+    public boolean isValid() {
+        return (getFlags() & 2) == 0;
+    }
+
     public void setFlags(long value) {
         packedSettings &= 0xffffffffffffff00l;
         packedSettings |= 0xffl & value;

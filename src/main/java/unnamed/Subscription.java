@@ -6,13 +6,13 @@ import android.os.Handler;
  * Delivers fixes and state changes to one listener by posting them to that listener's handler.
  */
 class Subscription {
-    final GpsProvider provider;
+    final LocationProvider provider;
     long lastTime;
     protected final int interval;
     LocationListener2 listener;
     private final Handler handler;
 
-    public Subscription(GpsProvider provider, int interval, LocationListener2 listener, Handler handler) {
+    public Subscription(LocationProvider provider, int interval, LocationListener2 listener, Handler handler) {
         this.provider = provider;
         lastTime = 0;
         this.interval = interval;
@@ -30,9 +30,9 @@ class Subscription {
      * A fix is forwarded when interval is 0 or at least interval has passed since the last
      * forwarded one. Nothing is sent without both a listener and a handler.
      */
-    public void onPosition(GpsSample position, float speed, float bearing) {
+    public void onPosition(TimedPose position, float speed, float bearing) {
         if (listener != null && handler != null &&
-                (interval == 0 || position.getTime() - lastTime >= interval)) {
+                (interval == 0 || position.getTimestamp() - lastTime >= interval)) {
             //Calman filter
 			if(interval == 0) {
 				if(provider.preferences.getBoolean("Calman_filter", false)) {
@@ -58,7 +58,7 @@ class Subscription {
             handler.post(new PositionUpdateTask(this, position, speed, bearing));
             // Taken from the fix time after posting, so throttling follows fix time, not wall
             // clock.
-            lastTime = position.getTime();
+            lastTime = position.getTimestamp();
         }
     }
 

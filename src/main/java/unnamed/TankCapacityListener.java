@@ -13,7 +13,7 @@ class TankCapacityListener implements ValueCallback {
 	public void onValueSelected(float value) {
 		// Passes the picked value to the service's calibrate, then redraws the tank readout
 		// without waiting for a position update.
-		AgroslalomService service = AgroslalomService.getController();
+		FlowMeter service = AgroslalomService.getController();
 		service.calibrate(value);
 		outer.outer.updateTankDisplay();
 	}

@@ -78,7 +78,7 @@ public class ThemeHelper {
                         break;
         
                     case FOREGROUND:
-                        color = prefs.getInt("day.foreground", context.getResources().getColor(R.color.nightForeground));
+                        color = prefs.getInt("night.foreground", context.getResources().getColor(R.color.nightForeground));
                         break;
         
                     case THREATING:

@@ -8,6 +8,8 @@ public class TimedPose extends SprayState {
 
     private double northing;
     private double easting;
+    // m/s, as dispatched by the provider; not stored.
+    private float speed;
 
     public TimedPose(TimedPose p) {
         copyFrom(p);
@@ -18,7 +20,7 @@ public class TimedPose extends SprayState {
      */
     public TimedPose(long timestamp, Route pose, long flags) {
         this.timestamp = timestamp;
-        this.heading = (float) pose.getHeading();
+        this.heading = (float) pose.getAltitude();
         this.northing = pose.getLatitude().getValue();
         this.easting = pose.getLongitude().getValue();
         this.packedSettings = flags;
@@ -38,6 +40,7 @@ public class TimedPose extends SprayState {
         this.northing = p.northing;
         this.easting = p.easting;
         this.packedSettings = p.packedSettings;
+        this.speed = p.speed;
     }
 
     public Route getPose() {
@@ -49,7 +52,7 @@ public class TimedPose extends SprayState {
      * The timestamp and settings carry over to the screen position; the heading does not.
      */
     public ScreenPosition toScreen(Projection projection) {
-        Coordinate coord = projection.project(new Route(new Longitude(easting, 0), new Latitude(northing, 0), heading));
+        GeoPoint coord = projection.project(new Route(new Longitude(easting, 0), new Latitude(northing, 0), heading));
         return new ScreenPosition(timestamp, coord, packedSettings);
     }
 
@@ -61,10 +64,22 @@ public class TimedPose extends SprayState {
         return easting;
     }
 
+    public void setTime(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
     public void setPose(Route route) {
         this.northing = route.getLatitude().getValue();
         this.easting = route.getLongitude().getValue();
-        this.heading = (float)route.getHeading();
+        this.heading = (float)route.getAltitude();
     }
 
 }

@@ -24,7 +24,7 @@ public class TrackBuffer {
 
     
     public TrackBuffer(Route route) {
-        projection.setRoute(route);
+        projection.setOrigin(route);
         
         points = new ArrayList();
         
@@ -65,7 +65,7 @@ public class TrackBuffer {
 
         coords[index * 3 + 0] = pt.getX();
         coords[index * 3 + 1] = pt.getY();
-        coords[index * 3 + 2] = pt.getHeight();
+        coords[index * 3 + 2] = pt.getSwathWidth();
         // Only bit 0 of the point flags is kept, as the visibility flag.
         flags[index] = (pt.getFlags() & 1L) != 0;
         times[index] = pt.getTimestamp();
@@ -138,7 +138,7 @@ public class TrackBuffer {
                 
                 // Distance is added only when both ends are visible.
                 if (prevVisible && curVisible) { 
-                    float height = pt.getHeight();
+                    float height = pt.getSwathWidth();
 
                     GeoPoint prev = prevPt.getPoint();
                     GeoPoint src2 = pt.getPoint();

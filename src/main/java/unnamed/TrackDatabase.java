@@ -23,12 +23,12 @@ public class TrackDatabase {
 		SQLiteDatabase database = helper.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put("time", point.getTime());
+		values.put("time", point.getTimestamp());
 		// The lat column holds the northing and lon holds the easting.
 		values.put("lat", point.getNorthing());
 		values.put("lon", point.getEasting());
-		values.put("height", point.getHeight());
-		values.put("flags", point.getFlags());
+		values.put("height", point.getHeading());
+		values.put("flags", point.getPackedSettings());
 
 		database.insert("TrackData", null, values);
 		database.close();

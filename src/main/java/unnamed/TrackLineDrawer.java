@@ -26,7 +26,7 @@ public class TrackLineDrawer extends SolidColorDrawer {
     public TrackLineDrawer(Route projectionOrigin, CameraView projection, Context context) {
         super();
         this.projection = projection;
-        lineColor = ThemeHelper.resolveColor(context, ColorRole.BORDER);
+        lineColor = ThemeHelper.getColor(context, ColorRole.BORDER);
         projector = new Projection(CrsFactory.create("WGS 84"));
         projector.setOrigin(projectionOrigin);
         createProgram();
@@ -42,7 +42,7 @@ public class TrackLineDrawer extends SolidColorDrawer {
         vertexBuffer.position(0);
         for (Object object : points) {
             Route point = (Route) object;
-            Coordinate projectedPoint = projector.project(point);
+            GeoPoint projectedPoint = projector.project(point);
             vertexBuffer.put((float) projectedPoint.getX());
             vertexBuffer.put((float) projectedPoint.getY());
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * MANUAL blocks smoothing in RecordedTrack.startSmoothing. BORDERS_n limit the sampler to n
- * points.
+ * treated runs (border sides).
  */
 public enum TrackMode
 {

@@ -21,8 +21,8 @@ public class TrackParser {
     long nextId = 0;
     
     // source data
-    protected List <GPSSample> trackPoints = null;
-    protected List <List <GPSSample>> lineStrings = new ArrayList <List <GPSSample>> ();
+    protected List <TimedPose> trackPoints = null;
+    protected List <List <TimedPose>> lineStrings = new ArrayList <List <TimedPose>> ();
     protected List <Float> lineWidths = new ArrayList <Float> ();
 
     // algorithm parameters
@@ -47,25 +47,25 @@ public class TrackParser {
         RecordedTrack sink = null;
 
         if (loaded) {
-            long fid = database.getFieldStore().createField(name, datum, 0.0f, mode, borderAngle);
+            long fid = database.createField(name, datum, 0.0f, mode, borderAngle);
             sink = database.loadField(fid);
             // The border is stored only with at least 3 points. One field interval is recorded for
             // the border and one per line.
             if (trackPoints != null && trackPoints.size() > 2) {
             	sink.setRedrawOnUpdate(true);
-            	for (GPSSample point : trackPoints) {
+            	for (TimedPose point : trackPoints) {
                 	database.addFix(point);
             		sink.addSample(point);
             	}
             	sink.stopSmoothing();
             	trackLength = sink.getProgress();
-            	long ts = trackPoints.get(0).getTime();
-            	long te = trackPoints.get(trackPoints.size() - 1).getTime();
+            	long ts = trackPoints.get(0).getTimestamp();
+            	long te = trackPoints.get(trackPoints.size() - 1).getTimestamp();
             	database.updateFieldInterval(fid, database.addFieldInterval(fid, ts), te, 0.0f);
             	sink.setTimestamps(ts, te);
-                for (List <GPSSample> line : lineStrings) {
-                	ts = line.get(0).getTime();
-                	te = line.get(line.size() - 1).getTime();
+                for (List <TimedPose> line : lineStrings) {
+                	ts = line.get(0).getTimestamp();
+                	te = line.get(line.size() - 1).getTimestamp();
                 	database.updateFieldInterval(fid, database.addFieldInterval(fid, ts), te, 0.0f);
                 }
             	database.saveField(sink);
@@ -74,12 +74,12 @@ public class TrackParser {
             // Lines with fewer than 2 points are skipped. A 2-point line is added as pass type 1,
             // a longer one as type 2.
             for (int i = 0; i < lineStrings.size(); i++) {
-                List <GPSSample> line = lineStrings.get(i);
+                List <TimedPose> line = lineStrings.get(i);
                 if (line.size() >= 2) {
-                	for (GPSSample point : line) {
+                	for (TimedPose point : line) {
                     	database.addFix(point);
                 	}
-                	sink.addSegment(database.getPass(database.addPass(fid, line.size() == 2 ? 1 : 2, line.get(0), line.get(line.size() - 1), lineWidths.get(i))), sink.getFallbackLocation());
+                	sink.addSegment(database.getPass(database.addPass(fid, line.size() == 2 ? 1 : 2, line.get(0), line.get(line.size() - 1), lineWidths.get(i)), sink.getFallbackLocation()));
                 }
             }
         }
@@ -144,13 +144,13 @@ public class TrackParser {
             	// When the last point lies more than 1 unit from the first, a copy of the first is
             	// appended, timestamped one after the last, closing the ring.
             	if (delta.length() > 1.0f) {
-            		GPSSample t0 = trackPoints.get(0);
-            		GPSSample tN = new GPSSample(trackPoints.get(trackPoints.size() - 1).getTime() + 1, t0.getPose(), t0.getAltitude()); 
+            		TimedPose t0 = trackPoints.get(0);
+            		TimedPose tN = new TimedPose(trackPoints.get(trackPoints.size() - 1).getTimestamp() + 1, t0.getPose(), t0.getPackedSettings()); 
             		trackPoints.add(tN);
             	}
             }
             DistanceAccumulator dist = new DistanceAccumulator(0.0f);
-            for (GPSSample gs : trackPoints) {
+            for (TimedPose gs : trackPoints) {
             	ScreenPosition screen = gs.toScreen(projection);
             	Vector2 v = new Vector2(screen.getX(), screen.getY());
             	// The total length therefore includes the closing segment.
@@ -159,7 +159,7 @@ public class TrackParser {
             dist.finish();
             trackLength = dist.getTotal();
         } else if (lineStrings.size() > 0) {
-            List <GPSSample> firstLine = lineStrings.get(0);
+            List <TimedPose> firstLine = lineStrings.get(0);
             if (firstLine.size() > 0) {
                 datum = firstLine.get(0).getPose();
             }
@@ -176,7 +176,7 @@ public class TrackParser {
     private boolean parseKml(XmlPullParser parser, boolean loadAll) throws IOException, XmlPullParserException {
     	boolean result = false;
     	boolean inPlacemark = false;
-    	List <GPSSample> current = null;
+    	List <TimedPose> current = null;
     	String name = "";
     	String description = "";
     	String fileName = null;
@@ -212,7 +212,7 @@ public class TrackParser {
     				// Only the first polygon is taken. Without loadAll, its placemark name must
     				// match one of the listed border names, ignoring case.
     				if ((loadAll || name.equalsIgnoreCase("border") || name.equalsIgnoreCase("граница")) && trackPoints == null) {
-    					current = trackPoints = new ArrayList <GPSSample> ();
+    					current = trackPoints = new ArrayList <TimedPose> ();
         				float pendingBorderAngle = parseNumber(description);
     					// An angle outside (-50, 50), or an unreadable one (0), leaves the
     					// previous borderAngle.
@@ -223,7 +223,7 @@ public class TrackParser {
     			} else if (tag.equals("LineString")) {
     				// is it a baseline?
     				if ((loadAll || name.equalsIgnoreCase("baseline") || name.equalsIgnoreCase("базовая линия")) && lineStrings.size() < 2) {
-    					current = new ArrayList <GPSSample> ();
+    					current = new ArrayList <TimedPose> ();
     					lineStrings.add(current);
     					float width = parseNumber(description);
     					// "width 12.5" gives 12.5. An empty description gives 0, so the default is
@@ -246,7 +246,7 @@ public class TrackParser {
     						lon = Double.parseDouble(components[0]) * Math.PI / 180.0;
     						lat = Double.parseDouble(components[1]) * Math.PI / 180.0;
     						h = Float.parseFloat(components[2]);
-        					GPSSample tp = new GPSSample(nextId, lon, lat, h, 0);
+        					TimedPose tp = new TimedPose(nextId, lon, lat, h, 0);
         					tp.setSpeed(0.0f);
         					current.add(tp);
         					nextId++;

@@ -40,7 +40,7 @@ public class TrackPathDrawer extends VertexColorDrawer {
 		this.camera = camera;
 		converter = new Projection(CrsFactory.create("WGS 84"));
 		converter.setOrigin(globalDatum);
-		initProgram();
+		createProgram();
 		allocateBuffers();
 	}
 	
@@ -75,7 +75,7 @@ public class TrackPathDrawer extends VertexColorDrawer {
 		this.markers = markers;
 	}
 
-	public void updatePosition(GPSSample position, float heading) {
+	public void updatePosition(TimedPose position, float heading) {
 		float horizonY = camera.getHorizonY();
 		this.position = converter.project(position.getPose());
 		this.heading = heading;
@@ -96,16 +96,16 @@ public class TrackPathDrawer extends VertexColorDrawer {
 		resetBuffers();
 		// Nothing is drawn until updatePosition has set a position.
 		if (position != null && vertexCount > 0) {
-			enableAttribs();
+			useProgram();
 			
 			setVertexPointer(2, GLES20.GL_FLOAT, 8, vertexBuffer);
 			setColorPointer(4, GLES20.GL_UNSIGNED_BYTE, 4, colorBuffer);
-			setIndices(vertexCount * 2, indexBuffer3);
+			uploadIndices(vertexCount * 2, indexBuffer3);
 
 			setMvpMatrix(modelMatrix);
-			bindProgram();
-			drawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
-			unbindProgram();
+			enableBlending();
+			drawIndexed(GLES20.GL_TRIANGLES, 0, vertexCount);
+			disableBlending();
 			disableAttribs();
 		}
 	}
@@ -136,7 +136,8 @@ public class TrackPathDrawer extends VertexColorDrawer {
 	private final static int circleSegments = 16;
 	protected int appendMarker(Marker marker) {
 		Vector2 	center = marker.center;
-		int 	color = marker.color;
+		// ARGB to the ABGR int that GL reads as RGBA bytes, as in TrackDrawer.colorToGl.
+		int 	color = (marker.color & 0xFF00FF00) | ((marker.color & 0xFF) << 16) | ((marker.color >> 16) & 0xFF);
 		// Index of this marker's centre vertex: floats already written divided by 2.
 		short	head = (short) (vertexBuffer.position() / 2);
 		float	x0 = center.getX();

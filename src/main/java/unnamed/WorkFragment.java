@@ -277,7 +277,7 @@ public class WorkFragment extends AgroslalomFragment {
 	}
 
 	@Override
-	public void onPositionUpdate(TimedPose pose, float speed, float bearing) {
+	public void handleLocation(TimedPose pose, float speed, float bearing) {
 		// Flow readouts update on every position, even with no track attached.
 		if (showFlowControls)
 			updateFlowDisplay();
@@ -288,7 +288,7 @@ public class WorkFragment extends AgroslalomFragment {
 		baselineController.handleEvent(pose);
 		float threatment = getService().getThreatmentWidth();
 		// The service's treatment width is set on the pose before the track view uses it.
-		pose.setWidth(threatment);
+		pose.setSwathWidth(threatment);
 		trackView.updatePosition(pose, bearing);
 
 		long lineNumber = trackView.getLineNumber();
@@ -302,10 +302,10 @@ public class WorkFragment extends AgroslalomFragment {
 			side = lineNumber > 0 ? "R" : "L";
 		String number = String.format("%d%s", Math.abs(lineNumber), side);
 		lineNumberText.setText(number);
-		threatButton.setThreating(pose.isThreating());
+		threatButton.setThreating(pose.isEnabled());
 
 		float totalDistance = session.getTotalDistance();
-		float deposit = session.getDeposit();
+		float deposit = session.getProgress();
 		getString(R.string.units);
 		// The deposit is appended after "/" on a second line only when it is non-zero.
 		String unitsStr = deposit == 0 ? "" : "/\n" + RecordedTrack.formatNumber(deposit);
@@ -320,7 +320,7 @@ public class WorkFragment extends AgroslalomFragment {
 		else
 			speedText.setText(String.format("%d", (int) kph));
 
-		lengthText.setText(String.format("%d m", (int) pose.getLength()));
+		lengthText.setText(String.format("%d m", (int) pose.getHeading()));
 		// The width gets one decimal only when its tenths digit is above 1; e.g. 2.5 shows "2.5 m"
 		// and 3.0 shows "3 m".
 		if ((threatment * 10) % 10 > 1)
@@ -343,7 +343,7 @@ public class WorkFragment extends AgroslalomFragment {
 	}
 
 	@Override
-	public void onHistoryChanged(LocationState history) {
+	public void handleStateChanged(LocationState history) {
 		positionHistory.copyFrom(history);
 		threatButton.setActive(history.isActive());
 		updateControls();
@@ -376,7 +376,7 @@ public class WorkFragment extends AgroslalomFragment {
 			showFlowRate(rate);
 			flowRateText.setBackgroundDrawable(flowBackground);
 		} else {
-			AgroslalomService controller = AgroslalomService.getController();
+			FlowMeter controller = AgroslalomService.getController();
 			showFlowRate(controller.getFlowRate());
 			flowRateText.setBackgroundResource(R.drawable.holo_blue_background);
 		}
@@ -385,7 +385,7 @@ public class WorkFragment extends AgroslalomFragment {
 	}
 
 	protected void updateTankDisplay() {
-		AgroslalomService controller = AgroslalomService.getController();
+		FlowMeter controller = AgroslalomService.getController();
 		float capacity = controller.getCurrentVolume();
 		// Below 20 it shows one decimal, e.g. "5.3"; from 20 up it shows at least three digits,
 		// e.g. 85 gives "085".

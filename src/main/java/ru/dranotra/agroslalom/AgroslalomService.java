@@ -20,18 +20,18 @@ import unnamed.ConnectionState;
 import unnamed.ExternalGpsProvider;
 import unnamed.FieldDatabase;
 import unnamed.FlowMeter;
-import unnamed.GeoPoint;
+import unnamed.Route;
 import unnamed.GpsDataListener;
-import unnamed.GpsProvider;
-import unnamed.GpsSample;
+import unnamed.LocationProvider;
+import unnamed.TimedPose;
 import unnamed.LocationListener2;
 import unnamed.LocationState;
-import unnamed.Route;
+import unnamed.RecordedTrack;
 import unnamed.ServiceBinder;
 import unnamed.SlalomActivity;
-import unnamed.StatusReceiver;
+import unnamed.QueryStatusReceiver;
 import unnamed.TestGpsProvider;
-import unnamed.Toaster;
+import unnamed.MainFragment;
 import unnamed.Baseline;
 import unnamed.Waypoint2;
 
@@ -42,10 +42,10 @@ import unnamed.Waypoint2;
 public class AgroslalomService extends Service implements ConnectionListener, LocationListener2
 {
 	private ServiceBinder binder = new ServiceBinder(this);
-	private GpsProvider provider;
+	private LocationProvider provider;
 	private FieldDatabase database;
-	private Route currentField;
-	private GeoPoint lastPoint;
+	private RecordedTrack currentField;
+	private Route lastPoint;
 	private Waypoint2 satellites;
 	private long lastFieldRecord = 0;
 	private float manualWidth = 0;
@@ -55,7 +55,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	ConnectionState bluetoothStatus = ConnectionState.DISABLED;
 	final LocationState gnssStatus = new LocationState();
 	Handler handler;
-	BroadcastReceiver statusReceiver = new StatusReceiver(this);
+	BroadcastReceiver statusReceiver = new QueryStatusReceiver(this);
 	/**
 	 * Static, so it is created only once and survives restart() and service re-creation.
 	 */
@@ -119,7 +119,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		// preferences.
 		openDatabase(null);
 
-		GpsProvider newProvider = null;
+		LocationProvider newProvider = null;
 		// The provider type is stored as a string: 0 SlalomActivity, 1 Bluetooth, 2
 		// ExternalGpsProvider, 3 TestGpsProvider. A non-numeric value throws
 		// NumberFormatException.
@@ -187,7 +187,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		broadcastBluetoothStatus();
 
 		unregisterReceiver(statusReceiver);
-		Toaster.show(this, "Stopping AgroSlalom service");
+		MainFragment.showStatus(this, "Stopping AgroSlalom service");
 		// Must run before provider is cleared, because detachField calls
 		// getProvider().getTimeout().
 		detachField();
@@ -214,12 +214,12 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		return binder;
 	}
 
-	public Route getCurrentField()
+	public RecordedTrack getCurrentField()
 	{
 		return currentField;
 	}
 
-	public void setCurrentField(Route route)
+	public void setCurrentField(RecordedTrack route)
 	{
 		// Passing the same route does nothing. Passing null detaches the field and stores -1,
 		// which restoreField treats as "no field".
@@ -239,7 +239,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	{
 		if (database != null)
 		{
-			Route route = database.loadField(id);
+			RecordedTrack route = database.loadField(id);
 			if (route != null)
 			{
 				setCurrentField(route);
@@ -257,7 +257,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		satellites = sats;
 	}
 
-	public GpsProvider getProvider()
+	public LocationProvider getProvider()
 	{
 		return provider;
 	}
@@ -325,7 +325,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	}
 
 	@Override
-	public void onProviderChanged(GpsProvider origin)
+	public void onProviderChanged(LocationProvider origin)
 	{
 		provider = origin;		
 		getProvider().start(500, this, handler);
@@ -365,7 +365,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	}
 
 	@Override
-	public void onLocation(GpsSample sample, float hdop, float celerity)
+	public void onLocation(TimedPose sample, float hdop, float celerity)
 	{
 		if (database != null)
 		{
@@ -388,7 +388,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 
 					if (currentField != null)
 					{
-						Baseline baseline = currentField.getStorage().getBaseline();
+						Baseline baseline = currentField.getStorage().getBestBaseline();
 
 						if (baseline != null)
 							threatmentWidth = baseline.getWidth();
@@ -397,7 +397,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 
 				controller.setCalibrationFactor(threatmentWidth);
 
-				sample.setWidth(threatmentWidth);
+				sample.setSwathWidth(threatmentWidth);
 
 				// Save to application database
 				database.addFix(sample);
@@ -472,7 +472,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		sendBroadcast(intent);
 	}
 
-	protected void attachField(Route route)
+	protected void attachField(RecordedTrack route)
 	{
 		if ((route != null) && (getProvider() != null))
 		{
@@ -515,7 +515,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 			long id = preferences.getLong("current_field", -1);
 			if (id != -1)
 			{
-				Route route = database.loadField(id);
+				RecordedTrack route = database.loadField(id);
 				// A stale id is removed. The null route is still passed on, which detaches any
 				// field.
 				if (route == null)
@@ -540,13 +540,13 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	{
 		// Events are discarded while no listener is set.
 		if (listener != null)
-			listener.onSample(message, arg1, arg2);
+			listener.onReceiverStatus(message, arg1, arg2);
 	}
 
 	protected void p(int constellation, int sats, long time, double lat, double lon, float hdop, float vertical, float celerity)
 	{
 		if (listener != null)
-			listener.onFix(constellation, sats, time, lat, lon, hdop, vertical, celerity);
+			listener.onGpsData(constellation, sats, time, lat, lon, hdop, vertical, celerity);
 	}
 
 	public native int b_2();
@@ -562,4 +562,41 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	public native int i(byte[] data);
 
 	public native int t(byte[] data);
+
+	/* Calls into the module, paired with the natives above by signature in declaration order.
+	 * Without the library each answers as a refused licence: 0, nothing loaded, nothing decoded. */
+	public int loadData(byte[] data)
+	{
+		try { return d(data); } catch (UnsatisfiedLinkError e) { return 0; }
+	}
+
+	public int readAlmanac(byte[] data)
+	{
+		try { return i(data); } catch (UnsatisfiedLinkError e) { return 0; }
+	}
+
+	public int parseGpsData(byte[] data)
+	{
+		try { return t(data); } catch (UnsatisfiedLinkError e) { return 0; }
+	}
+
+	public int initialize()
+	{
+		try { return b_2(); } catch (UnsatisfiedLinkError e) { return 0; }
+	}
+
+	public int getStartDay()
+	{
+		try { return f_2(); } catch (UnsatisfiedLinkError e) { return 0; }
+	}
+
+	public int getEndDay()
+	{
+		try { return g(); } catch (UnsatisfiedLinkError e) { return 0; }
+	}
+
+	public int getDeviceId()
+	{
+		try { return h(); } catch (UnsatisfiedLinkError e) { return 0; }
+	}
 }

@@ -18,11 +18,10 @@ import unnamed.AddPointFocusListener;
 import unnamed.AgroslalomActivity;
 import unnamed.BearingCalculator;
 import unnamed.CoordinateFormatter;
-import unnamed.CoordinatePair;
 import unnamed.CoordinateWatcher;
-import unnamed.ColorResolver;
-import unnamed.GeoPoint;
-import unnamed.GpsSample;
+import unnamed.ThemeHelper;
+import unnamed.Route;
+import unnamed.TimedPose;
 import unnamed.Latitude;
 import unnamed.LocationState;
 import unnamed.Longitude;
@@ -66,7 +65,7 @@ public class AddPointActivity extends AgroslalomActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ColorResolver.applyTheme(this);
+        ThemeHelper.applyTheme(this);
 
         setRequestInterval(500);
         setContentView(R.layout.add_point);
@@ -182,7 +181,7 @@ public class AddPointActivity extends AgroslalomActivity {
      */
     protected void updateCourseButtons() {
         boolean isConnected = getProvider() != null
-                && getProvider().getLastSample() != null;
+                && getProvider().getLastLocation() != null;
         courseAButton.setEnabled(isConnected);
         getCurrentButton.setEnabled(isConnected);
     }
@@ -219,7 +218,7 @@ public class AddPointActivity extends AgroslalomActivity {
             editor.putString("add_point_lat", latText.getText().toString());
             editor.putString("add_point_lon", lonText.getText().toString());
             editor.putString("add_point_h", heightText.getText().toString());
-            editor.putInt("add_point_type", typeSpinner.getBaseline());
+            editor.putInt("add_point_type", typeSpinner.getSelectedItemPosition());
             editor.commit();
             // Writes the edit id only when an existing point is being edited.
             saveEditPointId();
@@ -249,9 +248,9 @@ public class AddPointActivity extends AgroslalomActivity {
                 if (latText.getText().length() == 0
                         && lonText.getText().length() == 0
                         && heightText.getText().length() == 0) {
-                    setLocation((float) point.getPose().getLatitude(),
-                            (float) point.getPose().getLongitude(), (float) point
-                            .getPose().getHeight());
+                    setLocation((float) point.getPose().getLatitudeDegrees(),
+                            (float) point.getPose().getLongitudeDegrees(), (float) point
+                            .getPose().getAltitude());
                 }
             }
         }
@@ -272,13 +271,13 @@ public class AddPointActivity extends AgroslalomActivity {
     }
 
     @Override
-    public void onLocation(GpsSample location, float speed, float cumulativeDistance) {
+    public void onLocation(TimedPose location, float speed, float cumulativeDistance) {
         updateCourseButtons();
         // While a course line is being set, each fix updates it. Course B becomes available once
         // the line's length is over 2.
         if (courseLine != null) {
             courseLine.update(location.getPose());
-            if (courseLine.getLength() > 2)
+            if (courseLine.getDistance() > 2)
                 courseBButton.setEnabled(true);
         }
     }
@@ -289,9 +288,9 @@ public class AddPointActivity extends AgroslalomActivity {
     public void onGetCurrent(View v) {
         // Only reachable while the button is enabled, which updateCourseButtons allows only when a
         // last sample exists.
-        GeoPoint pt = getProvider().getLastSample().getPose();
-        setLocation((float) pt.getLatitude(),
-                (float) pt.getLongitude(), (float) pt.getHeight());
+        Route pt = getProvider().getLastLocation().getPose();
+        setLocation((float) pt.getLatitudeDegrees(),
+                (float) pt.getLongitudeDegrees(), (float) pt.getAltitude());
     }
 
     /**
@@ -315,7 +314,7 @@ public class AddPointActivity extends AgroslalomActivity {
      * occurs if it was possible to set start values.
      */
     public void onGetCourseA(View v) {
-        GeoPoint start = getProvider().getLastSample().getPose();
+        Route start = getProvider().getLastLocation().getPose();
         // The line starts with the current fix as both ends. startProviderRequest supplies the
         // fixes that extend it in onLocation.
         courseLine = new BearingCalculator(start, start);
@@ -329,9 +328,9 @@ public class AddPointActivity extends AgroslalomActivity {
         // The line is set to length 100 before its end point is taken. The height field is not
         // changed.
         courseLine.setLength(100);
-        CoordinatePair bPoint = courseLine.getEndPoint();
-        setCoordinates((float) bPoint.getLatitude(),
-                (float) bPoint.getLongitude());
+        Route bPoint = courseLine.getEndPoint();
+        setCoordinates((float) bPoint.getLatitudeDegrees(),
+                (float) bPoint.getLongitudeDegrees());
         stopProviderRequest();
         courseLine = null;
         courseBButton.setEnabled(false);
@@ -371,7 +370,7 @@ public class AddPointActivity extends AgroslalomActivity {
                 if (heightText.getText().length() > 0)
                     height = Float.parseFloat(heightText.getText().toString());
 
-                int type = typeSpinner.getBaseline();
+                int type = typeSpinner.getSelectedItemPosition();
                 Waypoint2 point;
                 // An existing id updates the stored point; otherwise a new point is added.
                 if (pointId != unsetId) {
@@ -379,7 +378,7 @@ public class AddPointActivity extends AgroslalomActivity {
                     getTracker().saveSpray(point);
                 } else {
                     getTracker().addSpray(name,
-                            new GeoPoint(new Latitude(lon, 1), new Longitude(lat, 1), height),
+                            new Route(new Longitude(lon, 1), new Latitude(lat, 1), height),
                             type);
                 }
 

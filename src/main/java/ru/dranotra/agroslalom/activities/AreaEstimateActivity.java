@@ -13,12 +13,12 @@ import android.widget.TextView;
 import ru.dranotra.agroslalom.R;
 import unnamed.AgroslalomActivity;
 import unnamed.AreaEstimateListener;
-import unnamed.ColorResolver;
-import unnamed.CoordinateSystems;
+import unnamed.ThemeHelper;
+import unnamed.CrsFactory;
 import unnamed.FieldDatabase;
-import unnamed.GeoPoint;
-import unnamed.GpsSample;
+import unnamed.TimedPose;
 import unnamed.Projection;
+import unnamed.RecordedTrack;
 import unnamed.Route;
 import unnamed.SlalomSurfaceView;
 import unnamed.TrackMode;
@@ -35,7 +35,7 @@ public class AreaEstimateActivity extends AgroslalomActivity {
     long lastPointId = 0;
 
     /**
-     * Estimated area, in square meters
+     * Estimated area, in hectares
      */
     float area = 0.0f;
     /**
@@ -55,13 +55,13 @@ public class AreaEstimateActivity extends AgroslalomActivity {
     private View saveFieldButton, saveThreatButton;
 
     // Field being recorded
-    private Route field;
+    private RecordedTrack field;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ColorResolver.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         setContentView(R.layout.area_estimate);
 
         setRequestInterval(500);
@@ -98,24 +98,25 @@ public class AreaEstimateActivity extends AgroslalomActivity {
         if (!isConnected())
             finish();
         else {
-            GpsSample startPosition = getProvider().getLastSample();
+            TimedPose startPosition = getProvider().getLastLocation();
             if (startPosition == null)
                 finish();
             else {
                 fieldView = new SlalomSurfaceView(getApplicationContext());
-                String defaultName = Route.formatTimestamp(startPosition.getTime());
+                String defaultName = RecordedTrack.formatTimestamp(startPosition.getTimestamp());
                 nameEdit.setText(defaultName);
                 // Use the start point as the field's origin
-                field = new Route(-1, defaultName, startPosition.getPose(), 0,
+                field = new RecordedTrack(-1, defaultName, startPosition.getPose(), 0,
                         TrackMode.ALL_TRACK, 0, null);
                 // The same name is used for both the text field and the route until the user edits
                 // the name.
-                field.startSmoothing(this);
+                field.startSmoothing(null);
                 // Carry the field just allocated
+                field.initStorage(this);
                 fieldView.setField(field);
                 // Center the view on the start position
-                GpsSample offsetSample =
-                        new GpsSample(startPosition.getTime(), field.getFallbackLocation(), 0);
+                TimedPose offsetSample =
+                        new TimedPose(startPosition.getTimestamp(), field.getFallbackLocation(), 0);
                 float zoom = 400;
                 fieldView.updateView(zoom, offsetSample, 0);
                 mapContainer.addView(fieldView);
@@ -135,7 +136,7 @@ public class AreaEstimateActivity extends AgroslalomActivity {
         // Stopping location requests ends recording, so the area shown is the one that gets saved.
         this.area = area;
         areaText.setText(getString(R.string.current_area_is) + " "
-                + Route.formatNumber(this.area)
+                + RecordedTrack.formatNumber(this.area)
                 + getString(R.string.square_meters));
         stopProviderRequest();
         fieldView.setDrawMask(12);
@@ -161,8 +162,8 @@ public class AreaEstimateActivity extends AgroslalomActivity {
      */
     public void onSaveThreatField(View v) {
         // buildField clears the recorded route. The reloaded database copy is the one made active.
-        Route field = buildField();
-        service().setActiveField(field);
+        RecordedTrack field = buildField();
+        getService().setCurrentField(field);
         startActivity(new Intent(this, SetBaselineActivity.class));
         finish();
     }
@@ -171,20 +172,20 @@ public class AreaEstimateActivity extends AgroslalomActivity {
      * Coordinate update - adds the location to the field and to the stored track
      */
     @Override
-    public void onLocation(GpsSample loc, float completion, float accuracy) {
+    public void onLocation(TimedPose loc, float completion, float accuracy) {
         // The copy added to the route gets accuracy 2 and time 0. The original fix goes to the
         // store with the treatment width as its accuracy. The copy is made first so it is not
         // affected by that change.
-        GpsSample traceLoc = new GpsSample(loc);
-        traceLoc.setAccuracy(2f);
+        TimedPose traceLoc = new TimedPose(loc);
+        traceLoc.setSwathWidth(2f);
         traceLoc.setTime(0);
         if (pointStore != null) {
-            loc.setAccuracy(threatmentWidth);
+            loc.setSwathWidth(threatmentWidth);
             pointStore.addFix(loc);
         }
         field.addSample(traceLoc);
         fieldView.refreshSelectPoints();
-        lastPointId = loc.getTime();
+        lastPointId = loc.getTimestamp();
     }
 
     /**
@@ -192,12 +193,12 @@ public class AreaEstimateActivity extends AgroslalomActivity {
      *
      * @return The stored field
      */
-    protected Route buildField() {
+    protected RecordedTrack buildField() {
         // Reads both timestamps before the route reference is dropped. It creates the field, then
         // one interval spanning those timestamps, then reloads the field and saves it with them.
         String name = nameEdit.getText().toString();
-        GeoPoint location = field.getFallbackLocation();
-        Projection proj = new Projection(CoordinateSystems.byName("WGS 84"));
+        Route location = field.getFallbackLocation();
+        Projection proj = new Projection(CrsFactory.create("WGS 84"));
         proj.project(location);
         FieldDatabase fields = this.getTracker();
         long firstTimestamp = field.getFirstTimestamp();
@@ -208,7 +209,7 @@ public class AreaEstimateActivity extends AgroslalomActivity {
         fields.updateFieldInterval(fieldId, trackId, lastTimestamp, 0.0f);
         field = null;
         // Reload the stored field
-        Route dbField = fields.loadField(fieldId);
+        RecordedTrack dbField = fields.loadField(fieldId);
         dbField.setTimestamps(firstTimestamp, lastTimestamp);
         // Store the timestamps with the field
         fields.saveField(dbField);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import ru.dranotra.agroslalom.R;
 import unnamed.BluetoothStatusReceiver;
-import unnamed.ColorResolver;
+import unnamed.ThemeHelper;
 
 /**
  * Shows a Bluetooth connection status text that is updated through broadcast Intents.
@@ -21,7 +21,7 @@ public class BluetoothStatusActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ColorResolver.applyTheme(this);
+        ThemeHelper.applyTheme(this);
 
         // Registered before the layout is set. SET and FINISH broadcasts drive the status text,
         // and the intent extra sets its initial value.

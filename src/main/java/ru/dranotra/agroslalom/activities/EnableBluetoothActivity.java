@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import unnamed.ColorResolver;
+import unnamed.ThemeHelper;
 
 /**
  * Asks the system to enable Bluetooth, then reports to the caller's ResultReceiver.
@@ -16,7 +16,7 @@ public class EnableBluetoothActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ColorResolver.applyTheme(this);
+        ThemeHelper.applyTheme(this);
 
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         startActivityForResult(enableBtIntent, 1);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import ru.dranotra.agroslalom.R;
-import unnamed.ColorResolver;
+import unnamed.ThemeHelper;
 import unnamed.GpsPromptCancelListener;
 import unnamed.GpsPromptNegativeListener;
 import unnamed.LocationSettingsListener;
@@ -19,7 +19,7 @@ public class EnableInternalGPSActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ColorResolver.applyTheme(this);
+        ThemeHelper.applyTheme(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.enable_gps_title));

@@ -31,7 +31,7 @@ import java.util.zip.ZipOutputStream;
 
 import ru.dranotra.agroslalom.R;
 
-import unnamed.BaseCursorAdapter;
+import android.widget.SimpleCursorAdapter;
 import unnamed.RecordedTrack;
 import unnamed.ThemeHelper;
 import unnamed.FieldListItemClickListener;
@@ -71,7 +71,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 	
 	private ListView listView;
     
-	BaseCursorAdapter adapter;
+	SimpleCursorAdapter adapter;
 	
 	private List selectedIds = new LinkedList();
 	
@@ -187,8 +187,8 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 
 		int[] to = new int []{R.id.field_name};
 		Cursor cursor = getTracker().queryFields(projection);
-		if (getService().getActiveTrack() != null) {
-			threatenedFieldId = getService().getActiveTrack().getId();
+		if (getService().getCurrentField() != null) {
+			threatenedFieldId = getService().getCurrentField().getId();
 		}
 		adapter = new FieldListCursorAdapter(this, this, R.layout.field_list_row, cursor, projection, to, 0);
         listView.setAdapter(adapter);
@@ -219,20 +219,20 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 			throw new InvalidParameterException("");
 		}
 		long fieldId = (Long)selectedIds.get(0);
-		RecordedTrack activeTrack = getService().getActiveTrack();
+		RecordedTrack activeTrack = getService().getCurrentField();
 		if ((activeTrack == null) || (activeTrack.getId() != fieldId)) {
 			RecordedTrack field = getTracker().loadField(fieldId);
-			getService().setActiveTrack(field);
+			getService().setCurrentField(field);
 		}
 		MainActivity.openMapTab(this);
 	}
 
 	public void onDeleteField(View view) {
 		if (!selectedIds.isEmpty()) {
-			RecordedTrack activeTrack = getService().getActiveTrack();
+			RecordedTrack activeTrack = getService().getCurrentField();
 			for (long fieldId: (List<Long>)selectedIds) {
 				if ((activeTrack != null) && (activeTrack.getId() == fieldId)) {
-					getService().setActiveTrack(null);
+					getService().setCurrentField(null);
 					activeTrack = null;
 				}
 				getTracker().deleteField(fieldId);

@@ -40,7 +40,7 @@ import unnamed.ExportPaths;
 import unnamed.KmlViewer;
 import unnamed.OsmAndNavigator;
 import unnamed.AgroslalomActivity;
-import unnamed.GpsSample;
+import unnamed.TimedPose;
 import unnamed.SlalomSurfaceView;
 import unnamed.SelectPointListener;
 import unnamed.AlertMode;
@@ -67,8 +67,8 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	OsmAndNavigator gpxViewer;
 	
 	// saved map view state
-	GpsSample centerPoint;
-	GpsSample lastPosition;
+	TimedPose centerPoint;
+	TimedPose lastPosition;
 	float savedScale, savedPsi;
 
 	public static RecordedTrack getField(FieldViewActivity activity) {
@@ -158,12 +158,12 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 
 		boolean hasActiveTrack = false;
 
-		field2 = getService().getActiveTrack();
+		field2 = getService().getCurrentField();
 		if ((field2 != null) && (field2.getId() == fieldId)) {
 			hasActiveTrack = true;
 		} else {
 			field2 = getTracker().loadField(fieldId);
-			field2.attach(this);
+			field2.initStorage(this);
 		}
 
 		if (field2 == null)
@@ -183,8 +183,8 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	public void onThreatField(View view) {
 		if (field2 == null)
 			throw new InvalidParameterException("");
-		if (getService().getActiveTrack() != field2)
-			getService().setActiveTrack(field2);
+		if (getService().getCurrentField() != field2)
+			getService().setCurrentField(field2);
 		MainActivity.openMapTab(this);
 	}
 
@@ -195,9 +195,9 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
     }
 
     @Override
-    public void onLocation(GpsSample sample, float speedKmPh, float distance){
+    public void onLocation(TimedPose sample, float speedKmPh, float distance){
     	super.onLocation(sample, speedKmPh, distance);
-    	threatButton.setThreating(sample.isThreating());
+    	threatButton.setThreating(sample.isEnabled());
     }
     
 	public void onBack(View view) {
@@ -278,7 +278,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	}
 
 	@Override
-	public void showPointInfo(GpsSample sample, float speed, float accuracy) {
+	public void onPointSelected(TimedPose sample, float speed, float accuracy) {
 		// Current date, time and speed
 		if (sample == null) {
 			speedText.setVisibility(View.GONE);
@@ -293,14 +293,14 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			int turn = 0;
 			for (Baseline baselineSource: (List<Baseline>) baselineTracker.getBaselineSources()) {
 				CursorResult result = baselineSource.locate(sample.getPose(), accuracy);
-				float currentDistanceToTurn = Math.abs(result.getDistance());
+				float currentDistanceToTurn = Math.abs(result.getCrossTrack());
 				if (currentDistanceToTurn < distanceToTurn) {
-					turn = result.getTurn();
+					turn = result.getIndex();
 					distanceToTurn = currentDistanceToTurn;
 				}
 			}
 
-			long time = sample.getTime();
+			long time = sample.getTimestamp();
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(time);
 			int year = cal.get(Calendar.YEAR);
@@ -329,9 +329,9 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			speedText.setText(String.format("%s: %d %s", getString(R.string.speed), (int)(speed * 3.6), getString(R.string.kilometers_per_hour)));
 			speedText.setVisibility(View.VISIBLE);
 
-			if (sample.getAltitude() > 0) {
+			if (sample.getHeading() > 0) {
 				altitudeText.setVisibility(View.VISIBLE);
-				altitudeText.setText(String.format("%2.1f %s", sample.getAltitude(), getString(R.string.meters_abbreviation)));
+				altitudeText.setText(String.format("%2.1f %s", sample.getHeading(), getString(R.string.meters_abbreviation)));
 			} else
 				altitudeText.setVisibility(View.GONE);
 		}
@@ -346,7 +346,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 		if ((centerPoint != null) && (lastPosition != null)) {
 			mapView.updateView(savedScale, lastPosition, savedPsi);
 		} else {
-			centerPoint = new GpsSample(0, field2.getCenterLocation(), 0);
+			centerPoint = new TimedPose(0, field2.getCenterLocation(), 0);
 			zoom = (float)Math.max(field2.getSpanX(), field2.getSpanY());
 			zoom = Math.max(SlalomSurfaceView.MIN_SCALE, zoom);
 			zoom = Math.min(SlalomSurfaceView.MAX_SCALE, zoom);

@@ -13,22 +13,21 @@ import java.io.File;
 import ru.dranotra.agroslalom.R;
 import ru.dranotra.agroslalom.widgets.CustomViewPager;
 
-import unnamed.ViewPagerBase;
+import android.support.v4.view.ViewPager;
 import unnamed.ThemeHelper;
 import unnamed.MainPagerListener;
 import unnamed.MainPagerAdapter;
 import unnamed.NavigationFragment;
 import unnamed.FileCopier;
-import unnamed.BaseActivity;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends Activity {
 
-    private ViewPagerBase pager;
+    private ViewPager pager;
     private MainPagerAdapter pagerAdapter; 
     public int fragmentType = 2; 
     public boolean configurationChanging = false;
     
-    public static ViewPagerBase getPager(MainActivity activity) {return activity.pager;}
+    public static ViewPager getPager(MainActivity activity) {return activity.pager;}
     
     public static void openMapTab(Context context) {
     	startTab(context, 5); 
@@ -62,7 +61,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (fragmentType == 5) {
-        	return pagerAdapter.getHomeFragment().handleKeyDown(keyCode, event);
+        	return pagerAdapter.getHomeFragment().handleVolumeKey(keyCode, event);
         }
         return false;
     }
@@ -74,12 +73,12 @@ public class MainActivity extends BaseActivity {
         setDefaultKeyMode(Activity.DEFAULT_KEYS_DISABLE);
 		setContentView(R.layout.main_pager);
 		getWindow().getDecorView().setSystemUiVisibility(0);
-	    pager = (ViewPagerBase) MainActivity.this.findViewById(R.id.main_pager);
+	    pager = (ViewPager) MainActivity.this.findViewById(R.id.main_pager);
 	    pagerAdapter = new MainPagerAdapter(this, getFragmentManager());
 	    pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(1);
 		pager.setOffscreenPageLimit(3); // do not destroy inactive pages
-		pager.setPageChangeListener(new MainPagerListener(this));
+		pager.setOnPageChangeListener(new MainPagerListener(this));
 		
 		handleIntent(getIntent());
 	}  

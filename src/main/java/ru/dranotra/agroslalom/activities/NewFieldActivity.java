@@ -35,10 +35,10 @@ import unnamed.CoordinateFormatter;
 import unnamed.DatabaseImporter;
 import unnamed.ExportPaths;
 import unnamed.FileListener;
-import unnamed.GeoPoint;
+import unnamed.Route;
 import unnamed.NameEditorActionListener;
 import unnamed.PointPickerListener;
-import unnamed.Route;
+import unnamed.RecordedTrack;
 import unnamed.SetBaselineClickListener;
 import unnamed.ClearBaselineLongClickListener;
 import unnamed.TimedPose;
@@ -46,8 +46,7 @@ import unnamed.TrackMode;
 import unnamed.TrackParser;
 import unnamed.UnitsSettings;
 import unnamed.Waypoint2;
-import unnamed.ColorResolver;
-import unnamed.SegmentChecker;
+import unnamed.ThemeHelper;
 
 /**
  * Creates a new field from the current position, a saved point
@@ -75,7 +74,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 	 * replaces the name with a timestamp.
 	 */
 	boolean baselineLoaded = false;
-	GeoPoint baseline = new GeoPoint();
+	Route baseline = new Route();
 	public boolean estimateLocked = false;
 	TrackMode estimateType = TrackMode.MANUAL;
 	/**
@@ -107,7 +106,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ColorResolver.apply(this);
+		ThemeHelper.applyTheme(this);
 		setContentView(R.layout.activity_new_field);
 
 		nameEdit = (EditText)findViewById(R.id.field_name);
@@ -277,8 +276,8 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		if (fieldLoader.isLoaded()) {
 			nameEdit.setText(fieldLoader.getName());
 			// This local shadows the flag field, hence the explicit "this." below.
-			GeoPoint baselineLoaded = fieldLoader.getDatum();
-			showCoordinates(baselineLoaded.getLatitude(), baselineLoaded.getLongitude(), 
+			Route baselineLoaded = fieldLoader.getDatum();
+			showCoordinates(baselineLoaded.getLatitudeDegrees(), baselineLoaded.getLongitudeDegrees(), 
 					(float)baselineLoaded.getAltitude());
 			baseline = baselineLoaded;
 			this.baselineLoaded = true;
@@ -377,10 +376,10 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		if (resultCode == RESULT_OK) {
 			long id = data.getLongExtra("point_id", -1);
 			if (id !=  -1) {
-				Waypoint2 point = getTracker().getPoint(id);
+				Waypoint2 point = getTracker().getSpray(id);
 				nameEdit.setText(point.getName());
-				showCoordinates(point.getPose().getLatitude(), 
-						point.getPose().getLongitude(), 
+				showCoordinates(point.getPose().getLatitudeDegrees(), 
+						point.getPose().getLongitudeDegrees(), 
 						(float)point.getPose().getAltitude());
 				baseline = point.getPose();
 				// Marks the baseline as chosen so later fixes do not overwrite it.
@@ -398,12 +397,12 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		if (!baselineLoaded) {
 			long timestamp = System.currentTimeMillis();
 			if (getProvider() != null) {
-				SegmentChecker sample = getProvider().getCurrentSample();
+				TimedPose sample = getProvider().getLastLocation();
 				if (sample != null) {
 					timestamp = sample.getTimestamp();
 				}
 			}
-			String name = Route.formatTimestamp(timestamp);
+			String name = RecordedTrack.formatTimestamp(timestamp);
 			nameEdit.setText(name);
 		}
 		
@@ -417,7 +416,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 			// Radians to degrees
 			showCoordinates(location.getNorthing() / 0.017453292519943295, 
 					location.getEasting() / 0.017453292519943295, 
-					location.getDistance());
+					location.getHeading());
 			baseline = location.getPose();
 		}
 		// Any fix makes navigation possible, whether or not a baseline is loaded.
@@ -441,16 +440,16 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		// Otherwise a field is created around the baseline with the estimate mode and both
 		// offsets; an empty estimate counts as 0.
 		long result;
-		GeoPoint datum = baseline;
+		Route datum = baseline;
 		String name = nameEdit.getText().toString();
 		if (fieldLoader.isLoaded()) {
 			fieldLoader.setName(name);
-			Route field = fieldLoader.buildRoute(getTracker());
+			RecordedTrack field = fieldLoader.buildRoute(getTracker());
 			result = field.getId();
 		} else {
 			String estimate = estimateEdit.getText().toString();
 			float offset = (estimate.length() > 0) ? Float.parseFloat(estimate) : 0;
-			result = getTracker().addField(name, datum, manualOffset, estimateType, offset);
+			result = getTracker().createField(name, datum, manualOffset, estimateType, offset);
 		}
 		return result;
 	}

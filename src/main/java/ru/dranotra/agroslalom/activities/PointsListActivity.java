@@ -18,7 +18,7 @@ import java.util.Timer;
 import ru.dranotra.agroslalom.R;
 
 import unnamed.AgroslalomActivity;
-import unnamed.ColorResolver;
+import unnamed.ThemeHelper;
 import unnamed.PointsCursorAdapter;
 import unnamed.PointsListRefreshTask;
 import unnamed.PointSelectionListener;
@@ -54,7 +54,7 @@ public class PointsListActivity extends AgroslalomActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ColorResolver.apply(this);
+		ThemeHelper.applyTheme(this);
 		Intent startIntent = getIntent();
 		// A pick request shows only the pick button; otherwise the screen shows navigate and
 		// delete. Buttons absent from the chosen layout stay null, which updateButtons checks.
@@ -90,11 +90,11 @@ public class PointsListActivity extends AgroslalomActivity {
 				R.id.item_id, 
 				R.id.item_name, 
 				R.id.item_coordinates};
-		Cursor dataSource = getTracker().query(projection);
+		Cursor dataSource = getTracker().querySprays(projection);
 		adapter = new PointsCursorAdapter(this, this, R.layout.point_item_widget, dataSource, 
 				projection, viewIds, 0);
 		pointsList.setAdapter(adapter);
-		getTracker().requery();
+		getTracker().closeSprays();
 		// The refresh runs at once and then every second. The Handler is created here so the task
 		// can post UI work back to this thread.
 		Timer timerRedraw = new Timer();
@@ -121,7 +121,7 @@ public class PointsListActivity extends AgroslalomActivity {
 
 	public void onNavigatePoint(View button) {
 		// Uses the first id. The button is enabled only when exactly one row is selected.
-		Waypoint2 point = getService().getDatabase().getPoint((Long)selectedIds.get(0));
+		Waypoint2 point = getService().getDatabase().getSpray((Long)selectedIds.get(0));
 		getService().setSatellites(point);
 		MainActivity.openFieldsTab(this);
 	}
@@ -143,27 +143,27 @@ public class PointsListActivity extends AgroslalomActivity {
 		if (!selectedIds.isEmpty()) {
 			for (Iterator it = selectedIds.iterator(); it.hasNext();) {
 				Long  pointId = (Long) it.next();
-				getTracker().delete(pointId);
+				getTracker().deleteSpray(pointId);
 			}
 			selectedIds.clear();
-			Cursor dataSource = getTracker().query(projection);
-			adapter.updateCursor(dataSource);
-			getTracker().requery();
+			Cursor dataSource = getTracker().querySprays(projection);
+			adapter.changeCursor(dataSource);
+			getTracker().closeSprays();
 			pointsList.clearChoices();
 			deleteButton.setEnabled(false);
 		}
 	}
 
 	@Override
-	public void onLocation(LocationState location) {
-		super.onLocation(location);
+	public void onStateChanged(LocationState location) {
+		super.onStateChanged(location);
 		updateButtons();
 	}
 
 	private void updateButtons() {
 		boolean singleSelected = (selectedIds.size() == 1);
 		// Navigation also needs GNSS data.
-		boolean receivingData = getGnssEnabled();
+		boolean receivingData = isConnected();
 		if (pickButton != null) {
 			pickButton.setEnabled(singleSelected);
 		}
@@ -181,13 +181,13 @@ public class PointsListActivity extends AgroslalomActivity {
 	 */
 	private void refreshFromTrack() {
 		if (getProvider() != null && getTracker() != null) {
-			TimedPose p = getProvider().getCurrentSample();
+			TimedPose p = getProvider().getLastLocation();
 			if (p != null) {
 				if (adapter != null) {
 					adapter.setLayer(p.getPose());
-					Cursor dataSource = getTracker().query(projection);
-					adapter.updateCursor(dataSource);
-					getTracker().requery();
+					Cursor dataSource = getTracker().querySprays(projection);
+					adapter.changeCursor(dataSource);
+					getTracker().closeSprays();
 				}
 			}
 		}

@@ -19,8 +19,8 @@ import ru.dranotra.agroslalom.R;
 
 import unnamed.BearingCalculator;
 import unnamed.Baseline;
-import unnamed.Route;
-import unnamed.ColorResolver;
+import unnamed.RecordedTrack;
+import unnamed.ThemeHelper;
 import unnamed.BaselineLongClickListener;
 import unnamed.BaselineBackListener;
 import unnamed.BaselineState2;
@@ -28,7 +28,7 @@ import unnamed.ErrorLog;
 import unnamed.ButtonPressHandler;
 import unnamed.AgroslalomActivity;
 import unnamed.TimedPose;
-import unnamed.BaselineView;
+import unnamed.TrackView;
 
 public class SetBaselineActivity extends AgroslalomActivity 
 implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
@@ -50,7 +50,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     int previousMode = 0;
     // 1: AB line, 2: A+ line
     int baselineType = 1;
-    BaselineView previewView;
+    TrackView previewView;
     FrameLayout mapContainer;
     boolean showBearing = false, showPreview = false; 
     /**
@@ -72,7 +72,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ColorResolver.apply(this);
+        ThemeHelper.applyTheme(this);
         colorSelected = getResources().getColor(R.color.ui_selected);
         colorNormal = getResources().getColor(R.color.ui_normal);
         colorWarning = getResources().getColor(R.color.ui_warning);
@@ -178,10 +178,10 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
             startPoint = pointA;
             // setWidth acts on the fix object itself, which is the same one held in pointA until
             // the next fix.
-            startPoint.setWidth(baselineWidth);
+            startPoint.setSwathWidth(baselineWidth);
             setState(BaselineState2.A_SET);
         } else {
-            ErrorLog.logError("Setting A point may be done only in A_WAIT mode");
+            ErrorLog.logUniqueFailure("Setting A point may be done only in A_WAIT mode");
         }
     }
 
@@ -189,19 +189,19 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         if (state == BaselineState2.B_WAIT) {
             // Entering B_SET through setState creates and stores the baseline.
             endPoint = pointA;
-            endPoint.setWidth(baselineWidth);
+            endPoint.setSwathWidth(baselineWidth);
             setState(BaselineState2.B_SET);
         } else {
-            ErrorLog.logError("Setting B point may be done only in B_WAIT mode");
+            ErrorLog.logUniqueFailure("Setting B point may be done only in B_WAIT mode");
         }
     }
 
     public void onBack(View v) {
         if (getService() != null) {
-            Route field = getService().getCurrentField();
+            RecordedTrack field = getService().getCurrentField();
             if (field != null) {
                 // The field's segment storage is reset before leaving.
-                field.getStorage().reset();
+                field.getStorage().clearBaselines();
             }
         }
     	finish();
@@ -252,12 +252,12 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         editor.apply();
     }
 
-    protected void loadBaseline(Route field) {
+    protected void loadBaseline(RecordedTrack field) {
         // Starts from the preference width (25 if never saved) and is overridden by the field's
         // existing baseline width.
         baselineWidth = preferences.getFloat("threatment_width", 25);
         if (field != null) {
-            Baseline baseline = field.getStorage().getBaseline();
+            Baseline baseline = field.getStorage().getBestBaseline();
             if (baseline != null) {
                 baselineWidth = baseline.getWidth();
             }
@@ -272,7 +272,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         super.onServiceConnected(className, service);
-        Route field = getService().getCurrentField();
+        RecordedTrack field = getService().getCurrentField();
         // setState uses the current field without a null check, so the screen closes here when
         // there is none.
         if (field == null) {
@@ -281,7 +281,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         } else {
             loadBaseline(field);
             // Remembered before any segment is added, for replaceSegment.
-            previousMode = field.getStorage().getCount();
+            previousMode = field.getSegments().size();
         }
         // Also called from onResume, since the service may connect before or after it.
         ensurePreview();
@@ -294,9 +294,9 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         boolean oldStatus = (pointA != null) && pointA.isEnabled();
         pointA = loc;
         gestureHelper.handleEvent(loc);
-        loc.setWidth(getService().getThreatmentWidth());
+        loc.setSwathWidth(getService().getThreatmentWidth());
         if (previewView != null) {
-            previewView.update(loc, yaw);
+            previewView.updatePosition(loc, yaw);
         }
         boolean stateUpdated = false;
         // Only a change of isEnabled between consecutive fixes counts. After this block oldStatus
@@ -349,7 +349,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         } else {
             speedView.setText(String.format("%d", (int)speedKmH));
         }
-        distanceView.setText(String.format("%d m", (int)loc.getDistance()));
+        distanceView.setText(String.format("%d m", (int)loc.getHeading()));
         if (showBearing) {
             // Yaw is in radians. Adding 360 keeps a negative yaw positive before the modulo, and
             // %03d pads the result, so 5 degrees shows as "005°".
@@ -372,11 +372,11 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         if (showPreview && 
             (getService() != null) &&
             (previewView == null)) {
-            Route field = getService().getCurrentField();
+            RecordedTrack field = getService().getCurrentField();
             if (field != null) {
-                previewView = new BaselineView(getApplicationContext(), field, null);
+                previewView = new TrackView(getApplicationContext(), field, null);
                 previewView.setActiveState(true);
-                previewView.start();
+                previewView.startUpdates();
                 mapContainer.removeAllViews();
                 mapContainer.addView(previewView);
             }
@@ -417,15 +417,15 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         if (state != this.state) {
             this.state = state;
             Baseline newBaseline = null;
-            Route field = getService().getCurrentField();
+            RecordedTrack field = getService().getCurrentField();
             switch (state) {
                 case B_SET: {
                     // Storage is reset and location requests stop before the baseline is written.
-                    field.getStorage().reset();
+                    field.getStorage().clearBaselines();
                     stopProviderRequest();
-                    long id = getTracker().createBaseline(field.getId(), baselineType, 
+                    long id = getTracker().addPass(field.getId(), baselineType, 
                             startPoint, endPoint, baselineWidth);
-                    newBaseline = getTracker().findBaseline(id, field.getFallbackLocation());
+                    newBaseline = getTracker().getPass(id, field.getFallbackLocation());
                     if (newBaseline != null) {
                         // When checked, the baseline is appended as a new segment. When unchecked,
                         // it replaces the segment at previousMode.

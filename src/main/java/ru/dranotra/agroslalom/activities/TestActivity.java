@@ -59,7 +59,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		case R.id.button_benchmark: {
 			// All three runners go to one task. Each gets a size (4000, 8000, 16000) and the IDs
 			// of the views it reports into.
-			BenchmarkTask task = new BenchmarkTask(this, null);
+			BenchmarkTask task = new BenchmarkTask(this);
 			BenchmarkRunner[] runners = new BenchmarkRunner[]{
 					new BenchmarkRunner(this, 4000f, R.id.text_4k_size,
 							R.id.text_4k_time, R.id.image2k),

@@ -7,7 +7,7 @@ import android.os.ResultReceiver;
 
 import ru.dranotra.agroslalom.R;
 
-import unnamed.ColorResolver;
+import unnamed.ThemeHelper;
 import unnamed.UseInternalGpsYesListener;
 import unnamed.UseInternalGpsNoListener;
 import unnamed.UseInternalGpsCancelListener;
@@ -23,7 +23,7 @@ public class UseInternalGPSActivity extends Activity {
         
         // The theme is applied before the builder is created, because the dialog takes its look
         // from this activity's context.
-        ColorResolver.applyTheme(this);
+        ThemeHelper.applyTheme(this);
         
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(getString(R.string.app_name));

@@ -11,19 +11,20 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
-import unnamed.CoordinateSystems;
+import unnamed.CrsFactory;
 import unnamed.Projection;
 import unnamed.GeoPoint;
-import unnamed.PlanarPoint;
-import unnamed.ColorResolver;
+import unnamed.Route;
+import unnamed.ThemeHelper;
 import unnamed.ColorRole;
-import unnamed.Track;
+import unnamed.TrackBuffer;
 import unnamed.VertexColorDrawer;
-import unnamed.DrawContext;
+import unnamed.CameraView;
 import unnamed.PointSet;
-import unnamed.GpsSample;
-import unnamed.TrackPoint;
+import unnamed.TimedPose;
+import unnamed.ScreenPosition;
 import unnamed.Vector2;
 
 /**
@@ -61,7 +62,7 @@ public class TrackDrawer extends VertexColorDrawer {
 	Projection coordinateConverter;
 
 	/** Источник данных траектории. */
-	Track trackSource;
+	TrackBuffer trackSource;
 
 	/** Массив вершин для трека. */
 	private float[] vertexData;
@@ -93,9 +94,9 @@ public class TrackDrawer extends VertexColorDrawer {
 	/** mvp матрица */
 	private final float[] mvpMatrix = new float[16];
 
-	final DrawContext projection;
+	final CameraView projection;
 
-	PlanarPoint position;
+	GeoPoint position;
 	float angle;
 
 	/**
@@ -110,23 +111,23 @@ public class TrackDrawer extends VertexColorDrawer {
 	 * @param context
 	 *            Контекст приложения.
 	 */
-	public TrackDrawer(Track source, GeoPoint mp, DrawContext projection,
+	public TrackDrawer(TrackBuffer source, Route mp, CameraView projection,
 			Context context) {
 		super();
 
 		this.projection = projection;
 		trackSource = source;
-		coordinateConverter = new Projection(CoordinateSystems.byName("WGS 84"));
+		coordinateConverter = new Projection(CrsFactory.create("WGS 84"));
 		coordinateConverter.setOrigin(mp);
 
 		allocateBuffers();
 		createProgram();
 
-		trackColor = ColorResolver.resolve(context, ColorRole.TRACK);
+		trackColor = ThemeHelper.getColor(context, ColorRole.TRACK);
 
 		trackColor = colorToGl(trackColor);
 
-		threatingColor = ColorResolver.resolve(context, ColorRole.THREATING);
+		threatingColor = ThemeHelper.getColor(context, ColorRole.THREATING);
 
 		threatingColor = colorToGl(threatingColor);
 
@@ -138,8 +139,7 @@ public class TrackDrawer extends VertexColorDrawer {
 
 		// попробовать загрузить библиотеку некоторых расчетов
 		try {
-			// If loading fails the constructor still completes, but the first call to the native
-			// method d then throws UnsatisfiedLinkError.
+			// If loading fails the constructor still completes; d is computed in Java either way.
 			System.loadLibrary("lowlevel");
 		} catch (UnsatisfiedLinkError e) {
 			// ошибка загрузки игнорируется
@@ -218,11 +218,11 @@ public class TrackDrawer extends VertexColorDrawer {
 		return Math.min(capacity, elements);
 	}
 
-	public void setTrack(GpsSample track) {
+	public void setTrack(TimedPose track) {
 		this.track = track.toScreen(coordinateConverter);
 	}
 	
-	TrackPoint track;
+	ScreenPosition track;
 
 	/**
 	 * Подготовить геометрию трека для текущего положения.
@@ -234,11 +234,11 @@ public class TrackDrawer extends VertexColorDrawer {
 	 * @param representVehicle
 	 *            Учитывать текущую точку трека.
 	 */
-	public void draw(GpsSample vehicle, float tempAngle, boolean representVehicle) {
+	public void draw(TimedPose vehicle, float tempAngle, boolean representVehicle) {
 		projection.getHorizonY();
 		
 		// координаты машинки в плоских координатах
-		position = coordinateConverter.toPlanar(vehicle.getPose());
+		position = coordinateConverter.project(vehicle.getPose());
 		// угол поворота в радианах
 		this.angle = tempAngle;
 		
@@ -296,8 +296,8 @@ public class TrackDrawer extends VertexColorDrawer {
 			if (result.isEmpty())
 				return;
 			
-			// This local shadows the field. It is the count clamped by ensureCapacity, so the
-			// native code never writes past the arrays.
+			// This local shadows the field. It is the count clamped by ensureCapacity, so d never
+			// writes past the arrays.
 			int capacity = ensureCapacity(result.size());
 			
 			float nativePx = 0;
@@ -314,7 +314,7 @@ public class TrackDrawer extends VertexColorDrawer {
 			if (representVehicle && track != null) {
 				nativePx = track.getX();
 				nativePy = track.getY();
-				nativePw = track.getWidth();
+				nativePw = track.getSwathWidth();
 				isTrackEnabled = track.isEnabled();
 			}
 			primitiveCount = d(capacity, result.getIndices(), positions, checks, timestamps, trackSource.getPointCount(),
@@ -355,8 +355,80 @@ public class TrackDrawer extends VertexColorDrawer {
 		}
 	}
 	
-	protected native int d(int capacity, int[] points, float[] positions, boolean[] checks,
+	/**
+	 * Builds the track mesh from the first capacity visible point indices: at each point two
+	 * vertices across its width (positions holds x, y, width per point), one quad of 6 indices
+	 * between points that follow each other in the track, in the treated colour where checks is
+	 * set and the track colour elsewhere. Points older than the newest maxAge part of the track's
+	 * time span are left out. With needCar a quad of width ew joins the last point to the vehicle
+	 * at (ex, ey). Sets s to the vertex count.
+	 *
+	 * @return the quad count
+	 */
+	protected int d(int capacity, int[] points, float[] positions, boolean[] checks,
 			long[] timestamps, int elems, boolean needCar, float ex, float ey,
 			float ew, boolean isTrackEnabled, int threatTarget, int trackTarget,
-			float maxAge, short[] indexData, float[] vertexData, int[] colorData);
+			float maxAge, short[] indexData, float[] vertexData, int[] colorData) {
+		// Quads join neighbours in the track, so the indices are walked in track order.
+		int[] sorted = Arrays.copyOf(points, capacity);
+		Arrays.sort(sorted);
+		long newest = timestamps[elems - 1];
+		long oldest = newest - (long) ((newest - timestamps[0]) * maxAge);
+		int vertices = 0;
+		int quads = 0;
+		int previous = -2;
+		for (int k = 0; k < capacity; k++) {
+			int p = sorted[k];
+			if (p >= elems || timestamps[p] < oldest)
+				continue;
+			// The section lies across the direction from the point before to the point after.
+			int before = Math.max(p - 1, 0);
+			int after = Math.min(p + 1, elems - 1);
+			section(vertexData, colorData, vertices, positions[p * 3], positions[p * 3 + 1],
+					positions[after * 3] - positions[before * 3],
+					positions[after * 3 + 1] - positions[before * 3 + 1], positions[p * 3 + 2],
+					checks[p] ? threatTarget : trackTarget);
+			if (previous == p - 1)
+				quad(indexData, quads++, vertices - 2, vertices);
+			previous = p;
+			vertices += 2;
+		}
+		if (needCar) {
+			int last = elems - 1;
+			float lx = positions[last * 3];
+			float ly = positions[last * 3 + 1];
+			int color = isTrackEnabled ? threatTarget : trackTarget;
+			section(vertexData, colorData, vertices, lx, ly, ex - lx, ey - ly, ew, color);
+			section(vertexData, colorData, vertices + 2, ex, ey, ex - lx, ey - ly, ew, color);
+			quad(indexData, quads++, vertices, vertices + 2);
+			vertices += 4;
+		}
+		s = vertices;
+		return quads;
+	}
+
+	/** Writes the two vertices of a section of the given width across the direction (dx, dy). */
+	private static void section(float[] vertexData, int[] colorData, int vertex, float x, float y,
+			float dx, float dy, float width, int color) {
+		float length = (float) Math.sqrt(dx * dx + dy * dy);
+		// Without a direction the section lies along x.
+		float nx = length > 0 ? -dy / length * width / 2 : width / 2;
+		float ny = length > 0 ? dx / length * width / 2 : 0;
+		vertexData[vertex * 2] = x - nx;
+		vertexData[vertex * 2 + 1] = y - ny;
+		vertexData[vertex * 2 + 2] = x + nx;
+		vertexData[vertex * 2 + 3] = y + ny;
+		colorData[vertex] = color;
+		colorData[vertex + 1] = color;
+	}
+
+	/** Writes the two triangles between the sections starting at vertices a and b. */
+	private static void quad(short[] indexData, int quad, int a, int b) {
+		indexData[quad * 6] = (short) a;
+		indexData[quad * 6 + 1] = (short) (a + 1);
+		indexData[quad * 6 + 2] = (short) b;
+		indexData[quad * 6 + 3] = (short) (a + 1);
+		indexData[quad * 6 + 4] = (short) (b + 1);
+		indexData[quad * 6 + 5] = (short) b;
+	}
 }

@@ -5,8 +5,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
+import android.support.v4.view.ViewPager;
+
 import unnamed.ScaleListener;
-import unnamed.ViewPager;
 
 public class CustomViewPager extends ViewPager {
   boolean scrollable = true;

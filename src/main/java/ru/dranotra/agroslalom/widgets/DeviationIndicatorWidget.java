@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ColorResolver;
+import unnamed.ThemeHelper;
 import unnamed.ColorRole;
 import unnamed.DeviationColor;
 
@@ -141,7 +141,7 @@ public class DeviationIndicatorWidget extends View {
       inverted = (lineValue == 1);
     }
 
-    foregroundColor = ColorResolver.resolveColor(context, ColorRole.FOREGROUND);
+    foregroundColor = ThemeHelper.getColor(context, ColorRole.FOREGROUND);
   }
 
   @Override
@@ -311,7 +311,7 @@ public class DeviationIndicatorWidget extends View {
 
     // fill background strip behind the bars.
     rect.set(barBounds.left, indicatorBounds.top, barBounds.right, indicatorBounds.bottom);
-    paint.setColor(ColorResolver.resolveColor(getContext(), ColorRole.BACKGROUND));
+    paint.setColor(ThemeHelper.getColor(getContext(), ColorRole.BACKGROUND));
     canvas.drawRect(rect, paint);
 
     // draw all bars

@@ -16,7 +16,7 @@ import android.view.View;
 import ru.dranotra.agroslalom.AgroslalomService;
 import ru.dranotra.agroslalom.R;
 
-import unnamed.ColorResolver;
+import unnamed.ThemeHelper;
 import unnamed.ColorRole;
 import unnamed.ConnectionState;
 import unnamed.GnssStatusReceiver;
@@ -285,7 +285,7 @@ public class StatusGpsWidget extends View {
     final Bitmap mainIcon = iconCache.getMainIcon();
     iconSourceRect.set(0, 0, mainIcon.getWidth(), mainIcon.getHeight());
     // Resolved on each attach, so a theme change applies when the view is attached again.
-    foregroundColor = ColorResolver.resolveColor(getContext(), ColorRole.FOREGROUND);
+    foregroundColor = ThemeHelper.getColor(getContext(), ColorRole.FOREGROUND);
 
   }
 

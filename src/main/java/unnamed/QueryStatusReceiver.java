@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import ru.dranotra.agroslalom.AgroslalomService;
+
+/**
+ * Answers QUERY_STATUS by sending the service's GNSS and Bluetooth state again as UPDATE_STATUS.
+ */
+public class QueryStatusReceiver extends BroadcastReceiver {
+
+	final AgroslalomService service;
+
+	public QueryStatusReceiver(AgroslalomService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		service.broadcastGnssStatus();
+		service.broadcastBluetoothStatus();
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called when CountdownDialog ends in a reset.
+ */
+public interface ResetCallback {
+    void onReset();
+}
