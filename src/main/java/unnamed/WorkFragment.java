@@ -437,9 +437,9 @@ public class WorkFragment extends AgroslalomFragment {
 		int baseline = 1;
 		if (session != null && trackView != null) {
 			int ibase = trackView.getCurrentBaseline();
-			// If the current baseline index is past the segment list, the straight-line icon
-			// stays.
-			if (session.getSegments().size() > ibase)
+			// If no baseline is picked yet (-1 until the renderer's first update) or the index is
+			// past the segment list, the straight-line icon stays.
+			if (ibase >= 0 && session.getSegments().size() > ibase)
 				baseline = ((Baseline) session.getSegments().get(ibase)).getType();
 		}
 		ImageButton buttonBaseline = (ImageButton) rootView.findViewById(R.id.BaselineButton);
