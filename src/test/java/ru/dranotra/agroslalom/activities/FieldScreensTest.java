@@ -284,6 +284,10 @@ public class FieldScreensTest {
 
     @Test
     public void areaEstimateClosesTheDrivenLoopAndSavesAndTreatsTheField() {
+        ActivityController<AreaEstimateActivity> withoutFix = host.launch(AreaEstimateActivity.class,
+                new Intent(app, AreaEstimateActivity.class));
+        assertTrue(withoutFix.get().isFinishing()); // no fix yet to anchor the field
+        withoutFix.pause().stop().destroy();
         fix(lm, T0, 0, 0);
         AreaEstimateActivity estimate = host.launch(AreaEstimateActivity.class,
                 new Intent(app, AreaEstimateActivity.class)).get();
