@@ -8,10 +8,7 @@ import ru.dranotra.agroslalom.preferences.DatabaseActivity;
  * Closes the delete confirmation and keeps the database.
  */
 public class DeleteCancelListener implements DialogInterface.OnClickListener {
-    final DatabaseActivity activity;
-
     public DeleteCancelListener(DatabaseActivity activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -18,12 +18,15 @@ public class Projection {
     private CoordinateTransform inverse;
 
     public Projection(CoordinateReferenceSystem geographic) {
-        this.geographic = geographic;
-        setOrigin(new Route());
+        this(geographic, new Route());
     }
 
     public Projection(Route origin) {
-        this(CrsFactory.create("WGS 84"));
+        this(CrsFactory.create("WGS 84"), origin);
+    }
+
+    private Projection(CoordinateReferenceSystem geographic, Route origin) {
+        this.geographic = geographic;
         setOrigin(origin);
     }
 

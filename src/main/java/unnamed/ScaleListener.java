@@ -9,9 +9,6 @@ import ru.dranotra.agroslalom.widgets.CustomViewPager;
  * is in progress, so the default callbacks (onScaleBegin answers true) are all it needs.
  */
 public class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
-	final CustomViewPager pager;
-
 	public ScaleListener(CustomViewPager pager) {
-		this.pager = pager;
 	}
 }

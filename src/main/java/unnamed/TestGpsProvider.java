@@ -9,11 +9,13 @@ import android.os.Handler;
  * spacing east.
  */
 public class TestGpsProvider extends LocationProvider implements Runnable {
-    private static final double originLatitude = 45.0, originLongitude = 39.0;
     private static final double passLength = 200, passSpacing = 25, speed = 3;
     private static final int periodMs = 1000;
-    private static final double earthRadius = 6371000;
 
+    /**
+     * The passes are laid out in metres on a plane around 45 N, 39 E.
+     */
+    final Projection plane = new Projection(new Route(new Longitude(39.0, 1), new Latitude(45.0, 1), 0));
     final ProviderState fixState = new ProviderState(this);
     final Handler handler = new Handler();
     boolean enabled = false;
@@ -27,13 +29,12 @@ public class TestGpsProvider extends LocationProvider implements Runnable {
         fixState.setSequence(8);
         fixState.setFixCount(2);
         fixState.setAccuracy(15);
+        updateState(fixState);
         handler.post(this);
     }
 
     @Override
     public void run() {
-        updateState(fixState);
-
         // Distance along the path splits into whole cycles of one pass and one crossing.
         double distance = speed * tick++ * periodMs / 1000.0;
         int pass = (int) (distance / (passLength + passSpacing));
@@ -50,11 +51,10 @@ public class TestGpsProvider extends LocationProvider implements Runnable {
             bearing = (float) (Math.PI / 2);
         }
 
-        double latitude = originLatitude + Math.toDegrees(north / earthRadius);
-        double longitude = originLongitude
-                + Math.toDegrees(east / (earthRadius * Math.cos(Math.toRadians(originLatitude))));
+        Route position = plane.unproject(new GeoPoint(east, north));
         fixTime = System.currentTimeMillis();
-        reportLocation(fixTime, latitude, longitude, 0, (float) speed, bearing, enabled ? 1L : 0);
+        reportLocation(fixTime, position.getLatitudeDegrees(), position.getLongitudeDegrees(), 0,
+                (float) speed, bearing, enabled ? 1L : 0);
 
         handler.postDelayed(this, periodMs);
     }

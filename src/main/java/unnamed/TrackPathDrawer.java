@@ -11,6 +11,8 @@ import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.List;
 
+import ru.dranotra.agroslalom.drawers.TrackDrawer;
+
 /**
  * Draws every non-null entry of markers as a filled 16-segment circle, in the frame set by the
  * last updatePosition.
@@ -136,8 +138,8 @@ public class TrackPathDrawer extends VertexColorDrawer {
 	private final static int circleSegments = 16;
 	protected int appendMarker(Marker marker) {
 		Vector2 	center = marker.center;
-		// ARGB to the ABGR int that GL reads as RGBA bytes, as in TrackDrawer.colorToGl.
-		int 	color = (marker.color & 0xFF00FF00) | ((marker.color & 0xFF) << 16) | ((marker.color >> 16) & 0xFF);
+		// ARGB to the ABGR int that GL reads as RGBA bytes.
+		int 	color = TrackDrawer.colorToGl(marker.color);
 		// Index of this marker's centre vertex: floats already written divided by 2.
 		short	head = (short) (vertexBuffer.position() / 2);
 		float	x0 = center.getX();

@@ -69,8 +69,7 @@ public class TrackSampler {
             }
         }
         if (projection == null) {
-            projection = new Projection(CrsFactory.create("WGS 84"));
-            projection.setOrigin(sample.getPose());
+            projection = new Projection(sample.getPose());
         }
         GeoPoint p = projection.project(sample.getPose());
         int n = path.size();
@@ -199,14 +198,14 @@ public class TrackSampler {
             double n1x = (cur.getY() - prev.getY()) / l1, n1y = -(cur.getX() - prev.getX()) / l1;
             double n2x = (next.getY() - cur.getY()) / l2, n2y = -(next.getX() - cur.getX()) / l2;
             double bx = n1x + n2x, by = n1y + n2y;
-            double cos = (bx * n1x + by * n1y) / Math.hypot(bx, by);
             if (Math.hypot(bx, by) < 1e-6) {
                 // the path turns back on itself here
                 bx = n1x;
                 by = n1y;
-                cos = 1;
             }
-            double scale = d / cos / Math.hypot(bx, by);
+            double length = Math.hypot(bx, by);
+            double cos = (bx * n1x + by * n1y) / length;
+            double scale = d / cos / length;
             result.add(new GeoPoint(cur.getX() + bx * scale, cur.getY() + by * scale));
         }
         return result;

@@ -176,7 +176,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         // only replaces startPoint.
         if ((state == BaselineState2.A_WAIT) || (state == BaselineState2.A_SET) || (state == BaselineState2.B_WAIT)) {
             startPoint = pointA;
-            // setWidth acts on the fix object itself, which is the same one held in pointA until
+            // setSwathWidth acts on the fix object itself, which is the same one held in pointA until
             // the next fix.
             startPoint.setSwathWidth(baselineWidth);
             setState(BaselineState2.A_SET);

@@ -11,7 +11,6 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
-import java.util.Arrays;
 
 import unnamed.CrsFactory;
 import unnamed.Projection;
@@ -147,7 +146,7 @@ public class TrackDrawer extends VertexColorDrawer {
 	}
 
 	/** Переставляет каналы R и B (ARGB -> ABGR). */
-	int colorToGl(int c) {
+	public static int colorToGl(int c) {
 		// A native-order IntBuffer on a little-endian device stores 0xAABBGGRR as the bytes RR GG
 		// BB AA, which is the RGBA order GL expects. Example: 0x80CD8033 becomes 0x803380CD.
 		return ((c & 0xFF) << 16) + (((c & 0xFF00) >> 8) << 8)
@@ -369,16 +368,15 @@ public class TrackDrawer extends VertexColorDrawer {
 			long[] timestamps, int elems, boolean needCar, float ex, float ey,
 			float ew, boolean isTrackEnabled, int threatTarget, int trackTarget,
 			float maxAge, short[] indexData, float[] vertexData, int[] colorData) {
-		// Quads join neighbours in the track, so the indices are walked in track order.
-		int[] sorted = Arrays.copyOf(points, capacity);
-		Arrays.sort(sorted);
+		// Quads join neighbours in the track; QuadTree hands the indices in ascending order, which
+		// is track order.
 		long newest = timestamps[elems - 1];
 		long oldest = newest - (long) ((newest - timestamps[0]) * maxAge);
 		int vertices = 0;
 		int quads = 0;
 		int previous = -2;
 		for (int k = 0; k < capacity; k++) {
-			int p = sorted[k];
+			int p = points[k];
 			if (p >= elems || timestamps[p] < oldest)
 				continue;
 			// The section lies across the direction from the point before to the point after.
