@@ -45,7 +45,7 @@ public class KmlWriter {
     if(track.getProgress() > 0) {
       description += String.format("%s: %.1f %s\n",
         context.getString(R.string.value_progress), track.getProgress(),
-        context.getString(R.string.meters));
+        context.getString(R.string.units));
     }
     if(track.getSampleHistory().getPointCount() > 0) {
       ScreenPosition start = track.getSampleHistory().getPoint(0);
