@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;
@@ -10,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * Area entry in which the number picker and the text field mirror each other. Typed values are

@@ -1,12 +1,13 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.LinkedList;
 import java.util.List;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * Picks one of several baseline states as the best on each update and draws its markers; the other

@@ -1,10 +1,11 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * Delete confirmation with yes, no and dismiss buttons taken from the layout.

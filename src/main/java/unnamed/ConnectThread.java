@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -11,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Set;
 
+import ru.dranotra.agroslalom.R;
 import ru.dranotra.agroslalom.activities.EnableBluetoothActivity;
 import ru.dranotra.agroslalom.activities.UseInternalGPSActivity;
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -11,6 +10,8 @@ import android.view.Window;
 import android.widget.TextView;
 
 import java.util.Timer;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * Three-second countdown that ends in a reset unless the user cancels. The yes button and the

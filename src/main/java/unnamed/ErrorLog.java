@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -17,6 +16,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * A process-wide singleton that writes errors to its own SQLite database, kept apart from the

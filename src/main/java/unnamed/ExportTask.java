@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.os.AsyncTask;
 
 import java.io.File;
@@ -8,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Timer;
 
+import ru.dranotra.agroslalom.R;
 import ru.dranotra.agroslalom.activities.FieldListActivity;
 
 /**

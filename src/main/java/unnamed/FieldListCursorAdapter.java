@@ -1,12 +1,12 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import ru.dranotra.agroslalom.R;
 import ru.dranotra.agroslalom.activities.FieldListActivity;
 
 /**

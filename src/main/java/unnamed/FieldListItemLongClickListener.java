@@ -1,10 +1,10 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import ru.dranotra.agroslalom.R;
 import ru.dranotra.agroslalom.activities.FieldListActivity;
 
 /**

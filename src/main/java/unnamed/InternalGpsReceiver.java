@@ -1,8 +1,9 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+
+import ru.dranotra.agroslalom.R;
 
 class InternalGpsReceiver extends ResultReceiver {
 	final ConnectThread owner;

@@ -24,12 +24,18 @@ public class ItemLongClickListener implements AdapterView.OnItemLongClickListene
     }
 
     /**
-     * An empty name is ignored. The open database is reopened under its new name.
+     * An empty name is ignored, and the name of an existing database is refused with the copy
+     * error, as import does. The open database is reopened under its new name.
      */
     @Override
     public void onInput(String value) {
         if (value.length() == 0)
             return;
+        if (activity.appContext.getDatabasePath(value + ".asldb").exists()) {
+            FileCopier.lastError.set("Destination file exists");
+            FileCopier.showLastError(activity.appContext);
+            return;
+        }
         boolean open = activity.hasTracker() && oldName.equals(activity.getTracker().getFieldName());
         FieldDatabase.renameDatabase(activity.appContext, oldName, value);
         if (open)

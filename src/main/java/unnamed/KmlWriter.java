@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -9,6 +8,8 @@ import java.util.Formatter;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * Builds a KML document: styles, the border polygon, baselines, a folder of runs and, when fill is
@@ -41,7 +42,7 @@ public class KmlWriter {
     // Progress is listed only when positive, and the start time only when there are samples.
     String description = String.format("%s: %.1f %s\n",
         context.getString(R.string.value_length), track.getTotalDistance(),
-        context.getString(R.string.meters));
+        context.getString(R.string.units));
     if(track.getProgress() > 0) {
       description += String.format("%s: %.1f %s\n",
         context.getString(R.string.value_progress), track.getProgress(),

@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -8,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import ru.dranotra.agroslalom.R;
 import ru.dranotra.agroslalom.widgets.NavigationView;
 
 /**

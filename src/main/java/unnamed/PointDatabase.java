@@ -20,8 +20,7 @@ public class PointDatabase {
 	}
 
 	/**
-	 * Returns the row id from SQLiteDatabase.insert, which is -1 when the insert fails. Only the Y
-	 * part of the latitude and longitude values is stored.
+	 * Returns the row id from SQLiteDatabase.insert, which is -1 when the insert fails.
 	 */
 	public long insertPoint(String n, Route p, int type) {
 		SQLiteDatabase db = helper.getWritableDatabase();

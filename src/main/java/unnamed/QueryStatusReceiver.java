@@ -7,7 +7,8 @@ import android.content.Intent;
 import ru.dranotra.agroslalom.AgroslalomService;
 
 /**
- * Answers QUERY_STATUS by sending the service's GNSS and Bluetooth state again as UPDATE_STATUS.
+ * Answers QUERY_STATUS by sending the service's Bluetooth and GNSS state again as UPDATE_STATUS. The GNSS state
+ * goes last, so the Home page, which reads the last broadcast, ends on it.
  */
 public class QueryStatusReceiver extends BroadcastReceiver {
 
@@ -19,7 +20,7 @@ public class QueryStatusReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		service.broadcastGnssStatus();
 		service.broadcastBluetoothStatus();
+		service.broadcastGnssStatus();
 	}
 }

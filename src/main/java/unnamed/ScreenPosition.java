@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A projected screen position with its timestamp and packed settings. The heading stays 0.
+ * A projected screen position with its timestamp, packed settings and heading (the altitude).
  */
 public class ScreenPosition extends SprayState {
 
@@ -20,12 +20,11 @@ public class ScreenPosition extends SprayState {
     }
 
     /**
-     * The timestamp and settings carry over, and the heading comes from the route that unproject
-     * returns.
+     * The timestamp, settings and heading carry over.
      */
     public TimedPose toGeo(Projection projection) {
         Route pose = projection.unproject(new GeoPoint(x, y));
-        return new TimedPose(timestamp, pose, packedSettings);
+        return new TimedPose(timestamp, pose.getLongitude().getValue(), pose.getLatitude().getValue(), heading, packedSettings);
     }
 
     public void copyTo(GeoPoint point) {

@@ -1,9 +1,10 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * Общие изображения индикатора GPS-сигнала

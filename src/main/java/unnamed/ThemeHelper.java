@@ -1,11 +1,12 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+
+import ru.dranotra.agroslalom.R;
 
 public class ThemeHelper {
     /**

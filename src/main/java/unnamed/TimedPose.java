@@ -49,11 +49,13 @@ public class TimedPose extends SprayState {
     }
 
     /**
-     * The timestamp and settings carry over to the screen position; the heading does not.
+     * The timestamp, settings and heading carry over to the screen position.
      */
     public ScreenPosition toScreen(Projection projection) {
         GeoPoint coord = projection.project(new Route(new Longitude(easting, 0), new Latitude(northing, 0), heading));
-        return new ScreenPosition(timestamp, coord, packedSettings);
+        ScreenPosition screen = new ScreenPosition(timestamp, coord, packedSettings);
+        screen.heading = heading;
+        return screen;
     }
 
     public double getNorthing() {

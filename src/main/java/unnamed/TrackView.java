@@ -57,13 +57,16 @@ public class TrackView extends SlalomSurfaceView {
 		updateView(scale, pose, bearing);
 	}
 
-	/** Number of the current line beside the baseline; negative on the left. */
+	/** Number of the current line beside the baseline; negative on the left, 0 without a baseline. */
 	public long getLineNumber() {
-		return course.getStorage().getPreviousValue();
+		BaselineTracker tracker = course.getStorage();
+		return tracker.hasBestBaseline() ? tracker.getPreviousValue() : 0;
 	}
 
+	/** Deviation from the current line; 0 (bar centred) without a baseline. */
 	public float getDeviation() {
-		return course.getStorage().getBestRate();
+		BaselineTracker tracker = course.getStorage();
+		return tracker.hasBestBaseline() ? tracker.getBestRate() : 0;
 	}
 
 	/** Index of the baseline being followed among the field's segments. */

@@ -1,6 +1,5 @@
 package unnamed;
 
-import ru.dranotra.agroslalom.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;
@@ -9,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import ru.dranotra.agroslalom.R;
 
 /**
  * Dialog for picking a numeric value, either with a NumberPicker or by typing it into

@@ -18,7 +18,7 @@ import ru.dranotra.agroslalom.R;
 import static org.junit.Assert.*;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-/** Issue 6: the map's drawing code (GL calls do nothing here, the geometry is built) and the theme colours. */
+/** The map's drawing code (GL calls do nothing here, the geometry is built) and the theme colours. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
 

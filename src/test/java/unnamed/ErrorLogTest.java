@@ -22,7 +22,7 @@ import ru.dranotra.agroslalom.activities.MainActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: a crash is stored by the app's handler; Home offers the report, sends it, and a long press clears it. */
+/** CrashReporter and ErrorLog: a crash is stored by the app's handler; Home offers the report, sends it, and a long press clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogTest {
 

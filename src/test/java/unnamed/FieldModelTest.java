@@ -22,7 +22,7 @@ import ru.dranotra.agroslalom.AppHost;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: fields, their track, baselines, storage, KML/GPX and the area sampler. */
+/** RecordedTrack and FieldDatabase: fields, their track, baselines, storage, KML/GPX and the area sampler. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldModelTest {
 

@@ -36,7 +36,7 @@ import ru.dranotra.agroslalom.activities.SetBaselineActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 10: the work screen, setting a baseline, navigation; positions come from the built-in GPS. */
+/** WorkFragment, SetBaselineActivity and NavigationFragment; positions come from the built-in GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceScreensTest {
 
@@ -115,6 +115,8 @@ public class GuidanceScreensTest {
         assertEquals("25 m", text(screen, R.id.TextOffset));
         // 25 m wide over 200 m sprayed: 0.5 ha.
         assertEquals("0.5", text(screen, R.id.TextDistance));
+        // The area readout's second line is not cut to the speed's baseline.
+        assertFalse(((android.widget.LinearLayout) screen.findViewById(R.id.TextDistance).getParent()).isBaselineAligned());
 
         View baselineButton = screen.findViewById(R.id.BaselineButton);
         touch(baselineButton, MotionEvent.ACTION_DOWN);
@@ -127,6 +129,13 @@ public class GuidanceScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         touch(baselineButton, MotionEvent.ACTION_UP);
         assertTrue(field.getSegments().isEmpty());
+        // Without a baseline the screen shows line 0, as a field without one does.
+        fix(500, 50);
+        assertEquals("0", text(screen, R.id.TextLineNumber));
+        assertEquals(0f, work.trackView.getDeviation(), 0);
+        // A tap on the work map selects no track point.
+        touch(work.trackView, MotionEvent.ACTION_DOWN);
+        touch(work.trackView, MotionEvent.ACTION_UP);
 
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(4.1f, preferences.getFloat("flow_rate", 0), 1e-4f);

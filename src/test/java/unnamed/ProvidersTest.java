@@ -79,7 +79,7 @@ public class ProvidersTest {
         return location;
     }
 
-    /** Job 2: a built-in GPS fix reaches the service, is stored, grows the current field and reaches the home page. */
+    /** SlalomActivity ("0"): a built-in GPS fix reaches the service, is stored, grows the current field and reaches the home page. */
     @Test
     public void builtInGpsFixIsStoredAddedToFieldAndShown() {
         setProvider("0");
@@ -107,7 +107,7 @@ public class ProvidersTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alertButton).getVisibility());
     }
 
-    /** Job 4: "3" feeds simulated passes, "2" feeds the platform's locations, reaching the service. */
+    /** TestGpsProvider ("3") feeds simulated passes, ExternalGpsProvider ("2") feeds the platform's locations, reaching the service. */
     @Test
     public void simulatedAndExternalProvidersFeedTheService() {
         setProvider("3");
@@ -118,6 +118,10 @@ public class ProvidersTest {
         // Fixes are stamped with the wall clock, which idleFor does not move: later ones may fall within one period.
         assertTrue(storedFixes() >= 1);
         assertTrue(gnssEnabled());
+        // The Home page opened while the fix is held offers the work, navigation and area buttons.
+        MainActivity main = host.launch(MainActivity.class, new Intent(app, MainActivity.class)).get();
+        for (int button : new int[] {R.id.resumeButton, R.id.navigationButton, R.id.sendButton})
+            assertTrue(main.findViewById(button).isEnabled());
         host.serviceController.destroy();
 
         setProvider("2");
@@ -129,7 +133,7 @@ public class ProvidersTest {
         assertEquals(2, storedFixes());
     }
 
-    /** Job 3: a bonded receiver streaming NMEA is detected; its fixes are stored and its satellites reported. */
+    /** BluetoothGpsProvider ("1"): a bonded receiver streaming NMEA is detected; its fixes are stored and its satellites reported. */
     @Test
     public void bluetoothNmeaReceiverGivesFixesAndSatellites() throws Exception {
         PipedOutputStream feed = bondedDevice();
@@ -151,7 +155,7 @@ public class ProvidersTest {
     }
 
     /**
-     * Job 3: a binary receiver's flow frames reach the flow meter. Without the native module there is no key, so the
+     * BinaryProvider: a binary receiver's flow frames reach the flow meter. Without the native module there is no key, so the
      * status is INVLAID and no command goes to the receiver (commands wait for a mask only the module decodes).
      */
     @Test
@@ -172,7 +176,7 @@ public class ProvidersTest {
     }
 
     /**
-     * Job 3: with no adapter the user is asked at once whether to use the built-in GPS; with the adapter off the
+     * ConnectThread: with no adapter the user is asked at once whether to use the built-in GPS; with the adapter off the
      * user is first asked to enable it, and when it stays off, the same question follows; "yes" starts the built-in GPS.
      */
     @Test

@@ -54,7 +54,7 @@ import static unnamed.FieldModelTest.at;
 import static unnamed.FieldModelTest.fix;
 import static unnamed.FieldModelTest.sample;
 
-/** Jobs 5 (new field), 6 (field list), 7 (field view) and 12 (area estimate), run as a user runs them. */
+/** NewFieldActivity, FieldListActivity, FieldViewActivity and AreaEstimateActivity, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldScreensTest {
 
@@ -221,14 +221,15 @@ public class FieldScreensTest {
         ZipFile kmz = new ZipFile(new File(dir, "kml/gamma.kmz"));
         String kml = new Scanner(kmz.getInputStream(kmz.getEntry("gamma.kml")), "UTF-8").useDelimiter("\\A").next();
         assertTrue(kml.contains("<name>gamma</name>") && kml.contains("<name>threat1</name>"));
+        assertTrue(kml.contains(app.getString(R.string.value_length) + ": 0.1 " + app.getString(R.string.units) + "\n"));
         String gpx = new Scanner(new File(dir, "gpx/gamma.gpx"), "UTF-8").useDelimiter("\\A").next();
         assertEquals(6, gpx.split("<trkpt").length - 1);
 
         withText(list, R.string.b_cleanup).performClick();
         SQLiteDatabase data = SQLiteDatabase.openDatabase(app.getDatabasePath(db.getFieldName() + ".asldb").getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(0, DatabaseUtils.queryNumEntries(data, "TrackData", "time = " + (T0 + 30000)));
-        assertEquals(6, DatabaseUtils.queryNumEntries(data, "TrackData", "time <= " + (T0 + 5000)));
+        assertEquals(0, DatabaseUtils.queryNumEntries(data, "TrackData", "time = ?", new String[] {String.valueOf(T0 + 30000)}));
+        assertEquals(6, DatabaseUtils.queryNumEntries(data, "TrackData", "time <= ?", new String[] {String.valueOf(T0 + 5000)}));
         data.close();
     }
 
@@ -268,6 +269,7 @@ public class FieldScreensTest {
         assertTrue(screen.speedText.getText().toString().contains(" 36 "));
         assertTrue(screen.timeText.getText().toString().endsWith(new java.text.SimpleDateFormat("HH:mm:ss").format(T0 + 2000)));
         assertTrue(screen.turnText.getText().toString().endsWith(" 2R"));
+        assertEquals(String.format("%2.1f %s", 130f, app.getString(R.string.meters_abbreviation)), screen.altitudeText.getText().toString());
 
         ((TextView) screen.findViewById(R.id.field_name_edit)).setText("delta 2");
         ((TextView) screen.findViewById(R.id.field_name_edit)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);

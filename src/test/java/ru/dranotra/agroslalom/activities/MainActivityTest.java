@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1: the launcher start builds the pages, starts the service and shows its state. */
+    /** The launcher start builds the pages, starts the service and shows its state. */
     @Test
     public void startShowsHomePageServiceStateAndTitle() {
         Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import ru.dranotra.agroslalom.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: points stored from the form, listed with distance and bearing, navigated to, picked, deleted. */
+/** PointsListActivity and AddPointActivity: points stored from the form, listed with distance and bearing, navigated to, picked, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
 

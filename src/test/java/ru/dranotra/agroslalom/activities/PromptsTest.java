@@ -25,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18. EnableBluetoothActivity and the "yes" of UseInternalGPSActivity are driven by ProvidersTest, where the
- * connect thread started them.
+ * The prompt activities answer through their ResultReceiver. EnableBluetoothActivity and the "yes" of
+ * UseInternalGPSActivity are driven by ProvidersTest, where the connect thread started them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {

@@ -35,7 +35,7 @@ import unnamed.ThemeHelper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-16: the settings screens, databases, the key file and the day/night theme. */
+/** The settings screens, DatabaseActivity, LoadKeyFragment and the Home day/night buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -69,7 +69,7 @@ public class SettingsTest {
         fail(key + " is not shown");
     }
 
-    /** Job 13: the header list opens the screens; the General screen shows its values and resets the export device. */
+    /** SettingsActivity's header list opens the screens; the General screen shows its values and resets the export device. */
     @Test
     public void settingsHeadersAndGeneralScreen() {
         SettingsActivity activity = host.launch(SettingsActivity.class,
@@ -112,7 +112,7 @@ public class SettingsTest {
         assertEquals(0xff654321, prefs.getInt("night.background", 0));
     }
 
-    /** Job 16: the Home night button stores the theme and restarts the main screen in night colours. */
+    /** The Home night button stores the theme and restarts the main screen in night colours. */
     @Test
     public void themeSwitchedByHomeButtons() {
         MainActivity main = host.launch(MainActivity.class, new Intent(host.app, MainActivity.class)).get();
@@ -153,6 +153,7 @@ public class SettingsTest {
 
     @Test
     public void databaseCreatedSelectedRenamedDeleted() {
+        FieldDatabase.createDatabase(host.app, "west");
         DatabaseActivity activity = host.launch(DatabaseActivity.class, new Intent(host.app, DatabaseActivity.class)).get();
         // The New button is the first of the row.
         ((android.view.ViewGroup) activity.findViewById(R.id.select_button).getParent()).getChildAt(0).performClick();
@@ -171,6 +172,11 @@ public class SettingsTest {
         answer("south");
         assertEquals(-1, row(activity, "north"));
         assertEquals("south", host.service.getDatabase().getFieldName());
+        // Renaming another database onto an existing name is refused as import refuses it.
+        activity.listView.getOnItemLongClickListener().onItemLongClick(activity.listView, null, row(activity, "west"), 0);
+        answer("south");
+        assertTrue(row(activity, "west") >= 0);
+        assertEquals(host.app.getString(R.string.copy_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         activity.listView.performItemClick(null, row(activity, "south"), 0);
         press(activity, R.id.delete_button);
@@ -180,7 +186,7 @@ public class SettingsTest {
         assertEquals(host.app.getString(R.string.app_name), host.service.getDatabase().getFieldName());
     }
 
-    /** Job 14: a database exported to the export folder, and a database file found there imported. */
+    /** DatabaseActivity: a database exported to the export folder, and a database file found there imported. */
     @Test
     public void databaseExportedAndImported() throws Exception {
         FieldDatabase.createDatabase(host.app, "north");
@@ -203,7 +209,7 @@ public class SettingsTest {
         assertTrue(row(activity, "other") >= 0);
     }
 
-    /** Job 15: the key file chosen in Settings is copied in by the main screen and the service restarted. */
+    /** LoadKeyFragment: the key file chosen in Settings is copied in by the main screen and the service restarted. */
     @Test
     public void keyFileLoaded() throws Exception {
         File key = ExportPaths.getExportFile(host.app, "client.ask");

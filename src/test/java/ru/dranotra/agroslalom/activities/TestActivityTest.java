@@ -14,7 +14,7 @@ import ru.dranotra.agroslalom.R;
 
 import static org.junit.Assert.*;
 
-/** Job 19: the benchmarks screen, started directly, runs its polygon/grid and insert benchmarks and prints the figures. */
+/** TestActivity, the benchmarks screen, started directly, runs its polygon/grid and insert benchmarks and prints the figures. */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 
