@@ -84,7 +84,8 @@ public class TrackView extends SlalomSurfaceView {
 	}
 
 	/**
-	 * A tap selects no track point here; that is the field view's job.
+	 * A tap selects no track point here; that is the field view's job. The work map draws no path
+	 * layer, so the base class's selection would find no path matrix.
 	 */
 	@Override
 	protected void selectPointAt(float x, float y) {
