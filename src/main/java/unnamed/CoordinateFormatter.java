@@ -26,14 +26,6 @@ public class CoordinateFormatter {
 		return UnitsSettings.valueOf(name);
 	}
 
-	public UnitsSettings getUnits(Context context) {
-		return loadFormat(context);
-	}
-
-	public UnitsSettings loadSettings(Context context) {
-		return loadFormat(context);
-	}
-
 	/**
 	 * Returns null when the value is not a latitude.
 	 */

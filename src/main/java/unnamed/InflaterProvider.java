@@ -16,14 +16,10 @@ public class InflaterProvider {
 
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    public static LayoutInflater getInflater(LayoutInflater inflater, Fragment fragment) {
+    public static LayoutInflater wrap(LayoutInflater inflater, Fragment fragment) {
         LayoutInflater result = inflater.cloneInContext(inflater.getContext());
         result.setFactory2(new ClickFactory(result, fragment));
         return result;
-    }
-
-    public static LayoutInflater wrap(LayoutInflater inflater, Fragment fragment) {
-        return getInflater(inflater, fragment);
     }
 
     /**

@@ -48,7 +48,7 @@ public class PointsCursorAdapter extends SimpleCursorAdapter {
 		this.activity = activity;
 		layoutRes = layout;
 		// Unit settings are read once here, so changes made later apply only to a new adapter.
-		unitsSettings = formatter.loadSettings(context);
+		unitsSettings = formatter.loadFormat(context);
 		// Column indexes are resolved once from the first cursor, so any swapped-in cursor must
 		// keep the same columns. A missing column gives -1.
 		latColumn = cursor.getColumnIndex("lat");

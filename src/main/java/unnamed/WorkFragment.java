@@ -87,7 +87,7 @@ public class WorkFragment extends AgroslalomFragment {
 	@Override
 	public View onCreateView(LayoutInflater unusedInflater, ViewGroup container, Bundle savedInstanceState) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		LayoutInflater inflater = InflaterProvider.getInflater(unusedInflater, this);
+		LayoutInflater inflater = InflaterProvider.wrap(unusedInflater, this);
 		rootView = (ViewGroup) inflater.inflate(R.layout.work_screen, container, false);
 
 		setRequestInterval(0);

@@ -425,7 +425,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 
 	protected void showCoordinates(double latitude, double longitude,
 			float distance) {
-		UnitsSettings settings = coordinateFormatter.getUnits(this);
+		UnitsSettings settings = coordinateFormatter.loadFormat(this);
 		latitudeView.setText(coordinateFormatter.formatLatitude(settings, (float)latitude));
 		longitudeView.setText(coordinateFormatter.formatLongitude(settings, (float)longitude));
 		// Whole metres, zero-padded to two digits: 7.4 gives "07 m", 123.6 gives "124 m".

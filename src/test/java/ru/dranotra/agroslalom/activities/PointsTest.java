@@ -21,6 +21,7 @@ import ru.dranotra.agroslalom.R;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dranotra.agroslalom.activities.SettingsTest.press;
 
 /** PointsListActivity and AddPointActivity: points stored from the form, listed with distance and bearing, navigated to, picked, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,12 +74,6 @@ public class PointsTest {
         }
         view.performItemClick(row, 1, view.getAdapter().getItemId(1));
         return row;
-    }
-
-    /** Clicks a button, which must be enabled as for a user. */
-    static void press(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).isEnabled());
-        activity.findViewById(id).performClick();
     }
 
     static String text(View row, int id) {
