@@ -84,6 +84,9 @@ public class BaselineDao {
 		// Both ends are looked up from their stored timestamps through getFirstAfter.
 		TimedPose startPoint = trackReader.getFirstAfter(startTime);
 		TimedPose endPoint = trackReader.getFirstAfter(endTime);
+		// Without a stored sample at or after either time there is no line, as for a short path.
+		if (startPoint == null || endPoint == null)
+			return null;
 		return new AngledSegment(id, context, startPoint, endPoint, width);
 	}
 

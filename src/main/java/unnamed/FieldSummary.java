@@ -30,6 +30,7 @@ public class FieldSummary {
 		assert result.getCount() == 1;
 		result.moveToFirst();
 		threatedArea = result.getFloat(0);
+		result.close();
 
 		result = db.query(
 				"TrackData",

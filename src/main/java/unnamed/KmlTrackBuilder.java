@@ -35,7 +35,7 @@ class KmlTrackBuilder {
 
     // Swath edges are built only at flagged points. prevOffset holds the last flagged position.
     if((pt.getFlags() & 1L) != 0L) {
-      if(points.size() > 1) {
+      if(hasPrevOffset) {
         // half the swath width, perpendicular to the direction of travel
         segmentVector.set(lastPosition);
         segmentVector.subtract(prevOffset);
@@ -44,12 +44,13 @@ class KmlTrackBuilder {
         // Scales to half the swath width, so a width of 12 puts each edge 6 from the centre.
         segmentVector.scale(pt.getSwathWidth() / 2.0f);
 
-        // The first point has no segment of its own, so it takes the edge offsets of the first
-        // segment.
-        if(points.size() == 2) addSideOffsets(prevOffset, segmentVector);
+        // The first flagged point has no segment of its own, so it takes the edge offsets of the
+        // first segment.
+        if(leftSide.isEmpty()) addSideOffsets(prevOffset, segmentVector);
         addSideOffsets(lastPosition, segmentVector);
       }
       prevOffset.set(lastPosition);
+      hasPrevOffset = true;
     }
   }
 
@@ -102,5 +103,5 @@ class KmlTrackBuilder {
   final Vector2 prevOffset, lastPosition, segmentVector, leftOffset, rightOffset;
   final GeoPoint leftPoint, rightPoint, scratchPoint;
   final Projection projection;
-  boolean filled;
+  boolean filled, hasPrevOffset;
 }

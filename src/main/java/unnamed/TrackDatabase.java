@@ -72,7 +72,7 @@ public class TrackDatabase {
 	}
 
 	/**
-	 * Reads one sample whose time is at or after the argument.
+	 * Reads one sample whose time is at or after the argument, or returns null when there is none.
 	 */
 	TimedPose getFirstAfter(long time) {
 		SQLiteDatabase database = helper.getReadableDatabase();
@@ -85,7 +85,10 @@ public class TrackDatabase {
 		int lo = results.getColumnIndex("lon");
 		int alt = results.getColumnIndex("height");
 		int flag = results.getColumnIndex("flags");
-		results.moveToFirst();
+		if (!results.moveToFirst()) {
+			results.close();
+			return null;
+		}
 		long timeStamp = results.getLong(t);
 		double latitude = results.getDouble(la);
 		double longitude = results.getDouble(lo);

@@ -50,7 +50,7 @@ public class TrackParser {
             long fid = database.createField(name, datum, 0.0f, mode, borderAngle);
             sink = database.loadField(fid);
             // The border is stored only with at least 3 points. One field interval is recorded for
-            // the border and one per line.
+            // the border and one per line that has points.
             if (trackPoints != null && trackPoints.size() > 2) {
             	sink.setRedrawOnUpdate(true);
             	for (TimedPose point : trackPoints) {
@@ -64,6 +64,7 @@ public class TrackParser {
             	database.updateFieldInterval(fid, database.addFieldInterval(fid, ts), te, 0.0f);
             	sink.setTimestamps(ts, te);
                 for (List <TimedPose> line : lineStrings) {
+                	if (line.isEmpty()) continue;
                 	ts = line.get(0).getTimestamp();
                 	te = line.get(line.size() - 1).getTimestamp();
                 	database.updateFieldInterval(fid, database.addFieldInterval(fid, ts), te, 0.0f);

@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -235,11 +236,12 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		fieldLoader.setDefaultLineWidth(defaultWidth);
 
 		String fileName = file.getName();
-		// Split at the last dot: "north.field.kmz" gives name "north.field" and extension "kmz".
-		// The match below is case-sensitive, so "KMZ" goes through the plain-file branch.
+		// Split at the last dot: "north.field.kmz" gives name "north.field" and extension "kmz";
+		// a name without a dot is kept whole. The match below is case-sensitive, so "KMZ" goes
+		// through the plain-file branch.
 		int extPos = fileName.lastIndexOf(".");
 		String extension = fileName.substring(extPos + 1);
-		String trackName = fileName.substring(0, extPos);
+		String trackName = extPos < 0 ? fileName : fileName.substring(0, extPos);
 		fieldLoader.setName(trackName);
 		
 		if (extension.equals("kmz")) {
@@ -281,7 +283,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 					(float)baselineLoaded.getAltitude());
 			baseline = baselineLoaded;
 			this.baselineLoaded = true;
-			widthEdit.setText(String.format("%.1f", fieldLoader.getTrackLength()));
+			widthEdit.setText(String.format(Locale.US, "%.1f", fieldLoader.getTrackLength()));
 			result = true;
 		} else {
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);

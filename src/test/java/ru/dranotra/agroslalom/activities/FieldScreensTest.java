@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -117,6 +118,7 @@ public class FieldScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "ru") // a comma as the decimal separator
     public void sentKmzBecomesAFieldWithItsBorderAndBaseline() throws Exception {
         File bad = tmp.newFile("notes.kml");
         new FileOutputStream(bad).close();
@@ -136,7 +138,13 @@ public class FieldScreensTest {
                 + "<coordinates>" + ring.toString().trim() + "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>"
                 + "<Placemark><name>baseline</name><description>20</description><LineString><coordinates>"
                 + a.getLongitudeDegrees() + "," + a.getLatitudeDegrees() + ",0 " + b.getLongitudeDegrees() + ","
-                + b.getLatitudeDegrees() + ",0</coordinates></LineString></Placemark></Document></kml>";
+                + b.getLatitudeDegrees() + ",0</coordinates></LineString></Placemark>"
+                + "<Placemark><name>baseline</name><LineString><coordinates>east,north,0</coordinates></LineString></Placemark>"
+                + "</Document></kml>";
+        File plain = tmp.newFile("south"); // shared without an extension
+        java.nio.file.Files.write(plain.toPath(), kml.getBytes("UTF-8"));
+        controller.newIntent(send(plain));
+        assertEquals("south", form.nameEdit.getText().toString());
         File kmz = tmp.newFile("south.kmz");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz));
         zip.putNextEntry(new ZipEntry("doc.kml"));
@@ -144,6 +152,7 @@ public class FieldScreensTest {
         zip.close();
         controller.newIntent(send(kmz));
         assertEquals("south", form.nameEdit.getText().toString());
+        form.widthEdit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); // the track length shown there
 
         withText(form, R.string.b_to_field).performClick();
         Intent started = shadowOf(form).getNextStartedActivity();
