@@ -46,7 +46,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler
         }
         catch (Exception ex) {
             sb.append("Error collecting settinds data, reason: ");
-            sb.append(ex.getCause());
+            sb.append(ex);
         }
         if (this.outOfMemory) {
             try {

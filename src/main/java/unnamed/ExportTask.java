@@ -3,8 +3,8 @@ package unnamed;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Timer;
 
 import ru.dranotra.agroslalom.R;
@@ -122,7 +122,7 @@ public class ExportTask extends AsyncTask<Long, String, Void> {
 
             long nanoNow = System.nanoTime();
             
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             // On failure the path is handed to the UI thread, and the remaining fields are still
             // exported.
             activity.runOnUiThread(new ApplyFilePathRunnable(this, newFile));

@@ -56,8 +56,8 @@ public class FieldDao {
 		if( cursor.getCount() != 0 ) {
 			cursor.moveToFirst();
 			result = cursor.getString(cursor.getColumnIndex("name"));
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -79,8 +79,8 @@ public class FieldDao {
 			double longitude = cursor.getDouble(cursor.getColumnIndex("lon"));
 			// The Route constructor takes longitude before latitude.
 			result = new Route(new Longitude(longitude, 0), new Latitude(latitude, 0), 0.0);
-			cursor.close();
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -168,7 +168,7 @@ public class FieldDao {
 
 			// Update the open ranges.
 			for (FieldInterval rangeInfo : ranges) {
-				// An open interval (end_ts 0) is closed at the begin_ts of a later interval, or at
+				// An open interval (end_ts 0) is closed at the begin_ts of the next interval, or at
 				// lastFixTime if there is none.
 				if( rangeInfo.endTs == 0 ) {
 					cursor = db.query(
@@ -178,7 +178,7 @@ public class FieldDao {
 							null,
 							null,
 							null,
-							null,
+							"begin_ts",
 							"1");
 
 					if( cursor.getCount() == 0 ) {
@@ -189,6 +189,7 @@ public class FieldDao {
 						// columns selected, so the index still matches.
 						rangeInfo.endTs = cursor.getLong(beginColumn);
 					}
+					cursor.close();
 
 					// The read connection is closed before updateFieldInterval opens its own.
 					// Progress -1 leaves threated_area untouched.
@@ -215,6 +216,8 @@ public class FieldDao {
 			if( redrawOnUpdate ) {
 				result.setRedrawOnUpdate(true);
 			}
+		} else {
+			cursor.close();
 		}
 
 		return result;
@@ -320,6 +323,7 @@ public class FieldDao {
 			result.add(new Interval(beginTS, endTS));
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return result;
 	}
 

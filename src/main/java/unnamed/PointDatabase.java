@@ -71,9 +71,9 @@ public class PointDatabase {
 			float height = cursor.getFloat(alt);
 			int t = cursor.getInt(type) ;
 			result = new Waypoint2(id, name, lat, lon, height, t);
-			cursor.close();
-			db.close();
 		}
+		cursor.close();
+		db.close();
 		return result;
 	}
 

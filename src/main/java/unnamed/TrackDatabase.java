@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -120,6 +121,8 @@ public class TrackDatabase {
 				// The first argument is the newest time and the second is the oldest.
 				result = new Interval(last, first);
 			}
+		} else {
+			results.close();
 		}
 
 		return result;
@@ -127,8 +130,7 @@ public class TrackDatabase {
 
 	long count() {
 		SQLiteDatabase database = helper.getReadableDatabase();
-		Cursor results = database.query("TrackData", null, null, null, null, null, null, null);
-		return results.getCount();
+		return DatabaseUtils.queryNumEntries(database, "TrackData");
 	}
 
 	/**

@@ -286,7 +286,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 		}
 	}
 
-	public void writeKmlTo(RecordedTrack field, OutputStream output, boolean compress, boolean saveFilled) {
+	public void writeKmlTo(RecordedTrack field, OutputStream output, boolean compress, boolean saveFilled) throws IOException {
 		String fileName = field.getName() + ".kml";
 		try {
 			String kmlText = kmlExporter.toKml(field, saveFilled);
@@ -307,10 +307,11 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 			}
 		} catch (IOException e) {
 			Log.e(logTag, "Failed writing file:" + e.getMessage());
+			throw e;
 		}
 	}
 	
-	public void writeGpxTo(RecordedTrack field, OutputStream output, boolean onlyThreated) {
+	public void writeGpxTo(RecordedTrack field, OutputStream output, boolean onlyThreated) throws IOException {
 		try {
 			String gpxText = gpxExporter.toGpx(field, onlyThreated);
 			OutputStreamWriter output2 = new OutputStreamWriter(output);
@@ -318,6 +319,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 			output2.close();
 		} catch (IOException e) {
 			Log.e(logTag, "Failed writing file:" + e.getMessage());
+			throw e;
 		}
 	}
 

@@ -163,7 +163,8 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			hasActiveTrack = true;
 		} else {
 			field2 = getTracker().loadField(fieldId);
-			field2.initStorage(this);
+			if (field2 != null)
+				field2.initStorage(this);
 		}
 
 		if (field2 == null)
@@ -236,8 +237,11 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			try {
 				String gpxText = gpxWriter.toGpx(field2, true /* only threated */);
 				OutputStreamWriter output2 = new OutputStreamWriter(new FileOutputStream(gpxFile));
-				output2.write(gpxText.toCharArray());
-				output2.close();
+				try {
+					output2.write(gpxText.toCharArray());
+				} finally {
+					output2.close();
+				}
 				Intent intent = gpxViewer.createGpxIntent(gpxFile.getAbsolutePath());
 				if (intent != null) {
 					startActivity(intent);
@@ -261,8 +265,11 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			try {
 				String kmlText = kmlWriter.toKml(field2, true);
 				OutputStreamWriter output2 = new OutputStreamWriter(new FileOutputStream(kmlFile));
-				output2.write(kmlText.toCharArray());
-				output2.close();
+				try {
+					output2.write(kmlText.toCharArray());
+				} finally {
+					output2.close();
+				}
 				
 				Intent intent = kmlViewer.createKmlIntent(kmlFile.getAbsolutePath());
 				if (intent != null) {

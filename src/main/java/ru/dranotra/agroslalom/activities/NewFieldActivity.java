@@ -258,6 +258,8 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		        		fieldLoader.parse(input, true);
 		        	}
 				}
+				// Closing the archive also closes its entry streams.
+				fileZip.close();
 			} catch (Exception e) {
 				// Ignore any errors here
 			}
@@ -266,9 +268,11 @@ public class NewFieldActivity extends AgroslalomActivity implements
 				FileInputStream input = new FileInputStream(file);
 				// Same retry, with a new stream on the file.
 				if (!fieldLoader.parse(input, false)) {
+					input.close();
 					input = new FileInputStream(file);
 					fieldLoader.parse(input, true);
 				} 
+				input.close();
 			} catch (Exception e) {
 			}
 		}
