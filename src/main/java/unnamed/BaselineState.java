@@ -62,7 +62,8 @@ class BaselineState {
 			baseValue = 0;
 		}
 		
-		// The first sample only records time and values, because speed needs a previous timestamp.
+		// The first sample only records time and values, and starts the still period, because speed
+		// needs a previous timestamp.
 		if (prevTime != 0) {
 			// Timestamps are in ms, so a 500 ms gap gives t = 0.5. Equal timestamps make speed
 			// infinite or NaN, and the sample then counts as moving.
@@ -98,6 +99,8 @@ class BaselineState {
 				baseValue = previousValue;
 				lastChangeTime = tp.getTimestamp();
 			}
+		} else {
+			lastMoveTime = tp.getTimestamp();
 		}
 		prevTime = tp.getTimestamp();
 		previousValue = currentValue;

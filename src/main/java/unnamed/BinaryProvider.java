@@ -230,7 +230,11 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
         boolean ok = false;
 
         final byte sync = 0x1A;
-        while (inputStream.read() != sync) ;
+        int read;
+        // The end of the stream ends the connection, as a read error does.
+        while ((read = inputStream.read()) != sync)
+            if (read == -1)
+                throw new IOException("Binary stream closed");
         int next = inputStream.read();
         if (next == syncBytes[1]) {
             // Position frame: 40 payload bytes, passed to the service only when the checksum
@@ -312,6 +316,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
         date.set(Calendar.HOUR_OF_DAY, 0);
         date.set(Calendar.MINUTE, 0);
         date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
         date.add(Calendar.WEEK_OF_YEAR, week);
 
         this.speed = speed;
@@ -320,7 +325,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
 
 
         long fixTime = date.getTimeInMillis() + ms;
-        synchronized (this.fixTime) {
+        synchronized (this) {
             this.fixTime = fixTime;
         }
         Route position = new Route(new Longitude(longitude, 1),
@@ -348,7 +353,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
 
     @Override
     public long getTimeout() {
-        synchronized (fixTime) {
+        synchronized (this) {
             return fixTime;
         }
     }
@@ -362,6 +367,8 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     public boolean stopAll() {
         // canConnect returns this flag after the current frame, ending the read loop.
         running = false;
+        outputTimer.cancel();
+        maskTimer.cancel();
         return super.stopAll();
     }
 

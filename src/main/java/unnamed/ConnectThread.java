@@ -132,6 +132,7 @@ class ConnectThread implements Runnable {
 				outstream.close();
 				socket.close();
 			} catch (IOException ioe) {
+				closeQuietly(socket);
 				setState(ConnectionState.BROKEN);
 				
 				final String message = connection.device.getName() + service.context.getString(R.string.connectionBroken);
@@ -153,8 +154,8 @@ class ConnectThread implements Runnable {
 					connection = createSavedConnection(savedDeviceMac, type);
 				}
 				
-				// If cancelled before reconnecting, the old socket is kept and the outer loop
-				// exits.
+				// If cancelled before reconnecting, the old, closed socket is kept and the outer
+				// loop exits.
 				socket = connection != null ? connection.socket : socket;
 			}
 		}
@@ -171,6 +172,16 @@ class ConnectThread implements Runnable {
 		}
 		
 		return status;
+	}
+	
+	/**
+	 * Closes a socket that is no longer used. A failure to close is ignored.
+	 */
+	protected void closeQuietly(final BluetoothSocket socket) {
+		try {
+			socket.close();
+		} catch (IOException ioe) {
+		}
 	}
 	
 	/**
@@ -195,7 +206,7 @@ class ConnectThread implements Runnable {
 	
 	/**
 	 * Returns the first bonded device identified as a GPS. Otherwise it returns whatever the last
-	 * attempt gave: a PROVIDER_UNKNOWN connection or null.
+	 * attempt gave: a PROVIDER_UNKNOWN connection, its socket closed, or null.
 	 */
 	protected DeviceConnection findBondedDevice() {
 		// search for bonded devices
@@ -209,6 +220,10 @@ class ConnectThread implements Runnable {
 				if (connection != null && connection.providerType != ProviderType.PROVIDER_UNKNOWN) {
 					error = ConnectError.NO_ERROR;
 					break;
+				}
+				// An unrecognised device is let go; the caller shows only its name.
+				if (connection != null) {
+					closeQuietly(connection.socket);
 				}
 			}
 		} else {
@@ -249,7 +264,7 @@ class ConnectThread implements Runnable {
 	 * IOException yields null.
 	 */
 	protected DeviceConnection openConnection(final BluetoothDevice device, final boolean detect) {
-		BluetoothSocket socket;
+		BluetoothSocket socket = null;
 		ProviderType providerType = ProviderType.PROVIDER_UNKNOWN;
 		try {
 			socket = device.createRfcommSocketToServiceRecord(BluetoothGpsProvider.SPP_UUID);
@@ -262,6 +277,7 @@ class ConnectThread implements Runnable {
 				BinaryProvider probe = new BinaryProvider(service.context);
 				probe.saveTo(out);
 				probe.flushOutput();
+				probe.stopAll();
 				boolean synced = BinaryProvider.waitForSync(in);
 				
 				if (synced) {
@@ -275,6 +291,9 @@ class ConnectThread implements Runnable {
 				}
 			}
 		} catch (IOException ioe) {
+			if (socket != null) {
+				closeQuietly(socket);
+			}
 			socket = null;
 		}
 		

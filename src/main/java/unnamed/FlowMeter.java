@@ -40,7 +40,7 @@ public class FlowMeter
         this.powerOnPending = false;
         this.stopRequested = false;
         this.lastMode = -1;
-        this.pollTimer = new Timer();
+        this.pollTimer = null;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.loadCurrentVolume();
     }

@@ -65,7 +65,7 @@ public class SprayState {
         long mask = 0xfff00l;
         packedSettings = packedSettings & (~ mask);
         long coded = (long)(10 * width);
-        if (coded > 0x1000) {
+        if (coded > 0xfff) {
             throw new IllegalArgumentException("Threating width must be less than 400m");
         }
         packedSettings |= coded << 8;

@@ -40,6 +40,7 @@ import ru.dranotra.agroslalom.activities.MainActivity;
 import ru.dranotra.agroslalom.activities.UseInternalGPSActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,20 @@ public class ProvidersTest {
             if (sent.hasExtra("gnss_enabled"))
                 enabled = sent.getBooleanExtra("gnss_enabled", false);
         return enabled;
+    }
+
+    /** Whether a broadcast has been sent whose string extra starts with the text. */
+    boolean sent(String extra, String text) {
+        for (Object sent : shadowOf(app).getBroadcastIntents().toArray()) {
+            String value = ((Intent) sent).getStringExtra(extra);
+            if (value != null && value.startsWith(text))
+                return true;
+        }
+        return false;
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     static Location location(double lat, double lon, long time) {
@@ -123,6 +138,7 @@ public class ProvidersTest {
         for (int button : new int[] {R.id.resumeButton, R.id.navigationButton, R.id.sendButton})
             assertTrue(main.findViewById(button).isEnabled());
         host.serviceController.destroy();
+        assertFalse(gnssEnabled());   // the stopped service reports GNSS off
 
         setProvider("2");
         host = new AppHost();
@@ -152,6 +168,7 @@ public class ProvidersTest {
         assertEquals(2, reported.getFixCount());
         assertEquals(39.0, host.service.getProvider().getLastLocation().getPose().getLongitudeDegrees(), 1e-9);
         close(host, feed);
+        assertFalse(socket.isConnected());   // the broken link's socket is closed
     }
 
     /**
@@ -160,6 +177,7 @@ public class ProvidersTest {
      */
     @Test
     public void bluetoothBinaryReceiverFeedsFlowMeterBehindTheLicence() throws Exception {
+        long timers = timerThreads();
         PipedOutputStream feed = bondedDevice();
         AppHost host = new AppHost();
         feed.write(new byte[]{0x1A, 0x3F});
@@ -172,7 +190,11 @@ public class ProvidersTest {
         assertTrue(meter.getFlowRate() > 0);
         assertEquals(ProviderStatus.INVLAID, host.service.getProvider().getStatus());
         assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
-        close(host, feed);
+        // The receiver ends its stream: the link is broken; the stopped service leaves no timer of the receiver running.
+        feed.close();
+        await(() -> sent("bluetooth_status", ConnectionState.BROKEN.toString()));
+        host.serviceController.destroy();
+        await(() -> timerThreads() <= timers);
     }
 
     /**
@@ -197,6 +219,25 @@ public class ProvidersTest {
         Robolectric.buildActivity(UseInternalGPSActivity.class, use).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> host.service.getProvider() instanceof SlalomActivity);
+    }
+
+    /** ConnectThread: a bonded device that answers in no known protocol, or whose link fails while probed, is closed. */
+    @Test
+    public void bluetoothDeviceThatIsNoReceiverIsClosed() throws Exception {
+        PipedOutputStream feed = bondedDevice();
+        for (int i = 0; i < 40; i++)
+            feed.write("no receiver\r\n".getBytes());
+        AppHost host = new AppHost();
+        await(() -> sent(MainFragment.EXTRA_MESSAGE, app.getString(R.string.unknownDeviceResponse)));
+        assertFalse(socket.isConnected());
+        host.serviceController.destroy();
+
+        ShadowBluetoothDevice.reset();   // a new socket for the next device
+        breakLink(bondedDevice());
+        host = new AppHost();
+        await(() -> sent(MainFragment.EXTRA_MESSAGE, app.getString(R.string.bindAnyKnownDevice)));
+        assertFalse(socket.isConnected());
+        host.serviceController.destroy();
     }
 
     static Intent awaitStartedActivity(AppHost host) throws InterruptedException {
@@ -252,6 +293,11 @@ public class ProvidersTest {
 
     /** Breaks the link as a device going away does (the last writer ends), then stops the service. */
     static void close(AppHost host, PipedOutputStream feed) throws Exception {
+        breakLink(feed);
+        host.serviceController.destroy();
+    }
+
+    static void breakLink(PipedOutputStream feed) throws Exception {
         Thread writer = new Thread(() -> {
             try {
                 feed.write(0);
@@ -260,6 +306,5 @@ public class ProvidersTest {
         });
         writer.start();
         writer.join();
-        host.serviceController.destroy();
     }
 }

@@ -180,6 +180,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		// Listeners are told GNSS is off and Bluetooth is DISABLED before anything is torn down.
 		LocationState empty = new LocationState();
 
+		gnssEnabled = false;
 		gnssStatus.copyFrom(empty);
 		broadcastGnssStatus();
 		
