@@ -93,6 +93,8 @@ public class ButtonPressHandler {
      * first pressed sample at or after 1000 ms from pressTime.
      */
     public void handlePress(boolean isPressed) {
+        // Without a target the listeners get no view, and there is no fill to clear.
+        View view = target != null ? target.getView() : null;
         switch (state) {
             case WAITING_RELEASE:
                 if (!isPressed)
@@ -108,7 +110,7 @@ public class ButtonPressHandler {
                 if (!isPressed) {
                     // simple click
                     if (clickListener != null)
-                        clickListener.onClick(target.getView());
+                        clickListener.onClick(view);
                     reset();
                 } else if (System.currentTimeMillis() - pressTime >= 200) {
                     // With no target, the animation is skipped but the state still advances.
@@ -133,13 +135,15 @@ public class ButtonPressHandler {
             case ANIMATION_STARTED:
                 if (!isPressed) {
                     if (clickListener != null)
-                        clickListener.onClick(target.getView());
-                    target.setBackground(null);
+                        clickListener.onClick(view);
+                    if (target != null)
+                        target.setBackground(null);
                     reset();
                 } else if (System.currentTimeMillis() - pressTime >= 1000) {
                     if (longClickListener != null)
-                        longClickListener.onLongClick(target.getView());
-                    target.setBackground(null);
+                        longClickListener.onLongClick(view);
+                    if (target != null)
+                        target.setBackground(null);
                     reset();
                 }
                 break;

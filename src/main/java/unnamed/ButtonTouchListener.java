@@ -49,6 +49,13 @@ class ButtonTouchListener implements View.OnTouchListener {
         }
         if (motionEvent.getAction() == MotionEvent.ACTION_UP)
             owner.pressed = false;
+        // A cancelled gesture ends the press without a click, and its fill is cleared.
+        if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+            owner.pressed = false;
+            owner.reset();
+            if (owner.target != null)
+                owner.target.setBackground(null);
+        }
 
         // Every event while pressed posts another pair of delayed tasks. removeCallbacks on
         // release drops all pending copies.

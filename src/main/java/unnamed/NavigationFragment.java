@@ -50,7 +50,8 @@ public class NavigationFragment
     private SharedPreferences preferences;
 
     /**
-     * A visibility change that arrives before the view exists is applied in onCreateView.
+     * The last visibility reported; one that arrives before the view exists is applied in
+     * onCreateView.
      */
     boolean stateKnown = false;
 
@@ -89,7 +90,7 @@ public class NavigationFragment
         if (navigationView != null)
             navigationView.setActiveState(isVisible);
 
-        stateKnown = true;
+        stateKnown = isVisible;
     }
 
 

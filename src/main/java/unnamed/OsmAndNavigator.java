@@ -79,19 +79,24 @@ public class OsmAndNavigator {
 
     /**
      * Only ACTION_VIEW with a geo scheme is accepted. The first two comma-separated numbers before
-     * any query are stored as latitude and longitude.
+     * any parameters or query are stored as latitude and longitude; without two readable numbers
+     * the intent is refused.
      */
     public boolean parseGeoIntent(Intent intent) {
         String action = intent.getAction();
-        if (action.equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(action)) {
             Uri data = intent.getData();
-            if (data.getScheme().equals("geo")) {
+            if (data != null && "geo".equals(data.getScheme())) {
                 String str = data.toString();
-                str = str.split(":")[1];
-                str = str.split("[?]")[0];
-                String[] floats = str.split(",");
-                latitude = Float.parseFloat(floats[0]);
-                longitude = Float.parseFloat(floats[1]);
+                try {
+                    str = str.split(":")[1];
+                    str = str.split("[?;]")[0];
+                    String[] floats = str.split(",");
+                    latitude = Float.parseFloat(floats[0]);
+                    longitude = Float.parseFloat(floats[1]);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    return false;
+                }
                 return true;
             }
         }

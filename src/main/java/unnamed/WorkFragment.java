@@ -418,6 +418,9 @@ public class WorkFragment extends AgroslalomFragment {
 
 		if (session != null && attaching) {
 			MainActivity context = (MainActivity) getActivity();
+			// An earlier view stops its updates, as releaseTrack does, before it is replaced.
+			if (trackView != null)
+				trackView.stopUpdates();
 			trackView = new TrackView(context.getApplicationContext(), session, context.getViewPager());
 			trackView.setActiveState(active);
 			trackView.startUpdates();

@@ -119,6 +119,12 @@ public class GuidanceScreensTest {
         assertFalse(((android.widget.LinearLayout) screen.findViewById(R.id.TextDistance).getParent()).isBaselineAligned());
 
         View baselineButton = screen.findViewById(R.id.BaselineButton);
+        // A press that the gesture's parent takes over neither clicks nor, held, long-clicks.
+        touch(baselineButton, MotionEvent.ACTION_DOWN);
+        touch(baselineButton, MotionEvent.ACTION_CANCEL);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(field.getSegments().isEmpty());
         touch(baselineButton, MotionEvent.ACTION_DOWN);
         touch(baselineButton, MotionEvent.ACTION_UP);
         assertEquals(SetBaselineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -153,6 +159,10 @@ public class GuidanceScreensTest {
 
         fix(0, 0);
         EditText width = (EditText) screen.findViewById(R.id.threatment_width_manual);
+        // A lone point is no width: the last one stays.
+        width.setText(".");
+        width.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("25.0", width.getText().toString());
         width.setText("12");
         width.onEditorAction(EditorInfo.IME_ACTION_DONE);
         screen.findViewById(R.id.set_a_point).performClick();

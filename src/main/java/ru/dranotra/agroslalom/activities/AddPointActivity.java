@@ -125,6 +125,9 @@ public class AddPointActivity extends AgroslalomActivity {
             if (prefs.contains("add_point_h")) {
                 heightText.setText(prefs.getString("add_point_h", ""));
             }
+            if (prefs.contains("add_point_type")) {
+                typeSpinner.setSelection(prefs.getInt("add_point_type", 0));
+            }
         } catch (Exception e) {
             // On any error, clear prefs
             clearPrefs();
@@ -239,9 +242,11 @@ public class AddPointActivity extends AgroslalomActivity {
             Waypoint2 point;
             point = getTracker().getSpray(pointId);
             if (point != null) {
-                // Stored values fill only empty fields, so a restored draft is never overwritten.
+                // Stored values fill only empty fields, so a restored draft is never overwritten; the
+                // type goes with the name.
                 if (nameText.getText().length() == 0) {
                     nameText.setText(point.getName());
+                    typeSpinner.setSelection(point.getIndex());
                 }
                 // Coordinates and height are taken only when all three fields are empty, so a
                 // partly entered location stays as typed.

@@ -50,6 +50,11 @@ public class PointsListActivity extends AgroslalomActivity {
 	 */
 	private final List selectedIds = new LinkedList();
 
+	/**
+	 * Refreshes the list every second; replaced on each service connection, cancelled at destroy.
+	 */
+	private Timer timerRedraw;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,9 +83,17 @@ public class PointsListActivity extends AgroslalomActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The selection is dropped on every resume, so the buttons start disabled.
+		// The selection and its checked rows are dropped on every resume, so the buttons start disabled.
 		selectedIds.clear();
+		pointsList.clearChoices();
 		updateButtons();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timerRedraw != null)
+			timerRedraw.cancel();
 	}
 
 	@Override
@@ -97,7 +110,9 @@ public class PointsListActivity extends AgroslalomActivity {
 		getTracker().closeSprays();
 		// The refresh runs at once and then every second. The Handler is created here so the task
 		// can post UI work back to this thread.
-		Timer timerRedraw = new Timer();
+		if (timerRedraw != null)
+			timerRedraw.cancel();
+		timerRedraw = new Timer();
 		Handler uiHandler = new Handler();
 		timerRedraw.schedule(new PointsListRefreshTask(this, uiHandler), 0,
 				1000);                                                            		
@@ -150,7 +165,7 @@ public class PointsListActivity extends AgroslalomActivity {
 			adapter.changeCursor(dataSource);
 			getTracker().closeSprays();
 			pointsList.clearChoices();
-			deleteButton.setEnabled(false);
+			updateButtons();
 		}
 	}
 

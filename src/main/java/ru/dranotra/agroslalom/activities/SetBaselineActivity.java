@@ -209,11 +209,15 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
 
     @Override
     public boolean onEditorAction(TextView tv, int actionId, KeyEvent e) {
-        // Empty text keeps the previous width. The result is clamped to 2..picker max: "1" gives
-        // 2, "80" gives 50. Returning true consumes the action.
+        // Empty or unreadable text (such as "." or "-") keeps the previous width. The result is
+        // clamped to 2..picker max: "1" gives 2, "80" gives 50. Returning true consumes the action.
         String editText = tv.getText().toString();
         if (editText.length() > 0) {
-            baselineWidth = Float.parseFloat(editText);
+            try {
+                baselineWidth = Float.parseFloat(editText);
+            } catch (NumberFormatException unreadable) {
+                widthEdit.setText(String.valueOf(baselineWidth));
+            }
         }
         float newWidth = Math.max(2.f, Math.min(widthPicker.getMaxValue(), baselineWidth));
         if (newWidth != baselineWidth) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.dranotra.agroslalom.AppHost;
@@ -82,8 +83,13 @@ public class PointsTest {
 
     @Test
     public void pointFromGeoListedPickedNavigatedEditedAndDeleted() throws Exception {
+        // Parameters after the longitude are skipped; one number alone, or no address, fills nothing.
+        assertEquals("45.01000", form(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:45.01,39.0;u=35"))).latText.getText().toString());
+        assertEquals("", form(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:45.01"))).latText.getText().toString());
+        assertEquals("", form(new Intent(Intent.ACTION_VIEW)).latText.getText().toString());
         AddPointActivity form = form(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:45.01,39.0?z=10")));
         assertEquals("45.01000", form.latText.getText().toString());
+        form.typeSpinner.setSelection(2);
         assertNotNull(save(form, "north", "45.01000", "39.00000"));
         assertTrue(form.isFinishing());
 
@@ -94,8 +100,9 @@ public class PointsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         long id = shadowOf(picker).getResultIntent().getLongExtra("point_id", -1);
 
-        PointsListActivity list = host.launch(PointsListActivity.class,
-                new Intent(host.app, PointsListActivity.class)).get();
+        ActivityController<PointsListActivity> listScreen = host.launch(PointsListActivity.class,
+                new Intent(host.app, PointsListActivity.class));
+        PointsListActivity list = listScreen.get();
         View row = firstRow(list);
         assertEquals("north", text(row, R.id.pointName));
         assertEquals("1.11 " + list.getString(R.string.km), text(row, R.id.distance));
@@ -111,9 +118,24 @@ public class PointsTest {
         assertEquals("45.01000", edit.latText.getText().toString());
         save(edit, "north edited", "45.01000", "39.00000");
         assertEquals("north edited", host.service.getDatabase().getSpray(id).getName());
+        assertEquals(2, host.service.getDatabase().getSpray(id).getIndex());
 
         press(list, R.id.button_delete);
         assertNull(host.service.getDatabase().getSpray(id));
+        assertFalse(list.findViewById(R.id.navigate_to_point).isEnabled());
+
+        // The list's refresh timer ends with the screen, however often the screen reconnected.
+        int timers = timerThreads();
+        listScreen.pause().stop().restart().start().resume();
+        AppHost.idle();
+        listScreen.pause().stop().destroy();
+        for (int i = 0; i < 200 && timerThreads() >= timers; i++)
+            Thread.sleep(10);
+        assertEquals(timers - 1, timerThreads());
+    }
+
+    static int timerThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** Each accepted form of a typed coordinate is stored as degrees; an unreadable one is refused with a dialog. */
