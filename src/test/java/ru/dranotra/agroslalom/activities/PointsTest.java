@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import ru.dranotra.agroslalom.AppHost;
 import ru.dranotra.agroslalom.R;
 
@@ -125,17 +128,20 @@ public class PointsTest {
         assertFalse(list.findViewById(R.id.navigate_to_point).isEnabled());
 
         // The list's refresh timer ends with the screen, however often the screen reconnected.
-        int timers = timerThreads();
+        Set<Thread> timers = timerThreads();
         listScreen.pause().stop().restart().start().resume();
         AppHost.idle();
         listScreen.pause().stop().destroy();
-        for (int i = 0; i < 200 && timerThreads() >= timers; i++)
+        Set<Thread> left = timerThreads();
+        for (int i = 0; i < 200 && !(timers.containsAll(left) && left.size() < timers.size()); i++) {
             Thread.sleep(10);
-        assertEquals(timers - 1, timerThreads());
+            left = timerThreads();
+        }
+        assertTrue(timers.containsAll(left) && left.size() < timers.size());
     }
 
-    static int timerThreads() {
-        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     /** Each accepted form of a typed coordinate is stored as degrees; an unreadable one is refused with a dialog. */
