@@ -369,11 +369,15 @@ public class AddPointActivity extends AgroslalomActivity {
                                 + "\n12.34567\nE012.34567\u00b0\nW012\u00b034.567'\nW012\u00b034'56.7\"");
                 builder.show();
             } else {
-                // An empty height field is stored as 0.
+                // An empty or unreadable height field (such as "-") is stored as 0.
                 float height = 0f;
 
-                if (heightText.getText().length() > 0)
-                    height = Float.parseFloat(heightText.getText().toString());
+                if (heightText.getText().length() > 0) {
+                    try {
+                        height = Float.parseFloat(heightText.getText().toString());
+                    } catch (NumberFormatException unreadable) {
+                    }
+                }
 
                 int type = typeSpinner.getSelectedItemPosition();
                 Waypoint2 point;

@@ -354,15 +354,18 @@ public class NewFieldActivity extends AgroslalomActivity implements
 	}
 
 	/**
-	 * Empty text counts as 0. Only a positive value switches to MANUAL and clears the radio
-	 * buttons. Returning false leaves the default action handling in place.
+	 * Empty or unreadable text (such as ".") counts as 0. Only a positive value switches to MANUAL
+	 * and clears the radio buttons. Returning false leaves the default action handling in place.
 	 */
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		String estimate = v.getText().toString();
 		manualOffset = 0;
 		if (estimate.length() > 0) {
-			manualOffset = Float.parseFloat(estimate);
+			try {
+				manualOffset = Float.parseFloat(estimate);
+			} catch (NumberFormatException unreadable) {
+			}
 		}
 		
 		if (manualOffset > 0) {
@@ -444,7 +447,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 	public long saveField() {
 		// A loaded track becomes a route under the edited name and ignores the estimate inputs.
 		// Otherwise a field is created around the baseline with the estimate mode and both
-		// offsets; an empty estimate counts as 0.
+		// offsets; an empty or unreadable estimate counts as 0.
 		long result;
 		Route datum = baseline;
 		String name = nameEdit.getText().toString();
@@ -454,7 +457,11 @@ public class NewFieldActivity extends AgroslalomActivity implements
 			result = field.getId();
 		} else {
 			String estimate = estimateEdit.getText().toString();
-			float offset = (estimate.length() > 0) ? Float.parseFloat(estimate) : 0;
+			float offset = 0;
+			try {
+				offset = Float.parseFloat(estimate);
+			} catch (NumberFormatException unreadable) {
+			}
 			result = getTracker().createField(name, datum, manualOffset, estimateType, offset);
 		}
 		return result;

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +104,8 @@ public class FieldScreensTest {
         View navigate = form.findViewById(R.id.navigate_to_field);
         assertTrue(navigate.isEnabled());
         form.nameEdit.setText("north");
+        form.widthEdit.setText(".");
+        form.widthEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         form.findViewById(R.id.option_two_borders).performClick();
         assertEquals("12.5", form.estimateEdit.getText().toString());
 
@@ -152,7 +155,7 @@ public class FieldScreensTest {
         zip.close();
         controller.newIntent(send(kmz));
         assertEquals("south", form.nameEdit.getText().toString());
-        form.widthEdit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); // the track length shown there
+        form.widthEdit.onEditorAction(EditorInfo.IME_ACTION_DONE); // the track length shown there
 
         withText(form, R.string.b_to_field).performClick();
         Intent started = shadowOf(form).getNextStartedActivity();
@@ -281,7 +284,7 @@ public class FieldScreensTest {
         assertEquals(String.format("%2.1f %s", 130f, app.getString(R.string.meters_abbreviation)), screen.altitudeText.getText().toString());
 
         ((TextView) screen.findViewById(R.id.field_name_edit)).setText("delta 2");
-        ((TextView) screen.findViewById(R.id.field_name_edit)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ((TextView) screen.findViewById(R.id.field_name_edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("delta 2", db.loadField(id).getName());
 
         screen.findViewById(R.id.view_field_button).performClick();

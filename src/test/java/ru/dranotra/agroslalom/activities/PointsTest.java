@@ -159,6 +159,9 @@ public class PointsTest {
             assertEquals(typed[i][0], degrees[i][0], p[0], 1e-5);
             assertEquals(typed[i][1], degrees[i][1], p[1], 1e-5);
         }
+        AddPointActivity unsure = form(new Intent(host.app, AddPointActivity.class));
+        unsure.heightText.setText("-");
+        assertNotNull(save(unsure, "no height", "45", "39"));
         AddPointActivity form = form(new Intent(host.app, AddPointActivity.class));
         assertNull(save(form, "bad", "12.3.4", "39"));
         assertFalse(form.isFinishing());
