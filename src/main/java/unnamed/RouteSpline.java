@@ -225,7 +225,6 @@ public class RouteSpline implements Baseline
             {
                 if (deltaDir == -1)
                 {
-                    tangent.set (d0);
                     break;
                 }
                 else
@@ -237,6 +236,7 @@ public class RouteSpline implements Baseline
             {
                 index += deltaDir;
                 trackResult = nextProj;
+                tangent.set (d0);
             }
         }
 
@@ -333,9 +333,9 @@ public class RouteSpline implements Baseline
             // Fraction of the way along the segment where the perpendicular foot lands. A
             // zero-length segment gives NaN and fails the range test below.
             d2ab = d2ab / (v.length () * v.length ());
+            // A foot beyond either end moves to that end, so a segment's nearer vertex counts.
+            d2ab = Math.max (0.0f, Math.min (1.0f, d2ab));
 
-            // Only feet inside the segment count; a point beyond every segment falls back to the
-            // nearest vertex.
             if ((d2ab >= 0.0) && (d2ab <= 1.0))
             {
                 // Scale azimuth vector and subtract from point position
@@ -361,7 +361,7 @@ public class RouteSpline implements Baseline
             v0 = v1;
         }
 
-        // If no segment contains the projection, use the nearest vertex
+        // If every segment has zero length, use the nearest vertex
         if (minXT == Float.MAX_VALUE)
         {
             v0 = controlPoint (curveIndex, 0);

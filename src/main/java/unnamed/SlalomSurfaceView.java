@@ -111,13 +111,16 @@ public class SlalomSurfaceView extends GLSurfaceView {
 	}
 	
 	public void setField(RecordedTrack newTrack) {
-		// Passing the same track again keeps the current renderer and origin.
+		// Passing the same track again keeps the current renderer and origin. The view takes one
+		// renderer only, so the GL thread reaches each track's MapRenderer through RendererSwitch.
 		if (course != newTrack) {
 			course = newTrack;
             proj.setOrigin(course.getFallbackLocation());
+			boolean first = renderer == null;
 			renderer = new MapRenderer(getContext(), camera, course);
 			renderer.setLayers(drawMask);
-			setRenderer(renderer);
+			if (first)
+				setRenderer(new RendererSwitch(this));
 		}
 	}
 	
@@ -314,13 +317,15 @@ public class SlalomSurfaceView extends GLSurfaceView {
 	
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// Distance at which a width of scale fills fieldOfView. frustumAngle is the angle the
-		// visible height, scale / (w / h), takes up at that distance.
-		double optimumViewDistance = scale / 2f / Math.tan(fieldOfView / 2f);
-		frustumAngle = 2f * (float) Math.atan(scale / ((float) w / (float) h) / 2f / optimumViewDistance);
+		// Distance at which a width of 1 fills fieldOfView. frustumAngle is the angle the visible
+		// height, 1 / (w / h), takes up at that distance, whatever the scale.
+		double optimumViewDistance = 1f / 2f / Math.tan(fieldOfView / 2f);
+		frustumAngle = 2f * (float) Math.atan(1f / ((float) w / (float) h) / 2f / optimumViewDistance);
 		viewWidth = w;
 		viewHeight = h;
-		camera.update(fieldOfView, frustumAngle, scale, 0f, (float) (Math.PI / 2f));
+		// Before the first updateView there is no scale; updateView then sets the camera.
+		if (scale != 0f)
+			camera.update(fieldOfView, frustumAngle, scale, 0f, (float) (Math.PI / 2f));
 		if (renderer != null) {
 			queueEvent(new RedrawTask(this));
 			this.requestRender();

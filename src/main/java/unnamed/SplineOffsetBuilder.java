@@ -206,8 +206,8 @@ public class SplineOffsetBuilder
 
         // Find median of angles
         Arrays.sort (angles);
-        meanAngle = (angles[angles.length / 2] +
-                     angles[angles.length / 2 + angles.length % 2]) / 2.0f;
+        meanAngle = (angles[(angles.length - 1) / 2] +
+                     angles[angles.length / 2]) / 2.0f;
 
         // Measure the chord between the segment endpoints
         Vector2 pStart = new Vector2 (controlPoints[startIndex]);

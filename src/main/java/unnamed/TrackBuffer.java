@@ -96,7 +96,7 @@ public class TrackBuffer {
      * @return the matching points
      */
     public PointSet query(Vector2[] poly) {
-        synchronized (spatialIndex) {
+        synchronized (this) {
             return spatialIndex.queryRegion(poly, 5);
         }
     }
@@ -107,7 +107,7 @@ public class TrackBuffer {
      * @param index the index of the point
      */
     public ScreenPosition getPoint(int index) {
-        synchronized (spatialIndex) {
+        synchronized (this) {
             if (index >= points.size()) {
                 throw new IndexOutOfBoundsException("index out of bounds");
             }
@@ -121,16 +121,15 @@ public class TrackBuffer {
     }
     
     public void addPoint(TimedPose src) {
-        // Projection runs outside the lock. Only the list, index and buffer updates are
-        // serialized.
+        // Projection runs outside the lock. The list, index and buffer updates hold the lock that
+        // query, getPoint and the track drawer read under.
         ScreenPosition pt = src.toScreen(projection);
         
         synchronized (this) {
             int id = points.size();
 
-            // Distance is added only once two points are stored, so the first-to-second segment is
-            // not counted.
-            if (id > 1) {
+            // Distance is added from the second point on, for the segment from the point before.
+            if (id > 0) {
                 ScreenPosition prevPt = (ScreenPosition) points.get(id - 1);
                 
                 boolean prevVisible = (prevPt.getFlags() & 1L) != 0;

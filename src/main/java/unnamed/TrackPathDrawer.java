@@ -48,9 +48,8 @@ public class TrackPathDrawer extends VertexColorDrawer {
 	
 	private void allocateBuffers()
 	{
-		// Buffers are sized once: (100 + 200) * 2 = 600 vertices and 100 * 6 = 600 indices. Each
-		// marker takes 17 vertices and 48 indices, so more than 12 markers overflow the index
-		// buffer.
+		// Buffers start at (100 + 200) * 2 = 600 vertices and 100 * 6 = 600 indices. Each marker
+		// takes 17 vertices and 48 indices; resetBuffers makes room for more markers.
 		int vertexBufferLength = (segments + capacity) * 2;
 		int faceCount = segments * 3 * 2;
 
@@ -118,6 +117,10 @@ public class TrackPathDrawer extends VertexColorDrawer {
 
 	protected void resetBuffers() {
 		vertexCount = 0;
+		if (markers != null && markers.size() * (circleSegments + 1) > segments) {
+			segments = markers.size() * (circleSegments + 1);
+			allocateBuffers();
+		}
 		vertexBuffer.clear();
 		colorBuffer.clear();
 		indexBuffer3.clear();

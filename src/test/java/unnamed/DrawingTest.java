@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.dranotra.agroslalom.R;
@@ -78,6 +79,17 @@ public class DrawingTest {
         FloatBuffer cursor = getField(renderer.cursorDrawer, "lineBuffer");
         assertEquals(-5f, cursor.get(0), 1e-3f);
         assertEquals(5f, cursor.get(6), 1e-3f);
+
+        // The path layer takes thirteen markers, 48 indices each.
+        List<Marker> markers = new ArrayList<>();
+        for (int i = 0; i < 13; i++) {
+            markers.add(new Marker());
+            markers.get(i).radius = 1;
+        }
+        renderer.setPath(markers);
+        renderer.setLayers(63);
+        renderer.onDrawFrame(null);
+        assertEquals(13 * 48, renderer.pathDrawer.vertexCount);
     }
 
     /** Taps the map at a pixel. */
@@ -107,6 +119,15 @@ public class DrawingTest {
 
         tap(map, 2, 2);
         assertNull(selected[0]);
+
+        // Sized before its first view, the map gets the same camera; it takes another field.
+        SlalomSurfaceView sizedFirst = new SlalomSurfaceView(context);
+        sizedFirst.onSizeChanged(400, 600, 0, 0);
+        sizedFirst.updateView(SlalomSurfaceView.MIN_SCALE, fix(5000, 5, 0), 0);
+        assertArrayEquals(map.camera.getMatrix(), sizedFirst.camera.getMatrix(), 1e-4f);
+        RecordedTrack other = recordedField();
+        map.setField(other);
+        assertSame(other, map.renderer.host);
     }
 
     @Test

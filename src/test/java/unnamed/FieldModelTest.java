@@ -112,12 +112,12 @@ public class FieldModelTest {
             assertEquals(a.getY(), b.getY(), 0.01);
             assertEquals(25, b.getSwathWidth(), 0.01);
         }
-        // 4 counted 10 m steps of 25 m width (the first step is not counted)
-        assertEquals(0.1, live.getTotalDistance(), 1e-3);
+        // 5 steps of 10 m at 25 m width
+        assertEquals(0.125, live.getTotalDistance(), 1e-3);
         assertEquals(live.getTotalDistance(), loaded.getTotalDistance(), 1e-6);
         Cursor row = db.queryFields(new String[] {"threated_area"});
         row.moveToFirst();
-        assertEquals(0.1, row.getFloat(0), 1e-3);
+        assertEquals(0.125, row.getFloat(0), 1e-3);
         row.close();
     }
 
@@ -145,6 +145,15 @@ public class FieldModelTest {
         assertEquals(2, Math.abs(nextAb.getIndex()));
         assertEquals(nextAb.getIndex(), nextPath.getIndex());
         assertEquals(nextAb.getCrossTrack(), nextPath.getCrossTrack(), 0.1);
+
+        // A path on north, 50 m east and north again: 12 m beside its first leg heading north,
+        // and 14 m out from its first corner, whose far leg lies 60 m off.
+        for (int i = 1; i <= 15; i++) {
+            db.addFix(sample(T0 + 110 + i, Math.min(10 * i, 50), 100 + Math.max(0, 10 * i - 50), false));
+        }
+        Baseline jog = db.getPass(db.addPass(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 125, 50, 200, false), 25), ORIGIN);
+        assertEquals(0, jog.locate(at(-12, 50), 0).getBearingOffset(), 0.1);
+        assertEquals(Math.sqrt(200), Math.abs(jog.locate(at(-10, 110), 0).getCrossTrack()), 0.1);
     }
 
     @Test

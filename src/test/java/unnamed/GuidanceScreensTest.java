@@ -113,8 +113,8 @@ public class GuidanceScreensTest {
         assertEquals("2R", text(screen, R.id.TextLineNumber));
         assertEquals("18.0", text(screen, R.id.TextSpeed));
         assertEquals("25 m", text(screen, R.id.TextOffset));
-        // 25 m wide over 200 m sprayed: 0.5 ha.
-        assertEquals("0.5", text(screen, R.id.TextDistance));
+        // 25 m wide over the 300 m sprayed (a hair under, as the fixes lie): 0.75 ha, shown as 0.7.
+        assertEquals("0.7", text(screen, R.id.TextDistance));
         // The area readout's second line is not cut to the speed's baseline.
         assertFalse(((android.widget.LinearLayout) screen.findViewById(R.id.TextDistance).getParent()).isBaselineAligned());
 
