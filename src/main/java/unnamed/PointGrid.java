@@ -18,8 +18,8 @@ public class PointGrid {
         this.fieldWidth = fieldWidth;
         this.fieldHeight = fieldHeight;
         this.gridSpacing = gridSpacing;
-        // A square of side fieldWidth: columns gridSpacing apart, rows fieldHeight apart (the
-        // benchmark passes 20 and 10), hence the area fieldWidth squared.
+        // A square of side fieldWidth: columns gridSpacing apart, rows fieldHeight apart (20 m and
+        // 10 m in the benchmark), hence the area fieldWidth squared.
         // The column count is rounded up to an even number, so columns / 2 centers x on zero. E.g.
         // width 95 and spacing 10 give ceil(4.75) * 2 = 10 columns.
         this.columns = ((int)Math.ceil((fieldWidth / gridSpacing) / 2.0f)) * 2;

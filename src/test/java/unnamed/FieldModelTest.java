@@ -146,7 +146,7 @@ public class FieldModelTest {
         assertEquals(nextAb.getIndex(), nextPath.getIndex());
         assertEquals(nextAb.getCrossTrack(), nextPath.getCrossTrack(), 0.1);
 
-        // A path on north, 50 m east and north again: 12 m beside its first leg heading north,
+        // A path north, 50 m east and north again: 12 m beside its first leg heading north,
         // and 14 m out from its first corner, whose far leg lies 60 m off.
         for (int i = 1; i <= 15; i++) {
             db.addFix(sample(T0 + 110 + i, Math.min(10 * i, 50), 100 + Math.max(0, 10 * i - 50), false));
