@@ -43,6 +43,8 @@ public class AgroslalomActivity extends Activity implements ServiceConnection, L
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        // A subscription made by a late provider broadcast while paused has no onPause to stop it.
+        stopProviderRequest();
     }
 
     @Override

@@ -41,8 +41,8 @@ public class BenchmarkRunner {
 	 */
 	public void display() {
 		estimateView.setText(Float.toString(estimate));
-		buildView.setText(String.format("%2f", buildMs));
-		searchView.setText(String.format("%1f", searchMs));
+		buildView.setText(String.format("%.2f", buildMs));
+		searchView.setText(String.format("%.1f", searchMs));
 	}
 
 	/**

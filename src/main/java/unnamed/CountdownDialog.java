@@ -74,4 +74,13 @@ public class CountdownDialog extends Dialog implements View.OnClickListener
 				break;
 		}
 	}
+
+	@Override
+	public void cancel()
+	{
+		// The back key or a touch outside closes the dialog without a reset, as the cancel button does.
+		timer.cancel();
+		secondsLeft = 2010 * 50;
+		super.cancel();
+	}
 }

@@ -52,7 +52,7 @@ public class InsertBenchmarkTask extends
 	 */
 	protected String runTimingTest(Integer... params) {
 		publishProgress(String.format("Insert finished, time = %.2f ms",
-				(float) timeInsertion(params[0]).intValue()));
+				timeInsertion(params[0]).intValue() / 1000f));
 		Vector2 start = new Vector2();
 		Vector2 firstCov = new Vector2();
 		Vector2[] moved = new Vector2[points.length];
@@ -122,7 +122,7 @@ public class InsertBenchmarkTask extends
 		devisation = Math.sqrt(devisation);
 
 		// отображаем результаты
-		return String.format("mean %.2fms, max = %.2fms, 2S = %2fms",
+		return String.format("mean %.2fms, max = %.2fms, 2S = %.2fms",
 				average / 1000000, (double) max / 1000000, 2 * devisation / 1000000);
 	}
 

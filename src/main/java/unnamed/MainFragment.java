@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Timer;
 
 import ru.dranotra.agroslalom.AgroslalomService;
 import ru.dranotra.agroslalom.R;
@@ -415,10 +414,9 @@ public class MainFragment
             // vanish after 10 seconds
             ResetTask task = new ResetTask(this);
 
-            // A new Timer, with its own thread, per call. ResetTask moves the clearing onto the UI
-            // thread. 10000 ms = 10 s.
-            Timer timer = new Timer();
-            timer.schedule(task, 10000L);
+            // On the status receiver's timer, so no call starts a thread of its own. ResetTask moves
+            // the clearing onto the UI thread. 10000 ms = 10 s.
+            ((StatusReceiver) statusReceiver).timer.schedule(task, 10000L);
 
         }
     }

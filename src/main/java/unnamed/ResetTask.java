@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.app.Activity;
+
 import java.util.TimerTask;
 
 class ResetTask
@@ -16,7 +18,8 @@ class ResetTask
 
         // Runs on the timer thread. The UI change is posted to the UI thread, and skipped if
         // detached.
-        if (fragment.getActivity() != null)
-            fragment.getActivity().runOnUiThread(new ResetRunnable(this));
+        Activity activity = fragment.getActivity();
+        if (activity != null)
+            activity.runOnUiThread(new ResetRunnable(this));
     }
 }

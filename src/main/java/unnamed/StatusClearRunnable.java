@@ -10,8 +10,10 @@ class StatusClearRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the UI thread. Only the text is cleared; color and clickability stay.
-        task.receiver.fragment.messageView.setText("");
+        // Runs on the UI thread, where a newer message may have arrived since the timer's check.
+        // Only the text is cleared; color and clickability stay.
+        if (task.capturedId == task.receiver.messageId)
+            task.receiver.fragment.messageView.setText("");
     }
 
 }

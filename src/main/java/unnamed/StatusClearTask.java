@@ -13,7 +13,7 @@ class StatusClearTask
     final StatusReceiver receiver;
 
     // id of the message shown when the task was scheduled
-    private int  capturedId;
+    int  capturedId;
 
     StatusClearTask(StatusReceiver receiver) {
         this.receiver = receiver;

@@ -46,8 +46,7 @@ public class StatusIconBitmaps {
 	public void release() {
 		// Only the release that takes the count from 1 to 0 frees the bitmaps. After that the
 		// getters return null.
-		if (refCount == 1) {
-			refCount--;
+		if (--refCount == 0) {
 			if (mainIcon != null)
 				mainIcon.recycle();
 			if (stateIcon != null)
@@ -96,6 +95,7 @@ public class StatusIconBitmaps {
 			markerIcon.recycle();
 		if (markerIconAlt != null)
 			markerIconAlt.recycle();
+		markerIcon = markerIconAlt = null;
 		// Level 1 and level 2 have their own images. Any other value, 0 included, uses the
 		// full-stars image.
 		switch (signalLevel) {
@@ -108,7 +108,7 @@ public class StatusIconBitmaps {
 			default:
 				mainIcon = BitmapFactory.decodeResource(context.getResources(), nightMode ? R.drawable.img_stars_times_night : R.drawable.img_stars_times_day);
 		}
-		// Marker icons are decoded only in night mode.
+		// Marker icons are decoded only in night mode; otherwise the getters return null.
 		if (nightMode) {
 			markerIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_night_marker);
 			markerIconAlt = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_night_marker_alt);

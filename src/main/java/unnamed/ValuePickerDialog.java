@@ -60,7 +60,12 @@ public class ValuePickerDialog implements NumberPicker.OnValueChangeListener, Te
 
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // value may keep a fraction. For example, typing 1500 gives 999, and 12.7 stays 12.7.
-        value = Float.parseFloat(v.getText().toString());
+        try {
+            value = Float.parseFloat(v.getText().toString());
+        } catch (NumberFormatException e) {
+            // Empty or non-numeric text keeps the last value, which the field shows again.
+            valueInput.setText(String.valueOf(value));
+        }
 
         // enforce total range
         float maximized = Math.min(picker.getMaxValue(), value);

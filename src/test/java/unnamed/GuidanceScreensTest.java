@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import ru.dranotra.agroslalom.AgroslalomService;
 import ru.dranotra.agroslalom.AppHost;
 import ru.dranotra.agroslalom.R;
 import ru.dranotra.agroslalom.activities.MainActivity;
@@ -92,7 +95,9 @@ public class GuidanceScreensTest {
 
     @Test
     public void workScreenGuidesAlongTheBaselineAndRecordsTheSprayedArea() throws Exception {
-        preferences.edit().putString("flowmeter_mode", "2").commit();
+        preferences.edit().putString("flowmeter_mode", "2").putFloat("current_volume", 2).commit();
+        // The flow meter is kept in a static field; a new one reads the stored tank volume.
+        ReflectionHelpers.setStaticField(AgroslalomService.class, "controller", null);
         RecordedTrack field = startWithField(true);
         MainActivity main;
         // Holding GLSurfaceView's lock keeps the map's GL thread from its first update during the launch, as a slow
@@ -139,6 +144,20 @@ public class GuidanceScreensTest {
 
         main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(4.1f, preferences.getFloat("flow_rate", 0), 1e-4f);
+
+        // A tap on the tank starts the reset countdown; back closes it and the tank volume stays.
+        screen.findViewById(R.id.TankCapacity).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        Thread.sleep(3200);
+        AppHost.idle();
+        assertEquals(2f, AgroslalomService.getController().getCurrentVolume(), 1e-3f);
+        // The capacity picker confirmed with an emptied field takes the capacity it shows, 120.
+        screen.findViewById(R.id.TankCapacity).performLongClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.valueInput)).setText("");
+        dialog.findViewById(R.id.okButton).performClick();
+        assertEquals("120", text(screen, R.id.TankText));
 
         screen.findViewById(R.id.FinishButton).performClick();
         assertNull(host.service.getCurrentField());

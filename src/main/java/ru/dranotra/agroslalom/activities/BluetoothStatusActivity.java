@@ -23,8 +23,8 @@ public class BluetoothStatusActivity extends Activity {
         super.onCreate(savedInstanceState);
         ThemeHelper.applyTheme(this);
 
-        // Registered before the layout is set. SET and FINISH broadcasts drive the status text,
-        // and the intent extra sets its initial value.
+        // Registered before the layout is set, until onDestroy. SET and FINISH broadcasts drive the
+        // status text, and the intent extra sets its initial value.
         IntentFilter filter = new IntentFilter();
         filter.addAction("ru.dranotra.agroslalom.BluetoothStatusActivity.SET");
         filter.addAction("ru.dranotra.agroslalom.BluetoothStatusActivity.FINISH");
@@ -37,5 +37,11 @@ public class BluetoothStatusActivity extends Activity {
         if (status != null) {
             statusText.setText(status);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(statusReceiver);
     }
 }

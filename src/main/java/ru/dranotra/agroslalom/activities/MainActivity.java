@@ -60,10 +60,11 @@ public class MainActivity extends Activity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (fragmentType == 5) {
-        	return pagerAdapter.getHomeFragment().handleVolumeKey(keyCode, event);
+        if (fragmentType == 5 && pagerAdapter.getHomeFragment().handleVolumeKey(keyCode, event)) {
+        	return true;
         }
-        return false;
+        // The default handling starts tracking the back key, so onBackPressed runs on its release.
+        return super.onKeyDown(keyCode, event);
     }
     
     @Override

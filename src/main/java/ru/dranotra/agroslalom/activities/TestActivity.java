@@ -79,7 +79,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 					new Vector2(-100, 100), new Vector2(1400, 600),
 					new Vector2(1400, -600), };
 
-			new InsertBenchmarkTask(this, label, points).execute(8000);
+			new InsertBenchmarkTask(this, label, points).execute(4000);
 			break;
 		}
 		case R.id.button_benchmark_insert8k: {

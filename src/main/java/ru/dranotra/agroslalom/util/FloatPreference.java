@@ -98,12 +98,17 @@ public class FloatPreference extends EditTextPreference {
     EditText edit = getEditText();
     // Empty input counts as a cancel, so the stored value is kept and setText never receives "".
     if(edit.getText().toString().length() > 0) {
-      float value = Float.parseFloat(edit.getText().toString());
-      float newValue = clamp(value);
-      if(newValue != value) {
-        // Writing the clamped text back before calling super makes super persist the clamped
-        // value. For example, 150 with a maximum of 100 stores 100.0.
-        edit.setText(Float.toString(newValue));
+      try {
+        float value = Float.parseFloat(edit.getText().toString());
+        float newValue = clamp(value);
+        if(newValue != value) {
+          // Writing the clamped text back before calling super makes super persist the clamped
+          // value. For example, 150 with a maximum of 100 stores 100.0.
+          edit.setText(Float.toString(newValue));
+        }
+      } catch (NumberFormatException e) {
+        // Text that is no number, such as "-" or ".", is rejected like empty input.
+        positiveResult = false;
       }
     } else {
       positiveResult = false;

@@ -99,12 +99,18 @@ public class IntegerPreference extends EditTextPreference {
     String text = edit.getText().toString();
     // Empty input counts as a cancel, so the stored value is kept and setText never receives "".
     if(text.length() > 0) {
-      int value = Integer.decode(text).intValue();
-      int newValue = clamp(value);
-      if(newValue != value) {
-        // Only clamped values are rewritten in decimal, so "0x200" with a maximum of 100 becomes
-        // "100". Text inside the range reaches setText as typed.
-        edit.setText(Integer.toString(newValue));
+      try {
+        int value = Integer.decode(text).intValue();
+        int newValue = clamp(value);
+        if(newValue != value) {
+          // Only clamped values are rewritten in decimal, so "0x200" with a maximum of 100 becomes
+          // "100". Text inside the range reaches setText as typed.
+          edit.setText(Integer.toString(newValue));
+        }
+      } catch (NumberFormatException e) {
+        // Text that decode cannot read, such as "-", "09" or a number beyond the int range, is
+        // rejected like empty input.
+        positiveResult = false;
       }
     } else {
       positiveResult = false;

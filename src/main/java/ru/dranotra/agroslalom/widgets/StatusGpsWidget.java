@@ -279,6 +279,13 @@ public class StatusGpsWidget extends View {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
 
+    if (statusReceiver == null) {
+      // A detach unregistered the receiver of init; a new one follows the service again.
+      statusReceiver = new GnssStatusReceiver(this);
+      context.registerReceiver(statusReceiver, new IntentFilter("ru.dranotra.agroslalom.AgroslalomService.UPDATE_STATUS"));
+      AgroslalomService.queryStatus(context);
+    }
+
     // Paired with release in onDetachedFromWindow, and it must come before getMainIcon.
     iconCache.acquire();
 
@@ -297,8 +304,8 @@ public class StatusGpsWidget extends View {
     super.onDetachedFromWindow();
 
     if (statusReceiver != null) {
-      // Unregisters the receiver registered in init. Nulling it afterwards keeps a second detach
-      // from unregistering again, which Android rejects with IllegalArgumentException.
+      // Unregisters the receiver registered in init or on attach. Nulling it afterwards keeps a
+      // second detach from unregistering again, which Android rejects with IllegalArgumentException.
       context.unregisterReceiver(statusReceiver);
     }
 
@@ -332,6 +339,7 @@ public class StatusGpsWidget extends View {
     final int[] attrs = new int[] {R.attr.isNightTheme};
     TypedArray arr = t.obtainStyledAttributes(attrs);
     boolean night = arr.getBoolean(0, false);
+    arr.recycle();
 
     // Apply night color filter to the paints.
     matrix.reset();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.dranotra.agroslalom.AppHost;
@@ -63,9 +64,10 @@ public class PromptsTest {
 
     @Test
     public void bluetoothStatusShowsItsTextAndFollowsBroadcasts() {
-        BluetoothStatusActivity activity = Robolectric.buildActivity(BluetoothStatusActivity.class,
+        ActivityController<BluetoothStatusActivity> controller = Robolectric.buildActivity(BluetoothStatusActivity.class,
                 new Intent(app, BluetoothStatusActivity.class)
-                        .putExtra("ru.dranotra.agroslalom.BluetoothStatusActivity.STATUS_STRING", "Connecting")).setup().get();
+                        .putExtra("ru.dranotra.agroslalom.BluetoothStatusActivity.STATUS_STRING", "Connecting")).setup();
+        BluetoothStatusActivity activity = controller.get();
         TextView text = activity.findViewById(R.id.status_text);
         assertEquals("Connecting", text.getText().toString());
 
@@ -76,5 +78,8 @@ public class PromptsTest {
         app.sendBroadcast(new Intent("ru.dranotra.agroslalom.BluetoothStatusActivity.FINISH"));
         AppHost.idle();
         assertTrue(activity.isFinishing());
+        // Once closed, the screen no longer listens for status broadcasts.
+        controller.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("ru.dranotra.agroslalom.BluetoothStatusActivity.SET")).isEmpty());
     }
 }

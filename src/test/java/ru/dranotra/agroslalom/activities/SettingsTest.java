@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -86,6 +87,15 @@ public class SettingsTest {
         click(general, "export_path");
         assertFalse(prefs.contains("export_device"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // A width of just "." and a length of "09" are refused; the stored values stay.
+        for (String[] typed : new String[][] {{"threatment_width", "."}, {"course_line_length", "09"}}) {
+            click(general, typed[0]);
+            ((EditTextPreference) general.findPreference(typed[0])).getEditText().setText(typed[1]);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(25f, prefs.getFloat("threatment_width", 0), 0);
+        assertEquals(25, prefs.getInt("course_line_length", 0));
     }
 
     @Test
