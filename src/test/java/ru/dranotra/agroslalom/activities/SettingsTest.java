@@ -93,6 +93,7 @@ public class SettingsTest {
             click(general, typed[0]);
             ((EditTextPreference) general.findPreference(typed[0])).getEditText().setText(typed[1]);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
         }
         assertEquals(25f, prefs.getFloat("threatment_width", 0), 0);
         assertEquals(25, prefs.getInt("course_line_length", 0));
