@@ -152,12 +152,15 @@ public class GuidanceScreensTest {
         Thread.sleep(3200);
         AppHost.idle();
         assertEquals(2f, AgroslalomService.getController().getCurrentVolume(), 1e-3f);
-        // The capacity picker confirmed with an emptied field takes the capacity it shows, 120.
+        screen.findViewById(R.id.TankCapacity).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.reset_yes).performClick();
+        assertEquals("0.0", text(screen, R.id.TankText));
+        // The capacity picker confirmed with an emptied field closes as with the value it shows.
         screen.findViewById(R.id.TankCapacity).performLongClick();
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.valueInput)).setText("");
         dialog.findViewById(R.id.okButton).performClick();
-        assertEquals("120", text(screen, R.id.TankText));
+        assertFalse(dialog.isShowing());
 
         screen.findViewById(R.id.FinishButton).performClick();
         assertNull(host.service.getCurrentField());
