@@ -1,5 +1,7 @@
 package unnamed;
 
+import ru.dranotra.agroslalom.R;
+
 /**
  * Attribute id arrays for custom XML attributes. Each _name constant is an index into its array,
  * so the order of ids must match these indexes.
@@ -21,10 +23,10 @@ public final class Styleables
     public static final int ThemeType_darkTheme = 0;
     
     static {
-        AmbilWarnaPreference = new int[] { 2130771968 };
-        ButtonBarContainerTheme = new int[] { 2130771969, 2130771970 };
-        FloatPreference = new int[] { 2130771971, 2130771972 };
-        IntegerPreference = new int[] { 2130771973, 2130771974 };
-        ThemeType = new int[] { 2130771975 };
+        AmbilWarnaPreference = new int[] { R.attr.supportsAlpha };
+        ButtonBarContainerTheme = new int[] { R.attr.metaButtonBarStyle, R.attr.metaButtonBarButtonStyle };
+        FloatPreference = new int[] { R.attr.minValueFloat, R.attr.maxValueFloat };
+        IntegerPreference = new int[] { R.attr.minValue, R.attr.maxValue };
+        ThemeType = new int[] { R.attr.darkTheme };
     }
 }
