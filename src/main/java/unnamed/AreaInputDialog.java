@@ -41,8 +41,8 @@ public class AreaInputDialog implements NumberPicker.OnValueChangeListener, Text
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(R.layout.area_dialog, null);
 		layout.setBackgroundColor(ThemeHelper.getColor(context, ColorRole.BACKGROUND));
-		((View) layout.findViewById(R.id.field_area_cancel)).setOnClickListener(new AreaDialogCancelListener(this));
-		((View) layout.findViewById(R.id.field_area_ok)).setOnClickListener(new AreaDialogOkListener(this));
+		layout.findViewById(R.id.field_area_cancel).setOnClickListener(new AreaDialogCancelListener(this));
+		layout.findViewById(R.id.field_area_ok).setOnClickListener(new AreaDialogOkListener(this));
 		areaPicker = ((NumberPicker) layout.findViewById(R.id.number_picker));
 		areaEditText = ((EditText) layout.findViewById(R.id.area_edit_text));
 		areaPicker.setMinValue(1);

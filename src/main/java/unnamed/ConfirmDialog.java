@@ -32,9 +32,9 @@ public class ConfirmDialog
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(R.layout.edit_dialog, null);
 		layout.setBackgroundColor(ThemeHelper.getColor(context, ColorRole.BACKGROUND));
-		((View) layout.findViewById(R.id.delete_field_yes)).setOnClickListener(new ConfirmDialogYesListener(this));
-		((View) layout.findViewById(R.id.delete_field_no)).setOnClickListener(new ConfirmDialogNoListener(this));
-		((View) layout.findViewById(R.id.field_area_cancel)).setOnClickListener(new ConfirmDialogDismissListener(this));
+		layout.findViewById(R.id.delete_field_yes).setOnClickListener(new ConfirmDialogYesListener(this));
+		layout.findViewById(R.id.delete_field_no).setOnClickListener(new ConfirmDialogNoListener(this));
+		layout.findViewById(R.id.field_area_cancel).setOnClickListener(new ConfirmDialogDismissListener(this));
 		dialog = builder.show();
 		// The layout replaces the dialog content after show.
 		dialog.setContentView(layout);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import ru.dranotra.agroslalom.R;
@@ -26,7 +25,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 		
 		setContentView(R.layout.activity_test);
 		
-		((Button) findViewById(R.id.button_benchmark)).setOnClickListener(this);
+		findViewById(R.id.button_benchmark).setOnClickListener(this);
 		findViewById(R.id.button_benchmark_insert4k).setOnClickListener(this);
 		findViewById(R.id.button_benchmark_insert8k).setOnClickListener(this);
 		findViewById(R.id.button_benchmark_insert8k_onesided).setOnClickListener(this);
