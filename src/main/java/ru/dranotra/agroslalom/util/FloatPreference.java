@@ -62,11 +62,10 @@ public class FloatPreference extends EditTextPreference {
    * Reads XML custom attributes.
    */
   protected void readAttributes(AttributeSet attrs) {
-    // Index 0 is the minimum and index 1 the maximum, in the order of Styleables.FloatPreference.
     // A missing attribute keeps the field default.
     TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.FloatPreference);
-    maxValue = a.getFloat(1, maxValue);
-    minValue = a.getFloat(0, minValue);
+    maxValue = a.getFloat(Styleables.FloatPreference_maxValueFloat, maxValue);
+    minValue = a.getFloat(Styleables.FloatPreference_minValueFloat, minValue);
     a.recycle();
   }
 

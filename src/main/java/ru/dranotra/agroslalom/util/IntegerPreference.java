@@ -62,10 +62,9 @@ public class IntegerPreference extends EditTextPreference {
    */
   protected void readAttributes(AttributeSet attrs) {
     TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.IntegerPreference);
-    // Index 0 is the minimum and index 1 the maximum, in the order of
-    // Styleables.IntegerPreference. A missing attribute keeps the field default.
-    maxValue = a.getInt(1, maxValue);
-    minValue = a.getInt(0, minValue);
+    // A missing attribute keeps the field default.
+    maxValue = a.getInt(Styleables.IntegerPreference_maxValue, maxValue);
+    minValue = a.getInt(Styleables.IntegerPreference_minValue, minValue);
     a.recycle();
   }
 
