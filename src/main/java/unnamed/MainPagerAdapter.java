@@ -14,15 +14,15 @@ import java.util.List;
 import ru.dranotra.agroslalom.activities.MainActivity;
 
 /**
- * Five pages over three fragments. Pages 0 and 3 share the home fragment; pages 1 and 4 share the
- * map.
+ * Five pages over three fragments. Pages 0 and 3 share the work fragment; pages 1 and 4 share the
+ * navigation fragment; page 2 is Home.
  */
 public class MainPagerAdapter extends PagerAdapter
 {
 	final MainActivity activity;
 	final boolean enabled;
 	List pages = new ArrayList();
-	WorkFragment homeFragment;
+	WorkFragment workFragment;
 	private FragmentTransaction transaction = null;
 	private Fragment currentPrimary = null;
 	private final FragmentManager fragmentManager;
@@ -32,16 +32,16 @@ public class MainPagerAdapter extends PagerAdapter
 		enabled = true;
 		activity = activity_;
 		fragmentManager = fm_;
-		NavigationFragment map = new NavigationFragment();
-		MainFragment stub = new MainFragment();
-		homeFragment = new WorkFragment();
+		NavigationFragment navigation = new NavigationFragment();
+		MainFragment home = new MainFragment();
+		workFragment = new WorkFragment();
 		// The same fragment is added twice, so only positions 1 to 3 may reach the fragment
 		// manager.
-		pages.add(new PageHolder(this, homeFragment, 0));
-		pages.add(new PageHolder(this, map, 1));
-		pages.add(new PageHolder(this, stub, 2));
-		pages.add(new PageHolder(this, homeFragment, 3));
-		pages.add(new PageHolder(this, map, 4));
+		pages.add(new PageHolder(this, workFragment, 0));
+		pages.add(new PageHolder(this, navigation, 1));
+		pages.add(new PageHolder(this, home, 2));
+		pages.add(new PageHolder(this, workFragment, 3));
+		pages.add(new PageHolder(this, navigation, 4));
 	}
 
 	@Override
@@ -176,9 +176,9 @@ public class MainPagerAdapter extends PagerAdapter
 		return activity.configurationChanging ? POSITION_NONE : POSITION_UNCHANGED;
 	}
 
-	public WorkFragment getHomeFragment()
+	public WorkFragment getWorkFragment()
 	{
-		return homeFragment;
+		return workFragment;
 	}
 
 	public void refreshPages()

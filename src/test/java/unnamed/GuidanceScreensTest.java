@@ -106,7 +106,7 @@ public class GuidanceScreensTest {
             main = host.launch(MainActivity.class, new Intent(host.app, MainActivity.class)).get();
         }
         main.findViewById(R.id.resumeButton).performClick();
-        WorkFragment work = ((MainPagerAdapter) MainActivity.getPager(main).getAdapter()).getHomeFragment();
+        WorkFragment work = ((MainPagerAdapter) MainActivity.getPager(main).getAdapter()).getWorkFragment();
         View screen = work.getView();
         assertSame(field, work.trackView.course);
 

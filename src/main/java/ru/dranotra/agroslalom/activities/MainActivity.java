@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (fragmentType == 5 && pagerAdapter.getHomeFragment().handleVolumeKey(keyCode, event)) {
+        if (fragmentType == 5 && pagerAdapter.getWorkFragment().handleVolumeKey(keyCode, event)) {
         	return true;
         }
         // The default handling starts tracking the back key, so onBackPressed runs on its release.
