@@ -3,7 +3,7 @@ package unnamed;
 import java.io.File;
 
 /**
- * Answer of the DatabaseImporter file chooser.
+ * Answer of the FileChooser.
  */
 public interface FileCallback {
     void onFileSelected(File file);

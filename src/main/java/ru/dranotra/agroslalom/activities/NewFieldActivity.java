@@ -33,7 +33,7 @@ import unnamed.AgroslalomActivity;
 import unnamed.ButtonPressHandler;
 import unnamed.ConfirmDialog;
 import unnamed.CoordinateFormatter;
-import unnamed.DatabaseImporter;
+import unnamed.FileChooser;
 import unnamed.ExportPaths;
 import unnamed.FileListener;
 import unnamed.Route;
@@ -219,7 +219,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		File dir = ExportPaths.getExportFile(this, "kml");
 		
 		if (dir.exists()) {
-			new DatabaseImporter(this, new FileListener(this)).start(getString(R.string.import_header), 
+			new FileChooser(this, new FileListener(this)).start(getString(R.string.import_header), 
 					dir, new String[] {"kml", "kmz"});
 		}
 	}

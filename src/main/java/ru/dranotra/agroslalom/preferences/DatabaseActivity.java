@@ -21,7 +21,7 @@ import unnamed.DatabaseAdapter;
 import unnamed.InputDialog;
 import unnamed.ExportPaths;
 import unnamed.FileCopier;
-import unnamed.DatabaseImporter;
+import unnamed.FileChooser;
 import unnamed.ExportClickListener;
 import unnamed.ItemLongClickListener;
 import unnamed.ItemClickListener;
@@ -219,7 +219,7 @@ public class DatabaseActivity extends AgroslalomActivity {
 			return;
 		}
 		
-		new DatabaseImporter(appContext, new ImportCallback(this))
+		new FileChooser(appContext, new ImportCallback(this))
 			.start(appContext.getString(R.string.select_database_to_import),
 					exportDir, "asldb");
 	}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import ru.dranotra.agroslalom.R;
 
-import unnamed.DatabaseImporter;
+import unnamed.FileChooser;
 import unnamed.ExportPaths;
 import unnamed.KeyLoadHandler;
 
@@ -18,7 +18,7 @@ public class LoadKeyFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new DatabaseImporter(getActivity(), new KeyLoadHandler(this)).start(
+        new FileChooser(getActivity(), new KeyLoadHandler(this)).start(
                 getString(R.string.pref_header_load_key), ExportPaths.getExportFile(getActivity(), null), "ask");
     }
 }

@@ -15,12 +15,12 @@ import ru.dranotra.agroslalom.R;
  * File chooser: lists the files of one directory with the given extensions in a dialog and hands
  * the chosen one to the callback; cancelling calls its onCancel.
  */
-public class DatabaseImporter implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+public class FileChooser implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 	final Context context;
 	final FileCallback callback;
 	final List<File> files = new ArrayList<File>();
 
-	public DatabaseImporter(Context context, FileCallback callback) {
+	public FileChooser(Context context, FileCallback callback) {
 		this.context = context;
 		this.callback = callback;
 	}
