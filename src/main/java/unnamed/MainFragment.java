@@ -271,7 +271,7 @@ public class MainFragment
         setControlsEnabled(isGnssEnabled());
 
         // Each resume with logged errors shows the prompt again and schedules another 10-second
-        // reset.
+        // clear.
         showReportPrompt();
 
         if (hasTracker()) {
@@ -412,10 +412,10 @@ public class MainFragment
             messageView.setOnLongClickListener(new ReportLongClickListener(this, report));
 
             // vanish after 10 seconds
-            ResetTask task = new ResetTask(this);
+            PromptClearTask task = new PromptClearTask(this);
 
-            // On the status receiver's timer, so no call starts a thread of its own. ResetTask moves
-            // the clearing onto the UI thread. 10000 ms = 10 s.
+            // On the status receiver's timer, so no call starts a thread of its own. PromptClearTask
+            // moves the clearing onto the UI thread. 10000 ms = 10 s.
             ((StatusReceiver) statusReceiver).timer.schedule(task, 10000L);
 
         }

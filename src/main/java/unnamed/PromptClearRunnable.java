@@ -1,9 +1,9 @@
 package unnamed;
 
-class ResetRunnable implements Runnable {
-    final ResetTask task;
+class PromptClearRunnable implements Runnable {
+    final PromptClearTask task;
 
-    ResetRunnable(ResetTask task) {
+    PromptClearRunnable(PromptClearTask task) {
         this.task = task;
     }
 

@@ -4,12 +4,12 @@ import android.app.Activity;
 
 import java.util.TimerTask;
 
-class ResetTask
+class PromptClearTask
     extends TimerTask {
 
     final MainFragment fragment;
 
-    ResetTask(MainFragment fragment) {
+    PromptClearTask(MainFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -20,6 +20,6 @@ class ResetTask
         // detached.
         Activity activity = fragment.getActivity();
         if (activity != null)
-            activity.runOnUiThread(new ResetRunnable(this));
+            activity.runOnUiThread(new PromptClearRunnable(this));
     }
 }
