@@ -63,23 +63,23 @@ public class BenchmarkRunner {
 		};
 
 		// создаем экземпляр класса
-		PointGrid obj = new PointGrid(size, 10, 20);
-		estimate = obj.getAreaHectares();
+		PointGrid grid = new PointGrid(size, 10, 20);
+		estimate = grid.getAreaHectares();
 		// вычисляем количество точек исходя из размера 
-		final int totalPoints = obj.getPointCount();
+		final int totalPoints = grid.getPointCount();
 		// Dividing by 10000 converts the area to hectares so it can be compared with estimate.
 		calcArea = (float) calculator.calculate(poly).getArea() / 10000;
 
 		// заполняем точками, одновременно замеряем
 		start = System.nanoTime();
-		obj.insertAllPoints();
+		grid.insertAllPoints();
 		end = System.nanoTime();
 		// Nanoseconds to milliseconds; for example, 1500000 ns gives 1.5.
 		buildMs = (end - start) / 1000000f;
 
 		// производим вычисление найденных результатов и вывод
 		start = System.nanoTime();
-		int foundPoints = obj.countPoints(poly);
+		int foundPoints = grid.countPoints(poly);
 		end = System.nanoTime();
 		searchMs = (end - start) / 1000000f;
 		// Share of all grid points inside the polygon. A totalPoints of 0 gives NaN or infinity.

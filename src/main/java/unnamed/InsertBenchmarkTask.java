@@ -18,7 +18,7 @@ public class InsertBenchmarkTask extends
 	final TestActivity activity;
 	private TextView resultView;
 	private Vector2[] points = new Vector2[4];
-	private PointGrid course;
+	private PointGrid grid;
 	private List<Integer> timings = new ArrayList<Integer>();
 	private float lastSize = 0; 
 
@@ -54,7 +54,7 @@ public class InsertBenchmarkTask extends
 		publishProgress(String.format("Insert finished, time = %.2f ms",
 				timeInsertion(params[0]).intValue() / 1000f));
 		Vector2 start = new Vector2();
-		Vector2 firstCov = new Vector2();
+		Vector2 previousStart = new Vector2();
 		Vector2[] moved = new Vector2[points.length];
 		for (int i = 0; i < moved.length; ++i)
 			moved[i] = new Vector2();
@@ -69,14 +69,14 @@ public class InsertBenchmarkTask extends
 
 		for (long i = 0, k = queries; i < k; ++i) {
 			float p = (float) i / queries;
-			float _startR = (endR - startR) * p + startR;
+			float radius = (endR - startR) * p + startR;
 			// вычисляем текущий угол
 			float angle = angleStart * (1 - p) + angleEnd * p;
-			start.set((float) (_startR * Math.cos(angle)),
-					(float) (_startR * Math.sin(angle)));
+			start.set((float) (radius * Math.cos(angle)),
+					(float) (radius * Math.sin(angle)));
 
 			// замеры начинаются со второй итерации
-			if (firstCov.getX() != 0 || firstCov.getY() != 0) {
+			if (previousStart.getX() != 0 || previousStart.getY() != 0) {
 				float acs = (float) Math.cos(angle);
 				float asi = (float) Math.sin(angle);
 
@@ -97,7 +97,7 @@ public class InsertBenchmarkTask extends
 				timings.add((int)(now - firstTime));
 			}
 			
-			firstCov.set(start);
+			previousStart.set(start);
 
 			// обновляем бар
 			int percent = (int) (i * 100 / queries);
@@ -110,20 +110,20 @@ public class InsertBenchmarkTask extends
 		// вычисляем дисперсию
 		double average = 0;
 		int min = 1000000000, max = 0;
-		for (Integer last : timings) {
-			min = Math.min(min, (int) last);
-			max = Math.max(max, (int) last);
-			average += last;
+		for (Integer timing : timings) {
+			min = Math.min(min, (int) timing);
+			max = Math.max(max, (int) timing);
+			average += timing;
 		}
 		average /= timings.size();
-		double devisation = 0;
-		for (Integer last : timings)
-			devisation += ((double) last - average) * ((double) last - average) / timings.size();
-		devisation = Math.sqrt(devisation);
+		double deviation = 0;
+		for (Integer timing : timings)
+			deviation += ((double) timing - average) * ((double) timing - average) / timings.size();
+		deviation = Math.sqrt(deviation);
 
 		// отображаем результаты
 		return String.format("mean %.2fms, max = %.2fms, 2S = %.2fms",
-				average / 1000000, (double) max / 1000000, 2 * devisation / 1000000);
+				average / 1000000, (double) max / 1000000, 2 * deviation / 1000000);
 	}
 
 	protected void showProgress(String... progress) {
@@ -145,11 +145,11 @@ public class InsertBenchmarkTask extends
 		lastSize  = areaSize;
 		// длительность вставки
 		long start, end;
-		course = new PointGrid(areaSize, 10, 20);
+		grid = new PointGrid(areaSize, 10, 20);
 
 		// заполняем точками и замеряем время
 		start = System.nanoTime();
-		course.insertAllPoints();
+		grid.insertAllPoints();
 		end = System.nanoTime();
 
 		// Divides nanoseconds by 1000; for example, 2500000 ns gives 2500.
