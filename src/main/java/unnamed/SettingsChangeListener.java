@@ -25,14 +25,14 @@ public final class SettingsChangeListener implements
             ListPreference listPreference = (ListPreference) preference;
             int index = listPreference.findIndexOfValue(stringValue);
 
-            CharSequence[] v = listPreference.getEntries();
+            CharSequence[] entries = listPreference.getEntries();
             // An unknown value leaves the summary unchanged, but it is still accepted.
-            if (index < 0 || index >= v.length)
+            if (index < 0 || index >= entries.length)
                 return true;
             
             // For position_provider the value must parse as an integer, or Integer.valueOf throws.
             // Any value other than 1 clears the saved device.
-            preference.setSummary(v[index]);
+            preference.setSummary(entries[index]);
 
             // если выбран источник позиции, отличный от 1, очищаем
             // сохраненное устройство

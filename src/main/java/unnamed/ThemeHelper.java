@@ -152,8 +152,8 @@ public class ThemeHelper {
 
     public static void applyTheme(Activity activity) {
         // The activity theme must be set before its views are inflated to affect them.
-        int css = getTheme(activity) == ThemeMode.NIGHT ? R.style.Theme_Slalom_Night : R.style.Theme_Slalom_Default;
-        activity.setTheme(css);
+        int style = getTheme(activity) == ThemeMode.NIGHT ? R.style.Theme_Slalom_Night : R.style.Theme_Slalom_Default;
+        activity.setTheme(style);
 
         // The window background uses the same mode's BACKGROUND color, including any user
         // override.

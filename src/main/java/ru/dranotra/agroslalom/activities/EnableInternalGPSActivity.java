@@ -30,12 +30,12 @@ public class EnableInternalGPSActivity extends Activity {
         builder.show();
     }
 
-    public void finishWithResult(int errorType) {
+    public void finishWithResult(int resultCode) {
         // The receiver extra is optional here. Without it the activity just finishes, and
-        // errorType is not delivered.
+        // resultCode is not delivered.
         ResultReceiver receiver = (ResultReceiver) getIntent().getParcelableExtra("ResultReceiver");
         if (receiver != null)
-            receiver.send(errorType, null);
+            receiver.send(resultCode, null);
         finish();
     }
 }

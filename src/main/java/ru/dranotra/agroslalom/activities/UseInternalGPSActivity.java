@@ -44,9 +44,9 @@ public class UseInternalGPSActivity extends Activity {
 	 */
 	public void sendResult(int use) {
 		// The caller must put a ResultReceiver into the intent under the key "ResultReceiver".
-		// Without it rcvr is null and send throws a NullPointerException.
-		ResultReceiver rcvr = getIntent().getParcelableExtra("ResultReceiver");
-		rcvr.send(use, null);
+		// Without it receiver is null and send throws a NullPointerException.
+		ResultReceiver receiver = getIntent().getParcelableExtra("ResultReceiver");
+		receiver.send(use, null);
 		finish();
 	}
 
