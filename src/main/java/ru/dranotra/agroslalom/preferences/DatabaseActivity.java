@@ -137,11 +137,9 @@ public class DatabaseActivity extends AgroslalomActivity {
 			int position = listView.getCheckedItemPosition();
 			final FieldSummary item = adapter.getItem(position);
 			
-			final Context ctx = appContext;
-
 			AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-			builder.setTitle(ctx.getString(R.string.delete_field_confirm_title));
-			builder.setMessage(ctx.getString(R.string.delete_field_confirm_message));
+			builder.setTitle(appContext.getString(R.string.delete_field_confirm_title));
+			builder.setMessage(appContext.getString(R.string.delete_field_confirm_message));
 			builder.setPositiveButton(appContext.getString(R.string.ok_button),
 					new DeleteConfirmListener(this, item));
 			builder.setNegativeButton(appContext.getString(R.string.cancel_button),
@@ -189,12 +187,12 @@ public class DatabaseActivity extends AgroslalomActivity {
 		FieldSummary item = adapter.getItem(position);
 		
 		// A database file is its name plus ".asldb"; import filters by the same extension.
-		File dbDir = appContext.getDatabasePath(item.name + ".asldb");
+		File databaseFile = appContext.getDatabasePath(item.name + ".asldb");
 		File exportDir = ExportPaths.getExportFile(appContext, "databases");
 		// The result of mkdirs is ignored; if the directory cannot be created, copyFile fails and
 		// reports the error.
 		exportDir.mkdirs();
-		if (!FileCopier.copyFile(dbDir, exportDir)) {
+		if (!FileCopier.copyFile(databaseFile, exportDir)) {
 			FileCopier.showLastError(appContext);
 		} else {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);

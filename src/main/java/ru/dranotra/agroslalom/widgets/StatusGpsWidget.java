@@ -335,9 +335,7 @@ public class StatusGpsWidget extends View {
 
     // Nightview support.
     final ColorMatrix matrix = new ColorMatrix();
-    android.content.res.Resources.Theme t = context.getTheme();
-    final int[] attrs = new int[] {R.attr.isNightTheme};
-    TypedArray arr = t.obtainStyledAttributes(attrs);
+    TypedArray arr = context.getTheme().obtainStyledAttributes(new int[] {R.attr.isNightTheme});
     boolean night = arr.getBoolean(0, false);
     arr.recycle();
 
