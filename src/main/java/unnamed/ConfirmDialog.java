@@ -8,7 +8,8 @@ import android.view.View;
 import ru.dranotra.agroslalom.R;
 
 /**
- * Delete confirmation with yes, no and dismiss buttons taken from the layout.
+ * Yes, no and dismiss buttons taken from the layout; NewFieldActivity asks with it whether the
+ * reference point comes from the points list (yes) or from a KML file (no).
  */
 public class ConfirmDialog
 {
