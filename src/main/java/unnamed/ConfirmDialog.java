@@ -8,7 +8,8 @@ import android.view.View;
 import ru.dranotra.agroslalom.R;
 
 /**
- * Delete confirmation with yes, no and dismiss buttons taken from the layout.
+ * Yes, no and dismiss buttons taken from the layout; NewFieldActivity asks with it whether the
+ * reference point comes from the points list (yes) or from a KML file (no).
  */
 public class ConfirmDialog
 {
@@ -32,9 +33,9 @@ public class ConfirmDialog
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View layout = inflater.inflate(R.layout.edit_dialog, null);
 		layout.setBackgroundColor(ThemeHelper.getColor(context, ColorRole.BACKGROUND));
-		((View) layout.findViewById(R.id.delete_field_yes)).setOnClickListener(new ConfirmDialogYesListener(this));
-		((View) layout.findViewById(R.id.delete_field_no)).setOnClickListener(new ConfirmDialogNoListener(this));
-		((View) layout.findViewById(R.id.field_area_cancel)).setOnClickListener(new ConfirmDialogDismissListener(this));
+		layout.findViewById(R.id.delete_field_yes).setOnClickListener(new ConfirmDialogYesListener(this));
+		layout.findViewById(R.id.delete_field_no).setOnClickListener(new ConfirmDialogNoListener(this));
+		layout.findViewById(R.id.field_area_cancel).setOnClickListener(new ConfirmDialogDismissListener(this));
 		dialog = builder.show();
 		// The layout replaces the dialog content after show.
 		dialog.setContentView(layout);
