@@ -471,7 +471,7 @@ public class WorkFragment extends AgroslalomFragment {
 		if (smoothing) {
 			TrackMode mode = session.getMode();
 			// Modes not listed in the switch keep this initial resource id.
-			int overlayResId = 2130837568;
+			int overlayResId = R.drawable.track;
 			switch (mode) {
 				case BORDERS_2:
 					overlayResId = R.drawable.border2;

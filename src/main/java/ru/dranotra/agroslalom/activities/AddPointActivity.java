@@ -100,10 +100,10 @@ public class AddPointActivity extends AgroslalomActivity {
         heightText.setOnFocusChangeListener(f);
 
         // Set text watchers
-        latWatcher = new CoordinateWatcher(this, 2131558418,
+        latWatcher = new CoordinateWatcher(this, R.id.point_latitude,
                 R.string.short_north);
         latWatcher.attach((EditText) latText);
-        lonWatcher = new CoordinateWatcher(this, 2131558419,
+        lonWatcher = new CoordinateWatcher(this, R.id.point_longitude,
                 R.string.short_east);
         lonWatcher.attach((EditText) lonText);
 

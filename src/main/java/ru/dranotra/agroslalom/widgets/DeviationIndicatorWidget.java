@@ -378,7 +378,7 @@ public class DeviationIndicatorWidget extends View {
   protected float scaleHeight(float visualWidth) {
     float realWidth = visualWidth - cornerPadding - edgePadding;
     // Example: a width of 20 gives (20 − 9) × 1.2 = 13.2 px.
-    return realWidth * 1.2f;
+    return realWidth * heightScale;
   }
 
   /**
