@@ -11,9 +11,8 @@ class ResetFlowListener implements ResetCallback {
 
 	@Override
 	public void onReset() {
-		FlowMeter service = AgroslalomService.getController();
 		// On confirmation, calibrates to zero and redraws the tank readout immediately.
-		service.calibrate(0);
+		AgroslalomService.getController().calibrate(0);
 		outer.outer.updateTankDisplay();
 	}
 }

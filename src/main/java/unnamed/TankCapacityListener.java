@@ -13,8 +13,7 @@ class TankCapacityListener implements ValueCallback {
 	public void onValueSelected(float value) {
 		// Passes the picked value to the service's calibrate, then redraws the tank readout
 		// without waiting for a position update.
-		FlowMeter service = AgroslalomService.getController();
-		service.calibrate(value);
+		AgroslalomService.getController().calibrate(value);
 		outer.outer.updateTankDisplay();
 	}
 }

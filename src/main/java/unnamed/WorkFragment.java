@@ -257,7 +257,7 @@ public class WorkFragment extends AgroslalomFragment {
 			stopProviderRequest();
 			session = null;
 			releaseTrack();
-			getService().setCurrentField((RecordedTrack) null);
+			getService().setCurrentField(null);
 			((MainActivity) getActivity()).selectTab(2);
 		}
 	}
@@ -363,7 +363,7 @@ public class WorkFragment extends AgroslalomFragment {
 	protected void showFlowRate(float rate) {
 		// Below 10 the rate shows one decimal, otherwise a whole number.
 		if (rate < 10)
-			flowRateText.setText(String.format("%.1f", (Float) rate));
+			flowRateText.setText(String.format("%.1f", rate));
 		else
 			flowRateText.setText(String.format("%d", (int) rate));
 	}
@@ -376,8 +376,7 @@ public class WorkFragment extends AgroslalomFragment {
 			showFlowRate(rate);
 			flowRateText.setBackgroundDrawable(flowBackground);
 		} else {
-			FlowMeter controller = AgroslalomService.getController();
-			showFlowRate(controller.getFlowRate());
+			showFlowRate(AgroslalomService.getController().getFlowRate());
 			flowRateText.setBackgroundResource(R.drawable.holo_blue_background);
 		}
 
@@ -385,8 +384,7 @@ public class WorkFragment extends AgroslalomFragment {
 	}
 
 	protected void updateTankDisplay() {
-		FlowMeter controller = AgroslalomService.getController();
-		float capacity = controller.getCurrentVolume();
+		float capacity = AgroslalomService.getController().getCurrentVolume();
 		// Below 20 it shows one decimal, e.g. "5.3"; from 20 up it shows at least three digits,
 		// e.g. 85 gives "085".
 		if (capacity < 20)

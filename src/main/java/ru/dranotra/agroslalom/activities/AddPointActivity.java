@@ -73,11 +73,11 @@ public class AddPointActivity extends AgroslalomActivity {
         // Handle some editing text fields
         typeSpinner = (Spinner) findViewById(R.id.point_type);
         // Handle buttons that need listeners
-        getCurrentButton = (View) findViewById(R.id.get_current);
-        osmAndButton = (View) findViewById(R.id.get_from_osmand);
-        courseAButton = (View) findViewById(R.id.get_course_a);
-        courseBButton = (View) findViewById(R.id.get_course_b);
-        okButton = (View) findViewById(R.id.ok);
+        getCurrentButton = findViewById(R.id.get_current);
+        osmAndButton = findViewById(R.id.get_from_osmand);
+        courseAButton = findViewById(R.id.get_course_a);
+        courseBButton = findViewById(R.id.get_course_b);
+        okButton = findViewById(R.id.ok);
         extraButton = findViewById(R.id.delete);
 
         nameText = (TextView) findViewById(R.id.point_name);
