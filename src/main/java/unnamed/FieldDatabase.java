@@ -237,11 +237,11 @@ public class FieldDatabase {
 		return sprayStore.queryPoints(queryArgs);
 	}
 
-	public Waypoint2 getSpray(long rowID) {
+	public NamedPoint getSpray(long rowID) {
 		return sprayStore.getPoint(rowID);
 	}
 
-	public void saveSpray(Waypoint2 sprayData) {
+	public void saveSpray(NamedPoint sprayData) {
 		sprayStore.savePoint(sprayData);
 	}
 

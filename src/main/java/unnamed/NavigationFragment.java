@@ -181,7 +181,7 @@ public class NavigationFragment
         else
             modeButton.setEnabled(false);
 
-        Waypoint2 pt = getService().getSatellites();
+        NamedPoint pt = getService().getSatellites();
         if (pt != null) {
             pointRoute = pt.getPose();
             pointName = pt.getName();
@@ -227,7 +227,7 @@ public class NavigationFragment
             // -1 means the picker returned no point.
             long pointId = intent.getLongExtra("point_id", -1L);
             if (pointId != -1L) {
-                Waypoint2 intentPoint = getTracker().getSpray(pointId);
+                NamedPoint intentPoint = getTracker().getSpray(pointId);
 
                 getService().setSatellites(intentPoint);
                 pointRoute = intentPoint.getPose();

@@ -53,8 +53,8 @@ public class PointDatabase {
 	/**
 	 * Returns null when no row has this id.
 	 */
-	public Waypoint2 getPoint(long id) {
-		Waypoint2 result = null;
+	public NamedPoint getPoint(long id) {
+		NamedPoint result = null;
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// Matches the primary key, so at most one row comes back.
 		Cursor cursor = db.query("Points", null, "_id = " + Long.toString(id), null, null, null, null, null);
@@ -70,7 +70,7 @@ public class PointDatabase {
 			double lon = cursor.getDouble(lo);
 			float height = cursor.getFloat(alt);
 			int t = cursor.getInt(type) ;
-			result = new Waypoint2(id, name, lat, lon, height, t);
+			result = new NamedPoint(id, name, lat, lon, height, t);
 		}
 		cursor.close();
 		db.close();
@@ -81,7 +81,7 @@ public class PointDatabase {
 	 * replaceOrThrow removes any row with the same _id before inserting, so this both updates and
 	 * creates. It throws SQLException on failure.
 	 */
-	public void savePoint(Waypoint2 p) {
+	public void savePoint(NamedPoint p) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("_id", p.getId());
@@ -89,7 +89,7 @@ public class PointDatabase {
 		values.put("lat", p.getPose().getLatitude().getDegrees());
 		values.put("lon", p.getPose().getLongitude().getDegrees());
 		values.put("h", p.getPose().getAltitude());
-		values.put("type", p.getIndex());
+		values.put("type", p.getType());
 
 		db.replaceOrThrow("Points", null, values);
 		db.close();

@@ -33,7 +33,7 @@ import unnamed.QueryStatusReceiver;
 import unnamed.TestGpsProvider;
 import unnamed.MainFragment;
 import unnamed.Baseline;
-import unnamed.Waypoint2;
+import unnamed.NamedPoint;
 
 /**
  * Long-lived service that owns the position provider, the field database and the current field. It
@@ -46,7 +46,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	private FieldDatabase database;
 	private RecordedTrack currentField;
 	private Route lastPoint;
-	private Waypoint2 satellites;
+	private NamedPoint satellites;
 	private long lastFieldRecord = 0;
 	private float manualWidth = 0;
 	float threatmentWidth = 0;
@@ -248,12 +248,12 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		}
 	}
 
-	public Waypoint2 getSatellites()
+	public NamedPoint getSatellites()
 	{
 		return satellites;
 	}
 
-	public void setSatellites(Waypoint2 sats)
+	public void setSatellites(NamedPoint sats)
 	{
 		satellites = sats;
 	}

@@ -27,7 +27,7 @@ import unnamed.LocationState;
 import unnamed.Longitude;
 import unnamed.OsmAndNavigator;
 import unnamed.UnitsSettings;
-import unnamed.Waypoint2;
+import unnamed.NamedPoint;
 
 /**
  * Form for adding a new point or editing a stored one by id. Unsaved field text is kept in shared
@@ -239,14 +239,14 @@ public class AddPointActivity extends AgroslalomActivity {
     public void onServiceConnected(ComponentName name, IBinder service) {
         super.onServiceConnected(name, service);
         if (pointId != unsetId) {
-            Waypoint2 point;
+            NamedPoint point;
             point = getTracker().getSpray(pointId);
             if (point != null) {
                 // Stored values fill only empty fields, so a restored draft is never overwritten; the
                 // type goes with the name.
                 if (nameText.getText().length() == 0) {
                     nameText.setText(point.getName());
-                    typeSpinner.setSelection(point.getIndex());
+                    typeSpinner.setSelection(point.getType());
                 }
                 // Coordinates and height are taken only when all three fields are empty, so a
                 // partly entered location stays as typed.
@@ -380,10 +380,10 @@ public class AddPointActivity extends AgroslalomActivity {
                 }
 
                 int type = typeSpinner.getSelectedItemPosition();
-                Waypoint2 point;
+                NamedPoint point;
                 // An existing id updates the stored point; otherwise a new point is added.
                 if (pointId != unsetId) {
-                    point = new Waypoint2(pointId, name, lat, lon, height, type);
+                    point = new NamedPoint(pointId, name, lat, lon, height, type);
                     getTracker().saveSpray(point);
                 } else {
                     getTracker().addSpray(name,

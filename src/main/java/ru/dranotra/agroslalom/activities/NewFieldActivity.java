@@ -46,7 +46,7 @@ import unnamed.TimedPose;
 import unnamed.TrackMode;
 import unnamed.TrackParser;
 import unnamed.UnitsSettings;
-import unnamed.Waypoint2;
+import unnamed.NamedPoint;
 import unnamed.ThemeHelper;
 
 /**
@@ -385,7 +385,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		if (resultCode == RESULT_OK) {
 			long id = data.getLongExtra("point_id", -1);
 			if (id !=  -1) {
-				Waypoint2 point = getTracker().getSpray(id);
+				NamedPoint point = getTracker().getSpray(id);
 				nameEdit.setText(point.getName());
 				showCoordinates(point.getPose().getLatitudeDegrees(), 
 						point.getPose().getLongitudeDegrees(), 

@@ -24,7 +24,7 @@ import unnamed.PointsListRefreshTask;
 import unnamed.PointSelectionListener;
 import unnamed.PointLongClickListener;
 import unnamed.LocationState;
-import unnamed.Waypoint2;
+import unnamed.NamedPoint;
 import unnamed.TimedPose;
 
 public class PointsListActivity extends AgroslalomActivity {
@@ -136,7 +136,7 @@ public class PointsListActivity extends AgroslalomActivity {
 
 	public void onNavigatePoint(View button) {
 		// Uses the first id. The button is enabled only when exactly one row is selected.
-		Waypoint2 point = getService().getDatabase().getSpray((Long)selectedIds.get(0));
+		NamedPoint point = getService().getDatabase().getSpray((Long)selectedIds.get(0));
 		getService().setSatellites(point);
 		MainActivity.openFieldsTab(this);
 	}

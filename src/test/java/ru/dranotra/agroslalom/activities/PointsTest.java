@@ -121,7 +121,7 @@ public class PointsTest {
         assertEquals("45.01000", edit.latText.getText().toString());
         save(edit, "north edited", "45.01000", "39.00000");
         assertEquals("north edited", host.service.getDatabase().getSpray(id).getName());
-        assertEquals(2, host.service.getDatabase().getSpray(id).getIndex());
+        assertEquals(2, host.service.getDatabase().getSpray(id).getType());
 
         press(list, R.id.button_delete);
         assertNull(host.service.getDatabase().getSpray(id));

@@ -1,19 +1,19 @@
 package unnamed;
 
-public class Waypoint2 {
+public class NamedPoint {
 
     protected final long id;
     protected String name;
     protected final Route pose;
-    protected int index;
+    protected int type;
 
-    public Waypoint2(long id, String name, double lat, double lon, float heading, int index) {
+    public NamedPoint(long id, String name, double lat, double lon, float height, int type) {
         this.id = id;
         this.name = name;
         // Route takes longitude before latitude, the reverse of this constructor's parameter
         // order.
-        this.pose = new Route(new Longitude(lon, 1), new Latitude(lat, 1), heading);
-        this.index = index;
+        this.pose = new Route(new Longitude(lon, 1), new Latitude(lat, 1), height);
+        this.type = type;
     }
 
     public long getId() {
@@ -28,8 +28,8 @@ public class Waypoint2 {
         return pose;
     }
 
-    public int getIndex() {
-        return index;
+    public int getType() {
+        return type;
     }
 
 }
