@@ -23,7 +23,7 @@ import unnamed.RecordedTrack;
 import unnamed.ThemeHelper;
 import unnamed.BaselineLongClickListener;
 import unnamed.BaselineBackListener;
-import unnamed.BaselineState2;
+import unnamed.BaselineSetupStep;
 import unnamed.ErrorLog;
 import unnamed.ButtonPressHandler;
 import unnamed.AgroslalomActivity;
@@ -56,7 +56,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     /**
      * Moves PREPARE → A_WAIT → A_SET → B_WAIT → B_SET, and only setState changes it.
      */
-    BaselineState2 state = BaselineState2.PREPARE;
+    BaselineSetupStep state = BaselineSetupStep.PREPARE;
     int colorNormal, colorWarning, colorSelected;
     ButtonPressHandler gestureHelper;
     private SharedPreferences preferences;
@@ -174,23 +174,23 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         // A may be re-set until B is set. pointA holds the latest fix and is non-null, because
         // these states are reached only after onLocation. Setting A again while already in A_SET
         // only replaces startPoint.
-        if ((state == BaselineState2.A_WAIT) || (state == BaselineState2.A_SET) || (state == BaselineState2.B_WAIT)) {
+        if ((state == BaselineSetupStep.A_WAIT) || (state == BaselineSetupStep.A_SET) || (state == BaselineSetupStep.B_WAIT)) {
             startPoint = pointA;
             // setSwathWidth acts on the fix object itself, which is the same one held in pointA until
             // the next fix.
             startPoint.setSwathWidth(baselineWidth);
-            setState(BaselineState2.A_SET);
+            setState(BaselineSetupStep.A_SET);
         } else {
             ErrorLog.logUniqueFailure("Setting A point may be done only in A_WAIT mode");
         }
     }
 
     public void onFinishBaseline(View b) {
-        if (state == BaselineState2.B_WAIT) {
+        if (state == BaselineSetupStep.B_WAIT) {
             // Entering B_SET through setState creates and stores the baseline.
             endPoint = pointA;
             endPoint.setSwathWidth(baselineWidth);
-            setState(BaselineState2.B_SET);
+            setState(BaselineSetupStep.B_SET);
         } else {
             ErrorLog.logUniqueFailure("Setting B point may be done only in B_WAIT mode");
         }
@@ -293,7 +293,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
 
     @Override
     public void onLocation(TimedPose loc, float speed, float yaw) {
-        BaselineState2 newState = state;
+        BaselineSetupStep newState = state;
         // Status of the previous fix, captured before pointA is replaced.
         boolean oldStatus = (pointA != null) && pointA.isEnabled();
         pointA = loc;
@@ -314,13 +314,13 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         switch (state) {
             // The first fix only arms A.
             case PREPARE:
-                newState = BaselineState2.A_WAIT;
+                newState = BaselineSetupStep.A_WAIT;
                 break;
             case A_WAIT: {
                 // A is set automatically when the status turns enabled.
                 if (stateUpdated && oldStatus) {
                     startPoint = loc;
-                    newState = BaselineState2.A_SET;
+                    newState = BaselineSetupStep.A_SET;
                 }
                 break;
             }
@@ -330,7 +330,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
                     // B becomes available once the fix is more than 10 away from A by
                     // BearingCalculator's distance.
                     if (c.getDistance() > 10) {
-                        newState = BaselineState2.B_WAIT;
+                        newState = BaselineSetupStep.B_WAIT;
                     }
                 }
                 break;
@@ -339,7 +339,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
                 // B is set automatically when the status turns from enabled to not enabled.
                 if (stateUpdated && (!oldStatus)) {
                     endPoint = loc;
-                    newState = BaselineState2.B_SET;
+                    newState = BaselineSetupStep.B_SET;
                 }
                 break;
             }
@@ -387,7 +387,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         }
     }
 
-    protected void updateButtonState(BaselineState2 state) {
+    protected void updateButtonState(BaselineSetupStep state) {
         switch (state) {
             case PREPARE:
                 beginButton.setEnabled(false);
@@ -416,7 +416,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         }
     }
 
-    protected void setState(BaselineState2 state) {
+    protected void setState(BaselineSetupStep state) {
         // Same-state calls do nothing, so the B_SET work runs once per entry.
         if (state != this.state) {
             this.state = state;

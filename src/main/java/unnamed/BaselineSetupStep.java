@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Steps of setting the baseline, declared in the order they happen.
  */
-public enum BaselineState2 {
+public enum BaselineSetupStep {
 	PREPARE,	// подготовка
 	A_WAIT,		// ожидание точки А
 	A_SET,		// точка А задана
