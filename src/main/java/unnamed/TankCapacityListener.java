@@ -3,10 +3,10 @@ package unnamed;
 import ru.dranotra.agroslalom.AgroslalomService;
 
 class TankCapacityListener implements ValueCallback {
-	final TankCapacityClickListener outer;
+	final TankCapacityLongClickListener outer;
 
-	TankCapacityListener(TankCapacityClickListener tankCapacityClickListener) {
-		this.outer = tankCapacityClickListener;
+	TankCapacityListener(TankCapacityLongClickListener tankCapacityLongClickListener) {
+		this.outer = tankCapacityLongClickListener;
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class WorkFragment extends AgroslalomFragment {
 		offsetText = (TextView) rootView.findViewById(R.id.TextOffset);
 		baselineController = new ButtonPressHandler(getActivity());
 		baselineController.setButtonTarget((StylableImageButton)rootView.findViewById(R.id.BaselineButton));
-		baselineController.setOnLongClickListener(new BaselineLongClickListener2(this));
+		baselineController.setOnLongClickListener(new DeleteBaselineLongClickListener(this));
 		baselineController.setOnClickListener(new BaselineClickListener(this));
 		trackImage = (ImageButton) rootView.findViewById(R.id.FinishButton);
 		tankText = (TextView) rootView.findViewById(R.id.TankText);
@@ -110,13 +110,13 @@ public class WorkFragment extends AgroslalomFragment {
 		tankCapacityView = rootView.findViewById(R.id.TankCapacity);
 		flowRateView = rootView.findViewById(R.id.FlowRateView);
 		// Tank long press opens the capacity picker and tap resets; flow tap edits the rate and
-		// long press asks the service to stop.
-		tankCapacityView.setOnLongClickListener(new TankCapacityClickListener(this));
+		// long press asks the flow meter to stop.
+		tankCapacityView.setOnLongClickListener(new TankCapacityLongClickListener(this));
 		tankCapacityView.setLongClickable(true);
 		tankCapacityView.setOnClickListener(new ResetFlowClickListener(this));
 		flowRateView.setOnClickListener(new FlowRateClickListener(this));
 		flowRateView.setLongClickable(true);
-		flowRateView.setOnLongClickListener(new ServiceResetLongClickListener(this));
+		flowRateView.setOnLongClickListener(new FlowStopLongClickListener(this));
 
 		ShapeDrawable shape = new ShapeDrawable(new RectShape());
 		// A 3 dp border converted to pixels, e.g. 9 px at a display density of 3.

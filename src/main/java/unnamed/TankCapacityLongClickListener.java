@@ -2,10 +2,10 @@ package unnamed;
 
 import android.view.View;
 
-class TankCapacityClickListener implements View.OnLongClickListener {
+class TankCapacityLongClickListener implements View.OnLongClickListener {
 	final WorkFragment outer;
 
-	TankCapacityClickListener(WorkFragment workFragment) {
+	TankCapacityLongClickListener(WorkFragment workFragment) {
 		this.outer = workFragment;
 	}
 

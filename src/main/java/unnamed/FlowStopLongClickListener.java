@@ -4,16 +4,17 @@ import android.view.View;
 
 import ru.dranotra.agroslalom.AgroslalomService;
 
-class ServiceResetLongClickListener implements View.OnLongClickListener {
+class FlowStopLongClickListener implements View.OnLongClickListener {
 	final WorkFragment outer;
 
-	ServiceResetLongClickListener(WorkFragment workFragment) {
+	FlowStopLongClickListener(WorkFragment workFragment) {
 		this.outer = workFragment;
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
-		// Long press on the flow rate asks the service to stop; the event is always consumed.
+		// Long press on the flow rate asks the flow meter to send its stop command; the event is
+		// always consumed.
 		AgroslalomService.getController().requestStop();
 		return true;
 	}

@@ -6,10 +6,10 @@ import android.view.View;
  * Long press removes the track view's current baseline from the session; the event is always
  * consumed.
  */
-class BaselineLongClickListener2 implements View.OnLongClickListener {
+class DeleteBaselineLongClickListener implements View.OnLongClickListener {
 	final WorkFragment outer;
 
-	BaselineLongClickListener2(WorkFragment workFragment) {
+	DeleteBaselineLongClickListener(WorkFragment workFragment) {
 		this.outer = workFragment;
 	}
 
