@@ -212,7 +212,7 @@ public class NavigationFragment
                     position.getHeading());
 
             // Radians to degrees, e.g. 0.1 → 180 × 0.1 / π ≈ 5.73.
-            navigationView.queueTouch(180.0F * bankAdjustment / (float) Math.PI,
+            navigationView.queueRotation(180.0F * bankAdjustment / (float) Math.PI,
                     (float) bearing.getBearing().getDegrees());
 
         }

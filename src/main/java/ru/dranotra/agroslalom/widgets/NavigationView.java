@@ -5,7 +5,7 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import unnamed.NavigationRenderer;
-import unnamed.ScrollTask;
+import unnamed.RotationTask;
 
 /**
  * Provides OpenGL navigation widget.
@@ -65,17 +65,17 @@ public class NavigationView extends GLSurfaceView {
   }
 
   /**
-   * Accessed by non-GL-thread. Queues a touch task for the renderer when the view is active.
+   * Accessed by non-GL-thread. Queues a rotation task for the renderer when the view is active.
    *
-   * @param dx First touch value.
-   * @param dy Second touch value.
+   * @param heading Vehicle heading in degrees.
+   * @param bearing Bearing to the target in degrees.
    */
-  public void queueTouch(float dx, float dy) {
+  public void queueRotation(float heading, float bearing) {
 
-    // An inactive view drops the touch and requests no frame.
+    // An inactive view drops the rotation and requests no frame.
     if (active) {
       // Gets executed in GL thread from queue.
-      queueEvent(new ScrollTask(this, dy, dx));
+      queueEvent(new RotationTask(this, bearing, heading));
       requestRender();
     }
 
