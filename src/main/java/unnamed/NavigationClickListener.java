@@ -20,17 +20,17 @@ class NavigationClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        // In baseline mode, a pending point id reopens baseline setup for that field; otherwise
+        // In baseline mode, a pending field id reopens baseline setup for that field; otherwise
         // the map opens. From point mode it switches to baseline. An initial -1 goes to point
         // mode.
         switch (fragment.mode) {
             case 0: // baseline
 
                 // if we're trying to adjust offset, then re-open
-                if (fragment.baselinePointId != -1L) {
-                    fragment.getService().selectFieldById(fragment.baselinePointId);
+                if (fragment.baselineFieldId != -1L) {
+                    fragment.getService().selectFieldById(fragment.baselineFieldId);
                     // Cleared so only the first click opens setup; later clicks go to the map.
-                    fragment.baselinePointId = -1L;
+                    fragment.baselineFieldId = -1L;
                     fragment.startActivity(new Intent(fragment.getActivity(), SetBaselineActivity.class));
                 }
                 else

@@ -35,7 +35,7 @@ public class NavigationFragment
      * -1 means none pending. When set, restoreMode forces baseline mode and loads its name and
      * route from the store.
      */
-    long baselinePointId = -1L;
+    long baselineFieldId = -1L;
 
     String baselineName;
 
@@ -53,7 +53,7 @@ public class NavigationFragment
      * The last visibility reported; one that arrives before the view exists is applied in
      * onCreateView.
      */
-    boolean stateKnown = false;
+    boolean visible = false;
 
     int activeColor;
 
@@ -90,7 +90,7 @@ public class NavigationFragment
         if (navigationView != null)
             navigationView.setActiveState(isVisible);
 
-        stateKnown = isVisible;
+        visible = isVisible;
     }
 
 
@@ -111,7 +111,7 @@ public class NavigationFragment
 
         // let's find views
         navigationView = (NavigationView)rootView.findViewById(R.id.navigationView);
-        navigationView.setActiveState(stateKnown);
+        navigationView.setActiveState(visible);
         modeLabel = (TextView)rootView.findViewById(R.id.modeLabel);
         distanceView = (TextView)rootView.findViewById(R.id.distanceView);
         speedView = (TextView)rootView.findViewById(R.id.headingView);
@@ -138,9 +138,9 @@ public class NavigationFragment
         return rootView;
     }
 
-    public void setBaselinePointId(long id)
+    public void setBaselineFieldId(long id)
     {
-        baselinePointId = id;
+        baselineFieldId = id;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class NavigationFragment
 
     //region Events
     @Override
-    public void handleLocation(TimedPose position, float advance, float bankAdjustment) {
+    public void handleLocation(TimedPose position, float speed, float yaw) {
 
         alertButton.setValue(position.getSpeed());
         navigationController.handleEvent(position);
@@ -205,14 +205,14 @@ public class NavigationFragment
         if (activeRoute != null) {
             BearingCalculator bearing = new BearingCalculator(position.getPose(), activeRoute);
 
-            double lateral = bearing.getDistance();
-            showStats(lateral,
+            double distance = bearing.getDistance();
+            showStats(distance,
                 activeRoute.getAltitude(),
-                    advance,
+                    speed,
                     position.getHeading());
 
             // Radians to degrees, e.g. 0.1 → 180 × 0.1 / π ≈ 5.73.
-            navigationView.queueRotation(180.0F * bankAdjustment / (float) Math.PI,
+            navigationView.queueRotation(180.0F * yaw / (float) Math.PI,
                     (float) bearing.getBearing().getDegrees());
 
         }
@@ -277,16 +277,16 @@ public class NavigationFragment
     }
 
     /**
-     * Names follow the call, not the displays. 2500 → "2.5" in distanceView. Offset and heading
-     * are truncated to whole metres. Advance 5.0 → "18". Default-locale formatting, so the decimal
+     * Names follow the call, not the displays. 2500 → "2.5" in distanceView. Altitude and heading
+     * are truncated to whole metres. Speed 5.0 → "18". Default-locale formatting, so the decimal
      * separator may be a comma.
      */
-    protected void showStats(double lateral, double laterakOffset, double advance, double heading) {
-        distanceView.setText(String.format("%.1f", lateral / 1000.0));
-        lateralView.setText(String.format("%d m", (int) laterakOffset));
+    protected void showStats(double distance, double altitude, double speed, double heading) {
+        distanceView.setText(String.format("%.1f", distance / 1000.0));
+        lateralView.setText(String.format("%d m", (int) altitude));
         offsetView.setText(String.format("%d m", (int) heading));
 
-        speedView.setText(String.format("%d", (int) (advance * 3.6)));
+        speedView.setText(String.format("%d", (int) (speed * 3.6)));
     }
 
 
@@ -310,8 +310,8 @@ public class NavigationFragment
                     modeButton.setSelected(true);
                     pointButton.setSelected(false);
 
-                    // The icon shows whether a baseline point id is pending.
-                    int icon = (baselinePointId != -1L)?R.drawable.ic_slope:R.drawable.ic_cloud_off_24dp;
+                    // The icon shows whether a baseline field id is pending.
+                    int icon = (baselineFieldId != -1L)?R.drawable.ic_slope:R.drawable.ic_cloud_off_24dp;
 
                     modeButton.setImageDrawable(getResources().getDrawable(icon));
 
@@ -363,11 +363,11 @@ public class NavigationFragment
         // 0 (baseline) when nothing is saved.
         int newMode = preferences.getInt("navigation_last_mode", 0);
 
-        if (baselinePointId != -1L) {
+        if (baselineFieldId != -1L) {
 
             if (hasTracker()) {
-                baselineName = getTracker().getFieldStore().getFieldName(baselinePointId);
-                baselineRoute = getTracker().getFieldStore().getFieldLocation(baselinePointId);
+                baselineName = getTracker().getFieldStore().getFieldName(baselineFieldId);
+                baselineRoute = getTracker().getFieldStore().getFieldLocation(baselineFieldId);
             }
 
             newMode = 0;

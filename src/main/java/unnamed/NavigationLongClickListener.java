@@ -18,11 +18,11 @@ class NavigationLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
 
-        // Acts only when a baseline point id is pending: selects its field, clears the id and
+        // Acts only when a baseline field id is pending: selects its field, clears the id and
         // opens the map. Always consumes the press.
-        if (fragment.baselinePointId != -1L) {
-            fragment.getService().selectFieldById(fragment.baselinePointId);
-            fragment.baselinePointId = -1L;
+        if (fragment.baselineFieldId != -1L) {
+            fragment.getService().selectFieldById(fragment.baselineFieldId);
+            fragment.baselineFieldId = -1L;
             MainActivity.openMapTab(fragment.getActivity());
         }
 

@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
         if (requestedFragmentType == 1) {
         	NavigationFragment navigationFragment = (NavigationFragment)pagerAdapter.getPage(1).getFragment();
         	if (navigationFragment != null) {
-        		navigationFragment.setBaselinePointId(requestedId);
+        		navigationFragment.setBaselineFieldId(requestedId);
         	}
         }
 	}
