@@ -38,7 +38,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     ImageButton beginButton, finishButton;
     public CheckBox applyAllCheck;
     ImageView directionIcon;
-    TimedPose pointA;
+    TimedPose lastFix;
     NumberPicker widthPicker;
     TimedPose startPoint;
     TimedPose endPoint;
@@ -47,7 +47,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
      * Segment count of the current field at connect time. It is the index replaced when "apply to
      * all" is unchecked.
      */
-    int previousMode = 0;
+    int segmentCount = 0;
     // 1: AB line, 2: A+ line
     int baselineType = 1;
     TrackView previewView;
@@ -171,12 +171,12 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     }
 
     public void onBeginBaseline(View b) {
-        // A may be re-set until B is set. pointA holds the latest fix and is non-null, because
+        // A may be re-set until B is set. lastFix holds the latest fix and is non-null, because
         // these states are reached only after onLocation. Setting A again while already in A_SET
         // only replaces startPoint.
         if ((state == BaselineSetupStep.A_WAIT) || (state == BaselineSetupStep.A_SET) || (state == BaselineSetupStep.B_WAIT)) {
-            startPoint = pointA;
-            // setSwathWidth acts on the fix object itself, which is the same one held in pointA until
+            startPoint = lastFix;
+            // setSwathWidth acts on the fix object itself, which is the same one held in lastFix until
             // the next fix.
             startPoint.setSwathWidth(baselineWidth);
             setState(BaselineSetupStep.A_SET);
@@ -188,7 +188,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     public void onFinishBaseline(View b) {
         if (state == BaselineSetupStep.B_WAIT) {
             // Entering B_SET through setState creates and stores the baseline.
-            endPoint = pointA;
+            endPoint = lastFix;
             endPoint.setSwathWidth(baselineWidth);
             setState(BaselineSetupStep.B_SET);
         } else {
@@ -285,7 +285,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         } else {
             loadBaseline(field);
             // Remembered before any segment is added, for replaceSegment.
-            previousMode = field.getSegments().size();
+            segmentCount = field.getSegments().size();
         }
         // Also called from onResume, since the service may connect before or after it.
         ensurePreview();
@@ -294,9 +294,9 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     @Override
     public void onLocation(TimedPose loc, float speed, float yaw) {
         BaselineSetupStep newState = state;
-        // Status of the previous fix, captured before pointA is replaced.
-        boolean oldStatus = (pointA != null) && pointA.isEnabled();
-        pointA = loc;
+        // Status of the previous fix, captured before lastFix is replaced.
+        boolean oldStatus = (lastFix != null) && lastFix.isEnabled();
+        lastFix = loc;
         gestureHelper.handleEvent(loc);
         loc.setSwathWidth(getService().getThreatmentWidth());
         if (previewView != null) {
@@ -432,11 +432,11 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
                     newBaseline = getTracker().getPass(id, field.getFallbackLocation());
                     if (newBaseline != null) {
                         // When checked, the baseline is appended as a new segment. When unchecked,
-                        // it replaces the segment at previousMode.
+                        // it replaces the segment at segmentCount.
                         if (applyAllCheck.isChecked()) {
                             field.addSegment(newBaseline);
                         } else {
-                            field.replaceSegment(newBaseline, previousMode);
+                            field.replaceSegment(newBaseline, segmentCount);
                         }
                     }
                     // Type and width are persisted only for a completed baseline.
