@@ -43,7 +43,7 @@ public class AddPointActivity extends AgroslalomActivity {
     CoordinateWatcher latWatcher, lonWatcher;
     // UI buttons. May be disabled based on context
     View getCurrentButton, osmAndButton, courseAButton, courseBButton,
-            okButton, extraButton;
+            okButton, deleteButton;
     // Background state
     final CoordinateFormatter coordFormatter = new CoordinateFormatter();
     OsmAndNavigator osmAndHelper;
@@ -78,7 +78,7 @@ public class AddPointActivity extends AgroslalomActivity {
         courseAButton = findViewById(R.id.get_course_a);
         courseBButton = findViewById(R.id.get_course_b);
         okButton = findViewById(R.id.ok);
-        extraButton = findViewById(R.id.delete);
+        deleteButton = findViewById(R.id.delete);
 
         nameText = (TextView) findViewById(R.id.point_name);
         latText = (TextView) findViewById(R.id.point_latitude);
@@ -276,7 +276,7 @@ public class AddPointActivity extends AgroslalomActivity {
     }
 
     @Override
-    public void onLocation(TimedPose location, float speed, float cumulativeDistance) {
+    public void onLocation(TimedPose location, float speed, float yaw) {
         updateCourseButtons();
         // While a course line is being set, each fix updates it. Course B becomes available once
         // the line's length is over 2.

@@ -170,8 +170,8 @@ public class PointsListActivity extends AgroslalomActivity {
 	}
 
 	@Override
-	public void onStateChanged(LocationState location) {
-		super.onStateChanged(location);
+	public void onStateChanged(LocationState state) {
+		super.onStateChanged(state);
 		updateButtons();
 	}
 
