@@ -21,14 +21,14 @@ public class PointsCursorAdapter extends SimpleCursorAdapter {
 	final int layoutRes;
 
 	// адаптер содержит обратный геодезический калькулятор, вход которого
-	// посредством слоя передается в отображение
-	BearingCalculator layer;
+	// посредством setOrigin передается в отображение
+	BearingCalculator calculator;
 
 	// точка текущей строки, до которой производится расчет
-	final Route drawQueue = new Route();
+	final Route rowPoint = new Route();
 
 	// был или нет задан базовый маршрут
-	boolean baselineSet = false;
+	boolean originSet = false;
 
 	// настройки пользователя
 	final UnitsSettings unitsSettings;
@@ -82,21 +82,21 @@ public class PointsCursorAdapter extends SimpleCursorAdapter {
 
 		TextView distView = (TextView) view.findViewById(R.id.distance);
 		TextView bearView = (TextView) view.findViewById(R.id.bearing);
-		// Bearing and distance are computed only after setLayer. Until then both fields are
+		// Bearing and distance are computed only after setOrigin. Until then both fields are
 		// cleared so that recycled views do not keep old values.
-		if (baselineSet) {
+		if (originSet) {
 			// если базовый маршрут был задан, то производим расчет расстояния
 			// до
 			// текущей точки
-			drawQueue.set(new Latitude(latitude, 1));
-			drawQueue.set(new Longitude(longitude, 1));
-			layer.update(drawQueue);
-			int bearing = ((int) layer.getBearing().getDegrees()) % 360;
+			rowPoint.set(new Latitude(latitude, 1));
+			rowPoint.set(new Longitude(longitude, 1));
+			calculator.update(rowPoint);
+			int bearing = ((int) calculator.getBearing().getDegrees()) % 360;
 			// Wraps the bearing to 0..359. For example, -90 % 360 is -90, and adding 360 gives
 			// 270.
 			bearing = bearing < 0 ? bearing + 360 : bearing;
-			// The layer distance is divided by 1000 to be shown with the km label.
-			double distance = layer.getDistance() / 1000.0;
+			// The calculator's distance is divided by 1000 to be shown with the km label.
+			double distance = calculator.getDistance() / 1000.0;
 			// форматируем строку для вывода расстояния в зависимости от
 			// дальности
 			String distStr;
@@ -122,12 +122,12 @@ public class PointsCursorAdapter extends SimpleCursorAdapter {
 	 * Устанавливает baseline обратной геодезии, позволяя ему проводить подсчеты
 	 * и отображать их во view.
 	 * 
-	 * @param layer
+	 * @param origin
 	 */
-	public void setLayer(Route layer) {
-		this.layer = new BearingCalculator(layer, layer);
+	public void setOrigin(Route origin) {
+		this.calculator = new BearingCalculator(origin, origin);
 		// From here on bindView computes bearing and distance for every bound row.
-		baselineSet = true;
+		originSet = true;
 	}
 
 }

@@ -199,7 +199,7 @@ public class PointsListActivity extends AgroslalomActivity {
 			TimedPose p = getProvider().getLastLocation();
 			if (p != null) {
 				if (adapter != null) {
-					adapter.setLayer(p.getPose());
+					adapter.setOrigin(p.getPose());
 					Cursor dataSource = getTracker().querySprays(projection);
 					adapter.changeCursor(dataSource);
 					getTracker().closeSprays();
