@@ -27,7 +27,7 @@ public class BaselineTracker {
 	boolean active = false;
 	
 	int bestBaselineIndex = -1;
-	int previousBaselineValue = 0;
+	int currentLine = 0;
 	int bestLine = 0;
 	float bestRate = 0.0f;
 	int baselineColor = 0;
@@ -35,7 +35,7 @@ public class BaselineTracker {
 	int foregroundColor = 0;
 	boolean showLoopGuides = false;
 	boolean drawCurrentLine = false;
-	long bestInterval = 0;
+	long latestChangeTime = 0;
 	
 	public BaselineTracker(final Context context, final List<Baseline> baselines) {
 		baselineSources = baselines;
@@ -97,8 +97,8 @@ public class BaselineTracker {
 		baselines.clear();
 	}
 	
-	public long getBestInterval() {
-		return bestInterval;
+	public long getLatestChangeTime() {
+		return latestChangeTime;
 	}
 	
 	/**
@@ -114,23 +114,21 @@ public class BaselineTracker {
 		}
 		
 		// find the baseline bound most recently
-		bestInterval = 0;
+		latestChangeTime = 0;
 		
 		// pick the best baseline
 		{
 			// give +1 to the baseline bound most recently
 			// give +2 if the baseline is stable
-			int maxIntervalIndex = 0;
-			// This shadows the field and holds the index of the best-marked baseline, not an
-			// interval.
-			int maxInterval = 0;
+			int latestIndex = 0;
+			int bestIndex = 0;
 			{
 				int i = 0;
 				for (final BaselineState b : baselines) {
-					final long interval = b.getLastChangeTime();
-					if (interval > bestInterval) {
-						bestInterval = interval;
-						maxIntervalIndex = i;
+					final long changeTime = b.getLastChangeTime();
+					if (changeTime > latestChangeTime) {
+						latestChangeTime = changeTime;
+						latestIndex = i;
 					}
 					i++;
 				}
@@ -142,7 +140,7 @@ public class BaselineTracker {
 			// empty list leaves index 0, which the size check below skips.
 			for (final BaselineState b : baselines) {
 				int mark = 0;
-				if (i == maxIntervalIndex) {
+				if (i == latestIndex) {
 					mark += 1;
 				}
 				if (b.isStable()) {
@@ -150,17 +148,17 @@ public class BaselineTracker {
 				}
 				if (mark > maxMark) {
 					maxMark = mark;
-					maxInterval = i;
+					bestIndex = i;
 				}
 				i++;
 			}
 
-			bestBaselineIndex = maxInterval;
+			bestBaselineIndex = bestIndex;
 		}
 		
 		if (bestBaselineIndex < baselines.size()) {
 			final BaselineState b = baselines.get(bestBaselineIndex);
-			previousBaselineValue = b.getCurrentValue();
+			currentLine = b.getCurrentValue();
 			bestRate = b.getBestPosition();
 			bestLine = b.getBaseValue();
 		}
@@ -216,8 +214,8 @@ public class BaselineTracker {
 			}
 		
 			// draw current baseline
-			if (drawCurrentLine && previousBaselineValue != Integer.MAX_VALUE && previousBaselineValue != bestLine) {
-				b.setMarker(previousBaselineValue, foregroundColor);
+			if (drawCurrentLine && currentLine != Integer.MAX_VALUE && currentLine != bestLine) {
+				b.setMarker(currentLine, foregroundColor);
 			}
 			
 			b.setBaselineLevel(baselineColor);
@@ -228,8 +226,8 @@ public class BaselineTracker {
 		return bestBaselineIndex;
 	}
 	
-	public int getPreviousValue() {
-		return previousBaselineValue;
+	public int getCurrentLine() {
+		return currentLine;
 	}
 	
 	public float getBestRate() {

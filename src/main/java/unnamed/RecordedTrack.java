@@ -306,7 +306,7 @@ public class RecordedTrack implements AreaListener {
             final long timestamp = this.sampleHistory.getPoint(pointCount - 1).getTimestamp();
             long bestInterval = timestamp;
             if (this.storage != null) {
-                final long bestInterval2 = this.storage.getBestInterval();
+                final long bestInterval2 = this.storage.getLatestChangeTime();
                 bestInterval = timestamp;
                 if (bestInterval2 != 0L) {
                     bestInterval = bestInterval2;

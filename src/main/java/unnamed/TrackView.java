@@ -60,7 +60,7 @@ public class TrackView extends SlalomSurfaceView {
 	/** Number of the current line beside the baseline; negative on the left, 0 without a baseline. */
 	public long getLineNumber() {
 		BaselineTracker tracker = course.getStorage();
-		return tracker.hasBestBaseline() ? tracker.getPreviousValue() : 0;
+		return tracker.hasBestBaseline() ? tracker.getCurrentLine() : 0;
 	}
 
 	/** Deviation from the current line; 0 (bar centred) without a baseline. */
