@@ -435,18 +435,18 @@ public class WorkFragment extends AgroslalomFragment {
 
 	protected void updateBaselineIcon() {
 		// 1 - straight line baseline, 2 - path baseline
-		int baseline = 1;
+		int baselineType = 1;
 		if (session != null && trackView != null) {
-			int ibase = trackView.getCurrentBaseline();
+			int baselineIndex = trackView.getCurrentBaseline();
 			// If no baseline is picked yet (-1 until the renderer's first update) or the index is
 			// past the segment list, the straight-line icon stays.
-			if (ibase >= 0 && session.getSegments().size() > ibase)
-				baseline = ((Baseline) session.getSegments().get(ibase)).getType();
+			if (baselineIndex >= 0 && session.getSegments().size() > baselineIndex)
+				baselineType = ((Baseline) session.getSegments().get(baselineIndex)).getType();
 		}
 		ImageButton buttonBaseline = (ImageButton) rootView.findViewById(R.id.BaselineButton);
-		if (baseline == 1) {
+		if (baselineType == 1) {
 			buttonBaseline.setImageResource(R.drawable.pattern_new);
-		} else if (baseline == 2) {
+		} else if (baselineType == 2) {
 			buttonBaseline.setImageResource(R.drawable.pattern_btn_path);
 		}
 	}
@@ -455,15 +455,15 @@ public class WorkFragment extends AgroslalomFragment {
 	 * The smoothing state the finish icon was last drawn for, so updateFinishIcon skips redrawing
 	 * when it is unchanged.
 	 */
-	boolean finished = false;
+	boolean smoothingShown = false;
 	protected void updateFinishIcon() {
 		if (session == null) {
-			finished = false;
+			smoothingShown = false;
 			return;
 		}
 
 		boolean smoothing = session.isSmoothing();
-		if (smoothing == finished)
+		if (smoothing == smoothingShown)
 			return;
 
 		if (smoothing) {
@@ -501,6 +501,6 @@ public class WorkFragment extends AgroslalomFragment {
 			trackImage.setImageResource(R.drawable.stop);
 		}
 
-		finished = smoothing;
+		smoothingShown = smoothing;
 	}
 }
