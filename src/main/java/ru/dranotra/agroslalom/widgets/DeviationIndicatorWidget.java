@@ -130,15 +130,15 @@ public class DeviationIndicatorWidget extends View {
     deviationScale = prefs.getFloat("deviation_scale", 1.0f);
     // Mode 0 draws normally, 1 mirrors the deviation and 2 hides the view. A non-numeric string
     // throws NumberFormatException.
-    int lineValue  = Integer.valueOf(prefs.getString("deviation_indicator", "0"));
+    int mode  = Integer.valueOf(prefs.getString("deviation_indicator", "0"));
 
-    if (lineValue == 2) {
+    if (mode == 2) {
       setVisibility(INVISIBLE);
     } else {
       setVisibility(VISIBLE);
       // Inversion affects only values passed to setDeviation afterwards. The stored deviation
       // keeps its sign until the next update.
-      inverted = (lineValue == 1);
+      inverted = (mode == 1);
     }
 
     foregroundColor = ThemeHelper.getColor(context, ColorRole.FOREGROUND);
