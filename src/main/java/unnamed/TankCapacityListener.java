@@ -3,18 +3,17 @@ package unnamed;
 import ru.dranotra.agroslalom.AgroslalomService;
 
 class TankCapacityListener implements ValueCallback {
-	final TankCapacityClickListener outer;
+	final TankCapacityLongClickListener outer;
 
-	TankCapacityListener(TankCapacityClickListener tankCapacityClickListener) {
-		this.outer = tankCapacityClickListener;
+	TankCapacityListener(TankCapacityLongClickListener tankCapacityLongClickListener) {
+		this.outer = tankCapacityLongClickListener;
 	}
 
 	@Override
 	public void onValueSelected(float value) {
 		// Passes the picked value to the service's calibrate, then redraws the tank readout
 		// without waiting for a position update.
-		FlowMeter service = AgroslalomService.getController();
-		service.calibrate(value);
+		AgroslalomService.getController().calibrate(value);
 		outer.outer.updateTankDisplay();
 	}
 }

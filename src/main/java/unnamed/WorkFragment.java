@@ -102,7 +102,7 @@ public class WorkFragment extends AgroslalomFragment {
 		offsetText = (TextView) rootView.findViewById(R.id.TextOffset);
 		baselineController = new ButtonPressHandler(getActivity());
 		baselineController.setButtonTarget((StylableImageButton)rootView.findViewById(R.id.BaselineButton));
-		baselineController.setOnLongClickListener(new BaselineLongClickListener2(this));
+		baselineController.setOnLongClickListener(new DeleteBaselineLongClickListener(this));
 		baselineController.setOnClickListener(new BaselineClickListener(this));
 		trackImage = (ImageButton) rootView.findViewById(R.id.FinishButton);
 		tankText = (TextView) rootView.findViewById(R.id.TankText);
@@ -110,13 +110,13 @@ public class WorkFragment extends AgroslalomFragment {
 		tankCapacityView = rootView.findViewById(R.id.TankCapacity);
 		flowRateView = rootView.findViewById(R.id.FlowRateView);
 		// Tank long press opens the capacity picker and tap resets; flow tap edits the rate and
-		// long press asks the service to stop.
-		tankCapacityView.setOnLongClickListener(new TankCapacityClickListener(this));
+		// long press asks the flow meter to stop.
+		tankCapacityView.setOnLongClickListener(new TankCapacityLongClickListener(this));
 		tankCapacityView.setLongClickable(true);
 		tankCapacityView.setOnClickListener(new ResetFlowClickListener(this));
 		flowRateView.setOnClickListener(new FlowRateClickListener(this));
 		flowRateView.setLongClickable(true);
-		flowRateView.setOnLongClickListener(new ServiceResetLongClickListener(this));
+		flowRateView.setOnLongClickListener(new FlowStopLongClickListener(this));
 
 		ShapeDrawable shape = new ShapeDrawable(new RectShape());
 		// A 3 dp border converted to pixels, e.g. 9 px at a display density of 3.
@@ -257,7 +257,7 @@ public class WorkFragment extends AgroslalomFragment {
 			stopProviderRequest();
 			session = null;
 			releaseTrack();
-			getService().setCurrentField((RecordedTrack) null);
+			getService().setCurrentField(null);
 			((MainActivity) getActivity()).selectTab(2);
 		}
 	}
@@ -363,7 +363,7 @@ public class WorkFragment extends AgroslalomFragment {
 	protected void showFlowRate(float rate) {
 		// Below 10 the rate shows one decimal, otherwise a whole number.
 		if (rate < 10)
-			flowRateText.setText(String.format("%.1f", (Float) rate));
+			flowRateText.setText(String.format("%.1f", rate));
 		else
 			flowRateText.setText(String.format("%d", (int) rate));
 	}
@@ -376,8 +376,7 @@ public class WorkFragment extends AgroslalomFragment {
 			showFlowRate(rate);
 			flowRateText.setBackgroundDrawable(flowBackground);
 		} else {
-			FlowMeter controller = AgroslalomService.getController();
-			showFlowRate(controller.getFlowRate());
+			showFlowRate(AgroslalomService.getController().getFlowRate());
 			flowRateText.setBackgroundResource(R.drawable.holo_blue_background);
 		}
 
@@ -385,8 +384,7 @@ public class WorkFragment extends AgroslalomFragment {
 	}
 
 	protected void updateTankDisplay() {
-		FlowMeter controller = AgroslalomService.getController();
-		float capacity = controller.getCurrentVolume();
+		float capacity = AgroslalomService.getController().getCurrentVolume();
 		// Below 20 it shows one decimal, e.g. "5.3"; from 20 up it shows at least three digits,
 		// e.g. 85 gives "085".
 		if (capacity < 20)
@@ -437,18 +435,18 @@ public class WorkFragment extends AgroslalomFragment {
 
 	protected void updateBaselineIcon() {
 		// 1 - straight line baseline, 2 - path baseline
-		int baseline = 1;
+		int baselineType = 1;
 		if (session != null && trackView != null) {
-			int ibase = trackView.getCurrentBaseline();
+			int baselineIndex = trackView.getCurrentBaseline();
 			// If no baseline is picked yet (-1 until the renderer's first update) or the index is
 			// past the segment list, the straight-line icon stays.
-			if (ibase >= 0 && session.getSegments().size() > ibase)
-				baseline = ((Baseline) session.getSegments().get(ibase)).getType();
+			if (baselineIndex >= 0 && session.getSegments().size() > baselineIndex)
+				baselineType = ((Baseline) session.getSegments().get(baselineIndex)).getType();
 		}
 		ImageButton buttonBaseline = (ImageButton) rootView.findViewById(R.id.BaselineButton);
-		if (baseline == 1) {
+		if (baselineType == 1) {
 			buttonBaseline.setImageResource(R.drawable.pattern_new);
-		} else if (baseline == 2) {
+		} else if (baselineType == 2) {
 			buttonBaseline.setImageResource(R.drawable.pattern_btn_path);
 		}
 	}
@@ -457,21 +455,21 @@ public class WorkFragment extends AgroslalomFragment {
 	 * The smoothing state the finish icon was last drawn for, so updateFinishIcon skips redrawing
 	 * when it is unchanged.
 	 */
-	boolean finished = false;
+	boolean smoothingShown = false;
 	protected void updateFinishIcon() {
 		if (session == null) {
-			finished = false;
+			smoothingShown = false;
 			return;
 		}
 
 		boolean smoothing = session.isSmoothing();
-		if (smoothing == finished)
+		if (smoothing == smoothingShown)
 			return;
 
 		if (smoothing) {
 			TrackMode mode = session.getMode();
 			// Modes not listed in the switch keep this initial resource id.
-			int overlayResId = 2130837568;
+			int overlayResId = R.drawable.track;
 			switch (mode) {
 				case BORDERS_2:
 					overlayResId = R.drawable.border2;
@@ -503,6 +501,6 @@ public class WorkFragment extends AgroslalomFragment {
 			trackImage.setImageResource(R.drawable.stop);
 		}
 
-		finished = smoothing;
+		smoothingShown = smoothing;
 	}
 }

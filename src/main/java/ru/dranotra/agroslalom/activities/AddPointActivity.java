@@ -27,7 +27,7 @@ import unnamed.LocationState;
 import unnamed.Longitude;
 import unnamed.OsmAndNavigator;
 import unnamed.UnitsSettings;
-import unnamed.Waypoint2;
+import unnamed.NamedPoint;
 
 /**
  * Form for adding a new point or editing a stored one by id. Unsaved field text is kept in shared
@@ -43,7 +43,7 @@ public class AddPointActivity extends AgroslalomActivity {
     CoordinateWatcher latWatcher, lonWatcher;
     // UI buttons. May be disabled based on context
     View getCurrentButton, osmAndButton, courseAButton, courseBButton,
-            okButton, extraButton;
+            okButton, deleteButton;
     // Background state
     final CoordinateFormatter coordFormatter = new CoordinateFormatter();
     OsmAndNavigator osmAndHelper;
@@ -73,12 +73,12 @@ public class AddPointActivity extends AgroslalomActivity {
         // Handle some editing text fields
         typeSpinner = (Spinner) findViewById(R.id.point_type);
         // Handle buttons that need listeners
-        getCurrentButton = (View) findViewById(R.id.get_current);
-        osmAndButton = (View) findViewById(R.id.get_from_osmand);
-        courseAButton = (View) findViewById(R.id.get_course_a);
-        courseBButton = (View) findViewById(R.id.get_course_b);
-        okButton = (View) findViewById(R.id.ok);
-        extraButton = findViewById(R.id.delete);
+        getCurrentButton = findViewById(R.id.get_current);
+        osmAndButton = findViewById(R.id.get_from_osmand);
+        courseAButton = findViewById(R.id.get_course_a);
+        courseBButton = findViewById(R.id.get_course_b);
+        okButton = findViewById(R.id.ok);
+        deleteButton = findViewById(R.id.delete);
 
         nameText = (TextView) findViewById(R.id.point_name);
         latText = (TextView) findViewById(R.id.point_latitude);
@@ -100,10 +100,10 @@ public class AddPointActivity extends AgroslalomActivity {
         heightText.setOnFocusChangeListener(f);
 
         // Set text watchers
-        latWatcher = new CoordinateWatcher(this, 2131558418,
+        latWatcher = new CoordinateWatcher(this, R.id.point_latitude,
                 R.string.short_north);
         latWatcher.attach((EditText) latText);
-        lonWatcher = new CoordinateWatcher(this, 2131558419,
+        lonWatcher = new CoordinateWatcher(this, R.id.point_longitude,
                 R.string.short_east);
         lonWatcher.attach((EditText) lonText);
 
@@ -239,14 +239,14 @@ public class AddPointActivity extends AgroslalomActivity {
     public void onServiceConnected(ComponentName name, IBinder service) {
         super.onServiceConnected(name, service);
         if (pointId != unsetId) {
-            Waypoint2 point;
+            NamedPoint point;
             point = getTracker().getSpray(pointId);
             if (point != null) {
                 // Stored values fill only empty fields, so a restored draft is never overwritten; the
                 // type goes with the name.
                 if (nameText.getText().length() == 0) {
                     nameText.setText(point.getName());
-                    typeSpinner.setSelection(point.getIndex());
+                    typeSpinner.setSelection(point.getType());
                 }
                 // Coordinates and height are taken only when all three fields are empty, so a
                 // partly entered location stays as typed.
@@ -276,7 +276,7 @@ public class AddPointActivity extends AgroslalomActivity {
     }
 
     @Override
-    public void onLocation(TimedPose location, float speed, float cumulativeDistance) {
+    public void onLocation(TimedPose location, float speed, float yaw) {
         updateCourseButtons();
         // While a course line is being set, each fix updates it. Course B becomes available once
         // the line's length is over 2.
@@ -380,10 +380,10 @@ public class AddPointActivity extends AgroslalomActivity {
                 }
 
                 int type = typeSpinner.getSelectedItemPosition();
-                Waypoint2 point;
+                NamedPoint point;
                 // An existing id updates the stored point; otherwise a new point is added.
                 if (pointId != unsetId) {
-                    point = new Waypoint2(pointId, name, lat, lon, height, type);
+                    point = new NamedPoint(pointId, name, lat, lon, height, type);
                     getTracker().saveSpray(point);
                 } else {
                     getTracker().addSpray(name,

@@ -23,7 +23,7 @@ import unnamed.RecordedTrack;
 import unnamed.ThemeHelper;
 import unnamed.BaselineLongClickListener;
 import unnamed.BaselineBackListener;
-import unnamed.BaselineState2;
+import unnamed.BaselineSetupStep;
 import unnamed.ErrorLog;
 import unnamed.ButtonPressHandler;
 import unnamed.AgroslalomActivity;
@@ -38,7 +38,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     ImageButton beginButton, finishButton;
     public CheckBox applyAllCheck;
     ImageView directionIcon;
-    TimedPose pointA;
+    TimedPose lastFix;
     NumberPicker widthPicker;
     TimedPose startPoint;
     TimedPose endPoint;
@@ -47,7 +47,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
      * Segment count of the current field at connect time. It is the index replaced when "apply to
      * all" is unchecked.
      */
-    int previousMode = 0;
+    int segmentCount = 0;
     // 1: AB line, 2: A+ line
     int baselineType = 1;
     TrackView previewView;
@@ -56,7 +56,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     /**
      * Moves PREPARE → A_WAIT → A_SET → B_WAIT → B_SET, and only setState changes it.
      */
-    BaselineState2 state = BaselineState2.PREPARE;
+    BaselineSetupStep state = BaselineSetupStep.PREPARE;
     int colorNormal, colorWarning, colorSelected;
     ButtonPressHandler gestureHelper;
     private SharedPreferences preferences;
@@ -171,26 +171,26 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
     }
 
     public void onBeginBaseline(View b) {
-        // A may be re-set until B is set. pointA holds the latest fix and is non-null, because
+        // A may be re-set until B is set. lastFix holds the latest fix and is non-null, because
         // these states are reached only after onLocation. Setting A again while already in A_SET
         // only replaces startPoint.
-        if ((state == BaselineState2.A_WAIT) || (state == BaselineState2.A_SET) || (state == BaselineState2.B_WAIT)) {
-            startPoint = pointA;
-            // setSwathWidth acts on the fix object itself, which is the same one held in pointA until
+        if ((state == BaselineSetupStep.A_WAIT) || (state == BaselineSetupStep.A_SET) || (state == BaselineSetupStep.B_WAIT)) {
+            startPoint = lastFix;
+            // setSwathWidth acts on the fix object itself, which is the same one held in lastFix until
             // the next fix.
             startPoint.setSwathWidth(baselineWidth);
-            setState(BaselineState2.A_SET);
+            setState(BaselineSetupStep.A_SET);
         } else {
             ErrorLog.logUniqueFailure("Setting A point may be done only in A_WAIT mode");
         }
     }
 
     public void onFinishBaseline(View b) {
-        if (state == BaselineState2.B_WAIT) {
+        if (state == BaselineSetupStep.B_WAIT) {
             // Entering B_SET through setState creates and stores the baseline.
-            endPoint = pointA;
+            endPoint = lastFix;
             endPoint.setSwathWidth(baselineWidth);
-            setState(BaselineState2.B_SET);
+            setState(BaselineSetupStep.B_SET);
         } else {
             ErrorLog.logUniqueFailure("Setting B point may be done only in B_WAIT mode");
         }
@@ -285,7 +285,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         } else {
             loadBaseline(field);
             // Remembered before any segment is added, for replaceSegment.
-            previousMode = field.getSegments().size();
+            segmentCount = field.getSegments().size();
         }
         // Also called from onResume, since the service may connect before or after it.
         ensurePreview();
@@ -293,10 +293,10 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
 
     @Override
     public void onLocation(TimedPose loc, float speed, float yaw) {
-        BaselineState2 newState = state;
-        // Status of the previous fix, captured before pointA is replaced.
-        boolean oldStatus = (pointA != null) && pointA.isEnabled();
-        pointA = loc;
+        BaselineSetupStep newState = state;
+        // Status of the previous fix, captured before lastFix is replaced.
+        boolean oldStatus = (lastFix != null) && lastFix.isEnabled();
+        lastFix = loc;
         gestureHelper.handleEvent(loc);
         loc.setSwathWidth(getService().getThreatmentWidth());
         if (previewView != null) {
@@ -314,13 +314,13 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         switch (state) {
             // The first fix only arms A.
             case PREPARE:
-                newState = BaselineState2.A_WAIT;
+                newState = BaselineSetupStep.A_WAIT;
                 break;
             case A_WAIT: {
                 // A is set automatically when the status turns enabled.
                 if (stateUpdated && oldStatus) {
                     startPoint = loc;
-                    newState = BaselineState2.A_SET;
+                    newState = BaselineSetupStep.A_SET;
                 }
                 break;
             }
@@ -330,7 +330,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
                     // B becomes available once the fix is more than 10 away from A by
                     // BearingCalculator's distance.
                     if (c.getDistance() > 10) {
-                        newState = BaselineState2.B_WAIT;
+                        newState = BaselineSetupStep.B_WAIT;
                     }
                 }
                 break;
@@ -339,7 +339,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
                 // B is set automatically when the status turns from enabled to not enabled.
                 if (stateUpdated && (!oldStatus)) {
                     endPoint = loc;
-                    newState = BaselineState2.B_SET;
+                    newState = BaselineSetupStep.B_SET;
                 }
                 break;
             }
@@ -387,7 +387,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         }
     }
 
-    protected void updateButtonState(BaselineState2 state) {
+    protected void updateButtonState(BaselineSetupStep state) {
         switch (state) {
             case PREPARE:
                 beginButton.setEnabled(false);
@@ -416,7 +416,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         }
     }
 
-    protected void setState(BaselineState2 state) {
+    protected void setState(BaselineSetupStep state) {
         // Same-state calls do nothing, so the B_SET work runs once per entry.
         if (state != this.state) {
             this.state = state;
@@ -432,11 +432,11 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
                     newBaseline = getTracker().getPass(id, field.getFallbackLocation());
                     if (newBaseline != null) {
                         // When checked, the baseline is appended as a new segment. When unchecked,
-                        // it replaces the segment at previousMode.
+                        // it replaces the segment at segmentCount.
                         if (applyAllCheck.isChecked()) {
                             field.addSegment(newBaseline);
                         } else {
-                            field.replaceSegment(newBaseline, previousMode);
+                            field.replaceSegment(newBaseline, segmentCount);
                         }
                     }
                     // Type and width are persisted only for a completed baseline.

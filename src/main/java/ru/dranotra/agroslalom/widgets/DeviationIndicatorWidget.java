@@ -130,15 +130,15 @@ public class DeviationIndicatorWidget extends View {
     deviationScale = prefs.getFloat("deviation_scale", 1.0f);
     // Mode 0 draws normally, 1 mirrors the deviation and 2 hides the view. A non-numeric string
     // throws NumberFormatException.
-    int lineValue  = Integer.valueOf(prefs.getString("deviation_indicator", "0"));
+    int mode  = Integer.valueOf(prefs.getString("deviation_indicator", "0"));
 
-    if (lineValue == 2) {
+    if (mode == 2) {
       setVisibility(INVISIBLE);
     } else {
       setVisibility(VISIBLE);
       // Inversion affects only values passed to setDeviation afterwards. The stored deviation
       // keeps its sign until the next update.
-      inverted = (lineValue == 1);
+      inverted = (mode == 1);
     }
 
     foregroundColor = ThemeHelper.getColor(context, ColorRole.FOREGROUND);
@@ -378,7 +378,7 @@ public class DeviationIndicatorWidget extends View {
   protected float scaleHeight(float visualWidth) {
     float realWidth = visualWidth - cornerPadding - edgePadding;
     // Example: a width of 20 gives (20 − 9) × 1.2 = 13.2 px.
-    return realWidth * 1.2f;
+    return realWidth * heightScale;
   }
 
   /**
