@@ -48,7 +48,7 @@ public class AngledSegment implements Baseline
     }
     
     @Override
-    public MapListener createRenderer() {
+    public BaselineRenderer createRenderer() {
         return new GuideCurveRenderer(this);
     }
     

@@ -7,7 +7,7 @@ import java.util.List;
  * (RouteSpline, type 2), with parallel lines at the baseline width.
  */
 public interface Baseline {
-    MapListener createRenderer();
+    BaselineRenderer createRenderer();
 
     CursorResult locate(Route position, float bearing);
 

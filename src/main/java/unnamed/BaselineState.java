@@ -19,7 +19,7 @@ class BaselineState {
 	float strength;
 	int delta;
 	boolean stable;
-	MapListener renderer;
+	BaselineRenderer renderer;
 	
 	public BaselineState(final BaselineTracker owner, final Baseline source) {
 		this.owner = owner;
@@ -41,9 +41,9 @@ class BaselineState {
 	
 	public void attach(final CameraView overlay) {
 		renderer = source.createRenderer();
-		renderer.onCameraChanged(overlay);
-		renderer.onPan(owner.baselineWidth, owner.baselineScale);
-		renderer.onReset();
+		renderer.setCamera(overlay);
+		renderer.setLineWidths(owner.baselineWidth, owner.baselineScale);
+		renderer.rebuild();
 	}
 	
 	public void detach() {
@@ -109,13 +109,13 @@ class BaselineState {
 	
 	public void setMarker(final int position, final int color) {
 		if (renderer != null) {
-			renderer.onResize(position, color);
+			renderer.queueGuide(position, color);
 		}
 	}
 	
 	public void setBaselineLevel(final int level) {
 		if (renderer != null) {
-			renderer.onZoom(level);
+			renderer.draw(level);
 		}
 	}
 	
@@ -141,7 +141,7 @@ class BaselineState {
 	
 	public void reset() {
 		if (renderer != null) {
-			renderer.onReset();
+			renderer.rebuild();
 		}
 	}
 	

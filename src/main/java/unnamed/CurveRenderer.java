@@ -11,17 +11,17 @@ import java.util.Iterator;
  * Draws the spline's vertex buffer as GL lines in the frame of its last position and heading, then
  * draws and drops any guides queued since the previous frame.
  */
-class CurveRenderer extends SolidColorDrawer implements MapListener {
-    final RouteSpline chart;
+class CurveRenderer extends SolidColorDrawer implements BaselineRenderer {
+    final RouteSpline spline;
     private final int vertexStride;
     float lineWidth;
     float guideWidth;
-    CameraView viewMatrix;
+    CameraView camera;
     final ArrayList pendingGuides;
 
-    public CurveRenderer(RouteSpline chart) {
+    public CurveRenderer(RouteSpline spline) {
         super();
-        this.chart = chart;
+        this.spline = spline;
         this.vertexStride = 4 * 2;
         this.lineWidth = 1.0f;
         this.guideWidth = 3.0f;
@@ -30,58 +30,58 @@ class CurveRenderer extends SolidColorDrawer implements MapListener {
     }
 
     @Override
-    public void onCameraChanged(final CameraView viewMatrix) {
-        this.viewMatrix = viewMatrix;
+    public void setCamera(final CameraView camera) {
+        this.camera = camera;
     }
 
     @Override
-    public void onReset() {
+    public void rebuild() {
     }
 
     @Override
-    public void onPan(final float f, final float f2) {
-        this.lineWidth = f;
-        this.guideWidth = f2;
+    public void setLineWidths(final float lineWidth, final float guideWidth) {
+        this.lineWidth = lineWidth;
+        this.guideWidth = guideWidth;
     }
 
     /**
      * Records a guide index and colour under the list lock. The guide is drawn once by the next
-     * onZoom and then removed.
+     * draw and then removed.
      */
     @Override
-    public void onResize(final int n, final int n2) {
+    public void queueGuide(final int index, final int color) {
         synchronized (this.pendingGuides) {
-            this.pendingGuides.add(new Point(n, n2));
+            this.pendingGuides.add(new Point(index, color));
         }
     }
 
     @Override
-    public void onZoom(final int n) {
+    public void draw(final int baselineColor) {
         final float[] mvpMatrix = new float[16];
         this.useProgram();
         // Until the spline has a last position, nothing is drawn and queued guides stay queued.
-        if (this.chart.lastPosition != null) {
+        if (this.spline.lastPosition != null) {
             final float[] matrix = new float[16];
             Matrix.setIdentityM(matrix, 0);
-            final float n2 = (float)this.chart.lastPosition.getY();
-            final float n3 = (float)this.chart.lastPosition.getX();
+            final float centerY = (float)this.spline.lastPosition.getY();
+            final float centerX = (float)this.spline.lastPosition.getX();
             // radians to degrees
-            Matrix.rotateM(matrix, 0, this.chart.heading * 57.3f, 0.0f, 0.0f, 1.0f);
+            Matrix.rotateM(matrix, 0, this.spline.heading * 57.3f, 0.0f, 0.0f, 1.0f);
             // Because of rotateM then translateM, vertices are first shifted so the last position
             // is at the origin, then rotated by the heading.
-            Matrix.translateM(matrix, 0, -n3, -n2, 0.0f);
-            Matrix.multiplyMM(mvpMatrix, 0, this.viewMatrix.getMatrix(), 0, matrix, 0);
+            Matrix.translateM(matrix, 0, -centerX, -centerY, 0.0f);
+            Matrix.multiplyMM(mvpMatrix, 0, this.camera.getMatrix(), 0, matrix, 0);
             GLES20.glLineWidth(this.lineWidth);
-            // 5126 is GL_FLOAT: two floats per vertex, 8 bytes apart.
-            this.setVertexPointer(2, 5126, this.vertexStride, this.chart.vertexBuffer);
-            this.setColor(n);
+            // Two floats per vertex, 8 bytes apart.
+            this.setVertexPointer(2, GLES20.GL_FLOAT, this.vertexStride, this.spline.vertexBuffer);
+            this.setColor(baselineColor);
             this.setMvpMatrix(mvpMatrix);
-            this.drawArrays(1, 0, this.chart.vertexCount * 2);
+            this.drawArrays(GLES20.GL_LINES, 0, this.spline.vertexCount * 2);
             synchronized (this.pendingGuides) {
                 final Iterator<Point> iterator = this.pendingGuides.iterator();
                 while (iterator.hasNext()) {
-                    final Point pixelPoint = iterator.next();
-                    this.drawGuide(pixelPoint.x, pixelPoint.y);
+                    final Point guide = iterator.next();
+                    this.drawGuide(guide.x, guide.y);
                 }
                 this.pendingGuides.clear();
             }
@@ -89,18 +89,18 @@ class CurveRenderer extends SolidColorDrawer implements MapListener {
         this.disableAttribs();
     }
 
-    void drawGuide(final int n, final int n2) {
+    void drawGuide(final int index, final int color) {
         // Guide indexes run from minus the left curve length to plus the right curve length. Any
         // other index is ignored.
-        if (n >= -this.chart.leftOffsetCurve.getCurveCount() && n <= this.chart.rightOffsetCurve.getCurveCount()) {
+        if (index >= -this.spline.leftOffsetCurve.getCurveCount() && index <= this.spline.rightOffsetCurve.getCurveCount()) {
             GLES20.glLineWidth(this.guideWidth);
-            this.setColor(n2);
-            this.setVertexPointer(2, 5126, this.vertexStride, this.chart.vertexBuffer);
-            // The first vertex is segmentCount * (leftLength + n) * 2. For example, with 10
-            // segments, left length 3 and n = -1, drawing starts at vertex 40 and covers 20
+            this.setColor(color);
+            this.setVertexPointer(2, GLES20.GL_FLOAT, this.vertexStride, this.spline.vertexBuffer);
+            // The first vertex is segmentCount * (leftLength + index) * 2. For example, with 10
+            // segments, left length 3 and index = -1, drawing starts at vertex 40 and covers 20
             // vertices.
-            this.drawArrays(1, this.chart.segmentCount * (this.chart.leftOffsetCurve.getCurveCount() + n) * 2, this.chart.segmentCount * 2);
-            this.checkGlError(String.format("CURVE BL: Guide #%d", n));
+            this.drawArrays(GLES20.GL_LINES, this.spline.segmentCount * (this.spline.leftOffsetCurve.getCurveCount() + index) * 2, this.spline.segmentCount * 2);
+            this.checkGlError(String.format("CURVE BL: Guide #%d", index));
             // Restores width 1 so later lines are not drawn with the guide width.
             GLES20.glLineWidth(1.0f);
         }

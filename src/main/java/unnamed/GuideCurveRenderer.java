@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Draws the guide lines as a set of short, equally spaced line segments and highlights
  * single guides on request.
  */
-class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
+class GuideCurveRenderer extends SolidColorDrawer implements BaselineRenderer {
     /**
      * Each vertex is x, y, z as floats, so one vertex takes 3 * 4 = 12 bytes of stride.
      */
@@ -23,9 +23,9 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
     private final int vertexStride;
     private FloatBuffer vertexBuffer;
     
-    final AngledSegment state;
+    final AngledSegment segment;
     
-    CameraView viewport;
+    CameraView camera;
     
     int cols;
     int rows;
@@ -33,29 +33,29 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
     float guideLineWidth;
     
     // New guide curves, to be rendered upon next pass (modification from other thread)
-    final ArrayList pendingPoints;
+    final ArrayList pendingGuides;
     
-    public GuideCurveRenderer(AngledSegment state) {
-        this.state = state;
+    public GuideCurveRenderer(AngledSegment segment) {
+        this.segment = segment;
         vertexStride = COMPONENTS * 4;
         lineWidth = 1;
         guideLineWidth = 3;
-        pendingPoints = new ArrayList();
+        pendingGuides = new ArrayList();
 
         createProgram();
     }
     
     @Override
-    public void onCameraChanged(CameraView camera) {
-        viewport = camera;
+    public void setCamera(CameraView camera) {
+        this.camera = camera;
     }
     
     @Override
-    public void onReset() {
+    public void rebuild() {
         // The segment counts are twice the horizon distance divided by the spacing, so the grid
         // reaches both sides of the origin.
-        int splitsU = (int)Math.ceil(viewport.getHorizonY() / state.spacing) * 2;
-        int splitsV = (int)Math.ceil(viewport.getHorizonY() / 50f) * 2;
+        int splitsU = (int)Math.ceil(camera.getHorizonY() / segment.spacing) * 2;
+        int splitsV = (int)Math.ceil(camera.getHorizonY() / 50f) * 2;
 
         if (splitsU > cols || splitsV > rows) {
             // The buffer is rebuilt only when the view needs more segments than it holds. For
@@ -72,7 +72,7 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
             // Columns are stored one after another, each with rows segments of length 50 along y.
             // Column cols / 2 lies at x = 0.
             for (int col = -cols / 2; col < cols / 2; col++) {
-                double x = col * state.spacing;
+                double x = col * segment.spacing;
                 
                 for (int row = -rows / 2; row < rows / 2; row++) {
                     float y = row * 50f;
@@ -92,21 +92,21 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
     }
     
     @Override
-    public void onPan(float lineWidth, float guideLineWidth) {
+    public void setLineWidths(float lineWidth, float guideLineWidth) {
         this.lineWidth = lineWidth;
         this.guideLineWidth = guideLineWidth;
     }
     
     @Override
-    public void onResize(int index, int color) {
-        synchronized (pendingPoints) {
-            pendingPoints.add(new Point(index, color));
+    public void queueGuide(int index, int color) {
+        synchronized (pendingGuides) {
+            pendingGuides.add(new Point(index, color));
         }
     }
     
     @Override
-    public void onZoom(int baseLineColor) {
-        // Nothing is drawn until onReset has built the vertex buffer and both points are known.
+    public void draw(int baselineColor) {
+        // Nothing is drawn until rebuild has built the vertex buffer and both points are known.
         if (vertexBuffer == null) {
             return;
         }
@@ -114,30 +114,30 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
         float modelView[] = new float[4 * 4];
         float mvp[] = new float[4 * 4];
 
-        if (state.targetPoint == null || state.resultPoint == null) {
+        if (segment.targetPoint == null || segment.resultPoint == null) {
             return;
         }
         
-        float dy = (float)(state.targetPoint.getY() - state.resultPoint.getY());
-        float dx = (float)(state.targetPoint.getX() - state.resultPoint.getX());
+        float dy = (float)(segment.targetPoint.getY() - segment.resultPoint.getY());
+        float dx = (float)(segment.targetPoint.getX() - segment.resultPoint.getX());
 
         Matrix.setIdentityM(modelView, 0);
         
         // 57.3 converts radians to degrees. rotateM and translateM post-multiply, so vertices are
         // first rotated by -baseAngle, then translated, then rotated by targetAngle.
-        Matrix.rotateM(modelView, 0, state.targetAngle * 57.3F, 0, 0, 1);
+        Matrix.rotateM(modelView, 0, segment.targetAngle * 57.3F, 0, 0, 1);
         
         Matrix.translateM(modelView, 0, -dx, -dy, 0);
         
         // compensate base line angle
-        Matrix.rotateM(modelView, 0, -state.baseAngle * 57.3F, 0, 0, 1);
+        Matrix.rotateM(modelView, 0, -segment.baseAngle * 57.3F, 0, 0, 1);
         
-        Matrix.multiplyMM(mvp, 0, viewport.getMatrix(), 0, modelView, 0);
+        Matrix.multiplyMM(mvp, 0, camera.getMatrix(), 0, modelView, 0);
         
         // Draw the segmented curve.
 
         useProgram();
-        setColor(baseLineColor);
+        setColor(baselineColor);
         setMvpMatrix(mvp);
         setVertexPointer(COMPONENTS, GLES20.GL_FLOAT, vertexStride, vertexBuffer);
         
@@ -146,19 +146,19 @@ class GuideCurveRenderer extends SolidColorDrawer implements MapListener {
         
         // A queued guide is highlighted for one frame only, because the list is cleared after
         // drawing.
-        synchronized (pendingPoints) {
-            for (Point pixelPoint : (ArrayList<Point>) pendingPoints) {
-                drawGuide(pixelPoint.x, pixelPoint.y);
+        synchronized (pendingGuides) {
+            for (Point guide : (ArrayList<Point>) pendingGuides) {
+                drawGuide(guide.x, guide.y);
             }
             
-            pendingPoints.clear();
+            pendingGuides.clear();
         }
 
         disableAttribs();
     }
 
     void drawGuide(int index, int color) {
-        int drawPos = index - state.segmentIndex; 
+        int drawPos = index - segment.segmentIndex; 
 
         if (Math.abs(drawPos) < cols / 2) {
             GLES20.glLineWidth(guideLineWidth);

@@ -266,7 +266,7 @@ public class RouteSpline implements Baseline
      */
 
     @Override
-    public MapListener createRenderer ()
+    public BaselineRenderer createRenderer ()
     {
         // Return appropriate renderer
         return new CurveRenderer (this);
