@@ -1,19 +1,19 @@
 package unnamed;
 
 class CurveVector extends Vector2 {
-    final RouteSpline chart;
+    final RouteSpline spline;
 
-    CurveVector(final RouteSpline chart) {
+    CurveVector(final RouteSpline spline) {
         super();
-        this.chart = chart;
+        this.spline = spline;
     }
 
     /**
-     * Becomes the unit normal of the segment running from vector2 to vector3.
+     * Becomes the unit normal of the segment running from start to end.
      */
-    public void applyPoints(final Vector2 vector2, final Vector2 vector3) {
-        this.set(vector3);
-        this.subtract(vector2);
+    public void setNormal(final Vector2 start, final Vector2 end) {
+        this.set(end);
+        this.subtract(start);
         this.perpendicular();
         this.normalize();
     }
@@ -21,19 +21,19 @@ class CurveVector extends Vector2 {
     /**
      * Normalized sum of both vectors. For two unit normals this is their bisector.
      */
-    public void applyPointsDelta(final Vector2 vector2, final Vector2 vector3) {
-        this.set(vector3);
-        this.add(vector2);
+    public void setBisector(final Vector2 first, final Vector2 second) {
+        this.set(second);
+        this.add(first);
         this.normalize();
     }
 
     /**
-     * Returns the point n units along this direction, starting from vector2.
+     * Returns the point distance units along this direction, starting from origin.
      */
-    public Vector2 copyScaled(final Vector2 vector2, final float n) {
-        final Vector2 vector3 = new Vector2(this);
-        vector3.scale(n);
-        vector3.add(vector2);
-        return vector3;
+    public Vector2 copyScaled(final Vector2 origin, final float distance) {
+        final Vector2 point = new Vector2(this);
+        point.scale(distance);
+        point.add(origin);
+        return point;
     }
 }

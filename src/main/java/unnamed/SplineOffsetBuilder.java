@@ -126,7 +126,7 @@ public class SplineOffsetBuilder
         CurveVector previousBisector = new CurveVector (owner);
 
         // Offset the first point along the first segment
-        previousVector.applyPoints (controlPoints[0], controlPoints[1]);
+        previousVector.setNormal (controlPoints[0], controlPoints[1]);
         offsetCurve[0] = previousVector.copyScaled (controlPoints[0], offset);
         previousBisector.set (previousVector);
 
@@ -134,8 +134,8 @@ public class SplineOffsetBuilder
         for(; i < controlPoints.length - 1; i++)
         {
             // Get current vector and angle bisector
-            currentVector.applyPoints (controlPoints[i], controlPoints[i + 1]);
-            currentBisector.applyPointsDelta (currentVector, previousVector);
+            currentVector.setNormal (controlPoints[i], controlPoints[i + 1]);
+            currentBisector.setBisector (currentVector, previousVector);
 
             // Apply scaled points to the offset curve
             offsetCurve[i] = currentBisector.copyScaled (controlPoints[i], offset);
@@ -160,7 +160,7 @@ public class SplineOffsetBuilder
         }
 
         // Offset the last point along the last segment
-        previousVector.applyPoints (controlPoints[i - 1], controlPoints[i]);
+        previousVector.setNormal (controlPoints[i - 1], controlPoints[i]);
         // After the loop i is length - 1, so this fills the last slot; with two points the loop is
         // skipped and i is 1.
         offsetCurve[i] = previousVector.copyScaled (controlPoints[i], offset);
