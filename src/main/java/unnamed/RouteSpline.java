@@ -45,8 +45,8 @@ public class RouteSpline implements Baseline
     final int vertexCount;
     final int segmentCount;
 
-    // Timestamp for this spline
-    final long timestamp;
+    // Id of the baseline this spline draws
+    final long segmentId;
 
     /**
      * State from the last update(); scale starts at 1 before any update.
@@ -66,7 +66,7 @@ public class RouteSpline implements Baseline
     {
         // Curves, control points and the vertex buffer stay null here, and locate, update and
         // projectOntoCurve dereference them.
-        timestamp = 0;
+        segmentId = 0;
         trackPoints = new ArrayList<Route> ();
         leftOffsetCurve = null;
         rightOffsetCurve = null;
@@ -77,7 +77,7 @@ public class RouteSpline implements Baseline
         offsetDistance = 0.0f;
     }
 
-    public RouteSpline (long timestamp,
+    public RouteSpline (long segmentId,
                        Route origin,
                        List<Route> trackPoints,
                        float clearance)
@@ -85,9 +85,9 @@ public class RouteSpline implements Baseline
         // Record our track point locations
         this.trackPoints.addAll (trackPoints);
 
-        // Record clearance parameter and timestamp
+        // Record clearance parameter and baseline id
         offsetDistance = clearance;
-        this.timestamp = timestamp;
+        this.segmentId = segmentId;
 
         // Make a set of control points. Add 40 extrapolated points at the beginning and
         // at the end
@@ -138,8 +138,8 @@ public class RouteSpline implements Baseline
         // Build offset curves
         long start = System.nanoTime ();
         // A negative distance offsets to the left.
-        leftOffsetCurve = new SplineOffsetBuilder (RouteSpline.this, controlPoints, -offsetDistance);
-        rightOffsetCurve = new SplineOffsetBuilder (RouteSpline.this, controlPoints, offsetDistance);
+        leftOffsetCurve = new SplineOffsetBuilder (this, controlPoints, -offsetDistance);
+        rightOffsetCurve = new SplineOffsetBuilder (this, controlPoints, offsetDistance);
         long finish = System.nanoTime ();
 
         // Determine vertex count
@@ -203,7 +203,7 @@ public class RouteSpline implements Baseline
         // Project coordinates and initialize
         GeoPoint projected = projection.project (position);
         Vector2 v0 = new Vector2 ((float) projected.getX (), (float) projected.getY ());
-        Vector2 d0 = new Vector2 ();
+        Vector2 nextTangent = new Vector2 ();
         Vector2 tangent = new Vector2 ();
         // Bearing is in radians measured from the +y axis toward +x, since x takes the sine.
         Vector2 hdg = new Vector2 ((float) Math.sin (bearing), (float) Math.cos (bearing));
@@ -220,7 +220,7 @@ public class RouteSpline implements Baseline
         // curve return Float.MAX_VALUE, so the walk never leaves the built curves.
         while (trackResult.first > .85f * offsetDistance / 2)
         {
-            Pair<Float, Float> nextProj = projectOntoCurve (v0, index + deltaDir, d0);
+            Pair<Float, Float> nextProj = projectOntoCurve (v0, index + deltaDir, nextTangent);
             if (nextProj.first > trackResult.first)
             {
                 if (deltaDir == -1)
@@ -236,7 +236,7 @@ public class RouteSpline implements Baseline
             {
                 index += deltaDir;
                 trackResult = nextProj;
-                tangent.set (d0);
+                tangent.set (nextTangent);
             }
         }
 
@@ -400,19 +400,19 @@ public class RouteSpline implements Baseline
     /**
      * Look up a point on the given curve
      *
-     * @param offset Curve index (0 for centerline, negative for left)
+     * @param curveIndex Curve index (0 for centerline, negative for left)
      * @param index Point index along the curve
      * @return Control point
      */
 
-    protected Vector2 controlPoint (int offset, int index)
+    protected Vector2 controlPoint (int curveIndex, int index)
     {
-        // Negative indices select left curve -offset and positive select right curve offset, both
-        // counted from 1.
-        if (offset < 0)
-            return leftOffsetCurve.getPoint (-offset, index);
-        else if (offset > 0)
-            return rightOffsetCurve.getPoint (offset, index);
+        // Negative indices select left curve -curveIndex and positive select right curve
+        // curveIndex, both counted from 1.
+        if (curveIndex < 0)
+            return leftOffsetCurve.getPoint (-curveIndex, index);
+        else if (curveIndex > 0)
+            return rightOffsetCurve.getPoint (curveIndex, index);
         else
             return controlPoints[index];
     }
@@ -468,7 +468,7 @@ public class RouteSpline implements Baseline
     @Override
     public long getSegmentId()
     {
-        return timestamp;
+        return segmentId;
     }
 
     /**
