@@ -18,7 +18,7 @@ public class CursorDrawer extends SolidColorDrawer {
 	private final Context context;
 	private FloatBuffer lineBuffer;
 	private int vertexCount = 0;
-	private int cursorTexture;
+	private int cursorColor;
 	
 	//	cursor offset from the current position, rotated by the heading
 	private final Vector2 	offset 		= new Vector2();
@@ -41,13 +41,13 @@ public class CursorDrawer extends SolidColorDrawer {
 		}
 	}
 	
-	float lastHeading = 0.0f;
+	float lastWidth = 0.0f;
 	void buildLines(Context context, float meters, Vector2 offset) {
-		cursorTexture = ThemeHelper.getColor(context, ColorRole.CURSOR);
+		cursorColor = ThemeHelper.getColor(context, ColorRole.CURSOR);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		// Course line length comes from preferences, defaulting to 25.
-		float l = prefs.getInt("course_line_length", 25);
+		float courseLength = prefs.getInt("course_line_length", 25);
 		boolean sideLines = prefs.getBoolean("side_lines", false);
 		boolean courseLine = prefs.getBoolean("course_line", false);
 
@@ -55,14 +55,14 @@ public class CursorDrawer extends SolidColorDrawer {
 		// The width scales with the meters argument. At 4, w = 2 and w2 = 1.5.
 		float width = meters * baseWidth;
 		float w = width / 2;
-		float w2 = (float)(0.75f * width) / 2;
+		float w2 = (0.75f * width) / 2;
 		float h = w2 * prefs.getFloat("side_lines_height", 1.0f); 
 		float [] centerLine = new float[] {
 			-w, 0.0f, 0.0f, 0.0f, w2, 0.0f, w,	0.0f, 0.0f,
 		};
 
 		// Two posts of height h, each a 1-unit-wide rectangle made of two triangles.
-		float[] sideLines1 = new float[] {
+		float[] sidePosts = new float[] {
 			-w, 0.0f, 0.0f, -w, h, 0.0f, -w+1.0f, 0.0f, 0.0f,
 			-w+1.0f, 0.0f, 0.0f, -w, h, 0.0f, -w+1.0f, h, 0.0f,
 			w-1.0f, 0.0f, 0.0f, w, h, 0.0f, w, 0.0f, 0.0f,	
@@ -71,19 +71,19 @@ public class CursorDrawer extends SolidColorDrawer {
 		
 		float[] courseLineSegment = new float[] {
 			- 0.5f,		+ 0.0f,		+ 0.0f,
-			+ 0.5f,		+ l,		+ 0.0f,
+			+ 0.5f,		+ courseLength,	+ 0.0f,
 			+ 0.5f,		+ 0.0f,		+ 0.0f,
 			- 0.5f,		+ 0.0f,		+ 0.0f,
-			- 0.5f,		+ l,		+ 0.0f,
-			+ 0.5f,		+ l,		+ 0.0f,
+			- 0.5f,		+ courseLength,	+ 0.0f,
+			+ 0.5f,		+ courseLength,	+ 0.0f,
 		};
 		
 		translateVertices(courseLineSegment, offset);
 		translateVertices(centerLine, offset);
-		translateVertices(sideLines1, offset);
+		translateVertices(sidePosts, offset);
 		int length = centerLine.length;
 		if (sideLines)
-			length += sideLines1.length;
+			length += sidePosts.length;
 		if (courseLine)
 			length += courseLineSegment.length;
 		
@@ -96,7 +96,7 @@ public class CursorDrawer extends SolidColorDrawer {
 
 		lineBuffer.put(centerLine);
 		if (sideLines)
-			lineBuffer.put(sideLines1);
+			lineBuffer.put(sidePosts);
 		if (courseLine)
 			lineBuffer.put(courseLineSegment);
 
@@ -107,16 +107,16 @@ public class CursorDrawer extends SolidColorDrawer {
 		lineBuffer.position(0);
 	}
 
-	public void update(float heading, Vector2 delta, float northAngle) {
-		// Lines are rebuilt, and preferences re-read, only when the bar width (first argument)
-		// changes or the offset moves more than 0.1.
-		if (heading != lastHeading ||
+	public void update(float width, Vector2 delta, float heading) {
+		// Lines are rebuilt, and preferences re-read, only when the bar width changes or the offset
+		// moves more than 0.1.
+		if (width != lastWidth ||
 				offset.distanceTo(delta) > .1f) {
-			lastHeading = heading;
+			lastWidth = width;
 			offset.set(delta);
-			offset.rotate(-northAngle);
+			offset.rotate(-heading);
 
-			buildLines(context, heading, offset);
+			buildLines(context, width, offset);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class CursorDrawer extends SolidColorDrawer {
 		useProgram();
 		
 		setVertexPointer(3, GLES20.GL_FLOAT, vertexStride, lineBuffer);
-		setColor(cursorTexture);
+		setColor(cursorColor);
 		setMvpMatrix(camera.getMatrix());
 
 		drawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
