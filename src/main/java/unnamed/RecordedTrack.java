@@ -247,7 +247,7 @@ public class RecordedTrack implements AreaListener {
     }
     
     public float getTotalDistance() {
-        return (float)this.sampleHistory.getTotalDistance();
+        return (float)this.sampleHistory.getTreatedArea();
     }
     
     public float getProgress() {

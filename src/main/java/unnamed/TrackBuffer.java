@@ -6,15 +6,15 @@ import java.util.List;
 import ru.dranotra.agroslalom.QuadTree;
 
 /**
- * Holds the projected points of a track. Positions are kept in a flat array (x, y, height per
- * point), next to parallel arrays of visibility flags and timestamps.
+ * Holds the projected points of a track. Positions are kept in a flat array (x, y, swath width
+ * per point), next to parallel arrays of visibility flags and timestamps.
  */
 public class TrackBuffer {
     final Projection projection = new Projection(CrsFactory.create("WGS 84"));
-    double totalDistance = 0.0f;
+    double treatedArea = 0.0f;
     private final float quadTreeCellSize = 100f;
     private final int quadTreeLevels = 5;
-    final QuadTree spatialIndex = new QuadTree(5, 100f);
+    final QuadTree spatialIndex = new QuadTree(quadTreeLevels, quadTreeCellSize);
     
     List points;
     float[] coords;
@@ -29,7 +29,7 @@ public class TrackBuffer {
         points = new ArrayList();
         
         final int initialCapacity = 12;
-        // Three floats per sample: x, y, height.
+        // Three floats per sample: x, y, swath width.
         coords = new float[initialCapacity * 3];
         flags = new boolean[initialCapacity];
         times = new long[initialCapacity];
@@ -97,7 +97,7 @@ public class TrackBuffer {
      */
     public PointSet query(Vector2[] poly) {
         synchronized (this) {
-            return spatialIndex.queryRegion(poly, 5);
+            return spatialIndex.queryRegion(poly, quadTreeLevels);
         }
     }
 
@@ -137,19 +137,17 @@ public class TrackBuffer {
                 
                 // Distance is added only when both ends are visible.
                 if (prevVisible && curVisible) { 
-                    float height = pt.getSwathWidth();
+                    float swathWidth = pt.getSwathWidth();
 
                     GeoPoint prev = prevPt.getPoint();
-                    GeoPoint src2 = pt.getPoint();
+                    GeoPoint cur = pt.getPoint();
                     
                     Vector2 prevM = new Vector2((float)prev.getX(), (float)prev.getY());
-                    Vector2 curM = new Vector2((float)src2.getX(), (float)src2.getY());
+                    Vector2 curM = new Vector2((float)cur.getX(), (float)cur.getY());
                     
-                    // The planar distance between the points is scaled by the current height /
-                    // 10000.
-                    double dist = curM.subtract(prevM).length() * height / 10000.0;
-                    
-                    totalDistance += dist;
+                    // The planar distance between the points is scaled by the current swath width /
+                    // 10000, which gives hectares.
+                    treatedArea += curM.subtract(prevM).length() * swathWidth / 10000.0;
                 }
             }
             
@@ -161,8 +159,8 @@ public class TrackBuffer {
         }
     }
     
-    public double getTotalDistance() {
-        return totalDistance;
+    public double getTreatedArea() {
+        return treatedArea;
     }
     
 }
