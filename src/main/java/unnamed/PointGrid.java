@@ -4,8 +4,8 @@ import ru.dranotra.agroslalom.QuadTree;
 
 public class PointGrid {
     private QuadTree tree;
-    private final float searchRadius = 100;
-    private final int bucketCapacity = 5;
+    private final float cellSize = 100;
+    private final int treeLevels = 5;
 
     private float fieldWidth;
     private float fieldHeight;
@@ -14,7 +14,7 @@ public class PointGrid {
     private int rows;
     private GridPoint[] gridPoints;
     public PointGrid(float fieldWidth, float fieldHeight, float gridSpacing) {
-        tree = new QuadTree(bucketCapacity, searchRadius);
+        tree = new QuadTree(treeLevels, cellSize);
         this.fieldWidth = fieldWidth;
         this.fieldHeight = fieldHeight;
         this.gridSpacing = gridSpacing;
@@ -39,7 +39,7 @@ public class PointGrid {
         int payload = 0;
         for (GridPoint point : this.gridPoints) {
             // Each point's payload is its index in gridPoints.
-            this.tree.add(point, payload++, this.bucketCapacity);
+            this.tree.add(point, payload++, this.treeLevels);
         }
     }
 
