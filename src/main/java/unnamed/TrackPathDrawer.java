@@ -21,9 +21,9 @@ public class TrackPathDrawer extends VertexColorDrawer {
 	
 	private FloatBuffer vertexBuffer;
 	private IntBuffer colorBuffer;
-	private ShortBuffer indexBuffer3;
+	private ShortBuffer indexBuffer;
 	private int segments = 100;
-	int vertexCount = 0;
+	int indexCount = 0;
 
 	final CameraView camera;
 	
@@ -37,11 +37,11 @@ public class TrackPathDrawer extends VertexColorDrawer {
 	GeoPoint		position;
 	float			heading;
 	
-	public TrackPathDrawer(Route globalDatum, CameraView camera, Context context) {
+	public TrackPathDrawer(Route origin, CameraView camera, Context context) {
 		super();
 		this.camera = camera;
 		converter = new Projection(CrsFactory.create("WGS 84"));
-		converter.setOrigin(globalDatum);
+		converter.setOrigin(origin);
 		createProgram();
 		allocateBuffers();
 	}
@@ -68,7 +68,7 @@ public class TrackPathDrawer extends VertexColorDrawer {
 		// Two bytes per short index, so vertex indices must stay below 32768.
 		vbb = ByteBuffer.allocateDirect(faceCount * 2);
 		vbb.order(ByteOrder.nativeOrder());
-		indexBuffer3 = vbb.asShortBuffer();
+		indexBuffer = vbb.asShortBuffer();
 		vbb.clear();
 	}
 
@@ -96,16 +96,16 @@ public class TrackPathDrawer extends VertexColorDrawer {
 		// Geometry is rebuilt from markers on every frame.
 		resetBuffers();
 		// Nothing is drawn until updatePosition has set a position.
-		if (position != null && vertexCount > 0) {
+		if (position != null && indexCount > 0) {
 			useProgram();
 			
 			setVertexPointer(2, GLES20.GL_FLOAT, 8, vertexBuffer);
 			setColorPointer(4, GLES20.GL_UNSIGNED_BYTE, 4, colorBuffer);
-			uploadIndices(vertexCount * 2, indexBuffer3);
+			uploadIndices(indexCount * 2, indexBuffer);
 
 			setMvpMatrix(modelMatrix);
 			enableBlending();
-			drawIndexed(GLES20.GL_TRIANGLES, 0, vertexCount);
+			drawIndexed(GLES20.GL_TRIANGLES, 0, indexCount);
 			disableBlending();
 			disableAttribs();
 		}
@@ -116,25 +116,25 @@ public class TrackPathDrawer extends VertexColorDrawer {
 	}
 
 	protected void resetBuffers() {
-		vertexCount = 0;
+		indexCount = 0;
 		if (markers != null && markers.size() * (circleSegments + 1) > segments) {
 			segments = markers.size() * (circleSegments + 1);
 			allocateBuffers();
 		}
 		vertexBuffer.clear();
 		colorBuffer.clear();
-		indexBuffer3.clear();
+		indexBuffer.clear();
 		if (markers != null) { 
 			for (Object obj : markers) { 
 				Marker marker = (Marker)obj;
 				if (marker != null) {
-					vertexCount += appendMarker(marker);
+					indexCount += appendMarker(marker);
 				}
 			}
 
 			vertexBuffer.position(0);
 			colorBuffer.position(0);
-			indexBuffer3.position(0);
+			indexBuffer.position(0);
 		}
 	}
 
@@ -148,11 +148,11 @@ public class TrackPathDrawer extends VertexColorDrawer {
 		float	x0 = center.getX();
 		float	y0 = center.getY();
 		float	a, x, y;
-		int		vertexCount = 0;
-		float	length = marker.radius;
+		int		indexCount = 0;
+		float	radius = marker.radius;
 
 		// A zero or negative radius adds no geometry.
-		if (length <= 0) 
+		if (radius <= 0) 
 			return 0;
 		
 		vertexBuffer.put(x0);
@@ -160,8 +160,8 @@ public class TrackPathDrawer extends VertexColorDrawer {
 		colorBuffer.put(color);
 		for (int i = 0; i < circleSegments; i++) {
 			a = (float) (i * 2 * Math.PI / circleSegments);
-			x = (float)Math.sin(a) * length;
-			y = (float)Math.cos(a) * length;
+			x = (float)Math.sin(a) * radius;
+			y = (float)Math.cos(a) * radius;
 			vertexBuffer.put(x0 + x);
 			vertexBuffer.put(y0 + y);
 			colorBuffer.put(color);
@@ -169,15 +169,15 @@ public class TrackPathDrawer extends VertexColorDrawer {
 
 		// fan of triangles around the center vertex
 		for (int i = 0; i < circleSegments; i++) {
-			indexBuffer3.put(head);
-			indexBuffer3.put((short) (head + i + 1));
+			indexBuffer.put(head);
+			indexBuffer.put((short) (head + i + 1));
 			// The last triangle wraps back to the first rim vertex (head + 1), closing the circle.
 			short next = (short) (i + 1 < circleSegments ? i + 2 : 1); 
-			indexBuffer3.put((short) (next + head));
-			vertexCount += 3;
+			indexBuffer.put((short) (next + head));
+			indexCount += 3;
 		}
 
 		// Returns the index count, 48 per marker, not the 17 vertices written.
-		return vertexCount;
+		return indexCount;
 	}
 }

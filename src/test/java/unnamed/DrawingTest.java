@@ -89,7 +89,7 @@ public class DrawingTest {
         renderer.setPath(markers);
         renderer.setLayers(63);
         renderer.onDrawFrame(null);
-        assertEquals(13 * 48, renderer.pathDrawer.vertexCount);
+        assertEquals(13 * 48, renderer.pathDrawer.indexCount);
     }
 
     /** Taps the map at a pixel. */
