@@ -132,7 +132,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		// Stored regardless of layerMask; the cursor delta below needs it.
 		this.currentPoint = point;
 		if (trackDrawer != null && (layerMask & 1) > 0) {
-			trackDrawer.setTrack(point);
+			trackDrawer.setCurrent(point);
 		}
 	}
 	

@@ -79,13 +79,13 @@ public class TrackDrawer extends VertexColorDrawer {
 	private IntBuffer colorBuffer;
 
 	/** Буфер индексов треугольников трека. */
-	private ShortBuffer indexBuffer2;
+	private ShortBuffer indexBuffer;
 	
 	/** Вместимость в точках. */
 	private int capacity = 1000;
 
 	/** Текущее количество точек. */
-	protected int s;
+	protected int vertexCount;
 
 	/** Текущее количество четырехугольников. */
 	int primitiveCount = 0;
@@ -93,7 +93,7 @@ public class TrackDrawer extends VertexColorDrawer {
 	/** mvp матрица */
 	private final float[] mvpMatrix = new float[16];
 
-	final CameraView projection;
+	final CameraView camera;
 
 	GeoPoint position;
 	float angle;
@@ -103,21 +103,21 @@ public class TrackDrawer extends VertexColorDrawer {
 	 * 
 	 * @param source
 	 *            Источник данных траектории.
-	 * @param mp
+	 * @param origin
 	 *            Начало координат проекции.
-	 * @param projection
+	 * @param camera
 	 *            Контекст отрисовки.
 	 * @param context
 	 *            Контекст приложения.
 	 */
-	public TrackDrawer(TrackBuffer source, Route mp, CameraView projection,
+	public TrackDrawer(TrackBuffer source, Route origin, CameraView camera,
 			Context context) {
 		super();
 
-		this.projection = projection;
+		this.camera = camera;
 		trackSource = source;
 		coordinateConverter = new Projection(CrsFactory.create("WGS 84"));
-		coordinateConverter.setOrigin(mp);
+		coordinateConverter.setOrigin(origin);
 
 		allocateBuffers();
 		createProgram();
@@ -130,9 +130,9 @@ public class TrackDrawer extends VertexColorDrawer {
 
 		threatingColor = colorToGl(threatingColor);
 
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// A stored value of 50 gives 0.5 and 100 gives 1.0.
-		int percentage = p.getInt("track_percentage", 100);
+		int percentage = prefs.getInt("track_percentage", 100);
 		// значение по умолчанию - 100
 		trackPercentage = percentage / 100.0f;
 
@@ -157,36 +157,36 @@ public class TrackDrawer extends VertexColorDrawer {
 
 		// Two vertices per point and six indices (two triangles) per quad. Example with capacity
 		// 1000: 2400 vertices, 19200 bytes of positions, 9600 bytes of colors and 6000 indices.
-		int verticesFor2kTrack = 2 * (capacity + baseCapacity);
-		int indecesFor2kTrack = 6 * capacity;
+		int vertexCapacity = 2 * (capacity + baseCapacity);
+		int indexCapacity = 6 * capacity;
 
 		// Вершины
-		ByteBuffer bb2 = ByteBuffer
-				.allocateDirect(verticesFor2kTrack * vertexStride);
-		bb2.order(ByteOrder.nativeOrder());
-		vertexBuffer = bb2.asFloatBuffer();
-		bb2.clear();
-		vertexData = new float[verticesFor2kTrack * vertexStride / 4];
+		ByteBuffer vertexBytes = ByteBuffer
+				.allocateDirect(vertexCapacity * vertexStride);
+		vertexBytes.order(ByteOrder.nativeOrder());
+		vertexBuffer = vertexBytes.asFloatBuffer();
+		vertexBytes.clear();
+		vertexData = new float[vertexCapacity * vertexStride / 4];
 
 		// Цвета вершин
-		ByteBuffer bcb2 = ByteBuffer
-				.allocateDirect(verticesFor2kTrack * colorStride);
-		bcb2.order(ByteOrder.nativeOrder());
-		colorBuffer = bcb2.asIntBuffer();
-		bcb2.clear();
-		colorData = new int[verticesFor2kTrack * colorStride / 4];
+		ByteBuffer colorBytes = ByteBuffer
+				.allocateDirect(vertexCapacity * colorStride);
+		colorBytes.order(ByteOrder.nativeOrder());
+		colorBuffer = colorBytes.asIntBuffer();
+		colorBytes.clear();
+		colorData = new int[vertexCapacity * colorStride / 4];
 
 		// Индексы для отрисовки
-		ByteBuffer ibb2 = ByteBuffer
-				.allocateDirect(indecesFor2kTrack * 2);
-		ibb2.order(ByteOrder.nativeOrder());
-		indexBuffer2 = ibb2.asShortBuffer();
-		ibb2.clear();
-		indexData = new short[indecesFor2kTrack];
+		ByteBuffer indexBytes = ByteBuffer
+				.allocateDirect(indexCapacity * 2);
+		indexBytes.order(ByteOrder.nativeOrder());
+		indexBuffer = indexBytes.asShortBuffer();
+		indexBytes.clear();
+		indexData = new short[indexCapacity];
 	}
 	
 	public void updateCapacity() {
-		float area = projection.getArea();
+		float area = camera.getArea();
 		// The budget is 50 points per unit of visible area, so an area of 10 asks for 500.
 		// Capacity only ever grows.
 		int needNumberOfPoints = (int) (50.0f * area);
@@ -217,29 +217,29 @@ public class TrackDrawer extends VertexColorDrawer {
 		return Math.min(capacity, elements);
 	}
 
-	public void setTrack(TimedPose track) {
-		this.track = track.toScreen(coordinateConverter);
+	public void setCurrent(TimedPose current) {
+		this.current = current.toScreen(coordinateConverter);
 	}
 	
-	ScreenPosition track;
+	ScreenPosition current;
 
 	/**
 	 * Подготовить геометрию трека для текущего положения.
 	 * 
 	 * @param vehicle
 	 *            Текущее положение машины.
-	 * @param tempAngle
+	 * @param angle
 	 *            Угол поворота в радианах.
 	 * @param representVehicle
 	 *            Учитывать текущую точку трека.
 	 */
-	public void draw(TimedPose vehicle, float tempAngle, boolean representVehicle) {
-		projection.getHorizonY();
+	public void draw(TimedPose vehicle, float angle, boolean representVehicle) {
+		camera.getHorizonY();
 		
 		// координаты машинки в плоских координатах
 		position = coordinateConverter.project(vehicle.getPose());
 		// угол поворота в радианах
-		this.angle = tempAngle;
+		this.angle = angle;
 		
 		float[] viewMatrix = new float[16];
 		Matrix.setIdentityM(viewMatrix, 0);
@@ -252,9 +252,9 @@ public class TrackDrawer extends VertexColorDrawer {
 		// параметры сдвига принимают отрицательное значение сдвига
 		Matrix.translateM(viewMatrix, 0, -cx, -cy, 0);
 		// слепим матрицу проекции с матрицей вида, получим матрицу MVP
-		Matrix.multiplyMM(mvpMatrix, 0, projection.getMatrix(), 0, viewMatrix, 0);
+		Matrix.multiplyMM(mvpMatrix, 0, camera.getMatrix(), 0, viewMatrix, 0);
 
-		Vector2[] corners = projection.getCorners();
+		Vector2[] corners = camera.getCorners();
 
 		if (corners == null)
 			// границ нет, рисовать нельзя
@@ -299,37 +299,37 @@ public class TrackDrawer extends VertexColorDrawer {
 			// writes past the arrays.
 			int capacity = ensureCapacity(result.size());
 			
-			float nativePx = 0;
-			float nativePy = 0;
-			float nativePw = 0;
+			float vehicleX = 0;
+			float vehicleY = 0;
+			float vehicleWidth = 0;
 			boolean isTrackEnabled = false;
 			
 			float[] positions = trackSource.getCoords();
 			boolean[] checks = trackSource.getFlags();
 			long[] timestamps = trackSource.getTimes();
 			
-			// When the vehicle is not represented, or no track has been set, these stay zero and
-			// false.
-			if (representVehicle && track != null) {
-				nativePx = track.getX();
-				nativePy = track.getY();
-				nativePw = track.getSwathWidth();
-				isTrackEnabled = track.isEnabled();
+			// When the vehicle is not represented, or no current position has been set, these stay
+			// zero and false.
+			if (representVehicle && current != null) {
+				vehicleX = current.getX();
+				vehicleY = current.getY();
+				vehicleWidth = current.getSwathWidth();
+				isTrackEnabled = current.isEnabled();
 			}
 			primitiveCount = d(capacity, result.getIndices(), positions, checks, timestamps, trackSource.getPointCount(),
-					representVehicle, nativePx, nativePy, nativePw, isTrackEnabled, threatingColor, trackColor, trackPercentage,
+					representVehicle, vehicleX, vehicleY, vehicleWidth, isTrackEnabled, threatingColor, trackColor, trackPercentage,
 					indexData, vertexData, colorData);
 			
 		}
 		
 		// Each vertex uses vertexStride/4 = 2 floats and colorStride/4 = 1 int; each quad uses 6
 		// indices. The buffers are rewound afterwards so GL reads them from the start.
-		vertexBuffer.put(vertexData, 0, s * vertexStride / 4);
-		colorBuffer.put(colorData, 0, s * colorStride / 4);
-		indexBuffer2.put(indexData, 0, primitiveCount * 6);
+		vertexBuffer.put(vertexData, 0, vertexCount * vertexStride / 4);
+		colorBuffer.put(colorData, 0, vertexCount * colorStride / 4);
+		indexBuffer.put(indexData, 0, primitiveCount * 6);
 		vertexBuffer.position(0);
 		colorBuffer.position(0);
-		indexBuffer2.position(0);
+		indexBuffer.position(0);
 
 		float ml = (System.nanoTime() - startTime) / 1000000f;
 	
@@ -344,7 +344,7 @@ public class TrackDrawer extends VertexColorDrawer {
 			setVertexPointer(2, GLES20.GL_FLOAT, vertexStride, vertexBuffer);
 			setColorPointer(4, GLES20.GL_UNSIGNED_BYTE, colorStride, colorBuffer);
 			// The size is in bytes, and the indices are shorts, hence the factor 2.
-			uploadIndices(primitiveCount * 6 * 2, indexBuffer2);
+			uploadIndices(primitiveCount * 6 * 2, indexBuffer);
 	
 			setMvpMatrix(mvpMatrix);
 			enableBlending();
@@ -360,7 +360,7 @@ public class TrackDrawer extends VertexColorDrawer {
 	 * between points that follow each other in the track, in the treated colour where checks is
 	 * set and the track colour elsewhere. Points older than the newest maxAge part of the track's
 	 * time span are left out. With needCar a quad of width ew joins the last point to the vehicle
-	 * at (ex, ey). Sets s to the vertex count.
+	 * at (ex, ey). Sets vertexCount.
 	 *
 	 * @return the quad count
 	 */
@@ -401,7 +401,7 @@ public class TrackDrawer extends VertexColorDrawer {
 			quad(indexData, quads++, vertices, vertices + 2);
 			vertices += 4;
 		}
-		s = vertices;
+		vertexCount = vertices;
 		return quads;
 	}
 
