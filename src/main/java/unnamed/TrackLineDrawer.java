@@ -13,7 +13,7 @@ import java.util.List;
  * Draws the recorded track as a thick line strip rotated about the current position.
  */
 public class TrackLineDrawer extends SolidColorDrawer {
-    final CameraView projection;
+    final CameraView camera;
     private final int initialCapacity = 8;
     FloatBuffer vertexBuffer;
     int bufferCapacity = 0;
@@ -23,9 +23,9 @@ public class TrackLineDrawer extends SolidColorDrawer {
     float heading;
     private final int lineColor;
 
-    public TrackLineDrawer(Route projectionOrigin, CameraView projection, Context context) {
+    public TrackLineDrawer(Route projectionOrigin, CameraView camera, Context context) {
         super();
-        this.projection = projection;
+        this.camera = camera;
         lineColor = ThemeHelper.getColor(context, ColorRole.BORDER);
         projector = new Projection(CrsFactory.create("WGS 84"));
         projector.setOrigin(projectionOrigin);
@@ -74,7 +74,7 @@ public class TrackLineDrawer extends SolidColorDrawer {
             // Post-multiplied, so points are first shifted to put the current position at the
             // origin and then rotated by the heading.
             Matrix.translateM(rotationMatrix, 0, -centerX, -centerY, 0);
-            Matrix.multiplyMM(matrix, 0, projection.getMatrix(), 0, rotationMatrix, 0);
+            Matrix.multiplyMM(matrix, 0, camera.getMatrix(), 0, rotationMatrix, 0);
             setVertexPointer(2, GLES20.GL_FLOAT, 8, vertexBuffer);
             setColor(lineColor);
             setMvpMatrix(matrix);
