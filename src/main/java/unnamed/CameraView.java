@@ -14,8 +14,8 @@ public class CameraView {
 	float		area = 0.0f;	// trapezoid area
 	float		offsetY;		// camera projection on the ground, relative to the coordinate center
 	float		margin = 0.0f;	// border extend
-	float		fov = 1.0f;		// field of view
-	float		pitch = 1.0f;	// pitch angle
+	float		frustumAngle = 1.0f;	// vertical field of view
+	float		fieldOfView = 1.0f;	// horizontal field of view
 
 	final float[] matrix = new float[16];
 	
@@ -48,26 +48,26 @@ public class CameraView {
 		return Math.min(Math.max(pitch, correctedAngle(angle)), (float)Math.PI / 2);
 	}
 
-	public synchronized void update(float pitchVar, float fovVar, float far, float aspect, float pitchMin) {
-		fov = fovVar;
-		pitch = pitchVar;
+	public synchronized void update(float fieldOfView, float frustumAngle, float far, float aspect, float pitchMin) {
+		this.frustumAngle = frustumAngle;
+		this.fieldOfView = fieldOfView;
 
 		// 57.3 approximates degrees per radian. Example: 0.5 rad gives round(28.65) = 29, plus 1
 		// is 30 degrees, which is 0.5236 rad.
-		float nearBase = (Math.round(clampAngle(fov, pitchMin) * 57.3f) + 1) / 57.3f; // camera elevation, rounded up to whole degrees
+		float nearBase = (Math.round(clampAngle(frustumAngle, pitchMin) * 57.3f) + 1) / 57.3f; // camera elevation, rounded up to whole degrees
 		double tgN = Math.tan(nearBase);
-		double tgP = Math.tan(pitch / 2);
-		double tgFD = Math.tan(fov / 2);
-		// far is floored at 1, then halved and divided by tan(pitch / 2). A pitch of 0 makes that
-		// tangent 0 and z infinite.
+		double tgP = Math.tan(fieldOfView / 2);
+		double tgFD = Math.tan(frustumAngle / 2);
+		// far is floored at 1, then halved and divided by tan(fieldOfView / 2). A fieldOfView of 0
+		// makes that tangent 0 and z infinite.
 		double z = Math.max(1, far);
 		z /= 2;
 		z /= tgP;
 		float n = (float)(z * tgN / (tgN + tgFD));
-		// f diverges when tgN equals tgFD, that is, when nearBase equals fov / 2.
+		// f diverges when tgN equals tgFD, that is, when nearBase equals frustumAngle / 2.
 		float f = (float)(z * tgN / (tgN - tgFD));
-		double w1 = n * tgFD;
-		float l2 = (float)(n * tgP );
+		double nearHalfHeight = n * tgFD;
+		float nearHalfWidth = (float)(n * tgP );
 		
 		// When near and far are closer than 20 units, a fixed 20-unit depth range centred on z
 		// replaces them.
@@ -78,15 +78,14 @@ public class CameraView {
 		
 		float [] frustumMatrix = new float[16];
 		float [] viewMatrix = new float[16];
-		Matrix.frustumM(frustumMatrix, 0, -l2, l2, -(float) w1, (float) w1, n, f);
+		Matrix.frustumM(frustumMatrix, 0, -nearHalfWidth, nearHalfWidth, -(float) nearHalfHeight, (float) nearHalfHeight, n, f);
 
-		float cameraY = (float)-(float)(Math.cos(nearBase) * z);
+		float cameraY = -(float)(Math.cos(nearBase) * z);
 		float cameraZ = (float)(Math.sin(nearBase) * z);
-		float offsetY = (float)(Math.sin(nearBase) * z );
-		float fovEnd = fov * aspect / 2;
-		this.offsetY = (float)((Math.cos(nearBase) * z) - ((offsetY * Math.cos(nearBase + fovEnd)) / Math.sin(nearBase + fovEnd))); 
+		float fovEnd = frustumAngle * aspect / 2;
+		this.offsetY = (float)((Math.cos(nearBase) * z) - ((cameraZ * Math.cos(nearBase + fovEnd)) / Math.sin(nearBase + fovEnd))); 
 
-		float nearY = (float) (w1 / Math.sin(nearBase));
+		float nearY = (float) (nearHalfHeight / Math.sin(nearBase));
 		float nearX = (float) (n * tgP);
 		float farY = (float) (f * tgFD / Math.sin(nearBase));
 		float farX = (float) (f * tgP);
@@ -103,7 +102,7 @@ public class CameraView {
 		Matrix.translateM(viewMatrix, 0, 0, -this.offsetY, 0);
 		// Near pi/2 the cosine approaches 0, so the division in the else branch would blow up.
 		if (Math.abs(nearBase - Math.PI / 2) < 0.1) { //	if the camera is looking perpendicular, go far away
-			horizonY = this.offsetY + (float) w1 * 1.1f;
+			horizonY = this.offsetY + (float) nearHalfHeight * 1.1f;
 		} else {
 			horizonY = (float)(this.offsetY + (f - z) / Math.cos(nearBase));
 		}
@@ -111,11 +110,11 @@ public class CameraView {
 		Matrix.multiplyMM(matrix, 0, frustumMatrix, 0, viewMatrix, 0);
 	}
 	
-	public float getFov() {
-		return fov;
+	public float getFrustumAngle() {
+		return frustumAngle;
 	}
 	
-	public float getPitch() {
-		return pitch;
+	public float getFieldOfView() {
+		return fieldOfView;
 	}
 }

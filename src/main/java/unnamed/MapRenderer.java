@@ -158,7 +158,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		}
 
 		if (overlayDrawer != null && (layerMask & 8) > 0) {
-			overlayDrawer.setProjection(camera.getPitch(), camera.getFov(), 0.2f, 0.6f, 0.6f);
+			overlayDrawer.setProjection(camera.getFieldOfView(), camera.getFrustumAngle(), 0.2f, 0.6f, 0.6f);
 			overlayDrawer.setRotation(heading);
 		}
 
