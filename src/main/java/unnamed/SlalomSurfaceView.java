@@ -45,7 +45,7 @@ public class SlalomSurfaceView extends GLSurfaceView {
 
 	int drawMask = 47;
 
-	int baselineTheme = 0;
+	int baselineColor = 0;
 	/**
 	 * The mask is kept so that a renderer built later in setField gets the same layers.
 	 */
@@ -67,14 +67,14 @@ public class SlalomSurfaceView extends GLSurfaceView {
 		super(context);
 		setEGLContextClientVersion(2);
 		scaleDetector = new TwoFingerGestureDetector(new ScaleGestureListener(this));
-		baselineTheme = ThemeHelper.getColor(context, ColorRole.BASELINE);
+		baselineColor = ThemeHelper.getColor(context, ColorRole.BASELINE);
 		selectedPoints.add(selectPointMarker);
 	}
 	
 	public void updateView(float scale, TimedPose position, float psi) {
 		// True only when the scale changes. UpdatePositionTask then refreshes the renderer before
 		// moving it.
-		boolean positionChanged = this.scale != scale;
+		boolean scaleChanged = this.scale != scale;
 		this.scale = scale;
 		// The first pose is copied into a new object and later poses are copied into that same
 		// object, so queued tasks always read the live pose.
@@ -94,7 +94,7 @@ public class SlalomSurfaceView extends GLSurfaceView {
 		// Renderer changes run on the GL thread through queueEvent. Nothing is queued before
 		// setField creates a renderer.
 		if (renderer != null) {
-			queueEvent(new UpdatePositionTask(this, positionChanged, psi));
+			queueEvent(new UpdatePositionTask(this, scaleChanged, psi));
 			this.requestRender();
 		}
 	}
@@ -256,15 +256,15 @@ public class SlalomSurfaceView extends GLSurfaceView {
 				// never selected.
 				if (nearestIndex >= 0 && nearestIndex + 1 < pointCount) {
 					ScreenPosition selected = buf.getPoint(nearestIndex);
-					ScreenPosition pos2 = buf.getPoint(nearestIndex + 1);
+					ScreenPosition next = buf.getPoint(nearestIndex + 1);
 					Vector2 v = new Vector2(selected.getX(), selected.getY());
-					Vector2 v2 = new Vector2(pos2.getX(), pos2.getY());
+					Vector2 v2 = new Vector2(next.getX(), next.getY());
 					v2.subtract(v);
 					float speed = 0f;
 					float dist = v2.length();
 					// atan2(dx, dy) gives a bearing in radians, measured from +y toward +x.
 					float bearing = (float) Math.atan2(v2.getX(), v2.getY());
-					long dt = pos2.getTimestamp() - selected.getTimestamp();
+					long dt = next.getTimestamp() - selected.getTimestamp();
 					// Speed stays 0 when the timestamps are 50 ms or less apart. E.g. a distance
 					// of 2 over 500 ms gives 4 per second.
 					if (dt > 50) {
@@ -301,8 +301,7 @@ public class SlalomSurfaceView extends GLSurfaceView {
 				if (viewWidth > 0) {
 					// Pixel delta to map units, then rotated by -psi into map axes. Easting is
 					// subtracted and northing added because screen y grows downward.
-					float s = scale / (float) viewWidth;
-					v.scale(s);
+					v.scale(scale / (float) viewWidth);
 					v.rotate(-psi);
 					GeoPoint pp = proj.project(position.getPose());
 					pp.setX(pp.getX() - v.getX());

@@ -5,20 +5,20 @@ package unnamed;
  */
 class UpdatePositionTask implements Runnable {
 	final SlalomSurfaceView view;
-	final boolean wasSelected;
-	final float offset;
+	final boolean scaleChanged;
+	final float psi;
 
-	UpdatePositionTask(SlalomSurfaceView view, boolean wasSelected, float offset) {
+	UpdatePositionTask(SlalomSurfaceView view, boolean scaleChanged, float psi) {
 		this.view = view;
-		this.wasSelected = wasSelected;
-		this.offset = offset;
+		this.scaleChanged = scaleChanged;
+		this.psi = psi;
 	}
 
 	@Override
 	public void run() {
-		if (wasSelected) {
+		if (scaleChanged) {
 			view.renderer.refresh();
 		}
-		view.renderer.updatePosition(view.position, offset);
+		view.renderer.updatePosition(view.position, psi);
 	}
 }
