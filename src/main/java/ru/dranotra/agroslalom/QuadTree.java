@@ -14,7 +14,7 @@ public class QuadTree
 
 	private final PointSet result = new PointSet();
 	// Number of this instance
-	private final int t = instanceCount;
+	private final int instanceNumber = instanceCount;
 
 	// Root cells that tile the plane, by cell column and row; set up by a()
 	private HashMap<Long, Node> roots;
@@ -26,8 +26,8 @@ public class QuadTree
 
 	public QuadTree(int levels, float resolution)
 	{
-		// Field initializers run before this body, so t holds the count before the increment; the
-		// first instance gets 0.
+		// Field initializers run before this body, so instanceNumber holds the count before the
+		// increment; the first instance gets 0.
 		instanceCount++;
 
 		try
