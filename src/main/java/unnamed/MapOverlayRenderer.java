@@ -34,9 +34,9 @@ public class MapOverlayRenderer extends TextureDrawer {
 
         // 4 vertices × 2 floats × 4 bytes = 32 bytes. GL needs direct buffers in native byte
         // order.
-        ByteBuffer extraBuffer = ByteBuffer.allocateDirect(32);
-        extraBuffer.order(ByteOrder.nativeOrder());
-        vertexBuffer = extraBuffer.asFloatBuffer();
+        ByteBuffer vertexBytes = ByteBuffer.allocateDirect(32);
+        vertexBytes.order(ByteOrder.nativeOrder());
+        vertexBuffer = vertexBytes.asFloatBuffer();
         // Corners in fan order: bottom-left, top-left, top-right, bottom-right, covering clip
         // space -1..1.
         vertexBuffer.put(-1.0f);
@@ -48,10 +48,10 @@ public class MapOverlayRenderer extends TextureDrawer {
         vertexBuffer.put(1.0f);
         vertexBuffer.put(-1.0f);
         vertexBuffer.position(0);
-        ByteBuffer texCoordBufferTmp;
-        texCoordBufferTmp = ByteBuffer.allocateDirect(32);
-        texCoordBufferTmp.order(ByteOrder.nativeOrder());
-        texCoordBuffer = texCoordBufferTmp.asFloatBuffer();
+        ByteBuffer texCoordBytes;
+        texCoordBytes = ByteBuffer.allocateDirect(32);
+        texCoordBytes.order(ByteOrder.nativeOrder());
+        texCoordBuffer = texCoordBytes.asFloatBuffer();
         // Texture v runs opposite to y: bottom-left gets (0,1) and top-left gets (0,0).
         texCoordBuffer.put(0.0f);
         texCoordBuffer.put(1.0f);

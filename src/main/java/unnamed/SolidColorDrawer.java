@@ -36,11 +36,11 @@ public abstract class SolidColorDrawer extends BaseDrawer {
 	 * Unpacks an ARGB int: bits 24-31 are alpha, then red, green and blue. For example, 0x80FF0000
 	 * gives (1, 0, 0, 0.502).
 	 */
-	public void setColor(int alphaRed) {
-		color[0] = ((alphaRed >> 16) & 0xFF) / 255.f;
-		color[1] = ((alphaRed >> 8) & 0xFF) / 255.f;
-		color[2] = (alphaRed & 0xFF) / 255.f;
-		color[3] = ((alphaRed >> 24) & 0xFF) / 255.f;
+	public void setColor(int argb) {
+		color[0] = ((argb >> 16) & 0xFF) / 255.f;
+		color[1] = ((argb >> 8) & 0xFF) / 255.f;
+		color[2] = (argb & 0xFF) / 255.f;
+		color[3] = ((argb >> 24) & 0xFF) / 255.f;
 		setUniformVector("vColor", color);
 	}
 
