@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 /**
  * Provider fed with the platform's locations, as an external receiver's app supplies them to
- * Android. Unlike SlalomActivity it does not prompt to enable the built-in GPS and reads no
+ * Android. Unlike InternalGpsProvider it does not prompt to enable the built-in GPS and reads no
  * GpsStatus: its state comes from each location.
  */
 public class ExternalGpsProvider extends LocationProvider implements LocationListener {

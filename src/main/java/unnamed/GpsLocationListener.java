@@ -6,20 +6,20 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 
 /**
- * Turns platform callbacks into state and location reports for SlalomActivity.
+ * Turns platform callbacks into state and location reports for InternalGpsProvider.
  */
 class GpsLocationListener implements LocationListener {
-    final SlalomActivity owner;
+    final InternalGpsProvider owner;
     Route last;
 
-    GpsLocationListener(SlalomActivity owner) {
+    GpsLocationListener(InternalGpsProvider owner) {
         this.owner = owner;
     }
 
     public void onProviderDisabled(String provider) {
-        owner.state2.setFixCount(0);
-        owner.state2.setSequence(0);
-        owner.updateState(owner.state2);
+        owner.fixState.setFixCount(0);
+        owner.fixState.setSequence(0);
+        owner.updateState(owner.fixState);
     }
 
     public void onProviderEnabled(String provider) {
@@ -31,7 +31,7 @@ class GpsLocationListener implements LocationListener {
             satellites = extras.getInt("satellites");
         owner.updateSatellites(satellites);
 
-        owner.updateState(owner.state2);
+        owner.updateState(owner.fixState);
     }
 
     public void onLocationChanged(Location location) {

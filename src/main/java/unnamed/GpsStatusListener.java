@@ -4,10 +4,10 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 
 class GpsStatusListener implements GpsStatus.Listener {
-    final SlalomActivity owner;
+    final InternalGpsProvider owner;
     GpsStatus status;
 
-    GpsStatusListener(SlalomActivity owner) {
+    GpsStatusListener(InternalGpsProvider owner) {
         this.owner = owner;
         status = null;
     }
@@ -23,6 +23,6 @@ class GpsStatusListener implements GpsStatus.Listener {
                 num++;
         }
         owner.updateSatellites(num);
-        owner.updateState(owner.state2);
+        owner.updateState(owner.fixState);
     }
 }

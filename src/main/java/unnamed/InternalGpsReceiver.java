@@ -16,14 +16,14 @@ class InternalGpsReceiver extends ResultReceiver {
 	@Override
 	protected void onReceiveResult(int resultCode,
 			Bundle resultData) {
-		// Code 0 only shows a message. Code 1 also hands the listener a SlalomActivity. Other
+		// Code 0 only shows a message. Code 1 also hands the listener an InternalGpsProvider. Other
 		// codes do nothing.
 		if (resultCode == 0) {
 			owner.service.showMessage(owner.service.context.getString(R.string.externalGpsRequired));
 		} else if (resultCode == 1) {
 			owner.service.showMessage(owner.service.context.getString(R.string.startingInternalGps));
 
-			owner.service.notifyProvider(new SlalomActivity(owner.service.context));
+			owner.service.notifyProvider(new InternalGpsProvider(owner.service.context));
 		}
 	}
 }

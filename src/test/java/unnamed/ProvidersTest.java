@@ -94,7 +94,7 @@ public class ProvidersTest {
         return location;
     }
 
-    /** SlalomActivity ("0"): a built-in GPS fix reaches the service, is stored, grows the current field and reaches the home page. */
+    /** InternalGpsProvider ("0"): a built-in GPS fix reaches the service, is stored, grows the current field and reaches the home page. */
     @Test
     public void builtInGpsFixIsStoredAddedToFieldAndShown() {
         setProvider("0");
@@ -218,7 +218,7 @@ public class ProvidersTest {
         assertEquals(UseInternalGPSActivity.class.getName(), use.getComponent().getClassName());
         Robolectric.buildActivity(UseInternalGPSActivity.class, use).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> host.service.getProvider() instanceof SlalomActivity);
+        await(() -> host.service.getProvider() instanceof InternalGpsProvider);
     }
 
     /** ConnectThread: a bonded device that answers in no known protocol, or whose link fails while probed, is closed. */

@@ -28,7 +28,7 @@ import unnamed.LocationListener2;
 import unnamed.LocationState;
 import unnamed.RecordedTrack;
 import unnamed.ServiceBinder;
-import unnamed.SlalomActivity;
+import unnamed.InternalGpsProvider;
 import unnamed.QueryStatusReceiver;
 import unnamed.TestGpsProvider;
 import unnamed.MainFragment;
@@ -120,7 +120,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		openDatabase(null);
 
 		LocationProvider newProvider = null;
-		// The provider type is stored as a string: 0 SlalomActivity, 1 Bluetooth, 2
+		// The provider type is stored as a string: 0 InternalGpsProvider, 1 Bluetooth, 2
 		// ExternalGpsProvider, 3 TestGpsProvider. A non-numeric value throws
 		// NumberFormatException.
 		int type = Integer.valueOf(preferences.getString("position_provider", "0"));
@@ -145,7 +145,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		switch (type)
 		{
 		case 0:
-			newProvider = new SlalomActivity(this);
+			newProvider = new InternalGpsProvider(this);
 			break;
 		
 		case 1:

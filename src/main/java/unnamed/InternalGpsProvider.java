@@ -11,17 +11,17 @@ import android.os.Handler;
 import ru.dranotra.agroslalom.activities.EnableInternalGPSActivity;
 
 /**
- * Provider backed by the platform GPS through LocationManager. state2 holds its satellite count
+ * Provider backed by the platform GPS through LocationManager. fixState holds its satellite count
  * and fix quality.
  */
-public class SlalomActivity extends LocationProvider {
-    final ProviderState state2 = new ProviderState(this);
+public class InternalGpsProvider extends LocationProvider {
+    final ProviderState fixState = new ProviderState(this);
     LocationManager locationManager;
     protected LocationListener locationListener;
     protected GpsStatus.Listener gpsStatusListener;
     boolean enabled = false;
 
-    public SlalomActivity(Context context) {
+    public InternalGpsProvider(Context context) {
         super(context);
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -49,8 +49,8 @@ public class SlalomActivity extends LocationProvider {
             gnssFix = 2;
         else if (count == 4)
             gnssFix = 1;
-        state2.setSequence(count);
-        state2.setFixCount(gnssFix);
+        fixState.setSequence(count);
+        fixState.setFixCount(gnssFix);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SlalomActivity extends LocationProvider {
 
     @Override
     public LocationState getState() {
-        return state2;
+        return fixState;
     }
 
     /**
