@@ -15,7 +15,7 @@ import ru.dranotra.agroslalom.AgroslalomService;
 /**
  * Binds to AgroslalomService while started and subscribes to its location provider while resumed.
  */
-public class AgroslalomActivity extends Activity implements ServiceConnection, LocationListener2{
+public class AgroslalomActivity extends Activity implements ServiceConnection, PositionListener{
 
     AgroslalomService service;
 

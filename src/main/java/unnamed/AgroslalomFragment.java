@@ -16,7 +16,7 @@ import ru.dranotra.agroslalom.AgroslalomService;
  * Subclasses override handleLocation and handleStateChanged, because the listener callbacks
  * themselves are final.
  */
-public class AgroslalomFragment extends Fragment implements ServiceConnection, LocationListener2{
+public class AgroslalomFragment extends Fragment implements ServiceConnection, PositionListener{
 
     AgroslalomService service;
     boolean serviceBindRequested = false;
@@ -152,14 +152,14 @@ public class AgroslalomFragment extends Fragment implements ServiceConnection, L
 
 
     @Override
-    public final void onLocation(TimedPose pose, float dx, float dh) {
+    public final void onLocation(TimedPose pose, float speed, float bearing) {
         // Location updates that arrive after onStop are not passed on.
         if (serviceBindRequested ) {
-            this.handleLocation(pose, dx, dh);
+            this.handleLocation(pose, speed, bearing);
         }
     }
 
-    protected void handleLocation(TimedPose pose, float dx, float dh) {
+    protected void handleLocation(TimedPose pose, float speed, float bearing) {
     }
 
     @Override

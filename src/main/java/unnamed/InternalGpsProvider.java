@@ -80,7 +80,7 @@ public class InternalGpsProvider extends LocationProvider {
     }
 
     @Override
-    protected Subscription createSubscription(int interval, LocationListener2 listener, Handler handler) {
+    protected Subscription createSubscription(int interval, PositionListener listener, Handler handler) {
         return new Subscription(this, interval, listener, handler);
     }
 

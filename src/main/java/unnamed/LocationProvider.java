@@ -25,7 +25,7 @@ public abstract class LocationProvider {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public void start(int period, LocationListener2 listener, Handler handler) {
+    public void start(int period, PositionListener listener, Handler handler) {
         // The subscriber gets the current state and starts before it joins the list. A dispatch in
         // between does not reach it.
         Subscription subscription = createSubscription(period, listener, handler);
@@ -36,7 +36,7 @@ public abstract class LocationProvider {
         }
     }
 
-    public void stop(LocationListener2 listener) {
+    public void stop(PositionListener listener) {
         synchronized(listeners) {
             Iterator iterator = listeners.iterator();
             while(iterator.hasNext()) {
@@ -51,7 +51,7 @@ public abstract class LocationProvider {
         }
     }
 
-    protected Subscription createSubscription(int period, LocationListener2 listener, Handler handler) {
+    protected Subscription createSubscription(int period, PositionListener listener, Handler handler) {
         return new Subscription(this, period, listener, handler);
     }
 

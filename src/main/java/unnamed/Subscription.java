@@ -9,10 +9,10 @@ class Subscription {
     final LocationProvider provider;
     long lastTime;
     protected final int interval;
-    LocationListener2 listener;
+    PositionListener listener;
     private final Handler handler;
 
-    public Subscription(LocationProvider provider, int interval, LocationListener2 listener, Handler handler) {
+    public Subscription(LocationProvider provider, int interval, PositionListener listener, Handler handler) {
         this.provider = provider;
         lastTime = 0;
         this.interval = interval;
@@ -68,7 +68,7 @@ class Subscription {
         }
     }
 
-    public LocationListener2 getListener() {
+    public PositionListener getListener() {
         return listener;
     }
 

@@ -24,7 +24,7 @@ import unnamed.Route;
 import unnamed.GpsDataListener;
 import unnamed.LocationProvider;
 import unnamed.TimedPose;
-import unnamed.LocationListener2;
+import unnamed.PositionListener;
 import unnamed.LocationState;
 import unnamed.RecordedTrack;
 import unnamed.ServiceBinder;
@@ -39,7 +39,7 @@ import unnamed.Waypoint2;
  * Long-lived service that owns the position provider, the field database and the current field. It
  * sends its state as UPDATE_STATUS broadcasts and listens for QUERY_STATUS broadcasts.
  */
-public class AgroslalomService extends Service implements ConnectionListener, LocationListener2
+public class AgroslalomService extends Service implements ConnectionListener, PositionListener
 {
 	private ServiceBinder binder = new ServiceBinder(this);
 	private LocationProvider provider;
@@ -366,7 +366,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	}
 
 	@Override
-	public void onLocation(TimedPose sample, float hdop, float celerity)
+	public void onLocation(TimedPose sample, float speed, float bearing)
 	{
 		if (database != null)
 		{
