@@ -181,7 +181,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean loadFrom(InputStream inputStream) {
+    public boolean attachInput(InputStream inputStream) {
         this.inputStream = inputStream;
         service.setListener(this);
         speed = 0;
@@ -189,7 +189,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean saveTo(OutputStream outputStream) {
+    public boolean attachOutput(OutputStream outputStream) {
         this.outputStream = outputStream;
         return true;
     }
@@ -226,7 +226,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean canConnect() throws IOException {
+    public boolean readNext() throws IOException {
         boolean ok = false;
 
         final byte sync = 0x1A;
@@ -284,7 +284,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -352,7 +352,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         synchronized (this) {
             return fixTime;
         }
@@ -365,7 +365,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
 
     @Override
     public boolean stopAll() {
-        // canConnect returns this flag after the current frame, ending the read loop.
+        // readNext returns this flag after the current frame, ending the read loop.
         running = false;
         outputTimer.cancel();
         maskTimer.cancel();

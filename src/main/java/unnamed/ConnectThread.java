@@ -234,18 +234,18 @@ class ConnectThread implements Runnable {
 	}
 	
 	/**
-	 * Hands both streams to the provider, then polls canConnect until it reports false or the
+	 * Hands both streams to the provider, then polls readNext until it reports false or the
 	 * thread is cancelled.
 	 */
 	protected void pump(final InputStream instream, final OutputStream outstream) throws IOException {
 		if (instream != null && outstream != null) {
-			service.provider.loadFrom(instream);
-			service.provider.saveTo(outstream);
+			service.provider.attachInput(instream);
+			service.provider.attachOutput(outstream);
 			
 			boolean connected = true;
 			
 			while (isRunning() && connected) {
-				connected = service.provider.canConnect();
+				connected = service.provider.readNext();
 			}
 		}
 	}
@@ -275,7 +275,7 @@ class ConnectThread implements Runnable {
 				OutputStream out = socket.getOutputStream();
 				
 				BinaryProvider probe = new BinaryProvider(service.context);
-				probe.saveTo(out);
+				probe.attachOutput(out);
 				probe.flushOutput();
 				probe.stopAll();
 				boolean synced = BinaryProvider.waitForSync(in);

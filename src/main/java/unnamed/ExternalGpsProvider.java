@@ -63,7 +63,7 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         return fixTime;
     }
 
@@ -74,7 +74,7 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return enabled;
     }
 

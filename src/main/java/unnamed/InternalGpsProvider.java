@@ -54,7 +54,7 @@ public class InternalGpsProvider extends LocationProvider {
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         // Time of the last platform fix, or 0 when none is known.
         Location lastLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         return lastLoc != null ? lastLoc.getTime() : 0;
@@ -66,7 +66,7 @@ public class InternalGpsProvider extends LocationProvider {
     }
 
     /**
-     * Only records the flag. Fixes are stamped 1 or 0 from it, and isAvailable reports it.
+     * Only records the flag. Fixes are stamped 1 or 0 from it, and isEnabled reports it.
      */
     @Override
     public boolean setEnabled(boolean enabled) {
@@ -75,7 +75,7 @@ public class InternalGpsProvider extends LocationProvider {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return enabled;
     }
 

@@ -56,8 +56,8 @@ public abstract class LocationProvider {
     }
 
     public abstract boolean setEnabled(boolean enabled);
-    public abstract long getTimeout();
-    public abstract boolean isAvailable();
+    public abstract long getLastFixTime();
+    public abstract boolean isEnabled();
 
     public TimedPose getLastLocation() {
         return lastLocation;
@@ -145,17 +145,17 @@ public abstract class LocationProvider {
     }
 
     /**
-     * By default nothing is loaded, connected or saved, and each of these returns false.
+     * By default no stream is kept and nothing is read, and each of these returns false.
      */
-    public boolean loadFrom(InputStream input) {
+    public boolean attachInput(InputStream input) {
         return false;
     }
 
-    public boolean canConnect() throws IOException {
+    public boolean readNext() throws IOException {
         return false;
     }
 
-    public boolean saveTo(OutputStream output) {
+    public boolean attachOutput(OutputStream output) {
         return false;
     }
 

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Reads NMEA 0183 sentences from an input stream, one per canConnect call. GGA gives the
+ * Reads NMEA 0183 sentences from an input stream, one per readNext call. GGA gives the
  * satellites used, the dilution of precision and the altitude; RMC gives the fix with its date,
  * speed and course. Parsing is handed on to marineapi.
  */
@@ -79,18 +79,18 @@ public class NmeaProvider extends LocationProvider {
     }
 
     @Override
-    public boolean loadFrom(InputStream inputStream) {
+    public boolean attachInput(InputStream inputStream) {
         this.inputStream = inputStream;
         return true;
     }
 
     @Override
-    public boolean saveTo(OutputStream outputStream) {
+    public boolean attachOutput(OutputStream outputStream) {
         return true;
     }
 
     @Override
-    public boolean canConnect() throws IOException {
+    public boolean readNext() throws IOException {
         String line = readLine(inputStream);
         if (line == null)
             throw new IOException("NMEA stream closed");
@@ -154,13 +154,13 @@ public class NmeaProvider extends LocationProvider {
 
     @Override
     public boolean stopAll() {
-        // canConnect returns this flag after the current sentence, ending the read loop.
+        // readNext returns this flag after the current sentence, ending the read loop.
         running = false;
         return super.stopAll();
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         return fixTime;
     }
 
@@ -171,7 +171,7 @@ public class NmeaProvider extends LocationProvider {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return enabled;
     }
 }

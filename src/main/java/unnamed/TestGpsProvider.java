@@ -60,7 +60,7 @@ public class TestGpsProvider extends LocationProvider implements Runnable {
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         return fixTime;
     }
 
@@ -71,7 +71,7 @@ public class TestGpsProvider extends LocationProvider implements Runnable {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return enabled;
     }
 

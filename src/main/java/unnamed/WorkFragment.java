@@ -241,7 +241,7 @@ public class WorkFragment extends AgroslalomFragment {
 		LocationProvider provider = getProvider();
 		// Toggles the provider: enabled is set to the opposite of its current availability.
 		if (provider != null)
-			provider.setEnabled(!provider.isAvailable());
+			provider.setEnabled(!provider.isEnabled());
 	}
 
 	public void onFinish(View v) {

@@ -255,8 +255,8 @@ public class ProvidersTest {
         float before = meter.getCurrentVolume();
         ByteArrayInputStream in = new ByteArrayInputStream(new byte[]{
                 0x1A, 0x3E, 0x05, 0x0C, 0x11, 0x17, 0x1A, 0x3E, 0x05, 0x0C, 0x11, 0x16});
-        provider.loadFrom(in);
-        provider.canConnect();
+        provider.attachInput(in);
+        provider.readNext();
         assertEquals(before, meter.getCurrentVolume(), 0);
         assertEquals(0, in.available());
     }

@@ -190,7 +190,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 		unregisterReceiver(statusReceiver);
 		MainFragment.showStatus(this, "Stopping AgroSlalom service");
 		// Must run before provider is cleared, because detachField calls
-		// getProvider().getTimeout().
+		// getProvider().getLastFixTime().
 		detachField();
 
 		if (provider != null)
@@ -480,14 +480,14 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 			currentField = route;
 			currentField.initStorage(this);
 
-			long timeout = getProvider().getTimeout();
+			long fixTime = getProvider().getLastFixTime();
 
-			// A zero timeout leaves no field attached, even though setCurrentField still saves the
+			// A zero fix time leaves no field attached, even though setCurrentField still saves the
 			// route id.
-			if (timeout != 0)
+			if (fixTime != 0)
 			{
 				// The interval id is kept so detachField can update the same record.
-				lastFieldRecord = database.addFieldInterval(currentField.getId(), timeout);
+				lastFieldRecord = database.addFieldInterval(currentField.getId(), fixTime);
 			}
 			else
 			{
@@ -501,9 +501,9 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 		if (currentField != null)
 		{
 			// Assumes a provider is set, since a field is only ever attached while one exists.
-			long timeout = getProvider().getTimeout();
+			long fixTime = getProvider().getLastFixTime();
 			float trackLength = currentField.getTotalDistance();
-			database.updateFieldInterval(currentField.getId(), lastFieldRecord, timeout, trackLength);
+			database.updateFieldInterval(currentField.getId(), lastFieldRecord, fixTime, trackLength);
 		}
 
 		currentField = null;
