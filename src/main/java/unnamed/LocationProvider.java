@@ -95,24 +95,24 @@ public abstract class LocationProvider {
     }
 
     protected void reportLocation(long clock, double latd, double lond, float elevation,
-            float eastOffset, float northOffset, long timestamp) {
+            float speed, float bearing, long flags) {
         Longitude lon = new Longitude(lond, 1);
         Latitude lat = new Latitude(latd, 1);
         Route pos = new Route(lon, lat, elevation);
-        TimedPose location = new TimedPose(clock, pos, timestamp);
-        dispatchLocation(location, eastOffset, northOffset);
+        TimedPose location = new TimedPose(clock, pos, flags);
+        dispatchLocation(location, speed, bearing);
     }
 
-    protected void dispatchLocation(TimedPose location, float eastOffset, float northOffset) {
+    protected void dispatchLocation(TimedPose location, float speed, float bearing) {
         // The last location is stored before dispatch, so listeners calling getLastLocation see
         // the new value.
-        location.setSpeed(eastOffset);
+        location.setSpeed(speed);
         setLastLocation(location);
         synchronized(listeners) {
             Iterator iterator = listeners.iterator();
             while(iterator.hasNext()) {
                 Subscription subscription = (Subscription)iterator.next();
-                subscription.onPosition(location, eastOffset, northOffset);
+                subscription.onPosition(location, speed, bearing);
             }
         }
     }
@@ -132,8 +132,8 @@ public abstract class LocationProvider {
         synchronized(listeners) {
             Iterator it = listeners.iterator();
             while(it.hasNext()) {
-                Subscription list = (Subscription)it.next();
-                list.onStop();
+                Subscription subscription = (Subscription)it.next();
+                subscription.onStop();
                 it.remove();
             }
         }
@@ -160,8 +160,8 @@ public abstract class LocationProvider {
     }
 
     SharedPreferences preferences;
-    float offsetX = 0;
-    float offsetY = 0;
+    float filteredBearing = 0;
+    float bearingTrend = 0;
     private Context context;
     private ProviderState state = new ProviderState(this);
     private List listeners = new LinkedList();

@@ -36,23 +36,23 @@ class Subscription {
             //Calman filter
 			if(interval == 0) {
 				if(provider.preferences.getBoolean("Calman_filter", false)) {
-					float c_K = provider.preferences.getFloat("Calman_K", 0.4f);
-					float a_K = provider.preferences.getFloat("Omega_A", 0.25f);
+					float gain = provider.preferences.getFloat("Calman_K", 0.4f);
+					float trendGain = provider.preferences.getFloat("Omega_A", 0.25f);
 					// Wraps the difference into -pi..pi so a turn across north counts as small:
-					// bearing 0.1 against offsetX 6.2 gives about 0.18, not -6.1.
-					float diff = bearing -  provider.offsetX;
+					// bearing 0.1 against filteredBearing 6.2 gives about 0.18, not -6.1.
+					float diff = bearing -  provider.filteredBearing;
 					if(diff > 3.1415927f) diff -= 6.2831855f;
 					if(diff < -3.1415927f) diff += 6.2831855f;
 					
-					// offsetY and offsetX live on the shared provider, so every subscription with
-					// interval 0 filters on the same state.
-					provider.offsetY += a_K*(diff - provider.offsetY);
-					provider.offsetX = c_K*diff + provider.offsetX + (1-c_K)*provider.offsetY;
+					// bearingTrend and filteredBearing live on the shared provider, so every
+					// subscription with interval 0 filters on the same state.
+					provider.bearingTrend += trendGain*(diff - provider.bearingTrend);
+					provider.filteredBearing = gain*diff + provider.filteredBearing + (1-gain)*provider.bearingTrend;
 					// Adding 2pi first keeps the remainder non-negative for values down to -2pi,
 					// leaving the bearing in 0..2pi.
-					provider.offsetX = (provider.offsetX +  6.2831855f)%6.2831855f;
+					provider.filteredBearing = (provider.filteredBearing +  6.2831855f)%6.2831855f;
 					
-					bearing = provider.offsetX;
+					bearing = provider.filteredBearing;
 				}
 			}
             handler.post(new PositionUpdateTask(this, position, speed, bearing));
