@@ -181,7 +181,7 @@ public class NavigationFragment
         else
             modeButton.setEnabled(false);
 
-        Waypoint2 pt = getService().getSatellites();
+        Waypoint2 pt = getService().getTargetPoint();
         if (pt != null) {
             pointRoute = pt.getPose();
             pointName = pt.getName();
@@ -229,7 +229,7 @@ public class NavigationFragment
             if (pointId != -1L) {
                 Waypoint2 intentPoint = getTracker().getSpray(pointId);
 
-                getService().setSatellites(intentPoint);
+                getService().setTargetPoint(intentPoint);
                 pointRoute = intentPoint.getPose();
                 pointName = intentPoint.getName();
 

@@ -46,7 +46,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 	private FieldDatabase database;
 	private RecordedTrack currentField;
 	private Route lastPoint;
-	private Waypoint2 satellites;
+	private Waypoint2 targetPoint;
 	private long lastFieldRecord = 0;
 	private float manualWidth = 0;
 	float threatmentWidth = 0;
@@ -248,14 +248,14 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 		}
 	}
 
-	public Waypoint2 getSatellites()
+	public Waypoint2 getTargetPoint()
 	{
-		return satellites;
+		return targetPoint;
 	}
 
-	public void setSatellites(Waypoint2 sats)
+	public void setTargetPoint(Waypoint2 point)
 	{
-		satellites = sats;
+		targetPoint = point;
 	}
 
 	public LocationProvider getProvider()

@@ -137,7 +137,7 @@ public class PointsListActivity extends AgroslalomActivity {
 	public void onNavigatePoint(View button) {
 		// Uses the first id. The button is enabled only when exactly one row is selected.
 		Waypoint2 point = getService().getDatabase().getSpray((Long)selectedIds.get(0));
-		getService().setSatellites(point);
+		getService().setTargetPoint(point);
 		MainActivity.openFieldsTab(this);
 	}
 

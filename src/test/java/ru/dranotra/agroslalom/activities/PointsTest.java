@@ -111,7 +111,7 @@ public class PointsTest {
         assertEquals("1.11 " + list.getString(R.string.km), text(row, R.id.distance));
         assertEquals("000\u00b0", text(row, R.id.bearing));
         press(list, R.id.navigate_to_point);
-        assertEquals(id, host.service.getSatellites().getId());
+        assertEquals(id, host.service.getTargetPoint().getId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
