@@ -71,8 +71,8 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
         } catch (IOException e) {
         }
 
-        fixState.setFixCount(0);
-        fixState.setSequence(0);
+        fixState.setFixQuality(0);
+        fixState.setSatellites(0);
         fixState.setActive(true);
         updateState(fixState);
 
@@ -266,7 +266,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
                 flowRate <<= 8;
                 flowRate |= ((short) flowRateData[0]) & 0xff;
                 AgroslalomService.getController().onPacket(flowRate, speed);
-                fixState.setFixed(true);
+                fixState.setFlowData(true);
                 ok = true;
             } else {
                 ErrorLog.logUniqueFailure("Received inconsistent FlowrateData!\n");
@@ -334,7 +334,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
 
         // With flow data and a flow mode set, the fix bit follows flow instead. It is set above
         // 70% of the configured rate (over 7 for a rate of 10) and cleared otherwise.
-        if (fixState.isFixed()) {
+        if (fixState.hasFlowData()) {
             if (FlowMeter.readMode(preferences) > 0) {
                 FlowMeter controller = AgroslalomService.getController();
                 float flow = controller.getFlowRate();
@@ -380,15 +380,15 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public void onReceiverStatus(int sequence, float dop, float accuracy) {
+    public void onReceiverStatus(int satellites, float dop, float accuracy) {
         int gnssFix = 0;
-        // Sequence 5 with dop 3 gives quality 1, and sequence 4 with dop 1 also gives 1.
-        if (sequence > 4 && dop < 2)
+        // 5 satellites with dop 3 give quality 1, and 4 satellites with dop 1 also give 1.
+        if (satellites > 4 && dop < 2)
             gnssFix = 2;
-        else if (sequence > 3 && dop < 15)
+        else if (satellites > 3 && dop < 15)
             gnssFix = 1;
-        fixState.setSequence(sequence);
-        fixState.setFixCount(gnssFix);
+        fixState.setSatellites(satellites);
+        fixState.setFixQuality(gnssFix);
         fixState.setAccuracy(accuracy);
         int devId = service.getDeviceId();
         // Both 16-bit halves of the device id must match, as in 0x00070007. Otherwise validity

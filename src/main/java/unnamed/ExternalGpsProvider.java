@@ -30,8 +30,8 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
         // a good one.
         int satellites = (location.getExtras() != null) ? location.getExtras().getInt("satellites") : 0;
         fixState.setActive(true);
-        fixState.setSequence(satellites);
-        fixState.setFixCount(satellites > 4 ? 2 : 1);
+        fixState.setSatellites(satellites);
+        fixState.setFixQuality(satellites > 4 ? 2 : 1);
         fixState.setAccuracy(location.hasAccuracy() ? location.getAccuracy() : -1.0f);
         updateState(fixState);
 
@@ -51,8 +51,8 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
     }
 
     public void onProviderDisabled(String provider) {
-        fixState.setFixCount(0);
-        fixState.setSequence(0);
+        fixState.setFixQuality(0);
+        fixState.setSatellites(0);
         updateState(fixState);
     }
 

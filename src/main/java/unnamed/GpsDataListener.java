@@ -8,5 +8,5 @@ public interface GpsDataListener {
     void onGpsData(int week, int ms, long flags,
                    double longitude, double latitude, float altitude, float bearing, float speed);
 
-    void onReceiverStatus(int sequence, float dop, float accuracy);
+    void onReceiverStatus(int satellites, float dop, float accuracy);
 }

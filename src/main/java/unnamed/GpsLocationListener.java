@@ -17,8 +17,8 @@ class GpsLocationListener implements LocationListener {
     }
 
     public void onProviderDisabled(String provider) {
-        owner.fixState.setFixCount(0);
-        owner.fixState.setSequence(0);
+        owner.fixState.setFixQuality(0);
+        owner.fixState.setSatellites(0);
         owner.updateState(owner.fixState);
     }
 

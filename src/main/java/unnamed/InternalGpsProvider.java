@@ -49,8 +49,8 @@ public class InternalGpsProvider extends LocationProvider {
             gnssFix = 2;
         else if (count == 4)
             gnssFix = 1;
-        fixState.setSequence(count);
-        fixState.setFixCount(gnssFix);
+        fixState.setSatellites(count);
+        fixState.setFixQuality(gnssFix);
     }
 
     @Override

@@ -118,12 +118,12 @@ public abstract class LocationProvider {
     }
 
     public void reset() {
-        // Clears only sequence and fix count and keeps the other fields. Listeners hear of it only
-        // if either was non-zero.
+        // Clears only satellites and fix quality and keeps the other fields. Listeners hear of it
+        // only if either was non-zero.
         ProviderState next = new ProviderState(this);
         next.copyFrom(state);
-        next.setSequence(0);
-        next.setFixCount(0);
+        next.setSatellites(0);
+        next.setFixQuality(0);
         updateState(next);
     }
 

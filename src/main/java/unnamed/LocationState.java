@@ -9,20 +9,20 @@ import android.os.Parcelable;
 public class LocationState implements Parcelable {
     
     protected boolean active = false;
-    protected int fixCount = 0, sequence = 0;
+    protected int fixQuality = 0, satellites = 0;
     protected float accuracy = -1.0f;
-    protected boolean fixed = false;
+    protected boolean flowData = false;
     protected short flags = 0;
 
     public boolean isActive() { return active; }
-    public int getFixCount() { return fixCount; }
-    public int getSequence() { return sequence; }
+    public int getFixQuality() { return fixQuality; }
+    public int getSatellites() { return satellites; }
     public float getAccuracy() { return accuracy; }
     /**
-     * Depends on fixCount, not on the fixed field.
+     * Depends on fixQuality, not on the flowData field.
      */
-    public boolean hasFix() { return fixCount >= 1; }
-    public boolean isFixed() { return fixed; }
+    public boolean hasFix() { return fixQuality >= 1; }
+    public boolean hasFlowData() { return flowData; }
     public short getFlags() { return flags; }
 
     public LocationState() {
@@ -34,10 +34,10 @@ public class LocationState implements Parcelable {
      */
     LocationState(Parcel in) {
         active = in.readByte() > 0;
-        fixCount = in.readInt();
-        sequence = in.readInt();
+        fixQuality = in.readInt();
+        satellites = in.readInt();
         accuracy = in.readFloat();
-        fixed = in.readByte() > 0;
+        flowData = in.readByte() > 0;
         flags = (short)in.readInt();
     }
 
@@ -45,9 +45,9 @@ public class LocationState implements Parcelable {
         // accuracy is compared with ==, so a NaN accuracy makes two states differ unless they are
         // the same object.
         return o == null ? false : o == this ? true :
-                active == o.active && fixCount == o.fixCount &&
-                sequence == o.sequence && accuracy == o.accuracy &&
-                fixed == o.fixed && flags == o.flags;
+                active == o.active && fixQuality == o.fixQuality &&
+                satellites == o.satellites && accuracy == o.accuracy &&
+                flowData == o.flowData && flags == o.flags;
     }
 
     @Override
@@ -58,19 +58,19 @@ public class LocationState implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeByte(active ? (byte)1 : (byte)0);
-        out.writeInt(fixCount);
-        out.writeInt(sequence);
+        out.writeInt(fixQuality);
+        out.writeInt(satellites);
         out.writeFloat(accuracy);
-        out.writeByte(fixed ? (byte)1 : (byte)0);
+        out.writeByte(flowData ? (byte)1 : (byte)0);
         out.writeInt(this.flags);
     }
 
     public void copyFrom(LocationState o) {
         active = o.active;
-        fixCount = o.fixCount;
-        sequence = o.sequence;
+        fixQuality = o.fixQuality;
+        satellites = o.satellites;
         accuracy = o.accuracy;
-        fixed = o.fixed;
+        flowData = o.flowData;
         flags = o.flags;
     }
 

@@ -126,8 +126,8 @@ public class NmeaProvider extends LocationProvider {
                 altitude = gga.getAltitude();
             }
             fixState.setActive(true);
-            fixState.setSequence(satellites);
-            fixState.setFixCount(gnssFix);
+            fixState.setSatellites(satellites);
+            fixState.setFixQuality(gnssFix);
             updateState(fixState);
         } else if (sentence instanceof RMCSentence) {
             RMCSentence rmc = (RMCSentence) sentence;

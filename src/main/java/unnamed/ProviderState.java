@@ -15,20 +15,20 @@ class ProviderState extends LocationState {
         this.active = active;
     }
 
-    public void setFixCount(int count) {
-        this.fixCount = count;
+    public void setFixQuality(int quality) {
+        this.fixQuality = quality;
     }
 
-    public void setSequence(int tracked) {
-        this.sequence = tracked;
+    public void setSatellites(int satellites) {
+        this.satellites = satellites;
     }
 
     public void setAccuracy(float accuracy) {
         this.accuracy = accuracy;
     }
 
-    public void setFixed(boolean fixed) {
-        this.fixed = fixed;
+    public void setFlowData(boolean flowData) {
+        this.flowData = flowData;
     }
 
     public void setFlags(short flags) {

@@ -26,8 +26,8 @@ public class TestGpsProvider extends LocationProvider implements Runnable {
         super(context);
 
         fixState.setActive(true);
-        fixState.setSequence(8);
-        fixState.setFixCount(2);
+        fixState.setSatellites(8);
+        fixState.setFixQuality(2);
         fixState.setAccuracy(15);
         updateState(fixState);
         handler.post(this);

@@ -351,9 +351,9 @@ public class WorkFragment extends AgroslalomFragment {
 
 	protected void updateControls() {
 		int mode = FlowMeter.readMode(preferences);
-		// Flow controls need a non-zero meter mode and a fixed position; INVISIBLE keeps their
+		// Flow controls need a non-zero meter mode and flow data; INVISIBLE keeps their
 		// space in the layout.
-		showFlowControls = mode > 0 && positionHistory.isFixed();
+		showFlowControls = mode > 0 && positionHistory.hasFlowData();
 		int controlsVisibility = showFlowControls ? View.VISIBLE : View.INVISIBLE;
 		tankCapacityView.setVisibility(controlsVisibility);
 		flowRateView.setVisibility(controlsVisibility);

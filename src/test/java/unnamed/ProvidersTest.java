@@ -108,8 +108,8 @@ public class ProvidersTest {
             satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40f, 30f, 90f, false, false, i < 6, false, 0f, false, 0f);
         shadowOf(manager).simulateGnssStatus(satellites.build());
         AppHost.idle();
-        assertEquals(5, host.service.getProvider().getState().getSequence());
-        assertEquals(2, host.service.getProvider().getState().getFixCount());
+        assertEquals(5, host.service.getProvider().getState().getSatellites());
+        assertEquals(2, host.service.getProvider().getState().getFixQuality());
         FieldDatabase database = host.service.getDatabase();
         long id = database.createField("F", host.service.getProvider().getLastLocation().getPose(), 0, TrackMode.MANUAL, 0);
         host.service.setCurrentField(database.loadField(id));
@@ -164,8 +164,8 @@ public class ProvidersTest {
         for (Intent sent : shadowOf(app).getBroadcastIntents())
             if (sent.hasExtra("gnss_status"))
                 reported = sent.getParcelableExtra("gnss_status");
-        assertEquals(8, reported.getSequence());
-        assertEquals(2, reported.getFixCount());
+        assertEquals(8, reported.getSatellites());
+        assertEquals(2, reported.getFixQuality());
         assertEquals(39.0, host.service.getProvider().getLastLocation().getPose().getLongitudeDegrees(), 1e-9);
         close(host, feed);
         assertFalse(socket.isConnected());   // the broken link's socket is closed

@@ -330,8 +330,8 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 	{
 		provider = origin;		
 		getProvider().start(500, this, handler);
-		// Here more than one fix is required, while updateGnssStatus needs only more than zero.
-		gnssEnabled = getProvider().getState().getFixCount() > 1;
+		// Here a fix quality above 1 is required, while updateGnssStatus needs only above 0.
+		gnssEnabled = getProvider().getState().getFixQuality() > 1;
 
 		Intent intent = new Intent("ru.dranotra.agroslalom.AgroslalomService.PROVIDER_CREATED");
 		sendBroadcast(intent);
@@ -425,8 +425,9 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 	
 	protected void updateGnssStatus(LocationState newStatus)
 	{
-		// Enabled means at least one fix plus a provider that already has a last location.
-		boolean newEnabled = (newStatus.getFixCount() > 0) && (provider != null) && (provider.getLastLocation() != null);
+		// Enabled means a fix quality of at least 1 plus a provider that already has a last
+		// location.
+		boolean newEnabled = (newStatus.getFixQuality() > 0) && (provider != null) && (provider.getLastLocation() != null);
 		
 		if ((newEnabled != gnssEnabled) || !gnssStatus.sameAs(newStatus))
 		{	

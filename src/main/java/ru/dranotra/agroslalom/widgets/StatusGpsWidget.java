@@ -161,9 +161,9 @@ public class StatusGpsWidget extends View {
       }
     }
 
-    satellites      = status.getFixCount();
-    // The number printed in the widget comes from getSequence, not getFixCount.
-    fixedSatellites = status.getSequence();
+    satellites      = status.getFixQuality();
+    // The number printed in the widget comes from getSatellites, not getFixQuality.
+    fixedSatellites = status.getSatellites();
     flags           = status.getFlags();
 
     // The cache is static, so this signal state is shared by every instance. Any nonzero flag
