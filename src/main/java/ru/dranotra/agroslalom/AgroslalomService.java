@@ -538,17 +538,17 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 	}
 
 	/* Internal callback from the module */
-	protected void s(int message, float arg1, float arg2)
+	protected void s(int satellites, float dop, float accuracy)
 	{
 		// Events are discarded while no listener is set.
 		if (listener != null)
-			listener.onReceiverStatus(message, arg1, arg2);
+			listener.onReceiverStatus(satellites, dop, accuracy);
 	}
 
-	protected void p(int constellation, int sats, long time, double lat, double lon, float hdop, float vertical, float celerity)
+	protected void p(int week, int ms, long flags, double longitude, double latitude, float altitude, float bearing, float speed)
 	{
 		if (listener != null)
-			listener.onGpsData(constellation, sats, time, lat, lon, hdop, vertical, celerity);
+			listener.onGpsData(week, ms, flags, longitude, latitude, altitude, bearing, speed);
 	}
 
 	public native int b_2();
