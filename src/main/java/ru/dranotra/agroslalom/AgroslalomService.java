@@ -51,7 +51,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 	private float manualWidth = 0;
 	float threatmentWidth = 0;
 	private boolean gnssEnabled = false;
-	BluetoothGpsProvider externalGps;
+	BluetoothGpsProvider bluetoothGps;
 	ConnectionState bluetoothStatus = ConnectionState.DISABLED;
 	final LocationState gnssStatus = new LocationState();
 	Handler handler;
@@ -151,8 +151,8 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 		case 1:
 			// The provider field is not set in this branch; only types 0, 2 and 3 go through
 			// onProviderChanged here.
-			externalGps = new BluetoothGpsProvider(this, this);
-			externalGps.start();
+			bluetoothGps = new BluetoothGpsProvider(this, this);
+			bluetoothGps.start();
 			break;
 
 		case 2:
@@ -200,13 +200,13 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 			provider = null;
 		}
 
-		if (externalGps != null)
+		if (bluetoothGps != null)
 		{
 			if (controller != null)
 				controller.stopPolling();
 
-			externalGps.stop();
-			externalGps = null;
+			bluetoothGps.stop();
+			bluetoothGps = null;
 		}}
 
 	@Override
