@@ -1,40 +1,40 @@
 package unnamed;
 
 /**
- * Tracking state for one source. Integer.MAX_VALUE in baseValue or previousValue means no value
+ * Tracking state for one source. Integer.MAX_VALUE in boundLine or previousLine means no value
  * has been seen yet.
  */
 class BaselineState {
 	final BaselineTracker owner;
 	final Baseline source;
-	int currentValue;
-	float currentPosition;
-	int baseValue;
-	float bestPosition;
-	int previousValue;
-	float previousPosition;
+	int currentLine;
+	float crossTrack;
+	int boundLine;
+	float alignedCrossTrack;
+	int previousLine;
+	float previousCrossTrack;
 	long lastChangeTime;
 	long prevTime;
 	long lastMoveTime;
-	float strength;
+	float direction;
 	int delta;
-	boolean stable;
+	boolean aligned;
 	MapListener renderer;
 	
 	public BaselineState(final BaselineTracker owner, final Baseline source) {
 		this.owner = owner;
-		this.currentValue = 0;
-		this.currentPosition = 0;
-		this.baseValue = Integer.MAX_VALUE;
-		this.bestPosition = 0.0f;
-		this.previousValue = Integer.MAX_VALUE;
-		this.previousPosition = 0;
+		this.currentLine = 0;
+		this.crossTrack = 0;
+		this.boundLine = Integer.MAX_VALUE;
+		this.alignedCrossTrack = 0.0f;
+		this.previousLine = Integer.MAX_VALUE;
+		this.previousCrossTrack = 0;
 		this.lastChangeTime = 0;
 		this.prevTime = 0;
 		this.lastMoveTime = 0;
-		this.strength = 1.0f;
+		this.direction = 1.0f;
 		this.delta = 0;
-		this.stable = false;
+		this.aligned = false;
 		this.renderer = null;
 		this.source = source;
 	}
@@ -50,16 +50,16 @@ class BaselineState {
 		renderer = null;
 	}
 	
-	public void update(final TimedPose tp, final float rate) {
-		source.update(tp.getPose(), rate);
-		currentValue = source.getNearestIndex();
-		currentPosition = source.getCrossTrack();
-		strength = source.getScale();
+	public void update(final TimedPose tp, final float bearing) {
+		source.update(tp.getPose(), bearing);
+		currentLine = source.getNearestIndex();
+		crossTrack = source.getCrossTrack();
+		direction = source.getScale();
 		
 		// The first zero level seeds the base, so intervals can be measured from it before any
 		// bind.
-		if (currentValue == 0 && baseValue == Integer.MAX_VALUE) {
-			baseValue = 0;
+		if (currentLine == 0 && boundLine == Integer.MAX_VALUE) {
+			boundLine = 0;
 		}
 		
 		// The first sample only records time and values, and starts the still period, because speed
@@ -68,16 +68,16 @@ class BaselineState {
 			// Timestamps are in ms, so a 500 ms gap gives t = 0.5. Equal timestamps make speed
 			// infinite or NaN, and the sample then counts as moving.
 			final float t = (tp.getTimestamp() - prevTime) / 1000.0f;
-			final float speed = Math.abs(currentPosition - previousPosition) / t;
+			final float speed = Math.abs(crossTrack - previousCrossTrack) / t;
 			
 			// assume camera stands still when threatment is stable
-			final boolean isStable = currentValue == previousValue && speed < 2.5f && tp.isValid();
+			final boolean isStable = currentLine == previousLine && speed < 2.5f && tp.isValid();
 			// This depends only on the source angle and is separate from isStable, which drives
 			// the bind timer.
-			stable = Math.abs(source.getBearingOffset()) < 30.0f;
+			aligned = Math.abs(source.getBearingOffset()) < 30.0f;
 
-			if (stable) {
-				bestPosition = currentPosition;
+			if (aligned) {
+				alignedCrossTrack = crossTrack;
 			}
 			
 			if (!isStable) {
@@ -86,25 +86,25 @@ class BaselineState {
 			
 			if (tp.getTimestamp() - lastMoveTime > owner.bindTimeoutMs) {
 				// no movement for longer than the bind timeout
-				final int interval = currentValue - baseValue;
+				final int interval = currentLine - boundLine;
 				// delta is latched once, and only for a magnitude between 4 and maxInterval. For
 				// example, base 2 and level 9 give 7.
-				if (delta == 0 && baseValue != Integer.MAX_VALUE && Math.abs(interval) >= 4 && Math.abs(interval) <= owner.maxInterval) {
+				if (delta == 0 && boundLine != Integer.MAX_VALUE && Math.abs(interval) >= 4 && Math.abs(interval) <= owner.maxInterval) {
 					// stream (interval) has been found
 					delta = interval;
 				}
 				
 				// Rebinds on every sample while the timeout holds, so lastChangeTime keeps
 				// advancing while still.
-				baseValue = previousValue;
+				boundLine = previousLine;
 				lastChangeTime = tp.getTimestamp();
 			}
 		} else {
 			lastMoveTime = tp.getTimestamp();
 		}
 		prevTime = tp.getTimestamp();
-		previousValue = currentValue;
-		previousPosition = currentPosition;
+		previousLine = currentLine;
+		previousCrossTrack = crossTrack;
 	}
 	
 	public void setMarker(final int position, final int color) {
@@ -113,9 +113,9 @@ class BaselineState {
 		}
 	}
 	
-	public void setBaselineLevel(final int level) {
+	public void setBaselineColor(final int color) {
 		if (renderer != null) {
-			renderer.onZoom(level);
+			renderer.onZoom(color);
 		}
 	}
 	
@@ -123,20 +123,20 @@ class BaselineState {
 		return lastChangeTime;
 	}
 	
-	public boolean isStable() {
-		return stable;
+	public boolean isAligned() {
+		return aligned;
 	}
 	
-	public int getCurrentValue() {
-		return currentValue;
+	public int getCurrentLine() {
+		return currentLine;
 	}
 	
-	public int getBaseValue() {
-		return baseValue;
+	public int getBoundLine() {
+		return boundLine;
 	}
 	
-	public float getBestPosition() {
-		return bestPosition;
+	public float getAlignedCrossTrack() {
+		return alignedCrossTrack;
 	}
 	
 	public void reset() {

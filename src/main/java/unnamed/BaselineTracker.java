@@ -145,7 +145,7 @@ public class BaselineTracker {
 				if (i == maxIntervalIndex) {
 					mark += 1;
 				}
-				if (b.isStable()) {
+				if (b.isAligned()) {
 					mark += 2;
 				}
 				if (mark > maxMark) {
@@ -160,9 +160,9 @@ public class BaselineTracker {
 		
 		if (bestBaselineIndex < baselines.size()) {
 			final BaselineState b = baselines.get(bestBaselineIndex);
-			previousBaselineValue = b.getCurrentValue();
-			bestRate = b.getBestPosition();
-			bestLine = b.getBaseValue();
+			previousBaselineValue = b.getCurrentLine();
+			bestRate = b.getAlignedCrossTrack();
+			bestLine = b.getBoundLine();
 		}
 		
 		// New states get fresh renderers only if start() has run, and stopAll then resets those
@@ -188,7 +188,7 @@ public class BaselineTracker {
 			int i = 0;
 			for (final BaselineState b : baselines) {
 				if (i != bestBaselineIndex) {
-					b.setBaselineLevel(bgColor);
+					b.setBaselineColor(bgColor);
 				}
 				i++;
 			}
@@ -220,7 +220,7 @@ public class BaselineTracker {
 				b.setMarker(previousBaselineValue, foregroundColor);
 			}
 			
-			b.setBaselineLevel(baselineColor);
+			b.setBaselineColor(baselineColor);
 		}
 	}
 	
