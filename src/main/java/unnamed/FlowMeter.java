@@ -75,9 +75,8 @@ public class FlowMeter
     }
     
     protected void saveCurrentVolume() {
-        final float currentVolume = this.getCurrentVolume();
         final SharedPreferences.Editor edit = this.preferences.edit();
-        edit.putFloat("current_volume", currentVolume);
+        edit.putFloat("current_volume", this.getCurrentVolume());
         edit.apply();
     }
     
@@ -94,19 +93,19 @@ public class FlowMeter
     }
     
     /**
-     * Zero resets and saves the counter. Otherwise K is set so the counted pulses equal n units:
-     * 338 pulses with n = 2 gives K = 1690. With no pulses counted, nothing changes.
+     * Zero resets and saves the counter. Otherwise K is set so the counted pulses equal the given
+     * volume: 338 pulses with volume 2 gives K = 1690. With no pulses counted, nothing changes.
      */
-    public void calibrate(final float n) {
-        if (n == 0.0f) {
+    public void calibrate(final float volume) {
+        if (volume == 0.0f) {
             this.pulseCount = 0;
             this.saveCurrentVolume();
             return;
         }
         if (this.pulseCount != 0) {
-            final float n2 = this.pulseCount / n;
+            final float pulsesPerUnit = this.pulseCount / volume;
             final SharedPreferences.Editor edit = this.preferences.edit();
-            edit.putInt("flowmeter_k", (int)(n2 * 10.0f));
+            edit.putInt("flowmeter_k", (int)(pulsesPerUnit * 10.0f));
             edit.commit();
         }
     }
@@ -151,18 +150,18 @@ public class FlowMeter
     /**
      * For example, 0x0C05 carries 3 pulses and 5 ticks.
      */
-    public void onPacket(final short n, float speed) {
+    public void onPacket(final short packet, float speed) {
         // upper 6 bits: pulses, lower 10 bits: ticks
-        final int n2 = n >> 10 & 0x3F;
-        final int n3 = n & 0x3FF;
-        this.pulseCount += n2;
-        final float n4 = this.getFlowmeterK() / 10.0f;
+        final int pulses = packet >> 10 & 0x3F;
+        final int ticks = packet & 0x3FF;
+        this.pulseCount += pulses;
+        final float pulsesPerUnit = this.getFlowmeterK() / 10.0f;
         final long elapsedRealtime = SystemClock.elapsedRealtime();
         // A packet with no ticks only adds pulses. The rate is recomputed once pulses arrive or
         // more than 1000 ticks have built up.
-        if (n3 != 0) {
-            this.tickAccumulator += n3;
-            if (n2 > 0 || this.tickAccumulator > 1000) {
+        if (ticks != 0) {
+            this.tickAccumulator += ticks;
+            if (pulses > 0 || this.tickAccumulator > 1000) {
                 // Below the minimal speed the default speed is used, so the rate is never divided
                 // by a near-zero speed.
                 if (speed < this.getMinimalSpeed()) {
@@ -170,14 +169,14 @@ public class FlowMeter
                 }
                 // With 1 pulse, 1000 ticks, K/10 = 169, factor 25 and speed 25: 1000 / 169000 *
                 // 10000 / 625 ≈ 0.095. Ticks alone give 0.
-                this.flowRate = n2 * 1000.0f / (this.tickAccumulator * n4) * 10000.0f / (this.calibrationFactor * speed);
+                this.flowRate = pulses * 1000.0f / (this.tickAccumulator * pulsesPerUnit) * 10000.0f / (this.calibrationFactor * speed);
                 this.tickAccumulator = 0;
                 // powerOnPending is set when new settings change the target. Either flag sends a
                 // single stop, and both are then cleared.
                 if (this.powerOnPending || this.stopRequested) {
-                    final float flowRate = this.getConfiguredFlowRate();
+                    final float targetRate = this.getConfiguredFlowRate();
                     // within 5% of the target rate
-                    if (Math.abs(this.flowRate - flowRate) / flowRate < 0.05f || this.stopRequested) {
+                    if (Math.abs(this.flowRate - targetRate) / targetRate < 0.05f || this.stopRequested) {
                         this.sendStopCommand();
                         this.powerOnPending = false;
                         this.stopRequested = false;
@@ -210,14 +209,14 @@ public class FlowMeter
         synchronized (this) {
             if (this.connection != null) {
                 // Speeds are sent in hundredths of m/s: 25.0 gives 2500.
-                final short n = (short)(this.getDefaultSpeed() * 100.0f);
-                final short n2 = (short)(this.getMinimalSpeed() * 100.0f);
+                final short defaultSpeed = (short)(this.getDefaultSpeed() * 100.0f);
+                final short minimalSpeed = (short)(this.getMinimalSpeed() * 100.0f);
                 // Rate times K times calibration: 4.0 × 1690 × 25 gives 169000. A new value arms
                 // powerOnPending unless automatic_start_power is off.
-                int lastSentVolume = (int)(this.getConfiguredFlowRate() * this.getFlowmeterK() * this.calibrationFactor);
-                if (lastSentVolume != this.lastSentVolume && this.preferences.getBoolean("automatic_start_power", true)) {
+                int volume = (int)(this.getConfiguredFlowRate() * this.getFlowmeterK() * this.calibrationFactor);
+                if (volume != this.lastSentVolume && this.preferences.getBoolean("automatic_start_power", true)) {
                     this.powerOnPending = true;
-                    this.lastSentVolume = lastSentVolume;
+                    this.lastSentVolume = volume;
                 }
                 final byte[] array = new byte[16];
                 for (int i = 0; i < 16; ++i) {
@@ -226,14 +225,14 @@ public class FlowMeter
                 array[0] = 2;
                 // little-endian: bytes 2-5 volume, 6-7 default speed, 8-9 minimal speed
                 for (int j = 0; j < 4; ++j) {
-                    array[j + 2] = (byte)(lastSentVolume & 0xFF);
-                    lastSentVolume >>= 8;
+                    array[j + 2] = (byte)(volume & 0xFF);
+                    volume >>= 8;
                 }
                 // For example, 169000 goes out as 28 94 02 00 and a speed of 2500 as C4 09.
-                array[6] = (byte)(n & 0xFF);
-                array[7] = (byte)((short)(n >> 8) & 0xFF);
-                array[8] = (byte)(n2 & 0xFF);
-                array[9] = (byte)((short)(n2 >> 8) & 0xFF);
+                array[6] = (byte)(defaultSpeed & 0xFF);
+                array[7] = (byte)((short)(defaultSpeed >> 8) & 0xFF);
+                array[8] = (byte)(minimalSpeed & 0xFF);
+                array[9] = (byte)((short)(minimalSpeed >> 8) & 0xFF);
                 this.connection.writeCommand(array);
                 // Sent after every settings packet, but it writes only when the mode differs from
                 // the last one accepted.
