@@ -209,7 +209,7 @@ public class NavigationFragment
             showStats(lateral,
                 activeRoute.getAltitude(),
                     advance,
-                    position.getHeading());
+                    position.getAltitude());
 
             // Radians to degrees, e.g. 0.1 → 180 × 0.1 / π ≈ 5.73.
             navigationView.queueTouch(180.0F * bankAdjustment / (float) Math.PI,

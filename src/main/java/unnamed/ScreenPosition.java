@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A projected screen position with its timestamp, packed settings and heading (the altitude).
+ * A projected screen position with its timestamp, packed settings and altitude.
  */
 public class ScreenPosition extends SprayState {
 
@@ -20,11 +20,11 @@ public class ScreenPosition extends SprayState {
     }
 
     /**
-     * The timestamp, settings and heading carry over.
+     * The timestamp, settings and altitude carry over.
      */
     public TimedPose toGeo(Projection projection) {
         Route pose = projection.unproject(new GeoPoint(x, y));
-        return new TimedPose(timestamp, pose.getLongitude().getValue(), pose.getLatitude().getValue(), heading, packedSettings);
+        return new TimedPose(timestamp, pose.getLongitude().getValue(), pose.getLatitude().getValue(), altitude, packedSettings);
     }
 
     public void copyTo(GeoPoint point) {

@@ -9,7 +9,7 @@ public class SprayState {
     private static final long DEFAULT_TIME_WINDOW = 10000;
 
     protected long timestamp;
-    protected float heading;
+    protected float altitude;
 
     protected long packedSettings = 0;
 
@@ -24,8 +24,8 @@ public class SprayState {
         return timestamp;
     }
 
-    public float getHeading() {
-        return heading;
+    public float getAltitude() {
+        return altitude;
     }
 
     public long getFlags() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A timestamped position in easting and northing, with the heading and the packed settings from
+ * A timestamped position in easting and northing, with the altitude and the packed settings from
  * SprayState.
  */
 public class TimedPose extends SprayState {
@@ -20,7 +20,7 @@ public class TimedPose extends SprayState {
      */
     public TimedPose(long timestamp, Route pose, long flags) {
         this.timestamp = timestamp;
-        this.heading = (float) pose.getAltitude();
+        this.altitude = (float) pose.getAltitude();
         this.northing = pose.getLatitude().getValue();
         this.easting = pose.getLongitude().getValue();
         this.packedSettings = flags;
@@ -28,7 +28,7 @@ public class TimedPose extends SprayState {
 
     public TimedPose(long timestamp, double easting, double northing, float heading, long flags) {
         this.timestamp = timestamp;
-        this.heading = heading;
+        this.altitude = heading;
         this.northing = northing;
         this.easting = easting;
         this.packedSettings = flags;
@@ -36,7 +36,7 @@ public class TimedPose extends SprayState {
 
     public void copyFrom(TimedPose p) {
         this.timestamp = p.timestamp;
-        this.heading = p.heading;
+        this.altitude = p.altitude;
         this.northing = p.northing;
         this.easting = p.easting;
         this.packedSettings = p.packedSettings;
@@ -45,16 +45,16 @@ public class TimedPose extends SprayState {
 
     public Route getPose() {
         // A new Route is built on each call, so changing it does not change this pose.
-        return new Route(new Longitude(easting, 0), new Latitude(northing, 0), heading);
+        return new Route(new Longitude(easting, 0), new Latitude(northing, 0), altitude);
     }
 
     /**
-     * The timestamp, settings and heading carry over to the screen position.
+     * The timestamp, settings and altitude carry over to the screen position.
      */
     public ScreenPosition toScreen(Projection projection) {
-        GeoPoint coord = projection.project(new Route(new Longitude(easting, 0), new Latitude(northing, 0), heading));
+        GeoPoint coord = projection.project(new Route(new Longitude(easting, 0), new Latitude(northing, 0), altitude));
         ScreenPosition screen = new ScreenPosition(timestamp, coord, packedSettings);
-        screen.heading = heading;
+        screen.altitude = altitude;
         return screen;
     }
 
@@ -81,7 +81,7 @@ public class TimedPose extends SprayState {
     public void setPose(Route route) {
         this.northing = route.getLatitude().getValue();
         this.easting = route.getLongitude().getValue();
-        this.heading = (float)route.getAltitude();
+        this.altitude = (float)route.getAltitude();
     }
 
 }

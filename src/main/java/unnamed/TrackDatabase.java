@@ -28,7 +28,7 @@ public class TrackDatabase {
 		// The lat column holds the northing and lon holds the easting.
 		values.put("lat", point.getNorthing());
 		values.put("lon", point.getEasting());
-		values.put("height", point.getHeading());
+		values.put("height", point.getAltitude());
 		values.put("flags", point.getPackedSettings());
 
 		database.insert("TrackData", null, values);

@@ -320,7 +320,7 @@ public class WorkFragment extends AgroslalomFragment {
 		else
 			speedText.setText(String.format("%d", (int) kph));
 
-		lengthText.setText(String.format("%d m", (int) pose.getHeading()));
+		lengthText.setText(String.format("%d m", (int) pose.getAltitude()));
 		// The width gets one decimal only when its tenths digit is above 1; e.g. 2.5 shows "2.5 m"
 		// and 3.0 shows "3 m".
 		if ((threatment * 10) % 10 > 1)

@@ -336,9 +336,9 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			speedText.setText(String.format("%s: %d %s", getString(R.string.speed), (int)(speed * 3.6), getString(R.string.kilometers_per_hour)));
 			speedText.setVisibility(View.VISIBLE);
 
-			if (sample.getHeading() > 0) {
+			if (sample.getAltitude() > 0) {
 				altitudeText.setVisibility(View.VISIBLE);
-				altitudeText.setText(String.format("%2.1f %s", sample.getHeading(), getString(R.string.meters_abbreviation)));
+				altitudeText.setText(String.format("%2.1f %s", sample.getAltitude(), getString(R.string.meters_abbreviation)));
 			} else
 				altitudeText.setVisibility(View.GONE);
 		}

@@ -425,7 +425,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 			// Radians to degrees
 			showCoordinates(location.getNorthing() / 0.017453292519943295, 
 					location.getEasting() / 0.017453292519943295, 
-					location.getHeading());
+					location.getAltitude());
 			baseline = location.getPose();
 		}
 		// Any fix makes navigation possible, whether or not a baseline is loaded.

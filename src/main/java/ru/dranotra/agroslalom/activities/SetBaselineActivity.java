@@ -353,7 +353,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         } else {
             speedView.setText(String.format("%d", (int)speedKmH));
         }
-        distanceView.setText(String.format("%d m", (int)loc.getHeading()));
+        distanceView.setText(String.format("%d m", (int)loc.getAltitude()));
         if (showBearing) {
             // Yaw is in radians. Adding 360 keeps a negative yaw positive before the modulo, and
             // %03d pads the result, so 5 degrees shows as "005°".
