@@ -229,10 +229,9 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     public boolean readNext() throws IOException {
         boolean ok = false;
 
-        final byte sync = 0x1A;
         int read;
         // The end of the stream ends the connection, as a read error does.
-        while ((read = inputStream.read()) != sync)
+        while ((read = inputStream.read()) != syncBytes[0])
             if (read == -1)
                 throw new IOException("Binary stream closed");
         int next = inputStream.read();
@@ -444,14 +443,14 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
         synchronized (outputLock) {
             if (fixState.getFlags() != 0 && outputStream != null) {
                 if (message.length <= 16) {
-                    byte[] tmp = new byte[18 - message.length];
-                    for (int i = 0; i < tmp.length; ++i)
-                        tmp[i] = (byte) 0xff;
-                    tmp[tmp.length - 2] = 0;
-                    tmp[tmp.length - 1] = 1;
+                    byte[] padding = new byte[18 - message.length];
+                    for (int i = 0; i < padding.length; ++i)
+                        padding[i] = (byte) 0xff;
+                    padding[padding.length - 2] = 0;
+                    padding[padding.length - 1] = 1;
                     try {
                         outputStream.write(message);
-                        outputStream.write(tmp);
+                        outputStream.write(padding);
                         outputStream.flush();
                     } catch (IOException e) {
                         return false;

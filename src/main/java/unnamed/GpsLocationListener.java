@@ -45,8 +45,7 @@ class GpsLocationListener implements LocationListener {
         if (location.hasBearing())
             bearing = (float) (location.getBearing() * Math.PI / 180.0);
         else if (last != null) {
-            BearingCalculator calc = new BearingCalculator(last, position);
-            bearing = (float) calc.getBearing().getRadians();
+            bearing = (float) new BearingCalculator(last, position).getBearing().getRadians();
         }
 
         if (location.hasSpeed())
