@@ -119,7 +119,7 @@ public class BaselineTracker {
 		// pick the best baseline
 		{
 			// give +1 to the baseline bound most recently
-			// give +2 if the baseline is stable
+			// give +2 if the baseline is aligned
 			int latestIndex = 0;
 			int bestIndex = 0;
 			{
@@ -135,15 +135,15 @@ public class BaselineTracker {
 			}
 			int maxMark = 0;
 			int i = 0;
-			// Stable (+2) outranks most recent (+1), and both together give 3. The strict > keeps
-			// the earliest index on ties. With no stable baseline the most recent one wins; an
+			// Aligned (+2) outranks most recent (+1), and both together give 3. The strict > keeps
+			// the earliest index on ties. With no aligned baseline the most recent one wins; an
 			// empty list leaves index 0, which the size check below skips.
 			for (final BaselineState b : baselines) {
 				int mark = 0;
 				if (i == latestIndex) {
 					mark += 1;
 				}
-				if (b.isStable()) {
+				if (b.isAligned()) {
 					mark += 2;
 				}
 				if (mark > maxMark) {
@@ -158,9 +158,9 @@ public class BaselineTracker {
 		
 		if (bestBaselineIndex < baselines.size()) {
 			final BaselineState b = baselines.get(bestBaselineIndex);
-			currentLine = b.getCurrentValue();
-			bestRate = b.getBestPosition();
-			bestLine = b.getBaseValue();
+			currentLine = b.getCurrentLine();
+			bestRate = b.getAlignedCrossTrack();
+			bestLine = b.getBoundLine();
 		}
 		
 		// New states get fresh renderers only if start() has run, and stopAll then resets those
@@ -186,7 +186,7 @@ public class BaselineTracker {
 			int i = 0;
 			for (final BaselineState b : baselines) {
 				if (i != bestBaselineIndex) {
-					b.setBaselineLevel(bgColor);
+					b.setBaselineColor(bgColor);
 				}
 				i++;
 			}
@@ -218,7 +218,7 @@ public class BaselineTracker {
 				b.setMarker(currentLine, foregroundColor);
 			}
 			
-			b.setBaselineLevel(baselineColor);
+			b.setBaselineColor(baselineColor);
 		}
 	}
 	

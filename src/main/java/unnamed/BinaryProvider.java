@@ -71,8 +71,8 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
         } catch (IOException e) {
         }
 
-        fixState.setFixCount(0);
-        fixState.setSequence(0);
+        fixState.setFixQuality(0);
+        fixState.setSatellites(0);
         fixState.setActive(true);
         updateState(fixState);
 
@@ -181,7 +181,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean loadFrom(InputStream inputStream) {
+    public boolean attachInput(InputStream inputStream) {
         this.inputStream = inputStream;
         service.setListener(this);
         speed = 0;
@@ -189,7 +189,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean saveTo(OutputStream outputStream) {
+    public boolean attachOutput(OutputStream outputStream) {
         this.outputStream = outputStream;
         return true;
     }
@@ -226,13 +226,12 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean canConnect() throws IOException {
+    public boolean readNext() throws IOException {
         boolean ok = false;
 
-        final byte sync = 0x1A;
         int read;
         // The end of the stream ends the connection, as a read error does.
-        while ((read = inputStream.read()) != sync)
+        while ((read = inputStream.read()) != syncBytes[0])
             if (read == -1)
                 throw new IOException("Binary stream closed");
         int next = inputStream.read();
@@ -266,7 +265,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
                 flowRate <<= 8;
                 flowRate |= ((short) flowRateData[0]) & 0xff;
                 AgroslalomService.getController().onPacket(flowRate, speed);
-                fixState.setFixed(true);
+                fixState.setFlowData(true);
                 ok = true;
             } else {
                 ErrorLog.logUniqueFailure("Received inconsistent FlowrateData!\n");
@@ -284,7 +283,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -334,7 +333,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
 
         // With flow data and a flow mode set, the fix bit follows flow instead. It is set above
         // 70% of the configured rate (over 7 for a rate of 10) and cleared otherwise.
-        if (fixState.isFixed()) {
+        if (fixState.hasFlowData()) {
             if (FlowMeter.readMode(preferences) > 0) {
                 FlowMeter controller = AgroslalomService.getController();
                 float flow = controller.getFlowRate();
@@ -352,7 +351,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         synchronized (this) {
             return fixTime;
         }
@@ -365,7 +364,7 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
 
     @Override
     public boolean stopAll() {
-        // canConnect returns this flag after the current frame, ending the read loop.
+        // readNext returns this flag after the current frame, ending the read loop.
         running = false;
         outputTimer.cancel();
         maskTimer.cancel();
@@ -380,15 +379,15 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
     }
 
     @Override
-    public void onReceiverStatus(int sequence, float dop, float accuracy) {
+    public void onReceiverStatus(int satellites, float dop, float accuracy) {
         int gnssFix = 0;
-        // Sequence 5 with dop 3 gives quality 1, and sequence 4 with dop 1 also gives 1.
-        if (sequence > 4 && dop < 2)
+        // 5 satellites with dop 3 give quality 1, and 4 satellites with dop 1 also give 1.
+        if (satellites > 4 && dop < 2)
             gnssFix = 2;
-        else if (sequence > 3 && dop < 15)
+        else if (satellites > 3 && dop < 15)
             gnssFix = 1;
-        fixState.setSequence(sequence);
-        fixState.setFixCount(gnssFix);
+        fixState.setSatellites(satellites);
+        fixState.setFixQuality(gnssFix);
         fixState.setAccuracy(accuracy);
         int devId = service.getDeviceId();
         // Both 16-bit halves of the device id must match, as in 0x00070007. Otherwise validity
@@ -444,14 +443,14 @@ public class BinaryProvider extends LocationProvider implements GpsDataListener 
         synchronized (outputLock) {
             if (fixState.getFlags() != 0 && outputStream != null) {
                 if (message.length <= 16) {
-                    byte[] tmp = new byte[18 - message.length];
-                    for (int i = 0; i < tmp.length; ++i)
-                        tmp[i] = (byte) 0xff;
-                    tmp[tmp.length - 2] = 0;
-                    tmp[tmp.length - 1] = 1;
+                    byte[] padding = new byte[18 - message.length];
+                    for (int i = 0; i < padding.length; ++i)
+                        padding[i] = (byte) 0xff;
+                    padding[padding.length - 2] = 0;
+                    padding[padding.length - 1] = 1;
                     try {
                         outputStream.write(message);
-                        outputStream.write(tmp);
+                        outputStream.write(padding);
                         outputStream.flush();
                     } catch (IOException e) {
                         return false;

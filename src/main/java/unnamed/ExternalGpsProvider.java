@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 /**
  * Provider fed with the platform's locations, as an external receiver's app supplies them to
- * Android. Unlike SlalomActivity it does not prompt to enable the built-in GPS and reads no
+ * Android. Unlike InternalGpsProvider it does not prompt to enable the built-in GPS and reads no
  * GpsStatus: its state comes from each location.
  */
 public class ExternalGpsProvider extends LocationProvider implements LocationListener {
@@ -30,8 +30,8 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
         // a good one.
         int satellites = (location.getExtras() != null) ? location.getExtras().getInt("satellites") : 0;
         fixState.setActive(true);
-        fixState.setSequence(satellites);
-        fixState.setFixCount(satellites > 4 ? 2 : 1);
+        fixState.setSatellites(satellites);
+        fixState.setFixQuality(satellites > 4 ? 2 : 1);
         fixState.setAccuracy(location.hasAccuracy() ? location.getAccuracy() : -1.0f);
         updateState(fixState);
 
@@ -51,8 +51,8 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
     }
 
     public void onProviderDisabled(String provider) {
-        fixState.setFixCount(0);
-        fixState.setSequence(0);
+        fixState.setFixQuality(0);
+        fixState.setSatellites(0);
         updateState(fixState);
     }
 
@@ -63,7 +63,7 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         return fixTime;
     }
 
@@ -74,7 +74,7 @@ public class ExternalGpsProvider extends LocationProvider implements LocationLis
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return enabled;
     }
 

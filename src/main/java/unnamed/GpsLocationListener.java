@@ -6,20 +6,20 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 
 /**
- * Turns platform callbacks into state and location reports for SlalomActivity.
+ * Turns platform callbacks into state and location reports for InternalGpsProvider.
  */
 class GpsLocationListener implements LocationListener {
-    final SlalomActivity owner;
+    final InternalGpsProvider owner;
     Route last;
 
-    GpsLocationListener(SlalomActivity owner) {
+    GpsLocationListener(InternalGpsProvider owner) {
         this.owner = owner;
     }
 
     public void onProviderDisabled(String provider) {
-        owner.state2.setFixCount(0);
-        owner.state2.setSequence(0);
-        owner.updateState(owner.state2);
+        owner.fixState.setFixQuality(0);
+        owner.fixState.setSatellites(0);
+        owner.updateState(owner.fixState);
     }
 
     public void onProviderEnabled(String provider) {
@@ -31,7 +31,7 @@ class GpsLocationListener implements LocationListener {
             satellites = extras.getInt("satellites");
         owner.updateSatellites(satellites);
 
-        owner.updateState(owner.state2);
+        owner.updateState(owner.fixState);
     }
 
     public void onLocationChanged(Location location) {
@@ -45,8 +45,7 @@ class GpsLocationListener implements LocationListener {
         if (location.hasBearing())
             bearing = (float) (location.getBearing() * Math.PI / 180.0);
         else if (last != null) {
-            BearingCalculator calc = new BearingCalculator(last, position);
-            bearing = (float) calc.getBearing().getRadians();
+            bearing = (float) new BearingCalculator(last, position).getBearing().getRadians();
         }
 
         if (location.hasSpeed())

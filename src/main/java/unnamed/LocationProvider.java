@@ -25,7 +25,7 @@ public abstract class LocationProvider {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public void start(int period, LocationListener2 listener, Handler handler) {
+    public void start(int period, PositionListener listener, Handler handler) {
         // The subscriber gets the current state and starts before it joins the list. A dispatch in
         // between does not reach it.
         Subscription subscription = createSubscription(period, listener, handler);
@@ -36,7 +36,7 @@ public abstract class LocationProvider {
         }
     }
 
-    public void stop(LocationListener2 listener) {
+    public void stop(PositionListener listener) {
         synchronized(listeners) {
             Iterator iterator = listeners.iterator();
             while(iterator.hasNext()) {
@@ -51,13 +51,13 @@ public abstract class LocationProvider {
         }
     }
 
-    protected Subscription createSubscription(int period, LocationListener2 listener, Handler handler) {
+    protected Subscription createSubscription(int period, PositionListener listener, Handler handler) {
         return new Subscription(this, period, listener, handler);
     }
 
     public abstract boolean setEnabled(boolean enabled);
-    public abstract long getTimeout();
-    public abstract boolean isAvailable();
+    public abstract long getLastFixTime();
+    public abstract boolean isEnabled();
 
     public TimedPose getLastLocation() {
         return lastLocation;
@@ -95,35 +95,35 @@ public abstract class LocationProvider {
     }
 
     protected void reportLocation(long clock, double latd, double lond, float elevation,
-            float eastOffset, float northOffset, long timestamp) {
+            float speed, float bearing, long flags) {
         Longitude lon = new Longitude(lond, 1);
         Latitude lat = new Latitude(latd, 1);
         Route pos = new Route(lon, lat, elevation);
-        TimedPose location = new TimedPose(clock, pos, timestamp);
-        dispatchLocation(location, eastOffset, northOffset);
+        TimedPose location = new TimedPose(clock, pos, flags);
+        dispatchLocation(location, speed, bearing);
     }
 
-    protected void dispatchLocation(TimedPose location, float eastOffset, float northOffset) {
+    protected void dispatchLocation(TimedPose location, float speed, float bearing) {
         // The last location is stored before dispatch, so listeners calling getLastLocation see
         // the new value.
-        location.setSpeed(eastOffset);
+        location.setSpeed(speed);
         setLastLocation(location);
         synchronized(listeners) {
             Iterator iterator = listeners.iterator();
             while(iterator.hasNext()) {
                 Subscription subscription = (Subscription)iterator.next();
-                subscription.onPosition(location, eastOffset, northOffset);
+                subscription.onPosition(location, speed, bearing);
             }
         }
     }
 
     public void reset() {
-        // Clears only sequence and fix count and keeps the other fields. Listeners hear of it only
-        // if either was non-zero.
+        // Clears only satellites and fix quality and keeps the other fields. Listeners hear of it
+        // only if either was non-zero.
         ProviderState next = new ProviderState(this);
         next.copyFrom(state);
-        next.setSequence(0);
-        next.setFixCount(0);
+        next.setSatellites(0);
+        next.setFixQuality(0);
         updateState(next);
     }
 
@@ -132,8 +132,8 @@ public abstract class LocationProvider {
         synchronized(listeners) {
             Iterator it = listeners.iterator();
             while(it.hasNext()) {
-                Subscription list = (Subscription)it.next();
-                list.onStop();
+                Subscription subscription = (Subscription)it.next();
+                subscription.onStop();
                 it.remove();
             }
         }
@@ -145,23 +145,23 @@ public abstract class LocationProvider {
     }
 
     /**
-     * By default nothing is loaded, connected or saved, and each of these returns false.
+     * By default no stream is kept and nothing is read, and each of these returns false.
      */
-    public boolean loadFrom(InputStream input) {
+    public boolean attachInput(InputStream input) {
         return false;
     }
 
-    public boolean canConnect() throws IOException {
+    public boolean readNext() throws IOException {
         return false;
     }
 
-    public boolean saveTo(OutputStream output) {
+    public boolean attachOutput(OutputStream output) {
         return false;
     }
 
     SharedPreferences preferences;
-    float offsetX = 0;
-    float offsetY = 0;
+    float filteredBearing = 0;
+    float bearingTrend = 0;
     private Context context;
     private ProviderState state = new ProviderState(this);
     private List listeners = new LinkedList();

@@ -181,7 +181,7 @@ public class NavigationFragment
         else
             modeButton.setEnabled(false);
 
-        NamedPoint pt = getService().getSatellites();
+        NamedPoint pt = getService().getTargetPoint();
         if (pt != null) {
             pointRoute = pt.getPose();
             pointName = pt.getName();
@@ -209,7 +209,7 @@ public class NavigationFragment
             showStats(distance,
                 activeRoute.getAltitude(),
                     speed,
-                    position.getHeading());
+                    position.getAltitude());
 
             // Radians to degrees, e.g. 0.1 → 180 × 0.1 / π ≈ 5.73.
             navigationView.queueRotation(180.0F * yaw / (float) Math.PI,
@@ -229,7 +229,7 @@ public class NavigationFragment
             if (pointId != -1L) {
                 NamedPoint intentPoint = getTracker().getSpray(pointId);
 
-                getService().setSatellites(intentPoint);
+                getService().setTargetPoint(intentPoint);
                 pointRoute = intentPoint.getPose();
                 pointName = intentPoint.getName();
 
@@ -277,14 +277,14 @@ public class NavigationFragment
     }
 
     /**
-     * Names follow the call, not the displays. 2500 → "2.5" in distanceView. Altitude and heading
-     * are truncated to whole metres. Speed 5.0 → "18". Default-locale formatting, so the decimal
+     * Names follow the call, not the displays. 2500 → "2.5" in distanceView. Both altitudes are
+     * truncated to whole metres. Speed 5.0 → "18". Default-locale formatting, so the decimal
      * separator may be a comma.
      */
-    protected void showStats(double distance, double altitude, double speed, double heading) {
+    protected void showStats(double distance, double targetAltitude, double speed, double altitude) {
         distanceView.setText(String.format("%.1f", distance / 1000.0));
-        lateralView.setText(String.format("%d m", (int) altitude));
-        offsetView.setText(String.format("%d m", (int) heading));
+        lateralView.setText(String.format("%d m", (int) targetAltitude));
+        offsetView.setText(String.format("%d m", (int) altitude));
 
         speedView.setText(String.format("%d", (int) (speed * 3.6)));
     }

@@ -241,7 +241,7 @@ public class WorkFragment extends AgroslalomFragment {
 		LocationProvider provider = getProvider();
 		// Toggles the provider: enabled is set to the opposite of its current availability.
 		if (provider != null)
-			provider.setEnabled(!provider.isAvailable());
+			provider.setEnabled(!provider.isEnabled());
 	}
 
 	public void onFinish(View v) {
@@ -320,7 +320,7 @@ public class WorkFragment extends AgroslalomFragment {
 		else
 			speedText.setText(String.format("%d", (int) kph));
 
-		lengthText.setText(String.format("%d m", (int) pose.getHeading()));
+		lengthText.setText(String.format("%d m", (int) pose.getAltitude()));
 		// The width gets one decimal only when its tenths digit is above 1; e.g. 2.5 shows "2.5 m"
 		// and 3.0 shows "3 m".
 		if ((threatment * 10) % 10 > 1)
@@ -351,9 +351,9 @@ public class WorkFragment extends AgroslalomFragment {
 
 	protected void updateControls() {
 		int mode = FlowMeter.readMode(preferences);
-		// Flow controls need a non-zero meter mode and a fixed position; INVISIBLE keeps their
+		// Flow controls need a non-zero meter mode and flow data; INVISIBLE keeps their
 		// space in the layout.
-		showFlowControls = mode > 0 && positionHistory.isFixed();
+		showFlowControls = mode > 0 && positionHistory.hasFlowData();
 		int controlsVisibility = showFlowControls ? View.VISIBLE : View.INVISIBLE;
 		tankCapacityView.setVisibility(controlsVisibility);
 		flowRateView.setVisibility(controlsVisibility);

@@ -94,7 +94,7 @@ public class ProvidersTest {
         return location;
     }
 
-    /** SlalomActivity ("0"): a built-in GPS fix reaches the service, is stored, grows the current field and reaches the home page. */
+    /** InternalGpsProvider ("0"): a built-in GPS fix reaches the service, is stored, grows the current field and reaches the home page. */
     @Test
     public void builtInGpsFixIsStoredAddedToFieldAndShown() {
         setProvider("0");
@@ -108,8 +108,8 @@ public class ProvidersTest {
             satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40f, 30f, 90f, false, false, i < 6, false, 0f, false, 0f);
         shadowOf(manager).simulateGnssStatus(satellites.build());
         AppHost.idle();
-        assertEquals(5, host.service.getProvider().getState().getSequence());
-        assertEquals(2, host.service.getProvider().getState().getFixCount());
+        assertEquals(5, host.service.getProvider().getState().getSatellites());
+        assertEquals(2, host.service.getProvider().getState().getFixQuality());
         FieldDatabase database = host.service.getDatabase();
         long id = database.createField("F", host.service.getProvider().getLastLocation().getPose(), 0, TrackMode.MANUAL, 0);
         host.service.setCurrentField(database.loadField(id));
@@ -164,8 +164,8 @@ public class ProvidersTest {
         for (Intent sent : shadowOf(app).getBroadcastIntents())
             if (sent.hasExtra("gnss_status"))
                 reported = sent.getParcelableExtra("gnss_status");
-        assertEquals(8, reported.getSequence());
-        assertEquals(2, reported.getFixCount());
+        assertEquals(8, reported.getSatellites());
+        assertEquals(2, reported.getFixQuality());
         assertEquals(39.0, host.service.getProvider().getLastLocation().getPose().getLongitudeDegrees(), 1e-9);
         close(host, feed);
         assertFalse(socket.isConnected());   // the broken link's socket is closed
@@ -218,7 +218,7 @@ public class ProvidersTest {
         assertEquals(UseInternalGPSActivity.class.getName(), use.getComponent().getClassName());
         Robolectric.buildActivity(UseInternalGPSActivity.class, use).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> host.service.getProvider() instanceof SlalomActivity);
+        await(() -> host.service.getProvider() instanceof InternalGpsProvider);
     }
 
     /** ConnectThread: a bonded device that answers in no known protocol, or whose link fails while probed, is closed. */
@@ -255,8 +255,8 @@ public class ProvidersTest {
         float before = meter.getCurrentVolume();
         ByteArrayInputStream in = new ByteArrayInputStream(new byte[]{
                 0x1A, 0x3E, 0x05, 0x0C, 0x11, 0x17, 0x1A, 0x3E, 0x05, 0x0C, 0x11, 0x16});
-        provider.loadFrom(in);
-        provider.canConnect();
+        provider.attachInput(in);
+        provider.readNext();
         assertEquals(before, meter.getCurrentVolume(), 0);
         assertEquals(0, in.available());
     }

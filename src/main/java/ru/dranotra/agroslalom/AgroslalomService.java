@@ -24,11 +24,11 @@ import unnamed.Route;
 import unnamed.GpsDataListener;
 import unnamed.LocationProvider;
 import unnamed.TimedPose;
-import unnamed.LocationListener2;
+import unnamed.PositionListener;
 import unnamed.LocationState;
 import unnamed.RecordedTrack;
 import unnamed.ServiceBinder;
-import unnamed.SlalomActivity;
+import unnamed.InternalGpsProvider;
 import unnamed.QueryStatusReceiver;
 import unnamed.TestGpsProvider;
 import unnamed.MainFragment;
@@ -39,19 +39,19 @@ import unnamed.NamedPoint;
  * Long-lived service that owns the position provider, the field database and the current field. It
  * sends its state as UPDATE_STATUS broadcasts and listens for QUERY_STATUS broadcasts.
  */
-public class AgroslalomService extends Service implements ConnectionListener, LocationListener2
+public class AgroslalomService extends Service implements ConnectionListener, PositionListener
 {
 	private ServiceBinder binder = new ServiceBinder(this);
 	private LocationProvider provider;
 	private FieldDatabase database;
 	private RecordedTrack currentField;
 	private Route lastPoint;
-	private NamedPoint satellites;
+	private NamedPoint targetPoint;
 	private long lastFieldRecord = 0;
 	private float manualWidth = 0;
 	float threatmentWidth = 0;
 	private boolean gnssEnabled = false;
-	BluetoothGpsProvider externalGps;
+	BluetoothGpsProvider bluetoothGps;
 	ConnectionState bluetoothStatus = ConnectionState.DISABLED;
 	final LocationState gnssStatus = new LocationState();
 	Handler handler;
@@ -120,7 +120,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		openDatabase(null);
 
 		LocationProvider newProvider = null;
-		// The provider type is stored as a string: 0 SlalomActivity, 1 Bluetooth, 2
+		// The provider type is stored as a string: 0 InternalGpsProvider, 1 Bluetooth, 2
 		// ExternalGpsProvider, 3 TestGpsProvider. A non-numeric value throws
 		// NumberFormatException.
 		int type = Integer.valueOf(preferences.getString("position_provider", "0"));
@@ -145,14 +145,14 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		switch (type)
 		{
 		case 0:
-			newProvider = new SlalomActivity(this);
+			newProvider = new InternalGpsProvider(this);
 			break;
 		
 		case 1:
 			// The provider field is not set in this branch; only types 0, 2 and 3 go through
 			// onProviderChanged here.
-			externalGps = new BluetoothGpsProvider(this, this);
-			externalGps.start();
+			bluetoothGps = new BluetoothGpsProvider(this, this);
+			bluetoothGps.start();
 			break;
 
 		case 2:
@@ -190,7 +190,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		unregisterReceiver(statusReceiver);
 		MainFragment.showStatus(this, "Stopping AgroSlalom service");
 		// Must run before provider is cleared, because detachField calls
-		// getProvider().getTimeout().
+		// getProvider().getLastFixTime().
 		detachField();
 
 		if (provider != null)
@@ -200,13 +200,13 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 			provider = null;
 		}
 
-		if (externalGps != null)
+		if (bluetoothGps != null)
 		{
 			if (controller != null)
 				controller.stopPolling();
 
-			externalGps.stop();
-			externalGps = null;
+			bluetoothGps.stop();
+			bluetoothGps = null;
 		}}
 
 	@Override
@@ -248,14 +248,14 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		}
 	}
 
-	public NamedPoint getSatellites()
+	public NamedPoint getTargetPoint()
 	{
-		return satellites;
+		return targetPoint;
 	}
 
-	public void setSatellites(NamedPoint sats)
+	public void setTargetPoint(NamedPoint point)
 	{
-		satellites = sats;
+		targetPoint = point;
 	}
 
 	public LocationProvider getProvider()
@@ -330,8 +330,8 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	{
 		provider = origin;		
 		getProvider().start(500, this, handler);
-		// Here more than one fix is required, while updateGnssStatus needs only more than zero.
-		gnssEnabled = getProvider().getState().getFixCount() > 1;
+		// Here a fix quality above 1 is required, while updateGnssStatus needs only above 0.
+		gnssEnabled = getProvider().getState().getFixQuality() > 1;
 
 		Intent intent = new Intent("ru.dranotra.agroslalom.AgroslalomService.PROVIDER_CREATED");
 		sendBroadcast(intent);
@@ -366,7 +366,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	}
 
 	@Override
-	public void onLocation(TimedPose sample, float hdop, float celerity)
+	public void onLocation(TimedPose sample, float speed, float bearing)
 	{
 		if (database != null)
 		{
@@ -425,8 +425,9 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	
 	protected void updateGnssStatus(LocationState newStatus)
 	{
-		// Enabled means at least one fix plus a provider that already has a last location.
-		boolean newEnabled = (newStatus.getFixCount() > 0) && (provider != null) && (provider.getLastLocation() != null);
+		// Enabled means a fix quality of at least 1 plus a provider that already has a last
+		// location.
+		boolean newEnabled = (newStatus.getFixQuality() > 0) && (provider != null) && (provider.getLastLocation() != null);
 		
 		if ((newEnabled != gnssEnabled) || !gnssStatus.sameAs(newStatus))
 		{	
@@ -480,14 +481,14 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 			currentField = route;
 			currentField.initStorage(this);
 
-			long timeout = getProvider().getTimeout();
+			long fixTime = getProvider().getLastFixTime();
 
-			// A zero timeout leaves no field attached, even though setCurrentField still saves the
+			// A zero fix time leaves no field attached, even though setCurrentField still saves the
 			// route id.
-			if (timeout != 0)
+			if (fixTime != 0)
 			{
 				// The interval id is kept so detachField can update the same record.
-				lastFieldRecord = database.addFieldInterval(currentField.getId(), timeout);
+				lastFieldRecord = database.addFieldInterval(currentField.getId(), fixTime);
 			}
 			else
 			{
@@ -501,9 +502,9 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		if (currentField != null)
 		{
 			// Assumes a provider is set, since a field is only ever attached while one exists.
-			long timeout = getProvider().getTimeout();
+			long fixTime = getProvider().getLastFixTime();
 			float trackLength = currentField.getTotalDistance();
-			database.updateFieldInterval(currentField.getId(), lastFieldRecord, timeout, trackLength);
+			database.updateFieldInterval(currentField.getId(), lastFieldRecord, fixTime, trackLength);
 		}
 
 		currentField = null;
@@ -537,17 +538,17 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 	}
 
 	/* Internal callback from the module */
-	protected void s(int message, float arg1, float arg2)
+	protected void s(int satellites, float dop, float accuracy)
 	{
 		// Events are discarded while no listener is set.
 		if (listener != null)
-			listener.onReceiverStatus(message, arg1, arg2);
+			listener.onReceiverStatus(satellites, dop, accuracy);
 	}
 
-	protected void p(int constellation, int sats, long time, double lat, double lon, float hdop, float vertical, float celerity)
+	protected void p(int week, int ms, long flags, double longitude, double latitude, float altitude, float bearing, float speed)
 	{
 		if (listener != null)
-			listener.onGpsData(constellation, sats, time, lat, lon, hdop, vertical, celerity);
+			listener.onGpsData(week, ms, flags, longitude, latitude, altitude, bearing, speed);
 	}
 
 	public native int b_2();

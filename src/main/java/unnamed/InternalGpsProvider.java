@@ -11,17 +11,17 @@ import android.os.Handler;
 import ru.dranotra.agroslalom.activities.EnableInternalGPSActivity;
 
 /**
- * Provider backed by the platform GPS through LocationManager. state2 holds its satellite count
+ * Provider backed by the platform GPS through LocationManager. fixState holds its satellite count
  * and fix quality.
  */
-public class SlalomActivity extends LocationProvider {
-    final ProviderState state2 = new ProviderState(this);
+public class InternalGpsProvider extends LocationProvider {
+    final ProviderState fixState = new ProviderState(this);
     LocationManager locationManager;
     protected LocationListener locationListener;
     protected GpsStatus.Listener gpsStatusListener;
     boolean enabled = false;
 
-    public SlalomActivity(Context context) {
+    public InternalGpsProvider(Context context) {
         super(context);
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -49,12 +49,12 @@ public class SlalomActivity extends LocationProvider {
             gnssFix = 2;
         else if (count == 4)
             gnssFix = 1;
-        state2.setSequence(count);
-        state2.setFixCount(gnssFix);
+        fixState.setSatellites(count);
+        fixState.setFixQuality(gnssFix);
     }
 
     @Override
-    public long getTimeout() {
+    public long getLastFixTime() {
         // Time of the last platform fix, or 0 when none is known.
         Location lastLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         return lastLoc != null ? lastLoc.getTime() : 0;
@@ -62,11 +62,11 @@ public class SlalomActivity extends LocationProvider {
 
     @Override
     public LocationState getState() {
-        return state2;
+        return fixState;
     }
 
     /**
-     * Only records the flag. Fixes are stamped 1 or 0 from it, and isAvailable reports it.
+     * Only records the flag. Fixes are stamped 1 or 0 from it, and isEnabled reports it.
      */
     @Override
     public boolean setEnabled(boolean enabled) {
@@ -75,12 +75,12 @@ public class SlalomActivity extends LocationProvider {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return enabled;
     }
 
     @Override
-    protected Subscription createSubscription(int interval, LocationListener2 listener, Handler handler) {
+    protected Subscription createSubscription(int interval, PositionListener listener, Handler handler) {
         return new Subscription(this, interval, listener, handler);
     }
 
