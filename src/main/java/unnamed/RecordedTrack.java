@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import ru.dranotra.agroslalom.R;
+
 /**
  * A recorded field track. It holds raw samples, a list of Baseline segments and optional smoothing
  * through TrackSampler, and lazily computes planar bounds around the fallback location.
@@ -63,7 +65,7 @@ public class RecordedTrack implements AreaListener {
      * For example, 4 and 12.6 give "4.0/13 unit".
      */
     public static String formatDistance(final Context context, final float n, final float n2) {
-        final String string = context.getString(2131296346);
+        final String string = context.getString(R.string.units);
         String s;
         if (n2 == 0.0f) {
             s = "-";
@@ -86,11 +88,10 @@ public class RecordedTrack implements AreaListener {
     }
     
     public static String formatTimestamp(final long timeInMillis) {
-        final Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(timeInMillis);
-        // Calendar fields 1, 2, 5, 11 and 12 are YEAR, MONTH (zero-based, hence +1), DAY_OF_MONTH,
-        // HOUR_OF_DAY and MINUTE, in the device time zone.
-        return String.format("%4d-%02d-%02d %02d:%02d", instance.get(1), instance.get(2) + 1, instance.get(5), instance.get(11), instance.get(12));
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeInMillis);
+        // MONTH is zero-based, hence +1; the fields are in the device time zone.
+        return String.format("%4d-%02d-%02d %02d:%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
     
     public String getName() {
@@ -384,8 +385,8 @@ public class RecordedTrack implements AreaListener {
             // replaced.
             double min = Float.MAX_VALUE;
             double a = Float.MAX_VALUE;
-            double a2 = -3.4028234663852886E38;
-            double a3 = -3.4028234663852886E38;
+            double a2 = -Float.MAX_VALUE;
+            double a3 = -Float.MAX_VALUE;
             for (final GeoPoint geoPoint : list) {
                 min = Math.min(min, geoPoint.getX());
                 a2 = Math.max(a2, geoPoint.getX());
