@@ -111,16 +111,16 @@ public class RecordedTrack implements AreaListener {
     }
     
     /**
-     * On an empty list the baseline is appended whatever n is. Otherwise n is clamped (size 3, n =
-     * 7 gives index 2), and the old segment's passes are deleted before it is replaced.
+     * On an empty list the baseline is appended whatever requested is. Otherwise requested is
+     * clamped (size 3, requested = 7 gives index 2), and the old segment's passes are deleted before it is replaced.
      */
-    public void replaceSegment(final Baseline baseline, final int n) {
+    public void replaceSegment(final Baseline baseline, final int requested) {
         if (this.segments.size() == 0) {
             this.segments.add(baseline);
             return;
         }
         // clamp the index into the existing range
-        final int index = Math.min(this.segments.size() - 1, Math.max(0, n));
+        final int index = Math.min(this.segments.size() - 1, Math.max(0, requested));
         this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
         this.segments.set(index, baseline);
     }
@@ -136,10 +136,10 @@ public class RecordedTrack implements AreaListener {
     /**
      * Indexes out of range are ignored, with nothing deleted.
      */
-    public void removeSegment(final int n) {
-        if (n >= 0 && n < this.segments.size()) {
-            this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(n)).getSegmentId());
-            this.segments.remove(n);
+    public void removeSegment(final int index) {
+        if (index >= 0 && index < this.segments.size()) {
+            this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
+            this.segments.remove(index);
         }
     }
     
@@ -182,9 +182,9 @@ public class RecordedTrack implements AreaListener {
      * With true, the track is persisted when smoothing finishes. With false, no listener is
      * attached.
      */
-    public void setRedrawOnUpdate(final boolean b) {
+    public void setRedrawOnUpdate(final boolean redraw) {
         TrackRedrawListener trackRedrawListener = null;
-        if (b) {
+        if (redraw) {
             trackRedrawListener = new TrackRedrawListener(this);
         }
         this.startSmoothing(trackRedrawListener);
@@ -307,22 +307,22 @@ public class RecordedTrack implements AreaListener {
             final long timestamp = this.sampleHistory.getPoint(pointCount - 1).getTimestamp();
             long bestInterval = timestamp;
             if (this.storage != null) {
-                final long bestInterval2 = this.storage.getBestInterval();
+                final long trackerInterval = this.storage.getBestInterval();
                 bestInterval = timestamp;
-                if (bestInterval2 != 0L) {
-                    bestInterval = bestInterval2;
+                if (trackerInterval != 0L) {
+                    bestInterval = trackerInterval;
                 }
             }
-            ScreenPosition screenPosition = this.sampleHistory.getPoint(pointCount - 1);
+            ScreenPosition successor = this.sampleHistory.getPoint(pointCount - 1);
             // walk backwards to the last valid point that moved more than 1.5 from its successor
             for (int i = pointCount - 2; i > 0; --i) {
-                final ScreenPosition screenPosition2 = this.sampleHistory.getPoint(i);
-                if (screenPosition2.isValid() && screenPosition2.getTimestamp() <= bestInterval && new Vector2((float)screenPosition.getPoint().getX(), (float)screenPosition.getPoint().getY()).distanceTo(new Vector2((float)screenPosition2.getPoint().getX(), (float)screenPosition2.getPoint().getY())) > 1.5f) {
-                    return this.projection.unproject(screenPosition2.getPoint());
+                final ScreenPosition candidate = this.sampleHistory.getPoint(i);
+                if (candidate.isValid() && candidate.getTimestamp() <= bestInterval && new Vector2((float)successor.getPoint().getX(), (float)successor.getPoint().getY()).distanceTo(new Vector2((float)candidate.getPoint().getX(), (float)candidate.getPoint().getY())) > 1.5f) {
+                    return this.projection.unproject(candidate.getPoint());
                 }
                 // Advances even past invalid samples, so distance is always measured to the
                 // adjacent sample.
-                screenPosition = screenPosition2;
+                successor = candidate;
             }
         }
         return this.fallbackLocation;
@@ -353,14 +353,14 @@ public class RecordedTrack implements AreaListener {
             // This (0,0) point is always included, so the box contains the planar origin and the
             // loop below never sees an empty list.
             list.add(new GeoPoint(0.0,0.0));
-            final int n = 100;
+            final int maxSamples = 100;
             // At 200 or more samples, every (count/100)-th sample is taken, 100 in all: 250
             // samples give step 2, indexes 0 to 198. With fewer, all samples are used.
-            int n2 = this.sampleHistory.getPointCount() / n;
-            int n3 = n;
-            if (n2 < 2) {
-                n2 = 1;
-                n3 = this.sampleHistory.getPointCount();
+            int step = this.sampleHistory.getPointCount() / maxSamples;
+            int sampleCount = maxSamples;
+            if (step < 2) {
+                step = 1;
+                sampleCount = this.sampleHistory.getPointCount();
             }
             for (int i = 0; i < this.rawPoints.size(); ++i) {
                 list.add(this.projection.project((Route)this.rawPoints.get(i)));
@@ -369,34 +369,34 @@ public class RecordedTrack implements AreaListener {
             // samples with flag bit 0 set are added, and if only the seed remains, every sampled
             // point is added.
             if (list.size() < 10) {
-                for (int j = 0; j < n3; ++j) {
-                    final ScreenPosition screenPosition = this.sampleHistory.getPoint(j * n2);
+                for (int j = 0; j < sampleCount; ++j) {
+                    final ScreenPosition screenPosition = this.sampleHistory.getPoint(j * step);
                     if ((screenPosition.getFlags() & 0x1L) != 0x0L) {
                         list.add(screenPosition.getPoint());
                     }
                 }
                 if (list.size() < 2) {
-                    for (int k = 0; k < n3; ++k) {
-                        list.add(this.sampleHistory.getPoint(k * n2).getPoint());
+                    for (int k = 0; k < sampleCount; ++k) {
+                        list.add(this.sampleHistory.getPoint(k * step).getPoint());
                     }
                 }
             }
             // Sentinels of Float.MAX_VALUE and its negative. The seed point guarantees both are
             // replaced.
-            double min = Float.MAX_VALUE;
-            double a = Float.MAX_VALUE;
-            double a2 = -Float.MAX_VALUE;
-            double a3 = -Float.MAX_VALUE;
+            double minX = Float.MAX_VALUE;
+            double minY = Float.MAX_VALUE;
+            double maxX = -Float.MAX_VALUE;
+            double maxY = -Float.MAX_VALUE;
             for (final GeoPoint geoPoint : list) {
-                min = Math.min(min, geoPoint.getX());
-                a2 = Math.max(a2, geoPoint.getX());
-                a = Math.min(a, geoPoint.getY());
-                a3 = Math.max(a3, geoPoint.getY());
+                minX = Math.min(minX, geoPoint.getX());
+                maxX = Math.max(maxX, geoPoint.getX());
+                minY = Math.min(minY, geoPoint.getY());
+                maxY = Math.max(maxY, geoPoint.getY());
             }
-            this.centerX = (a2 + min) / 2.0;
-            this.centerY = (a3 + a) / 2.0;
-            this.spanX = a2 - min;
-            this.spanY = a3 - a;
+            this.centerX = (maxX + minX) / 2.0;
+            this.centerY = (maxY + minY) / 2.0;
+            this.spanX = maxX - minX;
+            this.spanY = maxY - minY;
             this.statsComputed = true;
         }
     }
