@@ -13,7 +13,7 @@ public class AreaEstimateListener implements AreaListener {
     }
 
     @Override
-    public void onProgress(float area) {
+    public void onAreaEstimated(float area) {
         activity.setArea(area);
     }
 }

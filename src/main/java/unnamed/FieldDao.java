@@ -192,7 +192,7 @@ public class FieldDao {
 					cursor.close();
 
 					// The read connection is closed before updateFieldInterval opens its own.
-					// Progress -1 leaves threated_area untouched.
+					// An area of -1 leaves threated_area untouched.
 					db.close();
 					updateFieldInterval(result.getId(), rangeInfo.intervalId, rangeInfo.endTs, -1);
 					db = helper.getReadableDatabase();
@@ -233,8 +233,8 @@ public class FieldDao {
 		cv.put("name", field.getName());
 		cv.put("estimate_begin", field.getFirstTimestamp());
 		cv.put("estimate_end", field.getLastTimestamp());
-		cv.put("estimated_area", field.getProgress());
-		cv.put("threated_area", field.getTotalDistance());
+		cv.put("estimated_area", field.getEstimatedArea());
+		cv.put("threated_area", field.getTreatedArea());
 		cv.put("estimate_mode", field.getMode().toString());
 		cv.put("estimate_margin", field.getTolerance());
 		// A replace that includes _id deletes and reinserts the row with the same id. Columns not
@@ -275,16 +275,16 @@ public class FieldDao {
 		return result;
 	}
 
-	public void updateFieldInterval(long fieldID, long intervalId, long endTS, float progress) {
+	public void updateFieldInterval(long fieldID, long intervalId, long endTS, float treatedArea) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("end_ts", endTS);
 		db.update("FieldIntervals", cv, "_id = " + Long.toString(intervalId), null);
 		cv.clear();
 
-		// A negative progress leaves the field's threated area unchanged.
-		if( progress >= 0 ) {
-			cv.put("threated_area", progress);
+		// A negative treatedArea leaves the field's threated area unchanged.
+		if( treatedArea >= 0 ) {
+			cv.put("threated_area", treatedArea);
 			db.update("Fields", cv, "_id = " + Long.toString(fieldID), null);
 		}
 

@@ -33,7 +33,7 @@ class FieldEstimateListener implements TrackPointVisitor {
 		field.addSample(fix);
 		if( started && fix.getTimestamp() > endTime+1000 ) {
 			// Relative deviation from the original area.
-			double deviation = Math.abs(field.getProgress() - originalArea)/originalArea;
+			double deviation = Math.abs(field.getEstimatedArea() - originalArea)/originalArea;
 			if( deviation > 0.01 ) {
 			}
 			field.stopSmoothing();

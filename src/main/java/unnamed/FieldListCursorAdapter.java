@@ -51,7 +51,7 @@ public class FieldListCursorAdapter extends SimpleCursorAdapter
 		final float estimatedArea = cursor_.getFloat(estimatedAreaColumn);
 		final float threatenedArea = cursor_.getFloat(threatenedAreaColumn);
 		((TextView) view_.findViewById(R.id.field_name_text)).setText(name);
-		final String area = RecordedTrack.formatDistance(activity.context, threatenedArea, estimatedArea);
+		final String area = RecordedTrack.formatArea(activity.context, threatenedArea, estimatedArea);
 		((TextView) view_.findViewById(R.id.fl_field_area_text)).setText(area);
 
 		// highlight the field that is being treated

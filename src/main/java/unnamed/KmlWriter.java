@@ -39,13 +39,13 @@ public class KmlWriter {
     header += styleXml("nav_baseline", 0xFFC0C0C0, 3, 0, false, false);
 
     System.nanoTime();
-    // Progress is listed only when positive, and the start time only when there are samples.
+    // The estimated area is listed only when positive, and the start time only when there are samples.
     String description = String.format("%s: %.1f %s\n",
-        context.getString(R.string.value_length), track.getTotalDistance(),
+        context.getString(R.string.value_length), track.getTreatedArea(),
         context.getString(R.string.units));
-    if(track.getProgress() > 0) {
+    if(track.getEstimatedArea() > 0) {
       description += String.format("%s: %.1f %s\n",
-        context.getString(R.string.value_progress), track.getProgress(),
+        context.getString(R.string.value_progress), track.getEstimatedArea(),
         context.getString(R.string.units));
     }
     if(track.getSampleHistory().getPointCount() > 0) {

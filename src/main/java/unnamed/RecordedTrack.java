@@ -22,7 +22,7 @@ public class RecordedTrack implements AreaListener {
     private final long trackId;
     private TrackMode trackMode;
     private float tolerance;
-    private float progress;
+    private float estimatedArea;
     private List segments;
     List rawPoints;
     private long firstTimestamp;
@@ -36,7 +36,7 @@ public class RecordedTrack implements AreaListener {
     final Projection projection;
     BaselineTracker storage;
 
-    public RecordedTrack(final long trackId, final String name, final Route fallbackLocation, final float progress, final TrackMode trackMode, final float tolerance, final FieldDao trackStore) {
+    public RecordedTrack(final long trackId, final String name, final Route fallbackLocation, final float estimatedArea, final TrackMode trackMode, final float tolerance, final FieldDao trackStore) {
         // Overwritten below by the name parameter.
         this.name = "default";
         this.lineWidth = 3.0f;
@@ -49,7 +49,7 @@ public class RecordedTrack implements AreaListener {
         this.trackId = trackId;
         this.name = name;
         this.fallbackLocation = fallbackLocation;
-        this.progress = progress;
+        this.estimatedArea = estimatedArea;
         this.trackMode = trackMode;
         this.tolerance = tolerance;
         this.sampleHistory = new TrackBuffer(fallbackLocation);
@@ -61,19 +61,19 @@ public class RecordedTrack implements AreaListener {
     }
 
     /**
-     * Produces "n/n2 unit", with the unit text taken from resources and a zero n2 shown as "-".
-     * For example, 4 and 12.6 give "4.0/13 unit".
+     * Produces "treated/estimated unit", with the unit text taken from resources and a zero
+     * estimated shown as "-". For example, 4 and 12.6 give "4.0/13 unit".
      */
-    public static String formatDistance(final Context context, final float n, final float n2) {
-        final String string = context.getString(R.string.units);
-        String s;
-        if (n2 == 0.0f) {
-            s = "-";
+    public static String formatArea(final Context context, final float treated, final float estimated) {
+        final String unit = context.getString(R.string.units);
+        String estimatedText;
+        if (estimated == 0.0f) {
+            estimatedText = "-";
         }
         else {
-            s = formatNumber(n2);
+            estimatedText = formatNumber(estimated);
         }
-        return formatNumber(n) + "/" + s + " " + string;
+        return formatNumber(treated) + "/" + estimatedText + " " + unit;
     }
     
     /**
@@ -164,14 +164,14 @@ public class RecordedTrack implements AreaListener {
     
     /**
      * Sampler callback: adopts the smoothed points, notifies the completion listener once and
-     * drops the sampler, so a later startSmoothing can run only while progress is still 0.
+     * drops the sampler, so a later startSmoothing can run only while the estimated area is still 0.
      */
     @Override
-    public void onProgress(final float progress) {
-        this.progress = progress;
+    public void onAreaEstimated(final float area) {
+        this.estimatedArea = area;
         this.rawPoints = this.sampler.getPoints();
         if (this.completionListener != null) {
-            this.completionListener.onProgress(progress);
+            this.completionListener.onAreaEstimated(area);
             // The listener is one-shot and is cleared after it has been notified.
             this.completionListener = null;
         }
@@ -191,9 +191,9 @@ public class RecordedTrack implements AreaListener {
     }
     
     public void startSmoothing(final AreaListener completionListener) {
-        // Smoothing starts only with no sampler running, zero progress and a mode other than
+        // Smoothing starts only with no sampler running, a zero estimated area and a mode other than
         // MANUAL. Otherwise the listener is not stored and never called.
-        if (this.sampler == null && this.progress == 0.0f && this.trackMode != TrackMode.MANUAL) {
+        if (this.sampler == null && this.estimatedArea == 0.0f && this.trackMode != TrackMode.MANUAL) {
             this.completionListener = completionListener;
             this.sampler = new TrackSampler();
             this.sampler.setListener(this);
@@ -247,12 +247,12 @@ public class RecordedTrack implements AreaListener {
         return this.sampler != null;
     }
     
-    public float getTotalDistance() {
+    public float getTreatedArea() {
         return (float)this.sampleHistory.getTotalDistance();
     }
     
-    public float getProgress() {
-        return this.progress;
+    public float getEstimatedArea() {
+        return this.estimatedArea;
     }
     
     public long getFirstTimestamp() {

@@ -58,7 +58,7 @@ public class TrackParser {
             		sink.addSample(point);
             	}
             	sink.stopSmoothing();
-            	trackLength = sink.getProgress();
+            	trackLength = sink.getEstimatedArea();
             	long ts = trackPoints.get(0).getTimestamp();
             	long te = trackPoints.get(trackPoints.size() - 1).getTimestamp();
             	database.updateFieldInterval(fid, database.addFieldInterval(fid, ts), te, 0.0f);

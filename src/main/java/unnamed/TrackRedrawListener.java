@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Persists the track through notifyTrackChanged whenever smoothing reports progress. The progress
- * value itself is ignored.
+ * Persists the track through notifyTrackChanged whenever smoothing reports its area. The area
+ * itself is ignored.
  */
 class TrackRedrawListener implements AreaListener {
     final RecordedTrack track;
@@ -12,7 +12,7 @@ class TrackRedrawListener implements AreaListener {
     }
 
     @Override
-    public void onProgress(final float n) {
+    public void onAreaEstimated(final float area) {
         this.track.notifyTrackChanged();
     }
 }

@@ -135,7 +135,7 @@ public class TrackSampler {
         }
         points = result;
         if (listener != null) {
-            listener.onProgress((float) (Math.abs(area) / 10000.0));
+            listener.onAreaEstimated((float) (Math.abs(area) / 10000.0));
         }
     }
 

@@ -304,8 +304,8 @@ public class WorkFragment extends AgroslalomFragment {
 		lineNumberText.setText(number);
 		threatButton.setThreating(pose.isEnabled());
 
-		float totalDistance = session.getTotalDistance();
-		float deposit = session.getProgress();
+		float totalDistance = session.getTreatedArea();
+		float deposit = session.getEstimatedArea();
 		getString(R.string.units);
 		// The deposit is appended after "/" on a second line only when it is non-zero.
 		String unitsStr = deposit == 0 ? "" : "/\n" + RecordedTrack.formatNumber(deposit);

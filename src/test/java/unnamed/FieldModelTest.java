@@ -113,8 +113,8 @@ public class FieldModelTest {
             assertEquals(25, b.getSwathWidth(), 0.01);
         }
         // 5 steps of 10 m at 25 m width
-        assertEquals(0.125, live.getTotalDistance(), 1e-3);
-        assertEquals(live.getTotalDistance(), loaded.getTotalDistance(), 1e-6);
+        assertEquals(0.125, live.getTreatedArea(), 1e-3);
+        assertEquals(live.getTreatedArea(), loaded.getTreatedArea(), 1e-6);
         Cursor row = db.queryFields(new String[] {"threated_area"});
         row.moveToFirst();
         assertEquals(0.125, row.getFloat(0), 1e-3);
@@ -166,7 +166,7 @@ public class FieldModelTest {
             field.addSample(sample(T0 + 1000 * i, square[i][0], square[i][1], true));
         }
         assertFalse(field.isSmoothing());
-        assertEquals(1.0, field.getProgress(), 0.01); // hectares
+        assertEquals(1.0, field.getEstimatedArea(), 0.01); // hectares
         List border = field.getRawPoints();
         assertEquals(41, border.size());
 
@@ -188,7 +188,7 @@ public class FieldModelTest {
             assertEquals(a.getX(), b.getX(), 0.5); // KML holds float degrees
             assertEquals(a.getY(), b.getY(), 0.5);
         }
-        assertEquals(1.0, db.loadField(imported.getId()).getProgress(), 0.01);
+        assertEquals(1.0, db.loadField(imported.getId()).getEstimatedArea(), 0.01);
     }
 
     @Test
@@ -203,6 +203,6 @@ public class FieldModelTest {
         for (int x = 100; x <= 300; x += 10) field.addSample(sample(t++, x, -100, true)); // third run
         field.stopSmoothing();
         // the two sides 100 m apart, each moved out by half the width 25
-        assertEquals(1.5625, field.getProgress(), 0.005);
+        assertEquals(1.5625, field.getEstimatedArea(), 0.005);
     }
 }

@@ -502,7 +502,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		{
 			// Assumes a provider is set, since a field is only ever attached while one exists.
 			long timeout = getProvider().getTimeout();
-			float trackLength = currentField.getTotalDistance();
+			float trackLength = currentField.getTreatedArea();
 			database.updateFieldInterval(currentField.getId(), lastFieldRecord, timeout, trackLength);
 		}
 

@@ -366,7 +366,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
     public void updateTitle() {
 		if (field2 != null) {
 
-			String lengthString = RecordedTrack.formatDistance(this, field2.getTotalDistance(), field2.getProgress());
+			String lengthString = RecordedTrack.formatArea(this, field2.getTreatedArea(), field2.getEstimatedArea());
 			lengthString = String.format("%s %s", this.getString(R.string.field_length), lengthString);
 	        fieldNameText.setText(lengthString);
 		}    	

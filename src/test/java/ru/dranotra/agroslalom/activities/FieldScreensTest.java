@@ -163,7 +163,7 @@ public class FieldScreensTest {
         RecordedTrack field = db.loadField(started.getLongExtra("navigation_newfield", -1));
         assertEquals("south", field.getName());
         assertEquals(5, field.getRawPoints().size());
-        assertEquals(1.0, field.getProgress(), 0.01);
+        assertEquals(1.0, field.getEstimatedArea(), 0.01);
         assertEquals(1, field.getSegments().size());
         assertEquals(20, ((unnamed.Baseline) field.getSegments().get(0)).getWidth(), 1e-6);
     }
@@ -179,7 +179,7 @@ public class FieldScreensTest {
         assertEquals(app.getString(R.string.field_list_statistics_count) + " 2",
                 ((TextView) list.findViewById(R.id.fields_count)).getText().toString());
         View row = view.getAdapter().getView(2, null, view); // header, beta, alpha
-        assertEquals(RecordedTrack.formatDistance(app, 1.2f, 2.5f),
+        assertEquals(RecordedTrack.formatArea(app, 1.2f, 2.5f),
                 ((TextView) row.findViewById(R.id.fl_field_area_text)).getText().toString());
 
         view.getOnItemLongClickListener().onItemLongClick(view, row, 2, alpha);
@@ -316,7 +316,7 @@ public class FieldScreensTest {
         estimate.findViewById(R.id.save_threat).performClick();
         RecordedTrack field = host.service.getCurrentField();
         assertEquals(RecordedTrack.formatTimestamp(T0), field.getName());
-        assertEquals(1.0, field.getProgress(), 0.01);
+        assertEquals(1.0, field.getEstimatedArea(), 0.01);
         assertEquals(SetBaselineActivity.class.getName(), startedClass(estimate));
         assertTrue(estimate.isFinishing());
     }
