@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 import ru.dranotra.agroslalom.drawers.TrackDrawer;
 
 /**
- * GLSurfaceView renderer. layerMask bits are 1 track, 2 storage sync, 4 waypoints, 8 compass
+ * GLSurfaceView renderer. layerMask bits are 1 track, 2 baselines, 4 waypoints, 8 compass
  * overlay, 16 cursor and 32 path.
  */
 public class MapRenderer implements GLSurfaceView.Renderer {
@@ -36,7 +36,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		this.context = context;
 		this.camera = camera;
 		this.host = host;
-		this.host.getStorage().attach(this.camera);
+		this.host.getBaselineTracker().attach(this.camera);
 		converter = new Projection(CrsFactory.create("WGS 84"));
 		converter.setOrigin(this.host.getFallbackLocation());	    
 	}
@@ -55,7 +55,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		// Bits are tested independently. The draw order below sets the stacking, with the path
 		// drawn last, on top.
 		if ((layerMask & 2) > 0) {
-			host.getStorage().draw();
+			host.getBaselineTracker().draw();
 		}
 
 		if ((layerMask & 1) > 0) {
@@ -106,7 +106,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 		cursorDrawer = new CursorDrawer(camera, context);
 		pathDrawer = new TrackPathDrawer(host.getFallbackLocation(), camera, context);
 
-		host.getStorage().start();
+		host.getBaselineTracker().start();
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void refresh() {
-		host.getStorage().stopAll();
+		host.getBaselineTracker().stopAll();
 		if (trackDrawer != null)
 			trackDrawer.updateCapacity();
 	}
@@ -138,7 +138,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 	
 	public void updatePosition(TimedPose point, float heading) {
         long t0 = SystemClock.elapsedRealtime();
-        host.getStorage().update(point, heading);
+        host.getBaselineTracker().update(point, heading);
 
 		if (trackDrawer != null && (layerMask & 1) > 0) {
 			trackDrawer.draw(point, heading, true);

@@ -18,7 +18,7 @@ public class RecordedTrack implements AreaListener {
     private final float lineWidth;
     private final Route fallbackLocation;
     private final TrackBuffer sampleHistory;
-    private final FieldDao trackStore;
+    private final FieldDao fieldStore;
     private final long trackId;
     private TrackMode trackMode;
     private float tolerance;
@@ -34,9 +34,9 @@ public class RecordedTrack implements AreaListener {
     boolean statsComputed;
     AreaListener completionListener;
     final Projection projection;
-    BaselineTracker storage;
+    BaselineTracker baselineTracker;
 
-    public RecordedTrack(final long trackId, final String name, final Route fallbackLocation, final float estimatedArea, final TrackMode trackMode, final float tolerance, final FieldDao trackStore) {
+    public RecordedTrack(final long trackId, final String name, final Route fallbackLocation, final float estimatedArea, final TrackMode trackMode, final float tolerance, final FieldDao fieldStore) {
         // Overwritten below by the name parameter.
         this.name = "default";
         this.lineWidth = 3.0f;
@@ -45,7 +45,7 @@ public class RecordedTrack implements AreaListener {
         this.firstTimestamp = 0L;
         this.lastTimestamp = 0L;
         this.statsComputed = false;
-        this.storage = null;
+        this.baselineTracker = null;
         this.trackId = trackId;
         this.name = name;
         this.fallbackLocation = fallbackLocation;
@@ -53,7 +53,7 @@ public class RecordedTrack implements AreaListener {
         this.trackMode = trackMode;
         this.tolerance = tolerance;
         this.sampleHistory = new TrackBuffer(fallbackLocation);
-        this.trackStore = trackStore;
+        this.fieldStore = fieldStore;
         // Planar coordinates in this class are taken in this projection, whose origin is the
         // fallback location.
         this.projection = new Projection(CrsFactory.create("WGS 84"));
@@ -103,11 +103,11 @@ public class RecordedTrack implements AreaListener {
     }
     
     /**
-     * Renaming persists immediately through trackStore.
+     * Renaming persists immediately through fieldStore.
      */
     public void setName(final String name) {
         this.name = name;
-        this.trackStore.updateField(this);
+        this.fieldStore.updateField(this);
     }
     
     /**
@@ -121,7 +121,7 @@ public class RecordedTrack implements AreaListener {
         }
         // clamp the index into the existing range
         final int index = Math.min(this.segments.size() - 1, Math.max(0, requested));
-        this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
+        this.fieldStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
         this.segments.set(index, baseline);
     }
     
@@ -138,7 +138,7 @@ public class RecordedTrack implements AreaListener {
      */
     public void removeSegment(final int index) {
         if (index >= 0 && index < this.segments.size()) {
-            this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
+            this.fieldStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
             this.segments.remove(index);
         }
     }
@@ -285,19 +285,19 @@ public class RecordedTrack implements AreaListener {
     }
     
     protected void notifyTrackChanged() {
-        this.trackStore.updateField(this);
+        this.fieldStore.updateField(this);
     }
     
-    public BaselineTracker getStorage() {
-        return this.storage;
+    public BaselineTracker getBaselineTracker() {
+        return this.baselineTracker;
     }
     
-    public void initStorage(final Context context) {
-        this.storage = new BaselineTracker(context, this.getSegments());
+    public void initBaselineTracker(final Context context) {
+        this.baselineTracker = new BaselineTracker(context, this.getSegments());
     }
     
     /**
-     * Needs at least two samples. The time bound is the storage's best interval if nonzero,
+     * Needs at least two samples. The time bound is the baseline tracker's best interval if nonzero,
      * otherwise the last sample's time. Index 0 is never examined, and fallbackLocation is
      * returned when nothing qualifies.
      */
@@ -306,8 +306,8 @@ public class RecordedTrack implements AreaListener {
         if (pointCount > 1) {
             final long timestamp = this.sampleHistory.getPoint(pointCount - 1).getTimestamp();
             long bestInterval = timestamp;
-            if (this.storage != null) {
-                final long trackerInterval = this.storage.getBestInterval();
+            if (this.baselineTracker != null) {
+                final long trackerInterval = this.baselineTracker.getBestInterval();
                 bestInterval = timestamp;
                 if (trackerInterval != 0L) {
                     bestInterval = trackerInterval;

@@ -59,19 +59,19 @@ public class TrackView extends SlalomSurfaceView {
 
 	/** Number of the current line beside the baseline; negative on the left, 0 without a baseline. */
 	public long getLineNumber() {
-		BaselineTracker tracker = course.getStorage();
+		BaselineTracker tracker = course.getBaselineTracker();
 		return tracker.hasBestBaseline() ? tracker.getPreviousValue() : 0;
 	}
 
 	/** Deviation from the current line; 0 (bar centred) without a baseline. */
 	public float getDeviation() {
-		BaselineTracker tracker = course.getStorage();
+		BaselineTracker tracker = course.getBaselineTracker();
 		return tracker.hasBestBaseline() ? tracker.getBestRate() : 0;
 	}
 
 	/** Index of the baseline being followed among the field's segments. */
 	public int getCurrentBaseline() {
-		return course.getStorage().getBestIndex();
+		return course.getBaselineTracker().getBestIndex();
 	}
 
 	@Override

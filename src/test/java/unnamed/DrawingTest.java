@@ -38,7 +38,7 @@ public class DrawingTest {
         db.open(context, "drawing");
         long id = db.createField("North", fix(0, 0, 0).getPose(), 0, TrackMode.MANUAL, 0);
         RecordedTrack field = db.loadField(id);
-        field.initStorage(context);
+        field.initBaselineTracker(context);
         for (int i = 0; i < 6; i++)
             field.addSample(fix(1000L * i, i, i < 3 ? 1 : 0));
         field.addSegment(db.getPass(db.addPass(id, 1, fix(0, 0, 0), fix(5000, 5, 0), 10), field.getFallbackLocation()));
@@ -69,7 +69,7 @@ public class DrawingTest {
         assertEquals(gl(ThemeHelper.getColor(context, ColorRole.TRACK)), colors[6]);
 
         // The baseline's guides: columns one width (10 m) apart.
-        List<BaselineState> states = getField(field.getStorage(), "baselines");
+        List<BaselineState> states = getField(field.getBaselineTracker(), "baselines");
         GuideCurveRenderer guides = (GuideCurveRenderer) states.get(0).renderer;
         FloatBuffer lines = getField(guides, "vertexBuffer");
         assertTrue(guides.cols > 0 && guides.rows > 0);

@@ -389,7 +389,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 
 					if (currentField != null)
 					{
-						Baseline baseline = currentField.getStorage().getBestBaseline();
+						Baseline baseline = currentField.getBaselineTracker().getBestBaseline();
 
 						if (baseline != null)
 							threatmentWidth = baseline.getWidth();
@@ -478,7 +478,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Lo
 		if ((route != null) && (getProvider() != null))
 		{
 			currentField = route;
-			currentField.initStorage(this);
+			currentField.initBaselineTracker(this);
 
 			long timeout = getProvider().getTimeout();
 

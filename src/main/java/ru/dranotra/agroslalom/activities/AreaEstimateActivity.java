@@ -112,7 +112,7 @@ public class AreaEstimateActivity extends AgroslalomActivity {
                 // the name.
                 field.startSmoothing(null);
                 // Carry the field just allocated
-                field.initStorage(this);
+                field.initBaselineTracker(this);
                 fieldView.setField(field);
                 // Center the view on the start position
                 TimedPose offsetSample =

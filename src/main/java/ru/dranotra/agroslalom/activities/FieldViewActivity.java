@@ -164,7 +164,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 		} else {
 			field2 = getTracker().loadField(fieldId);
 			if (field2 != null)
-				field2.initStorage(this);
+				field2.initBaselineTracker(this);
 		}
 
 		if (field2 == null)
@@ -295,7 +295,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			altitudeText.setVisibility(View.GONE);
 
 		} else {
-			BaselineTracker baselineTracker = field2.getStorage();
+			BaselineTracker baselineTracker = field2.getBaselineTracker();
 			float distanceToTurn = Float.MAX_VALUE;
 			int turn = 0;
 			for (Baseline baselineSource: (List<Baseline>) baselineTracker.getBaselineSources()) {

@@ -200,8 +200,8 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         if (getService() != null) {
             RecordedTrack field = getService().getCurrentField();
             if (field != null) {
-                // The field's segment storage is reset before leaving.
-                field.getStorage().clearBaselines();
+                // The field's baseline tracker is reset before leaving.
+                field.getBaselineTracker().clearBaselines();
             }
         }
     	finish();
@@ -261,7 +261,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
         // existing baseline width.
         baselineWidth = preferences.getFloat("threatment_width", 25);
         if (field != null) {
-            Baseline baseline = field.getStorage().getBestBaseline();
+            Baseline baseline = field.getBaselineTracker().getBestBaseline();
             if (baseline != null) {
                 baselineWidth = baseline.getWidth();
             }
@@ -425,7 +425,7 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
             switch (state) {
                 case B_SET: {
                     // Storage is reset and location requests stop before the baseline is written.
-                    field.getStorage().clearBaselines();
+                    field.getBaselineTracker().clearBaselines();
                     stopProviderRequest();
                     long id = getTracker().addPass(field.getId(), baselineType, 
                             startPoint, endPoint, baselineWidth);
