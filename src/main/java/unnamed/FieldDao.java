@@ -16,13 +16,13 @@ import java.util.List;
 public class FieldDao {
 	final SQLiteOpenHelper helper;
 	final TrackDatabase trackDataStore;
-	final BaselineDao passStore;
+	final BaselineDao baselineStore;
 	SQLiteDatabase cachedDatabase;
 
-	FieldDao(SQLiteOpenHelper helper, TrackDatabase trackDataStore, BaselineDao passStore) {
+	FieldDao(SQLiteOpenHelper helper, TrackDatabase trackDataStore, BaselineDao baselineStore) {
 		this.helper = helper;
 		this.trackDataStore = trackDataStore;
-		this.passStore = passStore;
+		this.baselineStore = baselineStore;
 	}
 
 	public long insertField(String name, Route actualLocation, float area, TrackMode mode, float tolerance) {
@@ -134,11 +134,11 @@ public class FieldDao {
 			result = new RecordedTrack(id, fieldName, fieldLocation, preScanArea, trackingMode, estimateMargin, this);
 
 			// Add the completed swaths.
-			List<Long> passids = passStore.listBaselineIds(id);
-			for (long passid : passids) {
-				Baseline loadedPass = passStore.loadBaseline(passid, fieldLocation);
-				if (loadedPass != null) {
-					result.addSegment(loadedPass);
+			List<Long> baselineIds = baselineStore.listBaselineIds(id);
+			for (long baselineId : baselineIds) {
+				Baseline baseline = baselineStore.loadBaseline(baselineId, fieldLocation);
+				if (baseline != null) {
+					result.addSegment(baseline);
 				}
 			}
 
@@ -249,18 +249,18 @@ public class FieldDao {
 		db.delete("Fields", "_id = " + Long.toString(id), null);
 		db.delete("FieldIntervals", "field_id = " + Long.toString(id), null);
 		db.close();
-		passStore.deleteFieldBaselines(id);
+		baselineStore.deleteFieldBaselines(id);
 	}
 
-	public void deleteFieldPasses(long id) {
-		passStore.deleteBaseline(id);
+	public void deleteBaseline(long id) {
+		baselineStore.deleteBaseline(id);
 	}
 
-	public Cursor queryFields(String[] queryArgs) {
+	public Cursor queryFields(String[] columns) {
 		// The connection stays open because the returned cursor reads through it. Each call
 		// replaces the cached reference.
 		cachedDatabase = helper.getWritableDatabase();
-		return cachedDatabase.query("Fields", queryArgs, null, null, null, null, "_id DESC");
+		return cachedDatabase.query("Fields", columns, null, null, null, null, "_id DESC");
 	}
 
 	public long insertFieldInterval(long id, long beginTS) {

@@ -19,8 +19,8 @@ public class FieldDatabase {
 	ReadWriteLock lock = new ReentrantReadWriteLock();
 
 	String fieldName;
-	PointDatabase sprayStore;
-	BaselineDao passStore;
+	PointDatabase pointStore;
+	BaselineDao baselineStore;
 	FieldDao fieldStore;
 	TrackDatabase trackDataStore;
 	DatabaseHelper dbHelper;
@@ -102,11 +102,11 @@ public class FieldDatabase {
 
 		trackDataStore = new TrackDatabase(dbHelper);
 
-		passStore = new BaselineDao(dbHelper, trackDataStore);
+		baselineStore = new BaselineDao(dbHelper, trackDataStore);
 
-		fieldStore = new FieldDao(dbHelper, trackDataStore, passStore);
+		fieldStore = new FieldDao(dbHelper, trackDataStore, baselineStore);
 
-		sprayStore = new PointDatabase(dbHelper);
+		pointStore = new PointDatabase(dbHelper);
 	}
 
 	public void addFix(TimedPose pose) {
@@ -138,24 +138,24 @@ public class FieldDatabase {
 	}
 
 	public void deleteField(long id) {
-		passStore.deleteFieldBaselines(id);
+		baselineStore.deleteFieldBaselines(id);
 		fieldStore.deleteField(id);
 	}
 
-	public Baseline getPass(long id, Route actualLocation) {
-		return passStore.loadBaseline(id, actualLocation);
+	public Baseline loadBaseline(long id, Route actualLocation) {
+		return baselineStore.loadBaseline(id, actualLocation);
 	}
 
-	public long addPass(long fieldID, int fieldIndex, TimedPose start, TimedPose end, float width) {
+	public long addBaseline(long fieldID, int type, TimedPose start, TimedPose end, float width) {
 		// Both poses are stored as track points before the baseline row that spans them is
 		// inserted.
 		addFix(start);
 		addFix(end);
-		return passStore.insertBaseline(fieldID, fieldIndex, start, end, width);
+		return baselineStore.insertBaseline(fieldID, type, start, end, width);
 	}
 
-	public Cursor queryFields(String[] queryArgs) {
-		return fieldStore.queryFields(queryArgs);
+	public Cursor queryFields(String[] columns) {
+		return fieldStore.queryFields(columns);
 	}
 
 	public long addFieldInterval(long fieldID, long startTime) {
@@ -178,15 +178,15 @@ public class FieldDatabase {
 	}
 
 	public int getFieldCount() {
-		String[] queryArgs = {"_id"};
-		Cursor fields = fieldStore.queryFields(queryArgs);
+		String[] columns = {"_id"};
+		Cursor fields = fieldStore.queryFields(columns);
 		int fieldCount = fields.getCount();
 		return fieldCount;
 	}
 
 	public float getTotalThreatedArea() {
-		String[] queryArgs = {"threated_area"};
-		Cursor fields = fieldStore.queryFields(queryArgs);
+		String[] columns = {"threated_area"};
+		Cursor fields = fieldStore.queryFields(columns);
 		// With no fields the sum stays 0.
 		float totalThreatedArea = 0.0f;
 		int fieldColumn = fields.getColumnIndex("threated_area");
@@ -225,28 +225,28 @@ public class FieldDatabase {
 		}
 	}
 
-	public long addSpray(String sprayer, Route actualLocation, int rate) {
-		return sprayStore.insertPoint(sprayer, actualLocation, rate);
+	public long addPoint(String name, Route actualLocation, int type) {
+		return pointStore.insertPoint(name, actualLocation, type);
 	}
 
-	public void deleteSpray(long id) {
-		sprayStore.deletePoint(id);
+	public void deletePoint(long id) {
+		pointStore.deletePoint(id);
 	}
 
-	public Cursor querySprays(String[] queryArgs) {
-		return sprayStore.queryPoints(queryArgs);
+	public Cursor queryPoints(String[] columns) {
+		return pointStore.queryPoints(columns);
 	}
 
-	public Waypoint2 getSpray(long rowID) {
-		return sprayStore.getPoint(rowID);
+	public Waypoint2 getPoint(long id) {
+		return pointStore.getPoint(id);
 	}
 
-	public void saveSpray(Waypoint2 sprayData) {
-		sprayStore.savePoint(sprayData);
+	public void savePoint(Waypoint2 point) {
+		pointStore.savePoint(point);
 	}
 
-	public void closeSprays() {
-		sprayStore.close();
+	public void closePoints() {
+		pointStore.close();
 	}
 
 

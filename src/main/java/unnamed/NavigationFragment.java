@@ -227,7 +227,7 @@ public class NavigationFragment
             // -1 means the picker returned no point.
             long pointId = intent.getLongExtra("point_id", -1L);
             if (pointId != -1L) {
-                Waypoint2 intentPoint = getTracker().getSpray(pointId);
+                Waypoint2 intentPoint = getTracker().getPoint(pointId);
 
                 getService().setSatellites(intentPoint);
                 pointRoute = intentPoint.getPose();

@@ -112,7 +112,8 @@ public class RecordedTrack implements AreaListener {
     
     /**
      * On an empty list the baseline is appended whatever requested is. Otherwise requested is
-     * clamped (size 3, requested = 7 gives index 2), and the old segment's passes are deleted before it is replaced.
+     * clamped (size 3, requested = 7 gives index 2), and the old segment's baseline row is deleted
+     * before it is replaced.
      */
     public void replaceSegment(final Baseline baseline, final int requested) {
         if (this.segments.size() == 0) {
@@ -121,7 +122,7 @@ public class RecordedTrack implements AreaListener {
         }
         // clamp the index into the existing range
         final int index = Math.min(this.segments.size() - 1, Math.max(0, requested));
-        this.fieldStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
+        this.fieldStore.deleteBaseline(((Baseline)this.segments.get(index)).getSegmentId());
         this.segments.set(index, baseline);
     }
     
@@ -138,7 +139,7 @@ public class RecordedTrack implements AreaListener {
      */
     public void removeSegment(final int index) {
         if (index >= 0 && index < this.segments.size()) {
-            this.fieldStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
+            this.fieldStore.deleteBaseline(((Baseline)this.segments.get(index)).getSegmentId());
             this.segments.remove(index);
         }
     }

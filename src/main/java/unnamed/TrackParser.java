@@ -72,7 +72,7 @@ public class TrackParser {
             	database.saveField(sink);
             }
             
-            // Lines with fewer than 2 points are skipped. A 2-point line is added as pass type 1,
+            // Lines with fewer than 2 points are skipped. A 2-point line is added as baseline type 1,
             // a longer one as type 2.
             for (int i = 0; i < lineStrings.size(); i++) {
                 List <TimedPose> line = lineStrings.get(i);
@@ -80,7 +80,7 @@ public class TrackParser {
                 	for (TimedPose point : line) {
                     	database.addFix(point);
                 	}
-                	sink.addSegment(database.getPass(database.addPass(fid, line.size() == 2 ? 1 : 2, line.get(0), line.get(line.size() - 1), lineWidths.get(i)), sink.getFallbackLocation()));
+                	sink.addSegment(database.loadBaseline(database.addBaseline(fid, line.size() == 2 ? 1 : 2, line.get(0), line.get(line.size() - 1), lineWidths.get(i)), sink.getFallbackLocation()));
                 }
             }
         }

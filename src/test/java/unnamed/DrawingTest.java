@@ -41,7 +41,7 @@ public class DrawingTest {
         field.initBaselineTracker(context);
         for (int i = 0; i < 6; i++)
             field.addSample(fix(1000L * i, i, i < 3 ? 1 : 0));
-        field.addSegment(db.getPass(db.addPass(id, 1, fix(0, 0, 0), fix(5000, 5, 0), 10), field.getFallbackLocation()));
+        field.addSegment(db.loadBaseline(db.addBaseline(id, 1, fix(0, 0, 0), fix(5000, 5, 0), 10), field.getFallbackLocation()));
         return field;
     }
 

@@ -125,11 +125,11 @@ public class FieldModelTest {
     public void abAndPathBaselinesLoadBackWithTheSameCrossTrack() {
         FieldDatabase db = open(app, "baselines");
         long id = db.createField("lines", ORIGIN, 0, TrackMode.MANUAL, 0);
-        db.addPass(id, 1, sample(T0, 0, 0, false), sample(T0 + 1, 0, 100, false), 25);
+        db.addBaseline(id, 1, sample(T0, 0, 0, false), sample(T0 + 1, 0, 100, false), 25);
         for (int i = 0; i <= 10; i++) {
             db.addFix(sample(T0 + 100 + i, 0, 10 * i, false));
         }
-        db.addPass(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 110, 0, 100, false), 25);
+        db.addBaseline(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 110, 0, 100, false), 25);
 
         List segments = db.loadField(id).getSegments();
         assertEquals(2, segments.size());
@@ -151,7 +151,7 @@ public class FieldModelTest {
         for (int i = 1; i <= 15; i++) {
             db.addFix(sample(T0 + 110 + i, Math.min(10 * i, 50), 100 + Math.max(0, 10 * i - 50), false));
         }
-        Baseline jog = db.getPass(db.addPass(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 125, 50, 200, false), 25), ORIGIN);
+        Baseline jog = db.loadBaseline(db.addBaseline(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 125, 50, 200, false), 25), ORIGIN);
         assertEquals(0, jog.locate(at(-12, 50), 0).getBearingOffset(), 0.1);
         assertEquals(Math.sqrt(200), Math.abs(jog.locate(at(-10, 110), 0).getCrossTrack()), 0.1);
     }

@@ -71,7 +71,7 @@ public class GuidanceScreensTest {
         FieldDatabase db = host.service.getDatabase();
         long id = db.createField("North", place(0, 0), 0, TrackMode.MANUAL, 0);
         if (baseline)
-            db.addPass(id, 1, new TimedPose(1, place(0, 0), 0), new TimedPose(2, place(100, 0), 0), 25);
+            db.addBaseline(id, 1, new TimedPose(1, place(0, 0), 0), new TimedPose(2, place(100, 0), 0), 25);
         fix(0, 0);
         host.service.selectFieldById(id);
         return host.service.getCurrentField();
@@ -201,7 +201,7 @@ public class GuidanceScreensTest {
     @Test
     public void navigationGuidesToAPickedPoint() throws Exception {
         host = new AppHost();
-        long point = host.service.getDatabase().addSpray("Well", place(0, 2000), 0);
+        long point = host.service.getDatabase().addPoint("Well", place(0, 2000), 0);
         MainActivity main = host.launch(MainActivity.class, new Intent(host.app, MainActivity.class)).get();
         main.findViewById(R.id.navigationButton).performClick();
         NavigationFragment navigation = (NavigationFragment) ((MainPagerAdapter) MainActivity.getPager(main).getAdapter()).getPage(1).getFragment();

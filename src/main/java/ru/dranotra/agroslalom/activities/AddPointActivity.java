@@ -240,7 +240,7 @@ public class AddPointActivity extends AgroslalomActivity {
         super.onServiceConnected(name, service);
         if (pointId != unsetId) {
             Waypoint2 point;
-            point = getTracker().getSpray(pointId);
+            point = getTracker().getPoint(pointId);
             if (point != null) {
                 // Stored values fill only empty fields, so a restored draft is never overwritten; the
                 // type goes with the name.
@@ -384,9 +384,9 @@ public class AddPointActivity extends AgroslalomActivity {
                 // An existing id updates the stored point; otherwise a new point is added.
                 if (pointId != unsetId) {
                     point = new Waypoint2(pointId, name, lat, lon, height, type);
-                    getTracker().saveSpray(point);
+                    getTracker().savePoint(point);
                 } else {
-                    getTracker().addSpray(name,
+                    getTracker().addPoint(name,
                             new Route(new Longitude(lon, 1), new Latitude(lat, 1), height),
                             type);
                 }

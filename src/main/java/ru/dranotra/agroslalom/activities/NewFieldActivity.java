@@ -385,7 +385,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		if (resultCode == RESULT_OK) {
 			long id = data.getLongExtra("point_id", -1);
 			if (id !=  -1) {
-				Waypoint2 point = getTracker().getSpray(id);
+				Waypoint2 point = getTracker().getPoint(id);
 				nameEdit.setText(point.getName());
 				showCoordinates(point.getPose().getLatitudeDegrees(), 
 						point.getPose().getLongitudeDegrees(), 

@@ -103,11 +103,11 @@ public class PointsListActivity extends AgroslalomActivity {
 				R.id.item_id, 
 				R.id.item_name, 
 				R.id.item_coordinates};
-		Cursor dataSource = getTracker().querySprays(projection);
+		Cursor dataSource = getTracker().queryPoints(projection);
 		adapter = new PointsCursorAdapter(this, this, R.layout.point_item_widget, dataSource, 
 				projection, viewIds, 0);
 		pointsList.setAdapter(adapter);
-		getTracker().closeSprays();
+		getTracker().closePoints();
 		// The refresh runs at once and then every second. The Handler is created here so the task
 		// can post UI work back to this thread.
 		if (timerRedraw != null)
@@ -136,7 +136,7 @@ public class PointsListActivity extends AgroslalomActivity {
 
 	public void onNavigatePoint(View button) {
 		// Uses the first id. The button is enabled only when exactly one row is selected.
-		Waypoint2 point = getService().getDatabase().getSpray((Long)selectedIds.get(0));
+		Waypoint2 point = getService().getDatabase().getPoint((Long)selectedIds.get(0));
 		getService().setSatellites(point);
 		MainActivity.openFieldsTab(this);
 	}
@@ -158,12 +158,12 @@ public class PointsListActivity extends AgroslalomActivity {
 		if (!selectedIds.isEmpty()) {
 			for (Iterator it = selectedIds.iterator(); it.hasNext();) {
 				Long  pointId = (Long) it.next();
-				getTracker().deleteSpray(pointId);
+				getTracker().deletePoint(pointId);
 			}
 			selectedIds.clear();
-			Cursor dataSource = getTracker().querySprays(projection);
+			Cursor dataSource = getTracker().queryPoints(projection);
 			adapter.changeCursor(dataSource);
-			getTracker().closeSprays();
+			getTracker().closePoints();
 			pointsList.clearChoices();
 			updateButtons();
 		}
@@ -200,9 +200,9 @@ public class PointsListActivity extends AgroslalomActivity {
 			if (p != null) {
 				if (adapter != null) {
 					adapter.setLayer(p.getPose());
-					Cursor dataSource = getTracker().querySprays(projection);
+					Cursor dataSource = getTracker().queryPoints(projection);
 					adapter.changeCursor(dataSource);
-					getTracker().closeSprays();
+					getTracker().closePoints();
 				}
 			}
 		}

@@ -427,9 +427,9 @@ implements NumberPicker.OnValueChangeListener, TextView.OnEditorActionListener {
                     // Storage is reset and location requests stop before the baseline is written.
                     field.getBaselineTracker().clearBaselines();
                     stopProviderRequest();
-                    long id = getTracker().addPass(field.getId(), baselineType, 
+                    long id = getTracker().addBaseline(field.getId(), baselineType, 
                             startPoint, endPoint, baselineWidth);
-                    newBaseline = getTracker().getPass(id, field.getFallbackLocation());
+                    newBaseline = getTracker().loadBaseline(id, field.getFallbackLocation());
                     if (newBaseline != null) {
                         // When checked, the baseline is appended as a new segment. When unchecked,
                         // it replaces the segment at previousMode.

@@ -267,7 +267,7 @@ public class FieldScreensTest {
             pose.setSwathWidth(25);
             db.addFix(pose);
         }
-        db.addPass(id, 1, sample(T0 + 9000, -50, 0, false), sample(T0 + 9001, -50, 100, false), 25);
+        db.addBaseline(id, 1, sample(T0 + 9000, -50, 0, false), sample(T0 + 9001, -50, 100, false), 25);
 
         FieldViewActivity screen = host.launch(FieldViewActivity.class,
                 new Intent(app, FieldViewActivity.class).putExtra("field_id", id)).get();

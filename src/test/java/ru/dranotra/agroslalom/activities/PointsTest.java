@@ -51,7 +51,7 @@ public class PointsTest {
         form.latText.setText(lat);
         form.lonText.setText(lon);
         press(form, R.id.ok);
-        Cursor c = host.service.getDatabase().querySprays(new String[] {"name", "lat", "lon"});
+        Cursor c = host.service.getDatabase().queryPoints(new String[] {"name", "lat", "lon"});
         try {
             while (c.moveToNext())
                 if (c.getString(0).equals(name))
@@ -120,11 +120,11 @@ public class PointsTest {
         AddPointActivity edit = form(shadowOf(list).getNextStartedActivity());
         assertEquals("45.01000", edit.latText.getText().toString());
         save(edit, "north edited", "45.01000", "39.00000");
-        assertEquals("north edited", host.service.getDatabase().getSpray(id).getName());
-        assertEquals(2, host.service.getDatabase().getSpray(id).getIndex());
+        assertEquals("north edited", host.service.getDatabase().getPoint(id).getName());
+        assertEquals(2, host.service.getDatabase().getPoint(id).getIndex());
 
         press(list, R.id.button_delete);
-        assertNull(host.service.getDatabase().getSpray(id));
+        assertNull(host.service.getDatabase().getPoint(id));
         assertFalse(list.findViewById(R.id.navigate_to_point).isEnabled());
 
         // The list's refresh timer ends with the screen, however often the screen reconnected.
