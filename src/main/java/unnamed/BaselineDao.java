@@ -37,7 +37,7 @@ public class BaselineDao {
 		return id;
 	}
 
-	public Baseline loadBaseline(long id, Route context) {
+	public Baseline loadBaseline(long id, Route origin) {
 		SQLiteDatabase reader = dbHelper.getReadableDatabase();
 		Cursor c = reader.query("Baselines", null, "_id = " + Long.toString(id), null, null, null, null);
 		// Precondition: a row with this id exists.
@@ -53,10 +53,10 @@ public class BaselineDao {
 		// recorded points; any other type throws.
 		switch (type) {
 			case 1:
-				res = createLineBaseline(id, startTime, endTime, width, context);
+				res = createLineBaseline(id, startTime, endTime, width, origin);
 				break;
 			case 2:
-				res = createPathBaseline(id, startTime, endTime, width, context);
+				res = createPathBaseline(id, startTime, endTime, width, origin);
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported baseline type");
@@ -80,17 +80,17 @@ public class BaselineDao {
 		return ids;
 	}
 
-	protected Baseline createLineBaseline(long id, long startTime, long endTime, float width, Route context) {
+	protected Baseline createLineBaseline(long id, long startTime, long endTime, float width, Route origin) {
 		// Both ends are looked up from their stored timestamps through getFirstAfter.
 		TimedPose startPoint = trackReader.getFirstAfter(startTime);
 		TimedPose endPoint = trackReader.getFirstAfter(endTime);
 		// Without a stored sample at or after either time there is no line, as for a short path.
 		if (startPoint == null || endPoint == null)
 			return null;
-		return new AngledSegment(id, context, startPoint, endPoint, width);
+		return new AngledSegment(id, origin, startPoint, endPoint, width);
 	}
 
-	protected Baseline createPathBaseline(long id, long startTime, long endTime, float width, Route context) {
+	protected Baseline createPathBaseline(long id, long startTime, long endTime, float width, Route origin) {
 		ArrayList geometry = new ArrayList();
 		PointCollector pointCollector = new PointCollector(this, geometry);
 		trackReader.replayRange(startTime, endTime, pointCollector);
@@ -98,7 +98,7 @@ public class BaselineDao {
 		// 2 baseline.
 		if (geometry.size() < 3)
 			return null;
-		return new RouteSpline(id, context, geometry, width);
+		return new RouteSpline(id, origin, geometry, width);
 	}
 
 	public void deleteBaseline(long id) {
@@ -123,6 +123,6 @@ public class BaselineDao {
 	/**
 	 * Left empty, so an upgrade changes nothing in this table.
 	 */
-	public static void upgradeSchema(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 }

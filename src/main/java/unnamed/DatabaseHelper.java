@@ -24,8 +24,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		TrackDatabase.onUpgrade(db, oldVersion, newVersion);
-		BaselineDao.upgradeSchema(db, oldVersion, newVersion);
-		FieldDao.upgrade(db, oldVersion, newVersion);
+		BaselineDao.onUpgrade(db, oldVersion, newVersion);
+		FieldDao.onUpgrade(db, oldVersion, newVersion);
 		PointDatabase.onUpgrade(db, oldVersion, newVersion);
 	}
 

@@ -352,7 +352,7 @@ public class FieldDao {
 		);
 	}
 
-	public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The columns are added inside one transaction, so a failure leaves none of them added.
 		if (oldVersion <= 2 && newVersion >= 3) {
 			db.beginTransaction();

@@ -22,22 +22,22 @@ public class PointDatabase {
 	/**
 	 * Returns the row id from SQLiteDatabase.insert, which is -1 when the insert fails.
 	 */
-	public long insertPoint(String n, Route p, int type) {
+	public long insertPoint(String name, Route location, int type) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("lat", p.getLatitude().getDegrees());
-		values.put("lon", p.getLongitude().getDegrees());
-		values.put("h", p.getAltitude());
-		values.put("name", n);
+		values.put("lat", location.getLatitude().getDegrees());
+		values.put("lon", location.getLongitude().getDegrees());
+		values.put("h", location.getAltitude());
+		values.put("name", name);
 		values.put("type", type);
 		long id = db.insert("Points", null, values);
 		db.close();
 		return id;
 	}
 
-	public void deletePoint(long point) {
+	public void deletePoint(long id) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.delete("Points", "_id =" + Long.toString(point), null);
+		db.delete("Points", "_id =" + Long.toString(id), null);
 		db.close();
 	}
 
@@ -60,17 +60,17 @@ public class PointDatabase {
 		Cursor cursor = db.query("Points", null, "_id = " + Long.toString(id), null, null, null, null, null);
 		cursor.moveToFirst();
 		if (!cursor.isAfterLast()) {
-			int n = cursor.getColumnIndex("name");
-			int la = cursor.getColumnIndex("lat");
-			int lo = cursor.getColumnIndex("lon");
-			int alt = cursor.getColumnIndex("h");
-			int type = cursor.getColumnIndex("type");
-			String name = cursor.getString(n);
-			double lat = cursor.getDouble(la);
-			double lon = cursor.getDouble(lo);
-			float height = cursor.getFloat(alt);
-			int t = cursor.getInt(type) ;
-			result = new Waypoint2(id, name, lat, lon, height, t);
+			int nameColumn = cursor.getColumnIndex("name");
+			int latColumn = cursor.getColumnIndex("lat");
+			int lonColumn = cursor.getColumnIndex("lon");
+			int heightColumn = cursor.getColumnIndex("h");
+			int typeColumn = cursor.getColumnIndex("type");
+			String name = cursor.getString(nameColumn);
+			double lat = cursor.getDouble(latColumn);
+			double lon = cursor.getDouble(lonColumn);
+			float height = cursor.getFloat(heightColumn);
+			int type = cursor.getInt(typeColumn) ;
+			result = new Waypoint2(id, name, lat, lon, height, type);
 		}
 		cursor.close();
 		db.close();
