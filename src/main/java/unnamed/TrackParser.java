@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Reads KML placemarks. The first polygon becomes the border track, and up to two line strings
- * become baselines. buildRoute stores them as a field.
+ * become baselines. buildField stores them as a field.
  */
 public class TrackParser {
     // We don't use namespaces
@@ -43,33 +43,33 @@ public class TrackParser {
     /**
      * Returns null unless the last parse succeeded.
      */
-    public RecordedTrack buildRoute(FieldDatabase database) {
-        RecordedTrack sink = null;
+    public RecordedTrack buildField(FieldDatabase database) {
+        RecordedTrack field = null;
 
         if (loaded) {
-            long fid = database.createField(name, datum, 0.0f, mode, borderAngle);
-            sink = database.loadField(fid);
+            long fieldId = database.createField(name, datum, 0.0f, mode, borderAngle);
+            field = database.loadField(fieldId);
             // The border is stored only with at least 3 points. One field interval is recorded for
             // the border and one per line that has points.
             if (trackPoints != null && trackPoints.size() > 2) {
-            	sink.setRedrawOnUpdate(true);
+            	field.setRedrawOnUpdate(true);
             	for (TimedPose point : trackPoints) {
                 	database.addFix(point);
-            		sink.addSample(point);
+            		field.addSample(point);
             	}
-            	sink.stopSmoothing();
-            	trackLength = sink.getEstimatedArea();
+            	field.stopSmoothing();
+            	trackLength = field.getEstimatedArea();
             	long ts = trackPoints.get(0).getTimestamp();
             	long te = trackPoints.get(trackPoints.size() - 1).getTimestamp();
-            	database.updateFieldInterval(fid, database.addFieldInterval(fid, ts), te, 0.0f);
-            	sink.setTimestamps(ts, te);
+            	database.updateFieldInterval(fieldId, database.addFieldInterval(fieldId, ts), te, 0.0f);
+            	field.setTimestamps(ts, te);
                 for (List <TimedPose> line : lineStrings) {
                 	if (line.isEmpty()) continue;
                 	ts = line.get(0).getTimestamp();
                 	te = line.get(line.size() - 1).getTimestamp();
-                	database.updateFieldInterval(fid, database.addFieldInterval(fid, ts), te, 0.0f);
+                	database.updateFieldInterval(fieldId, database.addFieldInterval(fieldId, ts), te, 0.0f);
                 }
-            	database.saveField(sink);
+            	database.saveField(field);
             }
             
             // Lines with fewer than 2 points are skipped. A 2-point line is added as baseline type 1,
@@ -80,12 +80,12 @@ public class TrackParser {
                 	for (TimedPose point : line) {
                     	database.addFix(point);
                 	}
-                	sink.addSegment(database.loadBaseline(database.addBaseline(fid, line.size() == 2 ? 1 : 2, line.get(0), line.get(line.size() - 1), lineWidths.get(i)), sink.getFallbackLocation()));
+                	field.addSegment(database.loadBaseline(database.addBaseline(fieldId, line.size() == 2 ? 1 : 2, line.get(0), line.get(line.size() - 1), lineWidths.get(i)), field.getFallbackLocation()));
                 }
             }
         }
         
-        return sink;
+        return field;
     }
 
     public String getName() {
@@ -280,7 +280,7 @@ public class TrackParser {
 		
     	int i = 0; 
     	int dotCnt = 0;
-    	int set = -1;
+    	int start = -1;
     	int state = 0; // looking for first digit, then waiting for 1 dot and then digits / spaces 
     	try {
 	    	while (i < description.length()) {
@@ -288,7 +288,7 @@ public class TrackParser {
 	    		if (state == 0) {
 			        if ((ch >= '0' && ch <= '9') || ch == '-' || ch == '.') {
 			        	dotCnt = 0;
-			        	set = i;
+			        	start = i;
 			        	state = 1;
 			        }
 		    	} else {
@@ -303,9 +303,9 @@ public class TrackParser {
 	    		i++;
 	    	}
 	    	
-	    	if (set != -1) {
+	    	if (start != -1) {
 	    		int e = i == -1 ? description.length() : i;
-	    		String number = description.substring(set, e);
+	    		String number = description.substring(start, e);
 	    		result = Float.valueOf(number.replaceAll("\\s", ""));
 	    	}
     	} catch (Exception ex) {

@@ -180,7 +180,7 @@ public class FieldModelTest {
         TrackParser parser = new TrackParser();
         assertTrue(parser.parse(new ByteArrayInputStream(kml.getBytes("UTF-8")), false));
         parser.setName("imported");
-        RecordedTrack imported = parser.buildRoute(db);
+        RecordedTrack imported = parser.buildField(db);
         List again = imported.getRawPoints();
         assertEquals(border.size(), again.size());
         for (int i = 0; i < border.size(); i++) {

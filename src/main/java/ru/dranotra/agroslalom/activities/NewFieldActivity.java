@@ -453,7 +453,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		String name = nameEdit.getText().toString();
 		if (fieldLoader.isLoaded()) {
 			fieldLoader.setName(name);
-			RecordedTrack field = fieldLoader.buildRoute(getTracker());
+			RecordedTrack field = fieldLoader.buildField(getTracker());
 			result = field.getId();
 		} else {
 			String estimate = estimateEdit.getText().toString();
