@@ -9,9 +9,9 @@ class ClearTextTimerTask extends TimerTask
 	/**
 	 * Keeps the export task so the timer thread can reach its activity later.
 	 */
-	ClearTextTimerTask(final ExportTask activity_)
+	ClearTextTimerTask(final ExportTask owner_)
 	{
-		owner = activity_;
+		owner = owner_;
 	}
 
 	@Override

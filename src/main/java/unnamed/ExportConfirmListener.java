@@ -13,7 +13,7 @@ class ExportConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // Choices are saved before the export call, so they persist even if the export throws.
         owner.savePreferences();
-        owner.listener.onExport2(owner.format, owner.saveFilledCheckBox.isChecked(),
+        owner.listener.onExportConfirmed(owner.format, owner.saveFilledCheckBox.isChecked(),
                 owner.kmzCheckBox.isChecked(), owner.onlyThreatedCheckBox.isChecked());
     }
 }

@@ -65,7 +65,7 @@ public class ExportDialog {
     /**
      * Each call creates a new dialog from the same builder and inflated view.
      */
-    public void show2() {
+    public void show() {
         dialogBuilder.create().show();
     }
 

@@ -20,9 +20,9 @@ public class ExportTask extends AsyncTask<Long, String, Void> {
     final String outputDir;
     final String fileSuffix;
     final ExportFormat format;
-    boolean includeAltitude = false;
-    boolean includeTimestamps = false;
-    boolean includeWaypoints = false;
+    boolean makeKmz = false;
+    boolean saveFilled = false;
+    boolean onlyThreated = false;
 
     public ExportTask(FieldListActivity activity, String outputDir, String fileSuffix, ExportFormat format) {
         this.activity = activity;
@@ -34,16 +34,16 @@ public class ExportTask extends AsyncTask<Long, String, Void> {
     /**
      * Set before execute(). These flags are used only for KML output.
      */
-    public void setKmlOptions(boolean includeAltitude, boolean includeTimestamps) {
-        this.includeAltitude = includeAltitude;
-        this.includeTimestamps = includeTimestamps;
+    public void setKmlOptions(boolean makeKmz, boolean saveFilled) {
+        this.makeKmz = makeKmz;
+        this.saveFilled = saveFilled;
     }
 
     /**
      * Set before execute(). This flag is used only for GPX output.
      */
-    public void setGpxOptions(boolean includeWaypoints) {
-        this.includeWaypoints = includeWaypoints;
+    public void setGpxOptions(boolean onlyThreated) {
+        this.onlyThreated = onlyThreated;
     }
 
     @Override
@@ -81,9 +81,8 @@ public class ExportTask extends AsyncTask<Long, String, Void> {
         activity.busy = false;
         FieldListActivity.refreshButtons(activity);
         
-        Timer timerObj = new Timer();
         // The timer fires on its own thread 2000 ms after the export finishes.
-        timerObj.schedule(new ClearTextTimerTask(this), 2000);
+        new Timer().schedule(new ClearTextTimerTask(this), 2000);
     }
     
     /**
@@ -112,11 +111,11 @@ public class ExportTask extends AsyncTask<Long, String, Void> {
 
             switch (format) {
                 case KML:
-                    activity.writeKmlTo(src, outputStream, includeAltitude, includeTimestamps);
+                    activity.writeKmlTo(src, outputStream, makeKmz, saveFilled);
                     break;
 
                 case GPX:
-                    activity.writeGpxTo(src, outputStream, includeWaypoints);
+                    activity.writeGpxTo(src, outputStream, onlyThreated);
                     break;
             }
 
@@ -125,7 +124,7 @@ public class ExportTask extends AsyncTask<Long, String, Void> {
         } catch (IOException ex) {
             // On failure the path is handed to the UI thread, and the remaining fields are still
             // exported.
-            activity.runOnUiThread(new ApplyFilePathRunnable(this, newFile));
+            activity.runOnUiThread(new ShowFilePathRunnable(this, newFile));
         }
     }
 }

@@ -9,9 +9,9 @@ class FieldViewUpdateRunnable implements Runnable
 	{
 		final FieldViewUpdateTimerTask task;
 
-		FieldViewUpdateRunnable(final FieldViewUpdateTimerTask activity_)
+		FieldViewUpdateRunnable(final FieldViewUpdateTimerTask task_)
 		{
-			task = activity_;
+			task = task_;
 		}
 
 		@Override

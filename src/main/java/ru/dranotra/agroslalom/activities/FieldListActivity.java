@@ -67,7 +67,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 	private TextView headerText;
 	private TextView countText;
 	private TextView areaText;
-	private TextView hectaresText;
+	private TextView sizeText;
 	
 	private ListView listView;
     
@@ -141,7 +141,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
         headerText = (TextView) this.findViewById(R.id.list_header_text);
         countText = (TextView) this.findViewById(R.id.fields_count);
         areaText = (TextView) this.findViewById(R.id.fields_part);
-        hectaresText = (TextView) this.findViewById(R.id.fields_megabyte);
+        sizeText = (TextView) this.findViewById(R.id.fields_megabyte);
 		listView = (ListView) this.findViewById(R.id.field_list);
 		
 		View headerView = getLayoutInflater().inflate(R.layout.field_list_row, null);
@@ -157,8 +157,8 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 		float size = (float)db.getDatabaseSize() / (1024*1024);
         
         countText.setText(String.format("%s %d", context.getString(R.string.field_list_statistics_count), count));
-        areaText.setText(String.format("%4.1f %s", (float)area, context.getString(R.string.job_area)));
-        hectaresText.setText(String.format("%2.1f %s", (float)size, context.getString(R.string.field_list_statistics_size)));
+        areaText.setText(String.format("%4.1f %s", area, context.getString(R.string.job_area)));
+        sizeText.setText(String.format("%2.1f %s", size, context.getString(R.string.field_list_statistics_size)));
 	}
 	
 	@Override
@@ -247,7 +247,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 
 	public void onExport(View view) {
 		ExportDialog dlg = new ExportDialog(this, getLayoutInflater(), this);
-		dlg.show2();
+		dlg.show();
 	}
 	
 	public void onBack(View view) {
@@ -260,7 +260,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 	}
 
 	@Override
-	public void onExport2(ExportFormat format, boolean saveFilled, boolean kmzOption, boolean onlyThreated) {
+	public void onExportConfirmed(ExportFormat format, boolean saveFilled, boolean kmzOption, boolean onlyThreated) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String fileDir = "";
 			String fileExt = "";
@@ -279,10 +279,10 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 			ExportTask task = new ExportTask(this, outputDir.getAbsolutePath(), fileExt, format);
 			task.setKmlOptions(kmzOption, saveFilled);
 			task.setGpxOptions(onlyThreated);
-			Long[] longId = new Long[selectedIds.size()];
-			for (int i=0; i<longId.length; i++)
-				longId[i] = (Long)selectedIds.get(i);
-			task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, longId);
+			Long[] ids = new Long[selectedIds.size()];
+			for (int i=0; i<ids.length; i++)
+				ids[i] = (Long)selectedIds.get(i);
+			task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, ids);
 		}
 	}
 
@@ -295,15 +295,15 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 				ZipOutputStream zos = new ZipOutputStream(output);
 				ZipEntry zipEntry = new ZipEntry(fileName);
 				zos.putNextEntry(zipEntry);
-				OutputStreamWriter output2 = new OutputStreamWriter(zos);
-				output2.write(kmlText.toCharArray());
-				output2.flush();
+				OutputStreamWriter writer = new OutputStreamWriter(zos);
+				writer.write(kmlText.toCharArray());
+				writer.flush();
 				zos.closeEntry();
 				zos.close();
 			} else {
-				OutputStreamWriter output2 = new OutputStreamWriter(output);
-				output2.write(kmlText.toCharArray());
-				output2.close();
+				OutputStreamWriter writer = new OutputStreamWriter(output);
+				writer.write(kmlText.toCharArray());
+				writer.close();
 			}
 		} catch (IOException e) {
 			Log.e(logTag, "Failed writing file:" + e.getMessage());
@@ -314,9 +314,9 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
 	public void writeGpxTo(RecordedTrack field, OutputStream output, boolean onlyThreated) throws IOException {
 		try {
 			String gpxText = gpxExporter.toGpx(field, onlyThreated);
-			OutputStreamWriter output2 = new OutputStreamWriter(output);
-			output2.write(gpxText.toCharArray());
-			output2.close();
+			OutputStreamWriter writer = new OutputStreamWriter(output);
+			writer.write(gpxText.toCharArray());
+			writer.close();
 		} catch (IOException e) {
 			Log.e(logTag, "Failed writing file:" + e.getMessage());
 			throw e;

@@ -7,11 +7,11 @@ import ru.dranotra.agroslalom.activities.FieldListActivity;
 /**
  * Shows the absolute path of the exported file as a message; it is posted to the UI thread.
  */
-class ApplyFilePathRunnable implements Runnable
+class ShowFilePathRunnable implements Runnable
 	{
 		final ExportTask owner;
 		final File file;
-		ApplyFilePathRunnable(final ExportTask owner_, final File file_)
+		ShowFilePathRunnable(final ExportTask owner_, final File file_)
 		{
 			owner = owner_;
 			file = file_;
