@@ -37,11 +37,11 @@ import unnamed.DatabaseImporter;
 import unnamed.ExportPaths;
 import unnamed.FileListener;
 import unnamed.Route;
-import unnamed.NameEditorActionListener;
+import unnamed.EstimateEditorActionListener;
 import unnamed.PointPickerListener;
 import unnamed.RecordedTrack;
 import unnamed.SetBaselineClickListener;
-import unnamed.ClearBaselineLongClickListener;
+import unnamed.OpenMapLongClickListener;
 import unnamed.TimedPose;
 import unnamed.TrackMode;
 import unnamed.TrackParser;
@@ -56,12 +56,8 @@ import unnamed.ThemeHelper;
 public class NewFieldActivity extends AgroslalomActivity implements 
 		TextView.OnEditorActionListener{
 
-	/**
-	 * Set by the field's own listener; also fired by the estimate field, which shares the same
-	 * listener.
-	 */
 	EditText nameEdit;
-	ButtonPressHandler pointPicker;
+	ButtonPressHandler navigatePressHandler;
 	TextView latitudeView;
 	TextView longitudeView;
 	TextView distanceView;
@@ -119,7 +115,7 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		widthEdit = (EditText) findViewById(R.id.field_width);
 		estimateEdit = (EditText) findViewById(R.id.estimated_length);
 		estimateEdit.setOnEditorActionListener(
-				new NameEditorActionListener(this));
+				new EstimateEditorActionListener(this));
 		// Starts at "0" so saveField has a number to parse before the user edits it.
 		estimateEdit.setText("0");
 		// Enabled by the first location fix or by a picked point.
@@ -131,10 +127,10 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		estimateTypeById.put(R.id.option_all_borders, TrackMode.ALL_BORDERS);
 		widthEdit.setOnEditorActionListener(this);
 		
-		pointPicker = new ButtonPressHandler(this);
-		pointPicker.setButtonTarget((StylableImageButton)navigateButton);
-		pointPicker.setOnClickListener(new SetBaselineClickListener(this));
-		pointPicker.setOnLongClickListener(new ClearBaselineLongClickListener(this));
+		navigatePressHandler = new ButtonPressHandler(this);
+		navigatePressHandler.setButtonTarget((StylableImageButton)navigateButton);
+		navigatePressHandler.setOnClickListener(new SetBaselineClickListener(this));
+		navigatePressHandler.setOnLongClickListener(new OpenMapLongClickListener(this));
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		setRequestInterval(0);
 		
@@ -173,9 +169,9 @@ public class NewFieldActivity extends AgroslalomActivity implements
 			try {
 				importUri = (Uri) startIntent.getExtras().get(Intent.EXTRA_STREAM);
 			} catch (Exception e) {
-				String path2 = startIntent.getStringExtra(Intent.EXTRA_STREAM);
-				if (path2 != null) {
-					importUri = Uri.parse(path2);
+				String streamPath = startIntent.getStringExtra(Intent.EXTRA_STREAM);
+				if (streamPath != null) {
+					importUri = Uri.parse(streamPath);
 				} else {
 					importUri = null;
 				}
@@ -249,12 +245,12 @@ public class NewFieldActivity extends AgroslalomActivity implements
 				ZipFile fileZip = new ZipFile(file);
 				// Only the first archive entry is read.
 				if (fileZip.entries().hasMoreElements()) {
-					ZipEntry firstIt = fileZip.entries().nextElement();
-		        	InputStream input = fileZip.getInputStream(firstIt);
+					ZipEntry firstEntry = fileZip.entries().nextElement();
+		        	InputStream input = fileZip.getInputStream(firstEntry);
 		        	// On failure the entry is parsed again with the flag set. It uses a fresh
 		        	// stream because the first one has been consumed.
 		        	if (!fieldLoader.parse(input, false)) {
-		        		input = fileZip.getInputStream(firstIt);
+		        		input = fileZip.getInputStream(firstEntry);
 		        		fieldLoader.parse(input, true);
 		        	}
 				}
@@ -281,11 +277,10 @@ public class NewFieldActivity extends AgroslalomActivity implements
 		// Parse errors are swallowed above, so success is judged only by isLoaded.
 		if (fieldLoader.isLoaded()) {
 			nameEdit.setText(fieldLoader.getName());
-			// This local shadows the flag field, hence the explicit "this." below.
-			Route baselineLoaded = fieldLoader.getDatum();
-			showCoordinates(baselineLoaded.getLatitudeDegrees(), baselineLoaded.getLongitudeDegrees(), 
-					(float)baselineLoaded.getAltitude());
-			baseline = baselineLoaded;
+			Route datum = fieldLoader.getDatum();
+			showCoordinates(datum.getLatitudeDegrees(), datum.getLongitudeDegrees(), 
+					(float)datum.getAltitude());
+			baseline = datum;
 			this.baselineLoaded = true;
 			widthEdit.setText(String.format(Locale.US, "%.1f", fieldLoader.getTrackLength()));
 			result = true;
@@ -359,11 +354,11 @@ public class NewFieldActivity extends AgroslalomActivity implements
 	 */
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		String estimate = v.getText().toString();
+		String width = v.getText().toString();
 		manualOffset = 0;
-		if (estimate.length() > 0) {
+		if (width.length() > 0) {
 			try {
-				manualOffset = Float.parseFloat(estimate);
+				manualOffset = Float.parseFloat(width);
 			} catch (NumberFormatException unreadable) {
 			}
 		}
@@ -419,8 +414,8 @@ public class NewFieldActivity extends AgroslalomActivity implements
 
 	@Override
 	public void onLocation(TimedPose location, float speed, float yaw) {
-		// The picker sees every fix, even after a baseline has been chosen.
-		pointPicker.handleEvent(location);
+		// The press handler sees every fix, even after a baseline has been chosen.
+		navigatePressHandler.handleEvent(location);
 		if (!baselineLoaded) {
 			// Radians to degrees
 			showCoordinates(location.getNorthing() / 0.017453292519943295, 
@@ -433,12 +428,12 @@ public class NewFieldActivity extends AgroslalomActivity implements
 	}
 
 	protected void showCoordinates(double latitude, double longitude,
-			float distance) {
+			float altitude) {
 		UnitsSettings settings = coordinateFormatter.loadFormat(this);
 		latitudeView.setText(coordinateFormatter.formatLatitude(settings, (float)latitude));
 		longitudeView.setText(coordinateFormatter.formatLongitude(settings, (float)longitude));
 		// Whole metres, zero-padded to two digits: 7.4 gives "07 m", 123.6 gives "124 m".
-		distanceView.setText(String.format("%02.0f m", distance));
+		distanceView.setText(String.format("%02.0f m", altitude));
 	}
 
 	/**

@@ -5,12 +5,12 @@ import android.widget.TextView;
 
 import ru.dranotra.agroslalom.activities.NewFieldActivity;
 
-public class NameEditorActionListener
+public class EstimateEditorActionListener
         implements TextView.OnEditorActionListener
 {
     final NewFieldActivity activity;
 
-    public NameEditorActionListener(NewFieldActivity activity) {
+    public EstimateEditorActionListener(NewFieldActivity activity) {
         this.activity = activity;
     }
 

@@ -5,12 +5,12 @@ import android.view.View;
 import ru.dranotra.agroslalom.activities.MainActivity;
 import ru.dranotra.agroslalom.activities.NewFieldActivity;
 
-public class ClearBaselineLongClickListener
+public class OpenMapLongClickListener
         implements View.OnLongClickListener
 {
     final NewFieldActivity activity;
 
-    public ClearBaselineLongClickListener(NewFieldActivity activity) {
+    public OpenMapLongClickListener(NewFieldActivity activity) {
         this.activity = activity;
     }
 
