@@ -30,7 +30,7 @@ import unnamed.CursorResult;
 import unnamed.BaselineTracker;
 import unnamed.RecordedTrack;
 import unnamed.ThemeHelper;
-import unnamed.FieldSearchEditorListener;
+import unnamed.FieldNameEditorListener;
 import unnamed.FieldViewUpdateTimerTask;
 import unnamed.FieldDatabase;
 import unnamed.GpxWriter;
@@ -47,7 +47,7 @@ import unnamed.AlertMode;
 
 public class FieldViewActivity extends AgroslalomActivity implements SelectPointListener {
 
-	private View field;
+	private View fieldButton;
 	private ThreatingButton threatButton;
 	private FrameLayout mapContainer;
 	private SlalomSurfaceView mapView;
@@ -55,7 +55,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	private EditText nameEditText;
 	
 	Timer refreshTimer;
-	private RecordedTrack field2;
+	private RecordedTrack field;
 	float zoom = 200;
 	TextView turnText;
 	TextView timeText;
@@ -72,7 +72,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	float savedScale, savedPsi;
 
 	public static RecordedTrack getField(FieldViewActivity activity) {
-		return activity.field2;
+		return activity.field;
 	}
 
 	public static FieldDatabase trackerOf(FieldViewActivity activity) {
@@ -101,14 +101,14 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 		mapContainer = (FrameLayout) this.findViewById(R.id.map_view_container);
 		fieldNameText = (TextView) this.findViewById(R.id.field_name_text);
 		nameEditText = (EditText) this.findViewById(R.id.field_name_edit);
-		nameEditText.setOnEditorActionListener(new FieldSearchEditorListener(this));
+		nameEditText.setOnEditorActionListener(new FieldNameEditorListener(this));
 		
 		threatButton = (ThreatingButton) this.findViewById(R.id.threating_button);
 		threatButton.setMode(AlertMode.ALERT_THREATING);
 		threatButton.setAlertEnabled(true);
 		
-		field = this.findViewById(R.id.field_button);
-		field.setEnabled(false);
+		fieldButton = this.findViewById(R.id.field_button);
+		fieldButton.setEnabled(false);
 		this.findViewById(R.id.view_field_button).setEnabled(
 				gpxViewer.isInstalled() || kmlViewer.isInstalled());
 		
@@ -158,23 +158,23 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 
 		boolean hasActiveTrack = false;
 
-		field2 = getService().getCurrentField();
-		if ((field2 != null) && (field2.getId() == fieldId)) {
+		field = getService().getCurrentField();
+		if ((field != null) && (field.getId() == fieldId)) {
 			hasActiveTrack = true;
 		} else {
-			field2 = getTracker().loadField(fieldId);
-			if (field2 != null)
-				field2.initBaselineTracker(this);
+			field = getTracker().loadField(fieldId);
+			if (field != null)
+				field.initBaselineTracker(this);
 		}
 
-		if (field2 == null)
+		if (field == null)
 			throw new IllegalArgumentException("Expected correct field_id");
 		
-		nameEditText.setText(field2.getName());
-		this.setTitle(this.getString(R.string.current_field) + ":" + field2.getName());
+		nameEditText.setText(field.getName());
+		this.setTitle(this.getString(R.string.current_field) + ":" + field.getName());
 		
 		updateTitle();
-		field.setEnabled(isConnected());
+		fieldButton.setEnabled(isConnected());
 		addMapView();
 		
 		if (hasActiveTrack)
@@ -182,22 +182,22 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
     }
 
 	public void onThreatField(View view) {
-		if (field2 == null)
+		if (field == null)
 			throw new InvalidParameterException("");
-		if (getService().getCurrentField() != field2)
-			getService().setCurrentField(field2);
+		if (getService().getCurrentField() != field)
+			getService().setCurrentField(field);
 		MainActivity.openMapTab(this);
 	}
 
     @Override
     public void onStateChanged(LocationState state) {
     	super.onStateChanged(state);
-    	field.setEnabled(isConnected());
+    	fieldButton.setEnabled(isConnected());
     }
 
     @Override
-    public void onLocation(TimedPose sample, float speedKmPh, float distance){
-    	super.onLocation(sample, speedKmPh, distance);
+    public void onLocation(TimedPose sample, float speed, float heading){
+    	super.onLocation(sample, speed, heading);
     	threatButton.setThreating(sample.isEnabled());
     }
     
@@ -228,19 +228,19 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	}
 		
 	public void viewGpxExternally() {
-		if (field2 != null) {
+		if (field != null) {
 			GpxWriter gpxWriter = new GpxWriter();
 			File file = ExportPaths.getExportFile(this, "tmp");
 			file.mkdirs();
-			String filename = FieldListActivity.sanitizeFileName(field2.getName()) + ".gpx";
+			String filename = FieldListActivity.sanitizeFileName(field.getName()) + ".gpx";
 			File gpxFile = new File(file, filename);
 			try {
-				String gpxText = gpxWriter.toGpx(field2, true /* only threated */);
-				OutputStreamWriter output2 = new OutputStreamWriter(new FileOutputStream(gpxFile));
+				String gpxText = gpxWriter.toGpx(field, true /* only threated */);
+				OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(gpxFile));
 				try {
-					output2.write(gpxText.toCharArray());
+					writer.write(gpxText.toCharArray());
 				} finally {
-					output2.close();
+					writer.close();
 				}
 				Intent intent = gpxViewer.createGpxIntent(gpxFile.getAbsolutePath());
 				if (intent != null) {
@@ -256,19 +256,19 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	}
 
 	public void viewKmlExternally() {
-		if (field2 != null) {
+		if (field != null) {
 			KmlWriter kmlWriter = new KmlWriter(this);
 			File file = ExportPaths.getExportFile(this, "tmp");
 			file.mkdirs();
-			String filename = FieldListActivity.sanitizeFileName(field2.getName()) + ".kml";
+			String filename = FieldListActivity.sanitizeFileName(field.getName()) + ".kml";
 			File kmlFile = new File(file, filename);
 			try {
-				String kmlText = kmlWriter.toKml(field2, true);
-				OutputStreamWriter output2 = new OutputStreamWriter(new FileOutputStream(kmlFile));
+				String kmlText = kmlWriter.toKml(field, true);
+				OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(kmlFile));
 				try {
-					output2.write(kmlText.toCharArray());
+					writer.write(kmlText.toCharArray());
 				} finally {
-					output2.close();
+					writer.close();
 				}
 				
 				Intent intent = kmlViewer.createKmlIntent(kmlFile.getAbsolutePath());
@@ -285,7 +285,7 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	}
 
 	@Override
-	public void onPointSelected(TimedPose sample, float speed, float accuracy) {
+	public void onPointSelected(TimedPose sample, float speed, float bearing) {
 		// Current date, time and speed
 		if (sample == null) {
 			speedText.setVisibility(View.GONE);
@@ -295,11 +295,11 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 			altitudeText.setVisibility(View.GONE);
 
 		} else {
-			BaselineTracker baselineTracker = field2.getBaselineTracker();
+			BaselineTracker baselineTracker = field.getBaselineTracker();
 			float distanceToTurn = Float.MAX_VALUE;
 			int turn = 0;
 			for (Baseline baselineSource: (List<Baseline>) baselineTracker.getBaselineSources()) {
-				CursorResult result = baselineSource.locate(sample.getPose(), accuracy);
+				CursorResult result = baselineSource.locate(sample.getPose(), bearing);
 				float currentDistanceToTurn = Math.abs(result.getCrossTrack());
 				if (currentDistanceToTurn < distanceToTurn) {
 					turn = result.getIndex();
@@ -345,16 +345,16 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
 	}	
 
     protected void addMapView() {
-       	if (field2 == null)
+       	if (field == null)
     		throw new IllegalArgumentException("Expected not null field in view");
 
     	mapView = new SlalomSurfaceView(getApplicationContext());
-		mapView.setField(field2);
+		mapView.setField(field);
 		if ((centerPoint != null) && (lastPosition != null)) {
 			mapView.updateView(savedScale, lastPosition, savedPsi);
 		} else {
-			centerPoint = new TimedPose(0, field2.getCenterLocation(), 0);
-			zoom = (float)Math.max(field2.getSpanX(), field2.getSpanY());
+			centerPoint = new TimedPose(0, field.getCenterLocation(), 0);
+			zoom = (float)Math.max(field.getSpanX(), field.getSpanY());
 			zoom = Math.max(SlalomSurfaceView.MIN_SCALE, zoom);
 			zoom = Math.min(SlalomSurfaceView.MAX_SCALE, zoom);
 			mapView.updateView(zoom, centerPoint, 0);
@@ -364,9 +364,9 @@ public class FieldViewActivity extends AgroslalomActivity implements SelectPoint
     }
 
     public void updateTitle() {
-		if (field2 != null) {
+		if (field != null) {
 
-			String lengthString = RecordedTrack.formatArea(this, field2.getTreatedArea(), field2.getEstimatedArea());
+			String lengthString = RecordedTrack.formatArea(this, field.getTreatedArea(), field.getEstimatedArea());
 			lengthString = String.format("%s %s", this.getString(R.string.field_length), lengthString);
 	        fieldNameText.setText(lengthString);
 		}    	

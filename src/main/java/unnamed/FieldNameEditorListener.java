@@ -8,11 +8,11 @@ import ru.dranotra.agroslalom.activities.FieldViewActivity;
 /**
  * Saves the typed text as the field's name when the editor action fires.
  */
-public class FieldSearchEditorListener implements TextView.OnEditorActionListener
+public class FieldNameEditorListener implements TextView.OnEditorActionListener
 {
 	final FieldViewActivity activity;
 
-	public FieldSearchEditorListener(final FieldViewActivity activity_)
+	public FieldNameEditorListener(final FieldViewActivity activity_)
 	{
 		activity = activity_;
 	}
@@ -20,11 +20,11 @@ public class FieldSearchEditorListener implements TextView.OnEditorActionListene
 	@Override
 	public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event)
 	{
-		String val = view.getText().toString();
+		String name = view.getText().toString();
 		// Nothing is saved while no field is loaded or the database is not open yet.
 		if(FieldViewActivity.getField(activity) != null && FieldViewActivity.databaseOf(activity) != null)
 		{
-			FieldViewActivity.getField(activity).setName(val);
+			FieldViewActivity.getField(activity).setName(name);
 			FieldViewActivity.databaseOf(activity).saveField(FieldViewActivity.getField(activity));
 		}
 		// returns true if it consumed the event
