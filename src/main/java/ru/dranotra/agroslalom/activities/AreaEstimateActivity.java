@@ -32,7 +32,7 @@ public class AreaEstimateActivity extends AgroslalomActivity {
     /**
      * Timestamp of the last location received
      */
-    long lastPointId = 0;
+    long lastFixTime = 0;
 
     /**
      * Estimated area, in hectares
@@ -41,7 +41,7 @@ public class AreaEstimateActivity extends AgroslalomActivity {
     /**
      * Data store for entered coordinates
      */
-    FieldDatabase pointStore = null;
+    FieldDatabase database = null;
     /**
      * Treatment width from preferences, applied to stored locations
      */
@@ -92,9 +92,9 @@ public class AreaEstimateActivity extends AgroslalomActivity {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         super.onServiceConnected(className, service);
-        // pointStore is taken before the checks. Without a connection or a first fix the activity
+        // database is taken before the checks. Without a connection or a first fix the activity
         // finishes, because that fix anchors the field.
-        pointStore = getTracker();
+        database = getTracker();
         if (!isConnected())
             finish();
         else {
@@ -162,8 +162,8 @@ public class AreaEstimateActivity extends AgroslalomActivity {
      */
     public void onSaveThreatField(View v) {
         // buildField clears the recorded route. The reloaded database copy is the one made active.
-        RecordedTrack field = buildField();
-        getService().setCurrentField(field);
+        RecordedTrack storedField = buildField();
+        getService().setCurrentField(storedField);
         startActivity(new Intent(this, SetBaselineActivity.class));
         finish();
     }
@@ -172,20 +172,20 @@ public class AreaEstimateActivity extends AgroslalomActivity {
      * Coordinate update - adds the location to the field and to the stored track
      */
     @Override
-    public void onLocation(TimedPose loc, float completion, float accuracy) {
-        // The copy added to the route gets accuracy 2 and time 0. The original fix goes to the
-        // store with the treatment width as its accuracy. The copy is made first so it is not
+    public void onLocation(TimedPose loc, float speed, float heading) {
+        // The copy added to the route gets swath width 2 and time 0. The original fix goes to the
+        // store with the treatment width as its swath width. The copy is made first so it is not
         // affected by that change.
         TimedPose traceLoc = new TimedPose(loc);
         traceLoc.setSwathWidth(2f);
         traceLoc.setTime(0);
-        if (pointStore != null) {
+        if (database != null) {
             loc.setSwathWidth(threatmentWidth);
-            pointStore.addFix(loc);
+            database.addFix(loc);
         }
         field.addSample(traceLoc);
         fieldView.refreshSelectPoints();
-        lastPointId = loc.getTimestamp();
+        lastFixTime = loc.getTimestamp();
     }
 
     /**
@@ -205,8 +205,8 @@ public class AreaEstimateActivity extends AgroslalomActivity {
         long lastTimestamp = field.getLastTimestamp();
         long fieldId = fields.createField(name, location, area,
                 TrackMode.ALL_TRACK, 0);
-        long trackId = fields.addFieldInterval(fieldId, firstTimestamp);
-        fields.updateFieldInterval(fieldId, trackId, lastTimestamp, 0.0f);
+        long intervalId = fields.addFieldInterval(fieldId, firstTimestamp);
+        fields.updateFieldInterval(fieldId, intervalId, lastTimestamp, 0.0f);
         field = null;
         // Reload the stored field
         RecordedTrack dbField = fields.loadField(fieldId);
