@@ -36,7 +36,7 @@ import unnamed.RecordedTrack;
 import unnamed.ThemeHelper;
 import unnamed.FieldListItemClickListener;
 import unnamed.FieldListItemLongClickListener;
-import unnamed.AddFieldConfirmListener;
+import unnamed.RenameFieldConfirmListener;
 import unnamed.ExportTask;
 import unnamed.FieldListCursorAdapter;
 import unnamed.FieldDatabase;
@@ -350,7 +350,7 @@ public class FieldListActivity extends AgroslalomActivity implements ExportListe
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(nameInput);
         builder.setTitle(getResources().getString(R.string.rename_field_title));
-        builder.setPositiveButton(getResources().getString(android.R.string.ok), new AddFieldConfirmListener(this));
+        builder.setPositiveButton(getResources().getString(android.R.string.ok), new RenameFieldConfirmListener(this));
         builder.setNegativeButton(getResources().getString(android.R.string.cancel), null);
         builder.create().show();
     }

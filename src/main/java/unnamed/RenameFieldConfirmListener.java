@@ -7,10 +7,10 @@ import ru.dranotra.agroslalom.activities.FieldListActivity;
 /**
  * Handles save button click event: renames the edited field, saves it and refreshes the list.
  */
-public class AddFieldConfirmListener implements DialogInterface.OnClickListener {
+public class RenameFieldConfirmListener implements DialogInterface.OnClickListener {
     final FieldListActivity activity;
 
-    public AddFieldConfirmListener(FieldListActivity activity) {
+    public RenameFieldConfirmListener(FieldListActivity activity) {
         this.activity = activity;
     }
     
@@ -19,10 +19,10 @@ public class AddFieldConfirmListener implements DialogInterface.OnClickListener 
         // Loads the track with editId and replaces only its name before saving.
         String newName = activity.nameInput.getText().toString();
 
-        RecordedTrack result = FieldListActivity.databaseOf(activity).loadField(activity.editId);
-        result.setName(newName);
+        RecordedTrack field = FieldListActivity.databaseOf(activity).loadField(activity.editId);
+        field.setName(newName);
         
-        FieldListActivity.databaseOf(activity).saveField(result);
+        FieldListActivity.databaseOf(activity).saveField(field);
         // Reloads the list so the new name shows.
         activity.refreshCursor();
     }
