@@ -44,8 +44,8 @@ public class ExportDialog {
         kmzCheckBox = (CheckBox) view.findViewById(R.id.make_archive);
         saveFilledCheckBox = (CheckBox) view.findViewById(R.id.save_only_filled);
         onlyThreatedCheckBox = (CheckBox) view.findViewById(R.id.only_active_segments);
-        kmlOptionsView = (View) view.findViewById(R.id.kml_options);
-        gpxOptionsView = (View) view.findViewById(R.id.gpx_options);
+        kmlOptionsView = view.findViewById(R.id.kml_options);
+        gpxOptionsView = view.findViewById(R.id.gpx_options);
 
         // Saved state is applied before the change listener is attached. The explicit call below
         // then sets visibility once.

@@ -11,9 +11,7 @@ class IntervalComparator implements Comparator {
 
     @Override
     public int compare(Object o, Object o2) {
-        Interval t1 = (Interval) o;
-        Interval t2 = (Interval) o2;
-        return compareIntervals(t1, t2);
+        return compareIntervals((Interval) o, (Interval) o2);
 
     }
 

@@ -6,28 +6,28 @@ package unnamed;
  * initialization.
  */
 class ModeSwitchMap {
-    static final int[] $SwitchMap$unnamed$TrackMode;
+    static final int[] CASE_BY_MODE;
     
     static {
-        $SwitchMap$unnamed$TrackMode = new int[TrackMode.values().length];
+        CASE_BY_MODE = new int[TrackMode.values().length];
         try {
-            ModeSwitchMap.$SwitchMap$unnamed$TrackMode[TrackMode.ALL_TRACK.ordinal()] = 1;
+            ModeSwitchMap.CASE_BY_MODE[TrackMode.ALL_TRACK.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            ModeSwitchMap.$SwitchMap$unnamed$TrackMode[TrackMode.BORDERS_2.ordinal()] = 2;
+            ModeSwitchMap.CASE_BY_MODE[TrackMode.BORDERS_2.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError2) {}
         try {
-            ModeSwitchMap.$SwitchMap$unnamed$TrackMode[TrackMode.BORDERS_3.ordinal()] = 3;
+            ModeSwitchMap.CASE_BY_MODE[TrackMode.BORDERS_3.ordinal()] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError3) {}
         try {
-            ModeSwitchMap.$SwitchMap$unnamed$TrackMode[TrackMode.BORDERS_4.ordinal()] = 4;
+            ModeSwitchMap.CASE_BY_MODE[TrackMode.BORDERS_4.ordinal()] = 4;
         }
         catch (NoSuchFieldError noSuchFieldError4) {}
         try {
-            ModeSwitchMap.$SwitchMap$unnamed$TrackMode[TrackMode.ALL_BORDERS.ordinal()] = 5;
+            ModeSwitchMap.CASE_BY_MODE[TrackMode.ALL_BORDERS.ordinal()] = 5;
         }
         catch (NoSuchFieldError noSuchFieldError5) {}
     }
