@@ -14,7 +14,7 @@ class KmlTrackBuilder {
     points = new ArrayList();
     leftSide = new ArrayList();
     rightSide = new ArrayList();
-    prevOffset = new Vector2();
+    prevFlagged = new Vector2();
     lastPosition = new Vector2();
     segmentVector = new Vector2();
     leftOffset = new Vector2();
@@ -33,12 +33,12 @@ class KmlTrackBuilder {
 
     lastPosition.set((float)scratchPoint.getX(), (float)scratchPoint.getY());
 
-    // Swath edges are built only at flagged points. prevOffset holds the last flagged position.
+    // Swath edges are built only at flagged points. prevFlagged holds the last flagged position.
     if((pt.getFlags() & 1L) != 0L) {
-      if(hasPrevOffset) {
+      if(hasPrevFlagged) {
         // half the swath width, perpendicular to the direction of travel
         segmentVector.set(lastPosition);
-        segmentVector.subtract(prevOffset);
+        segmentVector.subtract(prevFlagged);
         segmentVector.perpendicular();
         segmentVector.normalize();
         // Scales to half the swath width, so a width of 12 puts each edge 6 from the centre.
@@ -46,11 +46,11 @@ class KmlTrackBuilder {
 
         // The first flagged point has no segment of its own, so it takes the edge offsets of the
         // first segment.
-        if(leftSide.isEmpty()) addSideOffsets(prevOffset, segmentVector);
+        if(leftSide.isEmpty()) addSideOffsets(prevFlagged, segmentVector);
         addSideOffsets(lastPosition, segmentVector);
       }
-      prevOffset.set(lastPosition);
-      hasPrevOffset = true;
+      prevFlagged.set(lastPosition);
+      hasPrevFlagged = true;
     }
   }
 
@@ -100,8 +100,8 @@ class KmlTrackBuilder {
 
   final ArrayList points, leftSide, rightSide;
   final KmlWriter owner;
-  final Vector2 prevOffset, lastPosition, segmentVector, leftOffset, rightOffset;
+  final Vector2 prevFlagged, lastPosition, segmentVector, leftOffset, rightOffset;
   final GeoPoint leftPoint, rightPoint, scratchPoint;
   final Projection projection;
-  boolean filled, hasPrevOffset;
+  boolean filled, hasPrevFlagged;
 }
