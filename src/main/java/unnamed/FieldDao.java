@@ -16,13 +16,13 @@ import java.util.List;
 public class FieldDao {
 	final SQLiteOpenHelper helper;
 	final TrackDatabase trackDataStore;
-	final BaselineDao passStore;
+	final BaselineDao baselineStore;
 	SQLiteDatabase cachedDatabase;
 
-	FieldDao(SQLiteOpenHelper helper, TrackDatabase trackDataStore, BaselineDao passStore) {
+	FieldDao(SQLiteOpenHelper helper, TrackDatabase trackDataStore, BaselineDao baselineStore) {
 		this.helper = helper;
 		this.trackDataStore = trackDataStore;
-		this.passStore = passStore;
+		this.baselineStore = baselineStore;
 	}
 
 	public long insertField(String name, Route actualLocation, float area, TrackMode mode, float tolerance) {
@@ -134,11 +134,11 @@ public class FieldDao {
 			result = new RecordedTrack(id, fieldName, fieldLocation, preScanArea, trackingMode, estimateMargin, this);
 
 			// Add the completed swaths.
-			List<Long> passids = passStore.listBaselineIds(id);
-			for (long passid : passids) {
-				Baseline loadedPass = passStore.loadBaseline(passid, fieldLocation);
-				if (loadedPass != null) {
-					result.addSegment(loadedPass);
+			List<Long> baselineIds = baselineStore.listBaselineIds(id);
+			for (long baselineId : baselineIds) {
+				Baseline baseline = baselineStore.loadBaseline(baselineId, fieldLocation);
+				if (baseline != null) {
+					result.addSegment(baseline);
 				}
 			}
 
@@ -192,7 +192,7 @@ public class FieldDao {
 					cursor.close();
 
 					// The read connection is closed before updateFieldInterval opens its own.
-					// Progress -1 leaves threated_area untouched.
+					// An area of -1 leaves threated_area untouched.
 					db.close();
 					updateFieldInterval(result.getId(), rangeInfo.intervalId, rangeInfo.endTs, -1);
 					db = helper.getReadableDatabase();
@@ -233,8 +233,8 @@ public class FieldDao {
 		cv.put("name", field.getName());
 		cv.put("estimate_begin", field.getFirstTimestamp());
 		cv.put("estimate_end", field.getLastTimestamp());
-		cv.put("estimated_area", field.getProgress());
-		cv.put("threated_area", field.getTotalDistance());
+		cv.put("estimated_area", field.getEstimatedArea());
+		cv.put("threated_area", field.getTreatedArea());
 		cv.put("estimate_mode", field.getMode().toString());
 		cv.put("estimate_margin", field.getTolerance());
 		// A replace that includes _id deletes and reinserts the row with the same id. Columns not
@@ -249,18 +249,18 @@ public class FieldDao {
 		db.delete("Fields", "_id = " + Long.toString(id), null);
 		db.delete("FieldIntervals", "field_id = " + Long.toString(id), null);
 		db.close();
-		passStore.deleteFieldBaselines(id);
+		baselineStore.deleteFieldBaselines(id);
 	}
 
-	public void deleteFieldPasses(long id) {
-		passStore.deleteBaseline(id);
+	public void deleteBaseline(long id) {
+		baselineStore.deleteBaseline(id);
 	}
 
-	public Cursor queryFields(String[] queryArgs) {
+	public Cursor queryFields(String[] columns) {
 		// The connection stays open because the returned cursor reads through it. Each call
 		// replaces the cached reference.
 		cachedDatabase = helper.getWritableDatabase();
-		return cachedDatabase.query("Fields", queryArgs, null, null, null, null, "_id DESC");
+		return cachedDatabase.query("Fields", columns, null, null, null, null, "_id DESC");
 	}
 
 	public long insertFieldInterval(long id, long beginTS) {
@@ -275,16 +275,16 @@ public class FieldDao {
 		return result;
 	}
 
-	public void updateFieldInterval(long fieldID, long intervalId, long endTS, float progress) {
+	public void updateFieldInterval(long fieldID, long intervalId, long endTS, float treatedArea) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("end_ts", endTS);
 		db.update("FieldIntervals", cv, "_id = " + Long.toString(intervalId), null);
 		cv.clear();
 
-		// A negative progress leaves the field's threated area unchanged.
-		if( progress >= 0 ) {
-			cv.put("threated_area", progress);
+		// A negative treatedArea leaves the field's threated area unchanged.
+		if( treatedArea >= 0 ) {
+			cv.put("threated_area", treatedArea);
 			db.update("Fields", cv, "_id = " + Long.toString(fieldID), null);
 		}
 
@@ -352,7 +352,7 @@ public class FieldDao {
 		);
 	}
 
-	public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The columns are added inside one transaction, so a failure leaves none of them added.
 		if (oldVersion <= 2 && newVersion >= 3) {
 			db.beginTransaction();

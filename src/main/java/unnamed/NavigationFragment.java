@@ -227,7 +227,7 @@ public class NavigationFragment
             // -1 means the picker returned no point.
             long pointId = intent.getLongExtra("point_id", -1L);
             if (pointId != -1L) {
-                NamedPoint intentPoint = getTracker().getSpray(pointId);
+                NamedPoint intentPoint = getTracker().getPoint(pointId);
 
                 getService().setTargetPoint(intentPoint);
                 pointRoute = intentPoint.getPose();

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import ru.dranotra.agroslalom.R;
+
 /**
  * A recorded field track. It holds raw samples, a list of Baseline segments and optional smoothing
  * through TrackSampler, and lazily computes planar bounds around the fallback location.
@@ -16,11 +18,11 @@ public class RecordedTrack implements AreaListener {
     private final float lineWidth;
     private final Route fallbackLocation;
     private final TrackBuffer sampleHistory;
-    private final FieldDao trackStore;
+    private final FieldDao fieldStore;
     private final long trackId;
     private TrackMode trackMode;
     private float tolerance;
-    private float progress;
+    private float estimatedArea;
     private List segments;
     List rawPoints;
     private long firstTimestamp;
@@ -32,9 +34,9 @@ public class RecordedTrack implements AreaListener {
     boolean statsComputed;
     AreaListener completionListener;
     final Projection projection;
-    BaselineTracker storage;
+    BaselineTracker baselineTracker;
 
-    public RecordedTrack(final long trackId, final String name, final Route fallbackLocation, final float progress, final TrackMode trackMode, final float tolerance, final FieldDao trackStore) {
+    public RecordedTrack(final long trackId, final String name, final Route fallbackLocation, final float estimatedArea, final TrackMode trackMode, final float tolerance, final FieldDao fieldStore) {
         // Overwritten below by the name parameter.
         this.name = "default";
         this.lineWidth = 3.0f;
@@ -43,15 +45,15 @@ public class RecordedTrack implements AreaListener {
         this.firstTimestamp = 0L;
         this.lastTimestamp = 0L;
         this.statsComputed = false;
-        this.storage = null;
+        this.baselineTracker = null;
         this.trackId = trackId;
         this.name = name;
         this.fallbackLocation = fallbackLocation;
-        this.progress = progress;
+        this.estimatedArea = estimatedArea;
         this.trackMode = trackMode;
         this.tolerance = tolerance;
         this.sampleHistory = new TrackBuffer(fallbackLocation);
-        this.trackStore = trackStore;
+        this.fieldStore = fieldStore;
         // Planar coordinates in this class are taken in this projection, whose origin is the
         // fallback location.
         this.projection = new Projection(CrsFactory.create("WGS 84"));
@@ -59,19 +61,19 @@ public class RecordedTrack implements AreaListener {
     }
 
     /**
-     * Produces "n/n2 unit", with the unit text taken from resources and a zero n2 shown as "-".
-     * For example, 4 and 12.6 give "4.0/13 unit".
+     * Produces "treated/estimated unit", with the unit text taken from resources and a zero
+     * estimated shown as "-". For example, 4 and 12.6 give "4.0/13 unit".
      */
-    public static String formatDistance(final Context context, final float n, final float n2) {
-        final String string = context.getString(2131296346);
-        String s;
-        if (n2 == 0.0f) {
-            s = "-";
+    public static String formatArea(final Context context, final float treated, final float estimated) {
+        final String unit = context.getString(R.string.units);
+        String estimatedText;
+        if (estimated == 0.0f) {
+            estimatedText = "-";
         }
         else {
-            s = formatNumber(n2);
+            estimatedText = formatNumber(estimated);
         }
-        return formatNumber(n) + "/" + s + " " + string;
+        return formatNumber(treated) + "/" + estimatedText + " " + unit;
     }
     
     /**
@@ -86,11 +88,10 @@ public class RecordedTrack implements AreaListener {
     }
     
     public static String formatTimestamp(final long timeInMillis) {
-        final Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(timeInMillis);
-        // Calendar fields 1, 2, 5, 11 and 12 are YEAR, MONTH (zero-based, hence +1), DAY_OF_MONTH,
-        // HOUR_OF_DAY and MINUTE, in the device time zone.
-        return String.format("%4d-%02d-%02d %02d:%02d", instance.get(1), instance.get(2) + 1, instance.get(5), instance.get(11), instance.get(12));
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(timeInMillis);
+        // MONTH is zero-based, hence +1; the fields are in the device time zone.
+        return String.format("%4d-%02d-%02d %02d:%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
     
     public String getName() {
@@ -102,25 +103,26 @@ public class RecordedTrack implements AreaListener {
     }
     
     /**
-     * Renaming persists immediately through trackStore.
+     * Renaming persists immediately through fieldStore.
      */
     public void setName(final String name) {
         this.name = name;
-        this.trackStore.updateField(this);
+        this.fieldStore.updateField(this);
     }
     
     /**
-     * On an empty list the baseline is appended whatever n is. Otherwise n is clamped (size 3, n =
-     * 7 gives index 2), and the old segment's passes are deleted before it is replaced.
+     * On an empty list the baseline is appended whatever requested is. Otherwise requested is
+     * clamped (size 3, requested = 7 gives index 2), and the old segment's baseline row is deleted
+     * before it is replaced.
      */
-    public void replaceSegment(final Baseline baseline, final int n) {
+    public void replaceSegment(final Baseline baseline, final int requested) {
         if (this.segments.size() == 0) {
             this.segments.add(baseline);
             return;
         }
         // clamp the index into the existing range
-        final int index = Math.min(this.segments.size() - 1, Math.max(0, n));
-        this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(index)).getSegmentId());
+        final int index = Math.min(this.segments.size() - 1, Math.max(0, requested));
+        this.fieldStore.deleteBaseline(((Baseline)this.segments.get(index)).getSegmentId());
         this.segments.set(index, baseline);
     }
     
@@ -135,10 +137,10 @@ public class RecordedTrack implements AreaListener {
     /**
      * Indexes out of range are ignored, with nothing deleted.
      */
-    public void removeSegment(final int n) {
-        if (n >= 0 && n < this.segments.size()) {
-            this.trackStore.deleteFieldPasses(((Baseline)this.segments.get(n)).getSegmentId());
-            this.segments.remove(n);
+    public void removeSegment(final int index) {
+        if (index >= 0 && index < this.segments.size()) {
+            this.fieldStore.deleteBaseline(((Baseline)this.segments.get(index)).getSegmentId());
+            this.segments.remove(index);
         }
     }
     
@@ -163,14 +165,14 @@ public class RecordedTrack implements AreaListener {
     
     /**
      * Sampler callback: adopts the smoothed points, notifies the completion listener once and
-     * drops the sampler, so a later startSmoothing can run only while progress is still 0.
+     * drops the sampler, so a later startSmoothing can run only while the estimated area is still 0.
      */
     @Override
-    public void onProgress(final float progress) {
-        this.progress = progress;
+    public void onAreaEstimated(final float area) {
+        this.estimatedArea = area;
         this.rawPoints = this.sampler.getPoints();
         if (this.completionListener != null) {
-            this.completionListener.onProgress(progress);
+            this.completionListener.onAreaEstimated(area);
             // The listener is one-shot and is cleared after it has been notified.
             this.completionListener = null;
         }
@@ -181,18 +183,18 @@ public class RecordedTrack implements AreaListener {
      * With true, the track is persisted when smoothing finishes. With false, no listener is
      * attached.
      */
-    public void setRedrawOnUpdate(final boolean b) {
+    public void setRedrawOnUpdate(final boolean redraw) {
         TrackRedrawListener trackRedrawListener = null;
-        if (b) {
+        if (redraw) {
             trackRedrawListener = new TrackRedrawListener(this);
         }
         this.startSmoothing(trackRedrawListener);
     }
     
     public void startSmoothing(final AreaListener completionListener) {
-        // Smoothing starts only with no sampler running, zero progress and a mode other than
+        // Smoothing starts only with no sampler running, a zero estimated area and a mode other than
         // MANUAL. Otherwise the listener is not stored and never called.
-        if (this.sampler == null && this.progress == 0.0f && this.trackMode != TrackMode.MANUAL) {
+        if (this.sampler == null && this.estimatedArea == 0.0f && this.trackMode != TrackMode.MANUAL) {
             this.completionListener = completionListener;
             this.sampler = new TrackSampler();
             this.sampler.setListener(this);
@@ -246,12 +248,12 @@ public class RecordedTrack implements AreaListener {
         return this.sampler != null;
     }
     
-    public float getTotalDistance() {
+    public float getTreatedArea() {
         return (float)this.sampleHistory.getTreatedArea();
     }
     
-    public float getProgress() {
-        return this.progress;
+    public float getEstimatedArea() {
+        return this.estimatedArea;
     }
     
     public long getFirstTimestamp() {
@@ -284,44 +286,44 @@ public class RecordedTrack implements AreaListener {
     }
     
     protected void notifyTrackChanged() {
-        this.trackStore.updateField(this);
+        this.fieldStore.updateField(this);
     }
     
-    public BaselineTracker getStorage() {
-        return this.storage;
+    public BaselineTracker getBaselineTracker() {
+        return this.baselineTracker;
     }
     
-    public void initStorage(final Context context) {
-        this.storage = new BaselineTracker(context, this.getSegments());
+    public void initBaselineTracker(final Context context) {
+        this.baselineTracker = new BaselineTracker(context, this.getSegments());
     }
     
     /**
-     * Needs at least two samples. The time bound is the storage's best interval if nonzero,
-     * otherwise the last sample's time. Index 0 is never examined, and fallbackLocation is
-     * returned when nothing qualifies.
+     * Needs at least two samples. The time bound is the baseline tracker's latest change time if
+     * nonzero, otherwise the last sample's time. Index 0 is never examined, and fallbackLocation
+     * is returned when nothing qualifies.
      */
     public Route findLastLocation() {
         final int pointCount = this.sampleHistory.getPointCount();
         if (pointCount > 1) {
             final long timestamp = this.sampleHistory.getPoint(pointCount - 1).getTimestamp();
-            long bestInterval = timestamp;
-            if (this.storage != null) {
-                final long bestInterval2 = this.storage.getLatestChangeTime();
-                bestInterval = timestamp;
-                if (bestInterval2 != 0L) {
-                    bestInterval = bestInterval2;
+            long cutoffTime = timestamp;
+            if (this.baselineTracker != null) {
+                final long changeTime = this.baselineTracker.getLatestChangeTime();
+                cutoffTime = timestamp;
+                if (changeTime != 0L) {
+                    cutoffTime = changeTime;
                 }
             }
-            ScreenPosition screenPosition = this.sampleHistory.getPoint(pointCount - 1);
+            ScreenPosition successor = this.sampleHistory.getPoint(pointCount - 1);
             // walk backwards to the last valid point that moved more than 1.5 from its successor
             for (int i = pointCount - 2; i > 0; --i) {
-                final ScreenPosition screenPosition2 = this.sampleHistory.getPoint(i);
-                if (screenPosition2.isValid() && screenPosition2.getTimestamp() <= bestInterval && new Vector2((float)screenPosition.getPoint().getX(), (float)screenPosition.getPoint().getY()).distanceTo(new Vector2((float)screenPosition2.getPoint().getX(), (float)screenPosition2.getPoint().getY())) > 1.5f) {
-                    return this.projection.unproject(screenPosition2.getPoint());
+                final ScreenPosition candidate = this.sampleHistory.getPoint(i);
+                if (candidate.isValid() && candidate.getTimestamp() <= cutoffTime && new Vector2((float)successor.getPoint().getX(), (float)successor.getPoint().getY()).distanceTo(new Vector2((float)candidate.getPoint().getX(), (float)candidate.getPoint().getY())) > 1.5f) {
+                    return this.projection.unproject(candidate.getPoint());
                 }
                 // Advances even past invalid samples, so distance is always measured to the
                 // adjacent sample.
-                screenPosition = screenPosition2;
+                successor = candidate;
             }
         }
         return this.fallbackLocation;
@@ -352,14 +354,14 @@ public class RecordedTrack implements AreaListener {
             // This (0,0) point is always included, so the box contains the planar origin and the
             // loop below never sees an empty list.
             list.add(new GeoPoint(0.0,0.0));
-            final int n = 100;
+            final int maxSamples = 100;
             // At 200 or more samples, every (count/100)-th sample is taken, 100 in all: 250
             // samples give step 2, indexes 0 to 198. With fewer, all samples are used.
-            int n2 = this.sampleHistory.getPointCount() / n;
-            int n3 = n;
-            if (n2 < 2) {
-                n2 = 1;
-                n3 = this.sampleHistory.getPointCount();
+            int step = this.sampleHistory.getPointCount() / maxSamples;
+            int sampleCount = maxSamples;
+            if (step < 2) {
+                step = 1;
+                sampleCount = this.sampleHistory.getPointCount();
             }
             for (int i = 0; i < this.rawPoints.size(); ++i) {
                 list.add(this.projection.project((Route)this.rawPoints.get(i)));
@@ -368,34 +370,34 @@ public class RecordedTrack implements AreaListener {
             // samples with flag bit 0 set are added, and if only the seed remains, every sampled
             // point is added.
             if (list.size() < 10) {
-                for (int j = 0; j < n3; ++j) {
-                    final ScreenPosition screenPosition = this.sampleHistory.getPoint(j * n2);
+                for (int j = 0; j < sampleCount; ++j) {
+                    final ScreenPosition screenPosition = this.sampleHistory.getPoint(j * step);
                     if ((screenPosition.getFlags() & 0x1L) != 0x0L) {
                         list.add(screenPosition.getPoint());
                     }
                 }
                 if (list.size() < 2) {
-                    for (int k = 0; k < n3; ++k) {
-                        list.add(this.sampleHistory.getPoint(k * n2).getPoint());
+                    for (int k = 0; k < sampleCount; ++k) {
+                        list.add(this.sampleHistory.getPoint(k * step).getPoint());
                     }
                 }
             }
             // Sentinels of Float.MAX_VALUE and its negative. The seed point guarantees both are
             // replaced.
-            double min = Float.MAX_VALUE;
-            double a = Float.MAX_VALUE;
-            double a2 = -3.4028234663852886E38;
-            double a3 = -3.4028234663852886E38;
+            double minX = Float.MAX_VALUE;
+            double minY = Float.MAX_VALUE;
+            double maxX = -Float.MAX_VALUE;
+            double maxY = -Float.MAX_VALUE;
             for (final GeoPoint geoPoint : list) {
-                min = Math.min(min, geoPoint.getX());
-                a2 = Math.max(a2, geoPoint.getX());
-                a = Math.min(a, geoPoint.getY());
-                a3 = Math.max(a3, geoPoint.getY());
+                minX = Math.min(minX, geoPoint.getX());
+                maxX = Math.max(maxX, geoPoint.getX());
+                minY = Math.min(minY, geoPoint.getY());
+                maxY = Math.max(maxY, geoPoint.getY());
             }
-            this.centerX = (a2 + min) / 2.0;
-            this.centerY = (a3 + a) / 2.0;
-            this.spanX = a2 - min;
-            this.spanY = a3 - a;
+            this.centerX = (maxX + minX) / 2.0;
+            this.centerY = (maxY + minY) / 2.0;
+            this.spanX = maxX - minX;
+            this.spanY = maxY - minY;
             this.statsComputed = true;
         }
     }

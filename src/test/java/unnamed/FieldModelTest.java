@@ -113,8 +113,8 @@ public class FieldModelTest {
             assertEquals(25, b.getSwathWidth(), 0.01);
         }
         // 5 steps of 10 m at 25 m width
-        assertEquals(0.125, live.getTotalDistance(), 1e-3);
-        assertEquals(live.getTotalDistance(), loaded.getTotalDistance(), 1e-6);
+        assertEquals(0.125, live.getTreatedArea(), 1e-3);
+        assertEquals(live.getTreatedArea(), loaded.getTreatedArea(), 1e-6);
         Cursor row = db.queryFields(new String[] {"threated_area"});
         row.moveToFirst();
         assertEquals(0.125, row.getFloat(0), 1e-3);
@@ -125,11 +125,11 @@ public class FieldModelTest {
     public void abAndPathBaselinesLoadBackWithTheSameCrossTrack() {
         FieldDatabase db = open(app, "baselines");
         long id = db.createField("lines", ORIGIN, 0, TrackMode.MANUAL, 0);
-        db.addPass(id, 1, sample(T0, 0, 0, false), sample(T0 + 1, 0, 100, false), 25);
+        db.addBaseline(id, 1, sample(T0, 0, 0, false), sample(T0 + 1, 0, 100, false), 25);
         for (int i = 0; i <= 10; i++) {
             db.addFix(sample(T0 + 100 + i, 0, 10 * i, false));
         }
-        db.addPass(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 110, 0, 100, false), 25);
+        db.addBaseline(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 110, 0, 100, false), 25);
 
         List segments = db.loadField(id).getSegments();
         assertEquals(2, segments.size());
@@ -151,7 +151,7 @@ public class FieldModelTest {
         for (int i = 1; i <= 15; i++) {
             db.addFix(sample(T0 + 110 + i, Math.min(10 * i, 50), 100 + Math.max(0, 10 * i - 50), false));
         }
-        Baseline jog = db.getPass(db.addPass(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 125, 50, 200, false), 25), ORIGIN);
+        Baseline jog = db.loadBaseline(db.addBaseline(id, 2, sample(T0 + 100, 0, 0, false), sample(T0 + 125, 50, 200, false), 25), ORIGIN);
         assertEquals(0, jog.locate(at(-12, 50), 0).getBearingOffset(), 0.1);
         assertEquals(Math.sqrt(200), Math.abs(jog.locate(at(-10, 110), 0).getCrossTrack()), 0.1);
     }
@@ -166,7 +166,7 @@ public class FieldModelTest {
             field.addSample(sample(T0 + 1000 * i, square[i][0], square[i][1], true));
         }
         assertFalse(field.isSmoothing());
-        assertEquals(1.0, field.getProgress(), 0.01); // hectares
+        assertEquals(1.0, field.getEstimatedArea(), 0.01); // hectares
         List border = field.getRawPoints();
         assertEquals(41, border.size());
 
@@ -180,7 +180,7 @@ public class FieldModelTest {
         TrackParser parser = new TrackParser();
         assertTrue(parser.parse(new ByteArrayInputStream(kml.getBytes("UTF-8")), false));
         parser.setName("imported");
-        RecordedTrack imported = parser.buildRoute(db);
+        RecordedTrack imported = parser.buildField(db);
         List again = imported.getRawPoints();
         assertEquals(border.size(), again.size());
         for (int i = 0; i < border.size(); i++) {
@@ -188,7 +188,7 @@ public class FieldModelTest {
             assertEquals(a.getX(), b.getX(), 0.5); // KML holds float degrees
             assertEquals(a.getY(), b.getY(), 0.5);
         }
-        assertEquals(1.0, db.loadField(imported.getId()).getProgress(), 0.01);
+        assertEquals(1.0, db.loadField(imported.getId()).getEstimatedArea(), 0.01);
     }
 
     @Test
@@ -203,6 +203,6 @@ public class FieldModelTest {
         for (int x = 100; x <= 300; x += 10) field.addSample(sample(t++, x, -100, true)); // third run
         field.stopSmoothing();
         // the two sides 100 m apart, each moved out by half the width 25
-        assertEquals(1.5625, field.getProgress(), 0.005);
+        assertEquals(1.5625, field.getEstimatedArea(), 0.005);
     }
 }

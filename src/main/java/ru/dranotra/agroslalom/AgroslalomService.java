@@ -389,7 +389,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 
 					if (currentField != null)
 					{
-						Baseline baseline = currentField.getStorage().getBestBaseline();
+						Baseline baseline = currentField.getBaselineTracker().getBestBaseline();
 
 						if (baseline != null)
 							threatmentWidth = baseline.getWidth();
@@ -479,7 +479,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 		if ((route != null) && (getProvider() != null))
 		{
 			currentField = route;
-			currentField.initStorage(this);
+			currentField.initBaselineTracker(this);
 
 			long fixTime = getProvider().getLastFixTime();
 
@@ -503,7 +503,7 @@ public class AgroslalomService extends Service implements ConnectionListener, Po
 		{
 			// Assumes a provider is set, since a field is only ever attached while one exists.
 			long fixTime = getProvider().getLastFixTime();
-			float trackLength = currentField.getTotalDistance();
+			float trackLength = currentField.getTreatedArea();
 			database.updateFieldInterval(currentField.getId(), lastFieldRecord, fixTime, trackLength);
 		}
 
