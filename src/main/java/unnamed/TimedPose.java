@@ -26,9 +26,9 @@ public class TimedPose extends SprayState {
         this.packedSettings = flags;
     }
 
-    public TimedPose(long timestamp, double easting, double northing, float heading, long flags) {
+    public TimedPose(long timestamp, double easting, double northing, float altitude, long flags) {
         this.timestamp = timestamp;
-        this.altitude = heading;
+        this.altitude = altitude;
         this.northing = northing;
         this.easting = easting;
         this.packedSettings = flags;
